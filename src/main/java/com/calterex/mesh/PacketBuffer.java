@@ -1,0 +1,33 @@
+/*
+ * Holds a header buffer and a data buffer together with counters for sending them in parts;
+ * isComplete reports true once phase reaches 2.
+ */
+package com.calterex.mesh;
+
+/**
+ * Holds two buffers and the progress counters of a packet transmitted in parts.
+ */
+final class PacketBuffer
+{
+    public byte[][] buffers;
+    public int retries;
+    public int offset;
+    public int phase;
+    public int length;
+
+    public PacketBuffer( byte[] header, byte[] data )
+    {
+        buffers = new byte[2][];
+        buffers[0] = header;
+        buffers[1] = data;
+        phase = 0;
+        retries = 0;
+        offset = 0;
+        length = 0;
+    }
+
+    public boolean isComplete()
+    {
+        return phase == 2;
+    }
+}

@@ -1,0 +1,354 @@
+package teldato.hk.ingenium.fragment;
+
+import android.graphics.Color;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import butterknife.Bind;
+import butterknife.ButterKnife;
+
+import teldato.hk.ingenium.R;
+import teldato.hk.ingenium.database.Device;
+import teldato.hk.ingenium.database.Group;
+import teldato.hk.ingenium.model.MegamanBleManager;
+import teldato.hk.ingenium.other.Utils;
+import teldato.hk.ingenium.view.RGBCircle;
+import teldato.hk.ingenium.view.SeekArc;
+
+/**
+ * @Description 群组设置的RGB灯泡页
+ */
+public class RGBGroupFragment extends Fragment {
+    @Bind(R.id.group_rgb_toggle_btn)
+    ToggleButton switchBtn;
+    @Bind(R.id.group_rw_toggle_btn)
+    ToggleButton rwBtn;
+    @Bind(R.id.color_circle)
+    RGBCircle mColorCircle;
+    @Bind(R.id.group_rgb_brightness_seek_bar)
+    SeekBar seekBar;
+    @Bind(R.id.group_rgb_brightness_text)
+    TextView progressText;
+    @Bind(R.id.color_text)
+    TextView colorText;
+    @Bind(R.id.group_setting_rgb_round_seek_bar)
+    SeekArc seekArc;
+    @Bind(R.id.detail_bulb_view)
+    ImageView bulbView;
+
+    Group group;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rgbwView = inflater.inflate(R.layout.group_setting_rgbw, container, false);
+        // Binding must come before initViews, which touches every bound view; unbound fields would
+        // still be null.
+        ButterKnife.bind(this, rgbwView);
+        initData();
+        initViews();
+        return rgbwView;
+    }
+
+    /**
+     * Leaves group null when the "groupId" argument is absent, so every later group call in
+     * initViews would throw; the fragment must be created with that argument.
+     */
+    private void initData() {
+        int groupId = getArguments().getInt("groupId", -1);
+        if (groupId != -1) {
+            group = Group.getGroup(groupId);
+        }
+    }
+
+    /**
+     * In mode 2 the thumbs and progress take the group colour; in any other mode they are drawn
+     * white.
+     */
+    private int getThumbAndProgressColor(){
+        int color = group.getMode(4) == 2 ? group.getColor() : Color.WHITE;
+        return color;
+    }
+
+    private void initViews() {
+        int color = getThumbAndProgressColor();
+        boolean isRGB = group.getMode(4) == 2;
+        //Color selector
+        mColorCircle.setOnTouchListener(colorCircleTouch);
+        mColorCircle.setStartColor(color);
+        //seek and progress
+        int progress = group.getBrightnessInt(4);
+        seekArc.setProgress(progress);
+        updateSeekArcStroke();
+        seekBar.setProgress(progress);
+        updateSeekBarColor(color);
+        progressText.setText(progress + "%");
+        //bulb view
+        updateBulbView(group.isPowerOn(),isRGB);
+        //Switch toggle btn
+        switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isON) {
+                if (isON) {
+                    MegamanBleManager.getInstance().turnOnGroup(group, 4);
+                    boolean isRGB = group.getMode(4) == 2;
+                    //update bulb view
+                    updateBulbView(true, isRGB);
+                } else {
+                    MegamanBleManager.getInstance().turnOffGroup(group, 4);
+                    boolean isRGB = group.getMode(4) == 2;
+                    //update bulb view
+                    updateBulbView(false, isRGB);
+                }
+            }
+        });
+        // The listener is attached before setChecked, so if the stored power state differs from
+        // the button's default, restoring it runs the listener and sends a turn-on or turn-off
+        // command to the group.
+        switchBtn.setChecked(group.isPowerOn(4));
+        //RW Mode
+        rwBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
+                if (isOn){
+                    int color = group.getColor();
+                    // Mode must be stored before updateSeekArcStroke, which reads the mode from
+                    // the group rather than from isOn.
+                    group.setMode(4,2);
+                    updateBulbView(group.isPowerOn(),true);
+                    updateSeekArcStroke();
+                    updateSeekBarColor(color);
+                    // A colour is sent only while the group is on, yet switching back to white
+                    // below sends white whether or not the group is on.
+                    if (group.isPowerOn(4))
+                        MegamanBleManager.getInstance().setRGBColor(group,4,color,true);
+                }else {
+                    group.setMode(4,1);
+                    updateBulbView(group.isPowerOn(),false);
+                    updateSeekArcStroke();
+                    updateSeekBarColor(Color.WHITE);
+                    MegamanBleManager.getInstance().setRGBColor(group,4,Color.WHITE,true);
+                }
+            }
+        });
+        //mode
+        rwBtn.setChecked(group.getMode(4) == 2 );
+        //Seek arc and Seek bar
+        seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
+            @Override
+            public void onProgressChanged(SeekArc seekBar, int progress, boolean fromUser) {
+                onSeekValueChanged(seekBar,progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekArc seekBar) {
+                //Empty
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekArc seekBar) {
+                onSeekStopTracking(seekBar);
+            }
+        });
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                onSeekValueChanged(seekBar,progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                //Empty
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                int progress = seekBar.getProgress();
+                float brightness = Device.brightnessFromProgress(progress);
+                // Brightness is floored at 0.02 so that dragging to zero dims the group but never
+                // reaches zero.
+                if (brightness < 0.02f) {
+                    brightness = 0.02f;
+                }
+                if(group.isPowerOn(4)){
+                    MegamanBleManager.getInstance().changeGroupBrightness(group, 4, brightness, true);
+                }else {
+                    //更新不开灯模式下的亮度并在下次开灯时设置
+                    group.updateBulbsBrightness(4,brightness);
+                }
+                progressText.setText(progress + "%");
+            }
+        });
+    }
+
+    private void updateSeekArcStroke(){
+        boolean isWhite = group.getMode(4) == 1;
+        seekArc.setDrawWhite(isWhite);
+        seekArc.setProgressColor(isWhite ? getResources().getColor(R.color.white) : group.getColor());
+        seekArc.setProgressWidth(isWhite ? seekArc.getWhiteWidth() : seekArc.getArcWidth());
+    }
+    private void updateBulbView(boolean powerOn, boolean rgbMode) {
+        if (powerOn && rgbMode) {
+            mColorCircle.setVisibility(View.VISIBLE);
+            bulbView.setVisibility(View.GONE);
+        } else if (powerOn && !rgbMode) {
+            mColorCircle.setVisibility(View.GONE);
+            bulbView.setVisibility(View.VISIBLE);
+            bulbView.setImageResource(R.drawable.detail_bulb_rgbw);
+        } else if (!powerOn && rgbMode) {
+            mColorCircle.setVisibility(View.GONE);
+            bulbView.setVisibility(View.VISIBLE);
+            bulbView.setImageResource(R.drawable.detail_rgb_off);
+        } else if (!powerOn && !rgbMode) {
+            mColorCircle.setVisibility(View.GONE);
+            bulbView.setVisibility(View.VISIBLE);
+            bulbView.setImageResource(R.drawable.detail_off_rgb);
+        }
+        bulbView.invalidate();
+    }
+    /**
+     * Final value of a drag on either control: the level, floored at 0.02, is mirrored to the
+     * other control and sent with the last flag true.
+     */
+    private void onSeekStopTracking(View seekView) {
+        int progress;
+        boolean isArc = seekView instanceof SeekArc;
+        if(isArc){
+            progress = ((SeekArc)seekView).getProgress();
+        }else {
+            progress = ((SeekBar)seekView).getProgress();
+        }
+        float brightness = Device.brightnessFromProgress(progress);
+        if (brightness < 0.02f) {
+            brightness = 0.02f;
+        }
+        // Only the control the user did not touch is written to, which keeps the two controls in
+        // step.
+        if(isArc){
+            seekBar.setProgress(Device.progressFromBrightness(brightness));
+        }else {
+            seekArc.setProgress(Device.progressFromBrightness(brightness));
+        }
+        if(group.isPowerOn(4)){
+            MegamanBleManager.getInstance().changeGroupBrightness(group, 4, brightness, true);
+        }else {
+            //更新不开灯模式下的亮度并在下次开灯时设置
+            group.updateBulbsBrightness(4,brightness);
+        }
+        // The label shows the raw progress, not the floored brightness, so it can read 0% while
+        // 0.02 is applied.
+        progressText.setText(progress + "%");
+    }
+
+    /**
+     * Runs on every progress change, including those made in code. Setting the other control from
+     * here fires its own listener once more; with an unchanged value the usual SeekBar raises no
+     * further callback.
+     */
+    private void onSeekValueChanged(View seekView,int progress) {
+        float brightness = Device.brightnessFromProgress(progress);
+        if (brightness < 0.02f) {
+            brightness = 0.02f;
+        }
+        if (seekView == seekBar) {
+            seekArc.setProgress(Device.progressFromBrightness(brightness));
+        } else {
+            seekBar.setProgress(Device.progressFromBrightness(brightness));
+        }
+
+        if(group.isPowerOn(4)){
+            // During a drag the last flag is false; the final value is sent with true from the
+            // stop handler.
+            MegamanBleManager.getInstance().changeGroupBrightness(group, 4, brightness, false);
+        }else {
+            //更新不开灯模式下的亮度并在下次开灯时设置
+            group.updateBulbsBrightness(4,brightness);
+        }
+        progressText.setText(progress + "%");
+
+    }
+
+    private void updateSeekBarColor(int color){
+        // The cast holds only while both thumbs are StateListDrawables in the layout; any other
+        // thumb drawable throws ClassCastException.
+        StateListDrawable drawable = (StateListDrawable) seekBar.getThumb();
+        Utils.setColorToThumb(drawable,color);
+        seekBar.invalidate();
+
+        StateListDrawable drawable2 = (StateListDrawable) seekArc.getThumb();
+        Utils.setColorToThumb(drawable2,color);
+        seekArc.invalidate();
+    }
+
+    private View.OnTouchListener colorCircleTouch = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            boolean ret = false;
+            // DOWN and MOVE update the cursor and send a colour with the last flag false; only UP
+            // also recolours the controls and sends with true.
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_MOVE:
+                    ret = true;
+                    int x = (int) event.getX();
+                    int y = (int) event.getY();
+                    int pixelColor;
+                    try {
+                        pixelColor = mColorCircle.getPixelColorAt(x, y);
+                    } catch (IndexOutOfBoundsException e) {
+                        // A touch outside the circle's bitmap is ignored, but the event still
+                        // counts as handled.
+                        break;
+                    }
+                    // Transparent or part-transparent pixels lie outside the painted wheel, so
+                    // they are not picked.
+                    if (Color.alpha(pixelColor) < 255 ) {
+                        break;
+                    }
+                    mColorCircle.setCursor(x, y);
+                    mColorCircle.invalidate();
+                    // Rebuilt with full alpha, so the colour sent is opaque RGB.
+                    int color = Color.rgb(Color.red(pixelColor), Color.green(pixelColor), Color.blue(pixelColor));
+                    // Shown as six hex digits without alpha, e.g. pure red prints FF0000.
+                    colorText.setText(String.format("%06X", (0xFFFFFF & color)));
+                    //update group color
+                    MegamanBleManager.getInstance().setRGBColor(group, 4, color, false);
+                    break;
+                case MotionEvent.ACTION_UP:
+                    ret = true;
+                    x = (int) event.getX();
+                    y = (int) event.getY();
+                    try {
+                        pixelColor = mColorCircle.getPixelColorAt(x, y);
+                    } catch (IndexOutOfBoundsException e) {
+                        break;
+                    }
+                    if (Color.alpha(pixelColor) < 255) {
+                        break;
+                    }
+                    mColorCircle.setCursor(x, y);
+                    mColorCircle.invalidate();
+                    color = Color.rgb(Color.red(pixelColor), Color.green(pixelColor), Color.blue(pixelColor));
+                    colorText.setText(String.format("%06X", (0xFFFFFF & color)));
+                    //update group color
+                    updateSeekBarColor(color);
+                    MegamanBleManager.getInstance().setRGBColor(group, 4, color, true);
+                    seekArc.setProgressColor(color);
+                    seekArc.invalidate();
+                    break;
+            }
+            return ret;
+        }
+    };
+}
