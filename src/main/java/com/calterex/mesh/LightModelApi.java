@@ -62,29 +62,29 @@ public final class LightModelApi {
         if (acknowledge) {
             // The acknowledged form is one byte longer (16 against 15) because it carries one
             // extra byte at offset 15.
-            Packet p = e.a().a(16, (byte) -118, e.a().f(), deviceId);
+            Packet p = McpHandler.getInstance().createPacket(16, (byte) -118, McpHandler.getInstance().getLocalAddress(), deviceId);
             // The byte at offset 8 picks the form of the message: 3 here for acknowledged colour
             // and 2 below for unacknowledged.
-            p.a((byte) 3, 8);
-            p.a(level, 9);
-            p.a(r, 10);
-            p.a(g, 11);
-            p.a(b, 12);
-            p.a(transitionTimeMs, 13, 2, true);
+            p.setByte((byte) 3, 8);
+            p.setByte(level, 9);
+            p.setByte(r, 10);
+            p.setByte(g, 11);
+            p.setByte(b, 12);
+            p.setInt(transitionTimeMs, 13, 2, true);
             // This is the extra trailing byte that only the acknowledged form carries.
-            p.a(e.a().e(), 15);
-            result = e.a().a(p, (byte) -118, (byte) 8);
+            p.setByte(McpHandler.getInstance().nextMessageId(), 15);
+            result = McpHandler.getInstance().queueRequestKey(p, (byte) -118, (byte) 8);
         } else {
             // This form has no trailing byte at offset 15, so its length stops at 15.
-            Packet p = e.a().a(15, (byte) -118, e.a().f(), deviceId);
-            p.a((byte) 2, 8);
-            p.a(level, 9);
-            p.a(r, 10);
-            p.a(g, 11);
-            p.a(b, 12);
-            p.a(transitionTimeMs, 13, 2, true);
+            Packet p = McpHandler.getInstance().createPacket(15, (byte) -118, McpHandler.getInstance().getLocalAddress(), deviceId);
+            p.setByte((byte) 2, 8);
+            p.setByte(level, 9);
+            p.setByte(r, 10);
+            p.setByte(g, 11);
+            p.setByte(b, 12);
+            p.setInt(transitionTimeMs, 13, 2, true);
             // No request id comes back on this path, so the method returns 0.
-            e.a().f(p);
+            McpHandler.getInstance().storePacket(p);
         }
         return result;
     }
@@ -105,18 +105,18 @@ public final class LightModelApi {
         if (acknowledge) {
             // As with setRgb, the acknowledged form is one byte longer (11 against 10) to carry
             // the byte at offset 10.
-            Packet p = e.a().a(11, (byte) -118, e.a().f(), deviceId);
+            Packet p = McpHandler.getInstance().createPacket(11, (byte) -118, McpHandler.getInstance().getLocalAddress(), deviceId);
             // The byte at offset 8 is 1 for the acknowledged level form and 0 for the
             // unacknowledged form.
-            p.a((byte) 1, 8);
-            p.a(level, 9);
-            p.a(e.a().e(), 10);
-            result = e.a().a(p, (byte) -118, (byte) 8);
+            p.setByte((byte) 1, 8);
+            p.setByte(level, 9);
+            p.setByte(McpHandler.getInstance().nextMessageId(), 10);
+            result = McpHandler.getInstance().queueRequestKey(p, (byte) -118, (byte) 8);
         } else {
-            Packet p = e.a().a(10, (byte) -118, e.a().f(), deviceId);
-            p.a((byte) 0, 8);
-            p.a(level, 9);
-            e.a().f(p);
+            Packet p = McpHandler.getInstance().createPacket(10, (byte) -118, McpHandler.getInstance().getLocalAddress(), deviceId);
+            p.setByte((byte) 0, 8);
+            p.setByte(level, 9);
+            McpHandler.getInstance().storePacket(p);
         }
         return result;
     }
@@ -144,14 +144,14 @@ public final class LightModelApi {
             throw new IllegalArgumentException("temperature field range is 0 to "
                     + MAX_COLOR_TEMPERATURE);
         }
-        Packet p = e.a().a(14, (byte) -118, e.a().f(), deviceId);
+        Packet p = McpHandler.getInstance().createPacket(14, (byte) -118, McpHandler.getInstance().getLocalAddress(), deviceId);
         // Byte 6 at offset 8 marks a colour temperature message. The temperature takes two bytes
         // at 9 and 10, and the time takes two at 11 and 12.
-        p.a((byte) 6, 8);
-        p.a(colourTemperature, 9, 2, true);
-        p.a(transitionTimeMs, 11, 2, true);
-        p.a(e.a().e(), 13);
-        return e.a().a(p, (byte) -118, (byte) 8);
+        p.setByte((byte) 6, 8);
+        p.setInt(colourTemperature, 9, 2, true);
+        p.setInt(transitionTimeMs, 11, 2, true);
+        p.setByte(McpHandler.getInstance().nextMessageId(), 13);
+        return McpHandler.getInstance().queueRequestKey(p, (byte) -118, (byte) 8);
     }
 
     /**
@@ -166,9 +166,9 @@ public final class LightModelApi {
         MeshService.checkDeviceId(deviceId); // Check device Id
         // The byte at offset 8 is 7 for a state query. It is followed only by the trailing byte at
         // offset 9, which gives a length of 10.
-        Packet p = e.a().a(10, (byte) -118, e.a().f(), deviceId);
-        p.a((byte) 7, 8);
-        p.a(e.a().e(), 9);
-        return e.a().a(p, (byte) -118, (byte) 8);
+        Packet p = McpHandler.getInstance().createPacket(10, (byte) -118, McpHandler.getInstance().getLocalAddress(), deviceId);
+        p.setByte((byte) 7, 8);
+        p.setByte(McpHandler.getInstance().nextMessageId(), 9);
+        return McpHandler.getInstance().queueRequestKey(p, (byte) -118, (byte) 8);
     }
 }

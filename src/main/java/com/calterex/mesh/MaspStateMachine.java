@@ -267,14 +267,14 @@ final class MaspStateMachine extends RequestThread {
             // entry.
             uuidHash31 = ByteUtils.readInt(this.uuidHash, 0, 4, true);
             // pending authentication has been removed from auth-list
-            MaspHandler.getWorkerHandler().removePendingAuth(uuidHash31);
+            MaspHandler.getInstance().removePendingAuth(uuidHash31);
             b.putInt("UUIDHASH31", uuidHash31);
         }
 
         if (this.deviceIdAssigned) {
             // Only a device ID allocated by PublicKeyResponseHandler during this run is given
             // back.
-            McpHandler.getWorkerHandler().releaseDeviceId();
+            McpHandler.getInstance().releaseDeviceId();
         }
 
         // Message 103 carries the request id, plus UUIDHASH31 when an association response was
@@ -296,11 +296,11 @@ final class MaspStateMachine extends RequestThread {
         if (this.uuidHash != null) {
             uuidHash31 = ByteUtils.readInt(this.uuidHash, 0, 4, true);
             // pending authentication has been removed from auth-list
-            MaspHandler.getWorkerHandler().removePendingAuth(uuidHash31);
+            MaspHandler.getInstance().removePendingAuth(uuidHash31);
         }
 
         if (this.deviceIdAssigned) {
-            McpHandler.getWorkerHandler().releaseDeviceId();
+            McpHandler.getInstance().releaseDeviceId();
         }
 
         // Unlike onExpired, the cancel message 224 carries only the request id, even when a hash
@@ -436,7 +436,7 @@ final class MaspStateMachine extends RequestThread {
 
             // acquire 'secret' authentication key
             MaspStateMachine.this.authKey = MaspHandler
-                .getWorkerHandler()
+                .getInstance()
                 .getPendingAuthCode(identifier);
 
             // determine success or failure code
@@ -522,7 +522,7 @@ final class MaspStateMachine extends RequestThread {
 
                 // Both halves are complete here; deriveSharedSecret takes Part2 first and Part1
                 // second. A null secret ends the request.
-                McpHandler h = McpHandler.getWorkerHandler();
+                McpHandler h = McpHandler.getInstance();
 
                 if (MaspStateMachine.this.sharedSecret != null) {
                     // Calculate Device ID HMAC and encrypt
@@ -804,7 +804,7 @@ final class MaspStateMachine extends RequestThread {
                     int uuidHash31 = ByteUtils.readInt(MaspStateMachine.this.uuidHash, 0, 4, true);
 
                     // we don't need this pending authentication anymore
-                    MaspHandler.getWorkerHandler().removePendingAuth(uuidHash31);
+                    MaspHandler.getInstance().removePendingAuth(uuidHash31);
 
                     // On success the device ID stays allocated and is reported as DEVICEID in
                     // message 102.

@@ -67,22 +67,22 @@ final class McpStateMachine extends RequestThread {
 		// IDLE and STREAM RX both register the same streamLengthHandler and streamDataHandler
 		// objects, so incoming stream length and data packets are handled in either state and
 		// share one expectedSqn.
-		addState(2, "MCP: IDLE").registerHandler((byte) 112, streamLengthHandler).registerHandler((byte) 115, receiveDataHandler).registerHandler((byte) 113, streamDataHandler).registerHandler((byte) 38, sensorValueHandler);
+		addState(2, "MCP: IDLE").putHandler((byte) 112, streamLengthHandler).putHandler((byte) 115, receiveDataHandler).putHandler((byte) 113, streamDataHandler).putHandler((byte) 38, sensorValueHandler);
 		// DATASTREAM is the outgoing-stream state: its bundle handler runs StreamStartHandler with
 		// the request data, and each op-code 114 packet is answered with the next chunk by
 		// streamSendHandler.
-		addState(3, "MCP:DATASTREAM").registerHandler((byte) 114, streamSendHandler).registerBundleHandler(streamStartHandler).awaitHandler();
+		addState(3, "MCP:DATASTREAM").putHandler((byte) 114, streamSendHandler).setListener(streamStartHandler).markReady();
 		// StreamSendHandler enters FLUSH END once every chunk is sent; the same op-code 114 then
 		// reaches streamAckHandler instead, because handler lookup depends on the current state.
-		addState(6, "MCP:FLUSH END").registerHandler((byte) 114, streamAckHandler);
+		addState(6, "MCP:FLUSH END").putHandler((byte) 114, streamAckHandler);
 		// Each addStateWithFlag state accepts a single reply op-code and hands it to a handler
 		// that posts one result and calls notifyFinished.
-		addStateWithFlag(7, "MCP:CONFIG GET INFO", 210).registerHandler((byte) 12, deviceInfoHandler);
-		addState(4, "MCP: STREAM RX").registerHandler((byte) 112, streamLengthHandler).registerHandler((byte) 113, streamDataHandler).awaitHandler();
-		addStateWithFlag(8, "MCP: WAIT SENSOR VALUE", 218).registerHandler((byte) 40, sensorValueHandler);
-		addStateWithFlag(10,  "MCP: WAIT ACTUATOR VALUE", 222).registerHandler((byte) 52, actuatorValueHandler);
-		addStateWithFlag(9, "MCP: WAIT SENSOR TYPES", 219).registerHandler((byte) 33, sensorTypesHandler);
-		addStateWithFlag(11, "MCP: WAIT ACTUATOR TYPES", 221).registerHandler((byte) 49, actuatorTypesHandler);
+		addStateWithFlag(7, "MCP:CONFIG GET INFO", 210).putHandler((byte) 12, deviceInfoHandler);
+		addState(4, "MCP: STREAM RX").putHandler((byte) 112, streamLengthHandler).putHandler((byte) 113, streamDataHandler).markReady();
+		addStateWithFlag(8, "MCP: WAIT SENSOR VALUE", 218).putHandler((byte) 40, sensorValueHandler);
+		addStateWithFlag(10,  "MCP: WAIT ACTUATOR VALUE", 222).putHandler((byte) 52, actuatorValueHandler);
+		addStateWithFlag(9, "MCP: WAIT SENSOR TYPES", 219).putHandler((byte) 33, sensorTypesHandler);
+		addStateWithFlag(11, "MCP: WAIT ACTUATOR TYPES", 221).putHandler((byte) 49, actuatorTypesHandler);
 	}
 
 	/**
@@ -188,7 +188,7 @@ final class McpStateMachine extends RequestThread {
 	protected void onResend(Packet request) {
 		// Writes a new value from the worker's nextSequence into the first three bytes before each
 		// resend, so every attempt carries a fresh correlation number.
-		request.setInt(McpHandler.getWorkerHandler().nextSequence(), 0, 3, true);
+		request.setLong(McpHandler.getInstance().nextSequence(), 0, 3, true);
 	}
 
 	/**
@@ -199,7 +199,7 @@ final class McpStateMachine extends RequestThread {
 		int expectedMessage;
 		// In state 1 the expected op-code is looked up through McpMessageProcessor from
 		// getExpectedOp. In any other state it is the client response code set for this request.
-		if (getState() == 1) {
+		if (getStateId() == 1) {
 			expectedMessage = McpMessageProcessor.getHandler(getExpectedOp()).getOpcode();
 		} else {
 			expectedMessage = getClientResponse();
@@ -246,7 +246,7 @@ final class McpStateMachine extends RequestThread {
 		Packet handle(Packet request, Bundle data) {
 			int length = request.getInt(8, 2, true);
 			int sourceDeviceId = request.getInt(3, 2, true);
-			Packet response = McpHandler.getWorkerHandler().createPacket(10, (byte) 114, McpHandler.getWorkerHandler().getLocalAddress(), sourceDeviceId);
+			Packet response = McpHandler.getInstance().createPacket(10, (byte) 114, McpHandler.getInstance().getLocalAddress(), sourceDeviceId);
 			response.setInt(length, 8, 2, true);
 			if(length != 0 && length >= expectedSqn) {
 				if(expectedSqn == length){
@@ -307,7 +307,7 @@ final class McpStateMachine extends RequestThread {
 				message.sendToTarget();
 			}
 			// Always reply to the MCP with the sqn number expected.
-			Packet outgoing = McpHandler.getWorkerHandler().createPacket(10, (byte) 114, McpHandler.getWorkerHandler().getLocalAddress(), sourceDeviceId);
+			Packet outgoing = McpHandler.getInstance().createPacket(10, (byte) 114, McpHandler.getInstance().getLocalAddress(), sourceDeviceId);
 			// expectedSqn only advances on a match, so a dropped chunk produces repeated
 			// acknowledgements of the same offset until the sender resends from there.
 			outgoing.setInt(expectedSqn, 8, 2, true);
@@ -371,14 +371,14 @@ final class McpStateMachine extends RequestThread {
 					// 16, chunk is 4, the packet is 14 bytes, the offset field holds 16, and bytes
 					// 16 to 19 are copied in at offset 10.
 					int chunk = Math.min(bundledData.length - streamOffset, 8);
-					response = McpHandler.getWorkerHandler().createPacket(10 + chunk, (byte) 113, McpHandler.getWorkerHandler().getLocalAddress(), sourceDeviceId);
+					response = McpHandler.getInstance().createPacket(10 + chunk, (byte) 113, McpHandler.getInstance().getLocalAddress(), sourceDeviceId);
 					response.setInt(streamOffset, 8, 2, true);
 					response.setBytes(bundledData, streamOffset, 10, chunk, false);
 				} else {
 					// Once the requested offset reaches the data length, the total length is
 					// announced with op-code 112 and the machine moves to FLUSH END, where
 					// StreamAckHandler checks the next 114 reply.
-					response = McpHandler.getWorkerHandler().createPacket(10, (byte) 112, McpHandler.getWorkerHandler().getLocalAddress(), sourceDeviceId);
+					response = McpHandler.getInstance().createPacket(10, (byte) 112, McpHandler.getInstance().getLocalAddress(), sourceDeviceId);
 					response.setInt(data.getByteArray("DATASTREAM").length, 8, 2, true);
 					setState(6);
 				}

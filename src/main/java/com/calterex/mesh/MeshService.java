@@ -543,7 +543,7 @@ public final class MeshService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LeBearer.a();
+        LeBearer.closeAll();
     }
 
     /**
@@ -562,7 +562,7 @@ public final class MeshService extends Service {
         initMesh();
 
         // Connect.
-        LeBearer.a(device);
+        LeBearer.connect(device);
     }
 
     /**
@@ -579,21 +579,21 @@ public final class MeshService extends Service {
         initMesh();
 
         // Start the auto connector.
-        LeBearer.a(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
+        LeBearer.start(numBridges, scanTimeMs, scanDelayTimeMs, numScanAttempts);
     }
 
     /**
      * Disconnects from the bridge device.
      */
     public void disconnectBridge() {
-        LeBearer.b();
+        LeBearer.shutdown();
     }
 
     /**
      * Disconnects from the bridge device with the given address.
      */
     public void disconnectBridge(String bdAddress) {
-        LeBearer.a(bdAddress);
+        LeBearer.disconnectDevice(bdAddress);
     }
 
     /**
@@ -609,20 +609,20 @@ public final class MeshService extends Service {
             throw new IllegalArgumentException(
                     "At least one of notifications or scanning must be enabled.");
         }
-        LeBearer.c(enableNotifications);
-        LeBearer.d(enableScanning);
+        LeBearer.setNotificationsEnabled(enableNotifications);
+        LeBearer.setScanAllowed(enableScanning);
     }
 
     /**
      * Initialises the mesh components and registers this service's handlers with them.
      */
     private void initMesh() {
-        f.a().d();
-        d.a().a(meshHandler);
-        e.a().a(meshHandler);
+        MeshTransport.getInstance().start2();
+        MaspHandler.getInstance().attachReplyHandler(meshHandler);
+        McpHandler.getInstance().attachReplyHandler(meshHandler);
         // This passes the handler as it is right now. Call setHandler before connecting, or the
         // value given here will be stale.
-        LeBearer.a(this, handler);
+        LeBearer.init(this, handler);
     }
 
     /**
@@ -645,7 +645,7 @@ public final class MeshService extends Service {
         if (callback == null) {
             throw new IllegalArgumentException("Scan callback cannot be null.");
         }
-        LeBearer.a(callback);
+        LeBearer.setScanCallback(callback);
     }
 
     /**
@@ -679,7 +679,7 @@ public final class MeshService extends Service {
                     // signature.
                     byte[] advert = new byte[length - 3];
                     System.arraycopy(data, i + 4, advert, 0, advert.length);
-                    LeBearer.a(advert, rssi);
+                    LeBearer.sendIfConnected(advert, rssi);
                     result = true;
                 }
                 break;
@@ -689,8 +689,8 @@ public final class MeshService extends Service {
             if ((length > 2) && (i + 3 < data.length) && ((int) data[i + 1] == 3)
                     && (data[i + 2] == ADVERT_SIGNATURE[0]) && (data[i + 3] == ADVERT_SIGNATURE[1])) {
                 // Create an LEAdvertising record.
-                b advertisingRecord = new b(device, data, rssi, timestampNanos);
-                LeBearer.a(advertisingRecord);
+                ScanResult advertisingRecord = new ScanResult(device, data, rssi, timestampNanos);
+                LeBearer.onDeviceFound(advertisingRecord);
                 result = true;
                 break;
             }
@@ -712,7 +712,7 @@ public final class MeshService extends Service {
         // A disable request is ignored unless a continuous scan is currently on. The stored state
         // follows whatever LeBearer reports back.
         if (enable || continuousLeScanEnabled) {
-            continuousLeScanEnabled = LeBearer.a(enable);
+            continuousLeScanEnabled = LeBearer.updateScan(enable);
         }
     }
 
@@ -727,7 +727,7 @@ public final class MeshService extends Service {
             throw new IllegalArgumentException(String.format("Device id out of range. Must be between 0x%4x and 0x%4x.",
                     MIN_ASSIGNABLE_DEVICE_ID, MAX_DEVICE_ID));
         }
-        e.a().a(nextDeviceId);
+        McpHandler.getInstance().setNextDeviceId(nextDeviceId);
     }
 
     /**
@@ -741,10 +741,10 @@ public final class MeshService extends Service {
         // filteredDeviceIds.
         if (this.deviceDiscoveryFilterEnabled != enabled) {
             if (!enabled) {
-                LeBearer.b(false);
+                LeBearer.requestScan(false);
                 filteredDeviceIds.clear();
             } else {
-                LeBearer.b(true);
+                LeBearer.requestScan(true);
             }
             this.deviceDiscoveryFilterEnabled = enabled;
         }
@@ -771,7 +771,7 @@ public final class MeshService extends Service {
             throw new AssociationFailedException(
                     "Association already in progress. Parallel association disabled");
         }
-        return d.a().a(uuidHash, authCode, authorizationCodeKnown);
+        return MaspHandler.getInstance().requestAssociation(uuidHash, authCode, authorizationCodeKnown);
     }
 
     /**
@@ -785,7 +785,7 @@ public final class MeshService extends Service {
      */
     public void setAttentionPreAssociation(int uuidHash, boolean attractAttn, int duration) {
         validateUuidHash(uuidHash);
-        d.a().a(uuidHash, attractAttn, duration);
+        MaspHandler.getInstance().sendAssociationResponse(uuidHash, attractAttn, duration);
     }
 
     /**
@@ -802,10 +802,10 @@ public final class MeshService extends Service {
         // We need a byte array with the UUID.
         byte[] idBytes = new byte[16];
         // The UUID is written as 16 bytes, most significant half first, before the hash is taken.
-        p.a(uuid.getMostSignificantBits(), idBytes, 0, 8, false);
-        p.a(uuid.getLeastSignificantBits(), idBytes, 8, 8, false);
-        p.a(idBytes);
-        return j.a(idBytes, false);
+        ByteUtils.writeLong(uuid.getMostSignificantBits(), idBytes, 0, 8, false);
+        ByteUtils.writeLong(uuid.getLeastSignificantBits(), idBytes, 8, 8, false);
+        ByteUtils.reverseBytes(idBytes);
+        return MeshSecurity.digestToInt(idBytes, false);
     }
 
     /**
@@ -889,7 +889,7 @@ public final class MeshService extends Service {
         if (networkPassPhrase == null || networkPassPhrase.length() == 0) {
             throw new IllegalArgumentException("Invalid pass phrase.");
         }
-        j.a("NETKEY", networkPassPhrase, "\0MCP");
+        MeshSecurity.storeKey("NETKEY", networkPassPhrase, "\0MCP");
     }
 
     /**
@@ -905,7 +905,7 @@ public final class MeshService extends Service {
                     + MIN_RESEND_INTERVAL_TIME_MS
                     + " and " + MAX_RESEND_INTERVAL_TIME_MS + " ms.");
         }
-        f.a().a(timeOut);
+        MeshTransport.getInstance().setTimeoutMillis(timeOut);
     }
 
     /**
@@ -921,7 +921,7 @@ public final class MeshService extends Service {
             throw new IllegalArgumentException(
                     String.format("Device id out of range. Must be between 0x%4x and 0x%4x.", 1, 0xffff));
         }
-        e.a().a((short) (newAddress & 0xffff));
+        McpHandler.getInstance().setLocalAddress((short) (newAddress & 0xffff));
     }
 
     /**
@@ -931,7 +931,7 @@ public final class MeshService extends Service {
      * @return the controller
      */
     public short getControllerAddress() {
-        return e.a().f();
+        return McpHandler.getInstance().getLocalAddress();
     }
 
     /**
@@ -945,7 +945,7 @@ public final class MeshService extends Service {
             throw new IllegalArgumentException(String.format(
                     "Number of retries must be between %d and %d.", MIN_RETRIES, MAX_RETRIES));
         }
-        f.a().a(count);
+        MeshTransport.getInstance().setMaxHops(count);
     }
 
     /**
@@ -959,7 +959,7 @@ public final class MeshService extends Service {
             throw new IllegalArgumentException(String.format(
                     "TTL should be in the range %d to %d", MIN_TTL, MAX_TTL));
         }
-        f.a().b(ttl);
+        MeshTransport.getInstance().setDefaultTtl(ttl);
     }
 
     /**
@@ -968,7 +968,7 @@ public final class MeshService extends Service {
      * @return ttl the count of hops for the packet
      */
     public int getTTL() {
-        return f.a().e();
+        return MeshTransport.getInstance().getDefaultTtl();
     }
 
     /**
@@ -996,9 +996,9 @@ public final class MeshService extends Service {
      * the first does not end it.
      */
     private void terminateTransaction(int requestId, boolean force) {
-        boolean terminated = e.a().a(requestId, force);
+        boolean terminated = McpHandler.getInstance().cancelRequest(requestId, force);
         if (!terminated) {
-            d.a().a(requestId, force);
+            MaspHandler.getInstance().cancelRequest(requestId, force);
         }
     }
 

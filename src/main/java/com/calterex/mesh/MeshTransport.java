@@ -262,13 +262,13 @@ final class MeshTransport {
                 // The return value of filterOutgoing is not used; the Packet built below carries
                 // the same data array. A CryptoException drops the packet.
                 try {
-                    McpHandler.getWorkerHandler().filterOutgoing(data);
+                    McpHandler.getInstance().filterOutgoing(data);
                 } catch (CryptoException e) {
                     Log.e("Mesh:MTL", "Failed to decrypt MCP packet. Dropped.");
                     return;
                 }
-                McpHandler.getWorkerHandler()
-                    .receivePacket(new Packet(Packet.ProtocolId.MCP, data, p.getRssi(), ttl,
+                McpHandler.getInstance()
+                    .queueReceive(new Packet(Packet.ProtocolId.MCP, data, p.getRssi(), ttl,
                         p.getPacketId()));
 
             } else {
@@ -280,10 +280,10 @@ final class MeshTransport {
                 if ((csum != null) && (Arrays.equals(authtag, csum))) {
                     // we've successfully decrypted an MASP packet that should be filtered by
                     // MASP
-                    MaspHandler.getWorkerHandler().filterOutgoing(data);
+                    MaspHandler.getInstance().filterOutgoing(data);
 
-                    MaspHandler.getWorkerHandler()
-                        .receivePacket(new Packet(Packet.ProtocolId.MASP, data, p.getRssi(), ttl,
+                    MaspHandler.getInstance()
+                        .queueReceive(new Packet(Packet.ProtocolId.MASP, data, p.getRssi(), ttl,
                             p.getPacketId()));
                 }
             }
@@ -302,7 +302,7 @@ final class MeshTransport {
         // Each protocol filters the copied data through its own handler and signs it with its own
         // key: MASPKEY for MASP, NETKEY for MCP.
         if (p.getProtocolId() == Packet.ProtocolId.MASP) {
-            payload = MaspHandler.getWorkerHandler().filterIncoming(p.copyData());
+            payload = MaspHandler.getInstance().filterIncoming(p.copyData());
 
             if (payload == null) {
                 authtag = null;
@@ -311,7 +311,7 @@ final class MeshTransport {
             }
         } else if (p.getProtocolId() == Packet.ProtocolId.MCP) {
             try {
-                payload = McpHandler.getWorkerHandler().filterIncoming(p.copyData());
+                payload = McpHandler.getInstance().filterIncoming(p.copyData());
             } catch (CryptoException e) {
                 // A CryptoException is folded into the null payload case, so it is logged and the
                 // packet is not sent.

@@ -28,7 +28,7 @@ public final class PingModelApi {
 	 */
 	public static int ping(int deviceId, byte[] pingData, byte rspTTL) {
 
-        MeshService.validateDeviceId(deviceId);
+        MeshService.checkDeviceId(deviceId);
 
         if (pingData == null || pingData.length == 0 || pingData.length > MAX_PING_DATA_LENGTH) {
             throw new IllegalArgumentException("Invalid data field.");

@@ -33,7 +33,7 @@ public final class PowerModelApi {
 	 */
 	public static int setState(int deviceId, PowerState state, boolean ack) {
 
-		MeshService.validateDeviceId(deviceId);
+		MeshService.checkDeviceId(deviceId);
 
 		int seqNum = 0;
 
@@ -67,7 +67,7 @@ public final class PowerModelApi {
 	 */
 	public static int getState(int deviceId) {
 
-		MeshService.validateDeviceId(deviceId);
+		MeshService.checkDeviceId(deviceId);
 
 		Packet p = McpHandler.getInstance().createPacket(10, (byte)0x89, McpHandler.getInstance().getLocalAddress(), deviceId);
     	p.setByte((byte)0x04, 8); // Operation, 0x04 = read request

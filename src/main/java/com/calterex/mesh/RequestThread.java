@@ -296,7 +296,7 @@ abstract class RequestThread extends Thread
      *
      * @return The active state.
      */
-    int getState()
+    int getStateId()
     {
         return stateId;
     }

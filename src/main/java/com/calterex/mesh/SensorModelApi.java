@@ -22,7 +22,7 @@ public final class SensorModelApi {
      * @return A sequence number to provide an identifier for request callbacks.
 	 */
 	public static int getValue(int deviceId, SensorValue.SensorType type1, SensorValue.SensorType type2) {
-		MeshService.validateDeviceId(deviceId);
+		MeshService.checkDeviceId(deviceId);
 
         if(type1 == null) {
             throw new IllegalArgumentException("type1 value is mandatory.");
@@ -57,7 +57,7 @@ public final class SensorModelApi {
      * if no acknowledgement was requested.
 	 */
 	public static int setValue(int deviceId, SensorValue send1, SensorValue send2, boolean ack) {
-		MeshService.validateDeviceId(deviceId);
+		MeshService.checkDeviceId(deviceId);
 
 		if(send1 == null || send1.getLength() < 1 || send1.getLength() > MAX_LENGTH_SENSOR_VALUES || send1.getType().length != 2){
 			throw new IllegalArgumentException("Sensor value1 lenght must be between 1 and " + MAX_LENGTH_SENSOR_VALUES);
@@ -105,7 +105,7 @@ public final class SensorModelApi {
      * @return A sequence number to provide an identifier for request callbacks.
      */
     public static int getTypes(int deviceId, SensorValue.SensorType type1) {
-        MeshService.validateDeviceId(deviceId);
+        MeshService.checkDeviceId(deviceId);
         int size = 8+2 + 1; // 8=header, 2=type1 uint16, 1=messId
 
         Packet p = McpHandler.getInstance().createPacket(size, (byte) 0x20, McpHandler.getInstance().getLocalAddress(), deviceId);
@@ -130,7 +130,7 @@ public final class SensorModelApi {
 	public static int setState(int deviceId, 
                                SensorValue.SensorType type,
 			       int repInt) {
-		MeshService.validateDeviceId(deviceId);
+		MeshService.checkDeviceId(deviceId);
 		int size = 8+4; // 8=header, 2=type uint16, 1=repInt, 1=messId
 	
 		Packet p = McpHandler.getInstance().createPacket(size, (byte)0x22, McpHandler.getInstance().getLocalAddress(), deviceId);
@@ -155,7 +155,7 @@ public final class SensorModelApi {
 	 */
 	public static int getState(int deviceId, SensorValue.SensorType type) {
 
-		MeshService.validateDeviceId(deviceId);
+		MeshService.checkDeviceId(deviceId);
 
 		// 8=header, type 2 bytes uint16, 1 messId
 		int size = 8 + 2 + 1;

@@ -1,0 +1,260 @@
+/*
+ * Stand-in for a first-generation Bluetooth lamp, a device this machine lacks. It runs inside
+ * Robolectric's Bluetooth shadows at the GATT level, so the app's own ILBLEManagerService (and
+ * GenOneBleManager above it) talks to it for real: it advertises a name from R.array.target_devices,
+ * offers service fff0 with the write and read characteristics named in the app's resources, decodes
+ * each 20-byte frame with the app's frame keys (add, then xor; byte 0 = command in the clear),
+ * answers READID and LOGIN through the read characteristic, applies LEDON, LEDOFF and the timer
+ * frames to its own state and prints, in plain words, each command and what it did.
+ *
+ * install(app) is the host setup that tests and the run command share: it switches the shadow
+ * adapter on and makes bindService hand over the real ILBLEManagerService.
+ */
+package hk.teldato.ble;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
+
+import teldato.hk.ingenium.R;
+
+public class Gen1Lamp {
+    public static final String SERVICE_UUID = "0000fff0-0000-1000-8000-00805f9b34fb";
+
+    private static ILBLEManagerService service;
+
+    public final String address;
+    public final String name;
+    private final byte[] password;
+    private final byte[] keyAddition = new byte[20];
+    private final byte[] keyXor = new byte[20];
+    private final BluetoothDevice device;
+    private final BluetoothGattService gattService;
+    private final BluetoothGattCharacteristic readCharacteristic;
+    private final byte[] advert;
+    private boolean loggedIn;
+
+    /** The lamp's state: power, level (0..99) and timers by alarm id (1..7 on, 8..14 off). */
+    public boolean on;
+    public int level;
+    public final Map<Integer, Timer> timers = new TreeMap<>();
+
+    public static class Timer {
+        public final int delaySeconds;
+        public final int transitSeconds;
+        public final int level;
+
+        Timer(int delaySeconds, int transitSeconds, int level) {
+            this.delaySeconds = delaySeconds;
+            this.transitSeconds = transitSeconds;
+            this.level = level;
+        }
+    }
+
+    /**
+     * Switches the shadow Bluetooth adapter (and so LE) on and creates the app's real
+     * ILBLEManagerService, which bindService then hands to whoever binds it.
+     */
+    public static void install(Application app) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service = Robolectric.buildService(hk.teldato.ble.full.ILBLEManagerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, hk.teldato.ble.full.ILBLEManagerService.class), service.onBind(null));
+    }
+
+    /**
+     * Runs the service's event thread and the main looper until neither has work left, so that
+     * requests, GATT callbacks and client messages have all been handled.
+     */
+    public static void settle() {
+        ShadowLooper events = shadowOf(service.handlerThread.getLooper());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100; i++) {
+            events.idle();
+            if (main.isIdle()) {
+                return;
+            }
+            main.idle();
+        }
+    }
+
+    /**
+     * A lamp at the given address ("12:34:56:78:12:34") that gives out and accepts the given
+     * 6-byte password.
+     */
+    public Gen1Lamp(String address, byte[] password) {
+        Context context = RuntimeEnvironment.getApplication();
+        this.address = address;
+        this.password = password.clone();
+        name = context.getResources().getStringArray(R.array.target_devices)[0];
+        int[] addition = context.getResources().getIntArray(R.array.encryption_key_addition);
+        int[] xor = context.getResources().getIntArray(R.array.encryption_key_xor);
+        for (int i = 0; i < 20; i++) {
+            keyAddition[i] = (byte) addition[i];
+            keyXor[i] = (byte) xor[i];
+        }
+
+        gattService = new BluetoothGattService(UUID.fromString(SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        gattService.addCharacteristic(new BluetoothGattCharacteristic(
+                UUID.fromString(context.getString(R.string.characteristic_write)),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        readCharacteristic = new BluetoothGattCharacteristic(
+                UUID.fromString(context.getString(R.string.characteristic_read)),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        readCharacteristic.setValue(new byte[20]);
+        gattService.addCharacteristic(readCharacteristic);
+
+        // flags, 16-bit service fff0, complete local name
+        byte[] nameBytes = name.getBytes();
+        advert = new byte[9 + nameBytes.length];
+        System.arraycopy(new byte[] {2, 0x01, 0x06, 3, 0x03, (byte) 0xF0, (byte) 0xFF, (byte) (nameBytes.length + 1), 0x09}, 0, advert, 0, 9);
+        System.arraycopy(nameBytes, 0, advert, 9, nameBytes.length);
+
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        ShadowBluetoothDevice shadowDevice = shadowOf(device);
+        shadowDevice.setName(name);
+        shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt gatt) {
+                connect(gatt);
+            }
+        });
+    }
+
+    /** Sends one advert to every scan that is running now. */
+    public void advertise() {
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+            callback.onLeScan(device, -60, advert);
+        }
+    }
+
+    private void connect(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
+        shadowGatt.addDiscoverableService(gattService);
+        shadowGatt.setGattCallback(new LampCallback(shadowGatt.getGattCallback()));
+        shadowGatt.notifyConnection(address);
+    }
+
+    /** Sits between the GATT and the app's callback: it answers each written frame before the app hears of the write. */
+    private class LampCallback extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        LampCallback(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            loggedIn = false;
+            say(newState == BluetoothProfile.STATE_CONNECTED ? "connected" : "disconnected");
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            receive(characteristic.getValue());
+            app.onCharacteristicWrite(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            app.onCharacteristicRead(gatt, characteristic, status);
+        }
+    }
+
+    private void receive(byte[] frame) {
+        byte command = frame[0];
+        byte[] p = decrypt(frame);
+        if (command == 0x07) {
+            byte[] reply = new byte[20];
+            for (int i = 0; i < 6; i++) {
+                reply[1 + i] = (byte) Integer.parseInt(address.substring(3 * i, 3 * i + 2), 16);
+            }
+            System.arraycopy(password, 0, reply, 7, 6);
+            readCharacteristic.setValue(encrypt(command, reply));
+            say("READID: gave id and password");
+        } else if (command == 0x08) {
+            loggedIn = Arrays.equals(Arrays.copyOfRange(p, 1, 7), password);
+            byte[] reply = new byte[20];
+            reply[1] = loggedIn ? (byte) 0x01 : (byte) -1;
+            readCharacteristic.setValue(encrypt(command, reply));
+            say("LOGIN " + (loggedIn ? "accepted" : "refused: wrong password"));
+        } else if (!loggedIn) {
+            say(String.format("command 0x%02X ignored: not logged in", command));
+        } else if (command == 0x01) {
+            on = true;
+            level = p[5] & 0xff;
+            say("LEDON level " + level);
+        } else if (command == 0x00) {
+            on = false;
+            say("LEDOFF");
+        } else if (command == 0x0D) {
+            int alarm = p[1] & 0xff;
+            Timer timer = new Timer((p[2] & 0xff) * 3600 + (p[3] & 0xff) * 60 + (p[4] & 0xff), (p[5] & 0xff) * 10, p[9] & 0xff);
+            timers.put(alarm, timer);
+            say("timer " + alarm + " set: fires in " + timer.delaySeconds + " s, transit " + timer.transitSeconds + " s, level " + timer.level);
+        } else if (command == 0x1D) {
+            int alarm = p[1] & 0xff;
+            timers.remove(alarm);
+            say("timer " + alarm + " cancelled");
+        } else {
+            say(String.format("command 0x%02X ignored: unknown", command));
+        }
+    }
+
+    /** ((frame xor K_xor) - K_add) mod 2^160; byte 0, which carries the command, is not valid. */
+    private byte[] decrypt(byte[] frame) {
+        byte[] p = new byte[20];
+        int borrow = 0;
+        for (int i = 19; i >= 0; i--) {
+            int v = ((frame[i] ^ keyXor[i]) & 0xff) - (keyAddition[i] & 0xff) - borrow;
+            borrow = v < 0 ? 1 : 0;
+            p[i] = (byte) v;
+        }
+        return p;
+    }
+
+    /** ((p + K_add) mod 2^160) xor K_xor, then byte 0 := command. */
+    private byte[] encrypt(byte command, byte[] p) {
+        byte[] c = new byte[20];
+        int carry = 0;
+        for (int i = 19; i >= 0; i--) {
+            int v = (p[i] & 0xff) + (keyAddition[i] & 0xff) + carry;
+            carry = v >> 8;
+            c[i] = (byte) (v ^ keyXor[i]);
+        }
+        c[0] = command;
+        return c;
+    }
+
+    private void say(String what) {
+        System.out.println("gen-1 lamp " + address + ": " + what);
+    }
+}
