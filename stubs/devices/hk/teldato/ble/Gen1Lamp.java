@@ -8,7 +8,7 @@
  * frames to its own state and prints, in plain words, each command and what it did.
  *
  * install(app) is the host setup that tests and the run command share: it switches the shadow
- * adapter on and makes bindService hand over the real ILBLEManagerService.
+ * adapter on; bindService hands over the real ILBLEManagerService (robolectric.bindRealServices).
  */
 package hk.teldato.ble;
 
@@ -22,7 +22,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
@@ -32,7 +31,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -42,8 +40,6 @@ import teldato.hk.ingenium.R;
 
 public class Gen1Lamp {
     public static final String SERVICE_UUID = "0000fff0-0000-1000-8000-00805f9b34fb";
-
-    private static ILBLEManagerService service;
 
     public final String address;
     public final String name;
@@ -74,14 +70,11 @@ public class Gen1Lamp {
     }
 
     /**
-     * Switches the shadow Bluetooth adapter (and so LE) on and creates the app's real
-     * ILBLEManagerService, which bindService then hands to whoever binds it.
+     * Switches the shadow Bluetooth adapter (and so LE) on. bindService hands over the app's real
+     * services (robolectric.bindRealServices, set for every run in the pom).
      */
     public static void install(Application app) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        service = Robolectric.buildService(hk.teldato.ble.full.ILBLEManagerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, hk.teldato.ble.full.ILBLEManagerService.class), service.onBind(null));
     }
 
     /**
@@ -89,10 +82,13 @@ public class Gen1Lamp {
      * requests, GATT callbacks and client messages have all been handled.
      */
     public static void settle() {
-        ShadowLooper events = shadowOf(service.handlerThread.getLooper());
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (int i = 0; i < 100; i++) {
-            events.idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().getName().equals("eventQueueThread")) {
+                    shadowOf(looper).idle();
+                }
+            }
             if (main.isIdle()) {
                 return;
             }
