@@ -77,10 +77,11 @@ public class ImportManager {
      * @param result the json text downloaded from the website
      */
 
-    public void resultUpdate(String result) {
+    public boolean resultUpdate(String result) {
         ServiceManager.getInstance().disconnect();
-        updateSetting(result);
+        boolean success = updateSetting(result);
         ServiceManager.getInstance().connect();
+        return success;
     }
 
     /**
@@ -89,7 +90,7 @@ public class ImportManager {
      * @param result setting in the json format
      */
 
-    public void updateSetting(String result) {
+    public boolean updateSetting(String result) {
 
         try {
             Log.d(TAG, "start import");
@@ -131,10 +132,11 @@ public class ImportManager {
             Log.d(TAG, "import version");
 
             Model.getInstance().setAsSlave(true);
+            return true;
         } catch (JSONException je) {
             je.printStackTrace();
         }
-
+        return false;
     }
 
     private void importConfig(JSONObject configJSON) {
@@ -180,18 +182,17 @@ public class ImportManager {
                 int bulbId = bulbJSON.getInt("bid");
                 boolean associated = bulbJSON.getBoolean("associated");
                 boolean isMesh = bulbJSON.getBoolean("isMesh");
-                String macAddress = bulbJSON.getString("macAddress");
-                macAddress = macAddress.toUpperCase();
-                bulb.address = macAddress;
+                String macAddress = bulbJSON.optString("macAddress", null);
+                bulb.address = macAddress != null ? macAddress.toUpperCase() : null;
                 if (isMesh) {
                     String deviceHashStr = bulbJSON.getString("deviceHash");
-                    int importedHash = Integer.parseInt(deviceHashStr, 16);
+                    int importedHash = (int) Long.parseLong(deviceHashStr, 16);
                     Log.i(TAG, String.format("importedHash : %x", importedHash));
                     int deviceId = bulbJSON.getInt("deviceId");
                     Log.d(TAG, "import - deviceId : %d" + deviceId);
                     int groupsSupported = bulbJSON.getInt("groupsSupported");
-                    int supportBitmapLow = bulbJSON.getInt("supportBitmapLow");
-                    int supportBitmapHigh = bulbJSON.getInt("supportBitmapHigh");
+                    long supportBitmapLow = bulbJSON.getLong("supportBitmapLow");
+                    long supportBitmapHigh = bulbJSON.getLong("supportBitmapHigh");
                     JSONArray modelNumJSON = bulbJSON.getJSONArray("models");
                     Log.d(TAG, "modelNumJSON loop start" + " - length : " + modelNumJSON.length());
 
@@ -211,7 +212,7 @@ public class ImportManager {
                     bulb.setSupportBitmapLow(supportBitmapLow);
                     bulb.setSupportBitmapHigh(supportBitmapHigh);
 
-                    String firmwareVersion = bulbJSON.getString("firmwareVersion");
+                    String firmwareVersion = bulbJSON.optString("firmwareVersion", null);
                     boolean isUpgrading = bulbJSON.getBoolean("isUpdating");
                     boolean updateAvailable = bulbJSON.getBoolean("updateAvailable");
                     bulb.updateAvailable = updateAvailable;
@@ -249,7 +250,7 @@ public class ImportManager {
                 bulb.isDeleted = false;
                 bulb.save();
                 Log.d(TAG, "end");
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -397,7 +398,6 @@ public class ImportManager {
                 for (int i = 0; i < sceneSetting.length(); i++) {
 
                     JSONObject sceneSetJSON = sceneSetting.getJSONObject(i);
-                    SceneSettingInfo sceneSettingInfo = new SceneSettingInfo();
                     int bulbId = sceneSetJSON.getInt("bid");
                     float brightness = (float) sceneSetJSON.getDouble("brightness");
                     boolean isOn = sceneSetJSON.getBoolean("isOn");
@@ -406,10 +406,9 @@ public class ImportManager {
                     float green = (float) sceneSetJSON.getDouble("green");
                     float blue = (float) sceneSetJSON.getDouble("blue");
 
-                    sceneSettingInfo.setSceneSettingId((i + 1));
                     Device settingBulb = Device.getLightBulbByBulbId(bulbId);
-                    sceneSettingInfo.setBulb(settingBulb);
-                    sceneSettingInfo.setSceneId(sceneId);
+                    if (settingBulb == null) continue;
+                    SceneSettingInfo sceneSettingInfo = new SceneSettingInfo((i + 1), sceneId, settingBulb);
                     sceneSettingInfo.setPowState(isOn ? 1 : 0);
                     sceneSettingInfo.setBrightness(brightness);
                     sceneSettingInfo.setMode(mode);
@@ -502,6 +501,7 @@ public class ImportManager {
         @Override
         protected Void doInBackground(Void... params) {
 
+            File file = new File(mContext.getFilesDir().getPath(), "setting.json");
             try {
                 URL url = new URL(urlString);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -512,8 +512,10 @@ public class ImportManager {
 
 
                 urlConnection.connect();
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + urlConnection.getResponseCode());
+                }
 
-                File file = new File(mContext.getFilesDir().getPath(), "setting.json");
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
@@ -529,6 +531,7 @@ public class ImportManager {
                 return null;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                file.delete();
             }
             return null;
         }
@@ -548,8 +551,7 @@ public class ImportManager {
                 }
                 reader.close();
                 result = sb.toString();
-                resultUpdate(result);
-                Toast.makeText(mContext, "Import Success", Toast.LENGTH_SHORT).show();
+                success = resultUpdate(result);
                 Log.d("ImportActivity: ", "File downloaded");
 
 
@@ -558,6 +560,7 @@ public class ImportManager {
                 success = false;
 
             }finally {
+                Toast.makeText(mContext, success ? "Import Success" : "Import Failed", Toast.LENGTH_SHORT).show();
                 if (listener != null) {
                     listener.importFinished(success);
                 }

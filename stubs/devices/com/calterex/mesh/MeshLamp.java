@@ -1,0 +1,374 @@
+/*
+ * Stand-in for a mesh lamp (or a mesh remote) behind a mesh bridge, a device this machine lacks.
+ * MeshBridge hands it every frame the app writes and sends back, as notifications, the frames it
+ * returns. It speaks the packets of com.calterex.mesh with that package's own crypto classes:
+ * while unassociated it announces its UUID and appearance (MASP opcodes 1 and 0), runs the device
+ * side of association (MaspStateMachine is the controller side: public keys in 8-byte parts, ECDH
+ * on prime192v1, confirm and random, then its device id and the network key); once associated it
+ * answers MCP power (0x89), light (0x8A) and ping (0x82) requests addressed to its device id under
+ * the network key it was given. Its state is readable by tests; each command is printed in plain
+ * words, e.g. "mesh lamp 0x8001 (RGBW): LIGHT set level 128 -> ON level 128 rgb 255,0,0".
+ *
+ * Wire values no file of the package gives, chosen here:
+ * - the appearance advert (opcode 0) carries the app's Device type number (Type.number) as its
+ *   3-byte little-endian appearance code, and Type.shortName, zero-padded to 9 bytes, as its name;
+ * - the light state's SUPPORTS byte: bit 0 level, bit 1 RGB, bit 2 colour temperature;
+ * - adverts end with one extra counter byte, and each MASP reply mirrors its request (same length,
+ *   opcode + 1, the request's hash in bytes 1..4) with a counter in its last byte, so that no two
+ *   frames share a tag (MeshTransport drops a tag it has seen among the last 100);
+ * - a ping reply reports the rssi at reception as -50.
+ */
+package com.calterex.mesh;
+
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
+import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import javax.crypto.KeyAgreement;
+
+import org.spongycastle.jce.ECNamedCurveTable;
+import org.spongycastle.jce.spec.ECParameterSpec;
+import org.spongycastle.jce.spec.ECPublicKeySpec;
+
+public class MeshLamp {
+
+    /** Lamp types, with the app's Device type number and name (DataManager.convertTypeStringToInt). */
+    public enum Type {
+        STDW(1, "STDW", 0x01), DTW(2, "DTW", 0x01), CCT(3, "CCT", 0x05), RGBW(4, "RGBW", 0x03),
+        REMOTE(5, "Remote", 0), DIMMER(6, "Dimmer", 0x01);
+
+        public final int number;
+        public final String shortName;
+        /** SUPPORTS bits; 0 means no power or light model at all. */
+        final int supports;
+
+        Type(int number, String shortName, int supports) {
+            this.number = number;
+            this.shortName = shortName;
+            this.supports = supports;
+        }
+    }
+
+    private static final String SYMBOLS = "BbCDdFfGgHhKLMmNnPpRrTtUVWX45689";
+    private static final SecureRandom random = new SecureRandom();
+
+    public final Type type;
+    public final UUID uuid;
+    public final int uuidHash;
+    private final long authCode;
+
+    /** State, readable by tests. */
+    public volatile boolean associated;
+    public volatile int deviceId;
+    public volatile PowerModelApi.PowerState power = PowerModelApi.PowerState.OFF;
+    public volatile int level;
+    public volatile int red = 255, green = 255, blue = 255;
+    public volatile int colourTemperature;
+
+    private byte[] netKey;
+    private int counter;
+
+    // association in progress
+    private KeyPair keyPair;
+    private byte[] ownKey, remoteKey, secret, remoteConfirm, ownRandom, encryptedNetKey;
+    private boolean confirmed;
+
+    public MeshLamp(Type type, UUID uuid) {
+        this(type, uuid, 0);
+    }
+
+    /** A lamp that asks for the given authorisation code when it is associated (0: none). */
+    public MeshLamp(Type type, UUID uuid, long authCode) {
+        this.type = type;
+        this.uuid = uuid;
+        this.authCode = authCode;
+        uuidHash = MeshService.getDeviceHashFromUuid(uuid);
+    }
+
+    /** The 24-character short code printed on the lamp: its UUID hash and authorisation code. */
+    public String shortCode() {
+        int[] s = new int[20];
+        for (int i = 0; i < 6; i++) {
+            s[i] = (uuidHash >> (26 - 5 * i)) & 31;
+        }
+        s[6] = ((uuidHash & 1) << 4) | (int) (authCode >>> 60);
+        int sum = 0;
+        for (int i = 0; i < 19; i++) {
+            if (i > 6) {
+                s[i] = (int) (authCode >>> (55 - 5 * (i - 7))) & 31;
+            }
+            sum += s[i];
+        }
+        s[19] = (32 - sum % 32) % 32;
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            code.append(i > 0 && i % 4 == 0 ? "-" : "").append(SYMBOLS.charAt(s[i]));
+        }
+        return code.toString();
+    }
+
+    /** The UUID advert and the appearance advert, as frames; none once associated. */
+    synchronized List<byte[]> adverts() {
+        List<byte[]> frames = new ArrayList<>();
+        if (!associated) {
+            byte[] advert = new byte[18];
+            ByteUtils.writeLong(uuid.getMostSignificantBits(), advert, 1, 8, false);
+            ByteUtils.writeLong(uuid.getLeastSignificantBits(), advert, 9, 8, false);
+            ByteUtils.copyBytes(advert.clone(), 1, advert, 1, 16, true);
+            advert[0] = 1;
+            advert[17] = (byte) ++counter;
+            frames.add(maspFrame(advert));
+            byte[] appearance = new byte[18];
+            ByteUtils.writeInt(uuidHash, appearance, 1, 4, true);
+            ByteUtils.writeInt(type.number, appearance, 5, 3, true);
+            byte[] name = type.shortName.getBytes();
+            System.arraycopy(name, 0, appearance, 8, name.length);
+            appearance[17] = (byte) ++counter;
+            frames.add(maspFrame(appearance));
+        }
+        return frames;
+    }
+
+    /** Takes one frame off the mesh and returns the frames it answers with (possibly none). */
+    synchronized List<byte[]> receive(byte[] frame) {
+        List<byte[]> replies = new ArrayList<>();
+        if (frame.length < 10) {
+            return replies;
+        }
+        byte[] payload = Arrays.copyOf(frame, frame.length - 9);
+        byte[] tag = Arrays.copyOfRange(frame, frame.length - 9, frame.length - 1);
+        try {
+            if (Arrays.equals(tag, MeshSecurity.encryptWithKey("MASPKEY", payload))) {
+                MaspHandler.getInstance().filterOutgoing(payload);
+                byte[] reply = masp(payload);
+                if (reply != null) {
+                    reply[reply.length - 1] = (byte) ++counter;
+                    replies.add(maspFrame(reply));
+                }
+            } else if (netKey != null && Arrays.equals(tag, mcpTag(payload))) {
+                byte[] reply = mcp(PacketCipher.decrypt(payload, netKey), frame[frame.length - 1]);
+                if (reply != null) {
+                    byte[] encrypted = PacketCipher.encrypt(reply, netKey);
+                    replies.add(frame(encrypted, mcpTag(encrypted)));
+                }
+            }
+        } catch (Exception e) {
+            say("could not handle a frame: " + e);
+        }
+        return replies;
+    }
+
+    /** Device side of MASP; returns the reply (its last byte is set by the caller) or null. */
+    private byte[] masp(byte[] p) throws Exception {
+        if (p[0] < 2 || p.length < 8 || ByteUtils.readInt(p, 1, 4, true) != uuidHash) {
+            return null;
+        }
+        byte[] r = new byte[p.length];
+        r[0] = (byte) (p[0] + 1);
+        System.arraycopy(p, 1, r, 1, 4);
+        switch (p[0]) {
+            case 2:
+                if (associated) {
+                    say("association request ignored: already associated");
+                    return null;
+                }
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("ECDH", "SC");
+                generator.initialize(new ECGenParameterSpec("prime192v1"), random);
+                keyPair = generator.generateKeyPair();
+                byte[] encoded = keyPair.getPublic().getEncoded();
+                ownKey = new byte[48];
+                // Y then X, each little-endian, as MaspStateMachine lays out its own key
+                ByteUtils.copyBytes(encoded, encoded.length - 24, ownKey, 0, 24, true);
+                ByteUtils.copyBytes(encoded, encoded.length - 48, ownKey, 24, 24, true);
+                remoteKey = new byte[48];
+                encryptedNetKey = new byte[16];
+                confirmed = false;
+                r[5] = 1;
+                say("association requested: exchanging public keys");
+                return r;
+            case 4:
+                int part = p[5];
+                System.arraycopy(p, 6, remoteKey, part * 8, 8);
+                r[5] = p[5];
+                System.arraycopy(ownKey, part * 8, r, 6, 8);
+                if (part == 5) {
+                    secret = sharedSecret();
+                }
+                return r;
+            case 6:
+                remoteConfirm = Arrays.copyOfRange(p, 5, 13);
+                ownRandom = new byte[8];
+                random.nextBytes(ownRandom);
+                System.arraycopy(MeshSecurity.hmacTruncated(confirmKey(ownKey), ownRandom, 8), 0, r, 5, 8);
+                return r;
+            case 8:
+                confirmed = Arrays.equals(remoteConfirm,
+                        MeshSecurity.hmacTruncated(confirmKey(remoteKey), Arrays.copyOfRange(p, 5, 13), 8));
+                if (!confirmed) {
+                    say("association refused: wrong authorisation code");
+                }
+                System.arraycopy(ownRandom, 0, r, 5, 8);
+                return r;
+            case 10:
+                if (!confirmed) {
+                    return null;
+                }
+                byte[] id = MeshSecurity.xorWithHmac(Arrays.copyOfRange(p, 5, 7), secret, "DeviceID");
+                deviceId = ByteUtils.readInt(id, 0, 2, true);
+                say(String.format("given device id 0x%04X", deviceId));
+                return r;
+            case 12:
+                if (!confirmed) {
+                    return null;
+                }
+                System.arraycopy(p, 6, encryptedNetKey, p[5] * 8, 8);
+                r[5] = p[5];
+                if (p[5] == 1) {
+                    netKey = MeshSecurity.xorWithHmac(encryptedNetKey, secret, "NetworkKey");
+                    associated = true;
+                    say("given the network key: associated");
+                }
+                return r;
+            default:
+                return null;
+        }
+    }
+
+    /** DEFAULT_KEY, association type 1, auth flag, a public key and the auth code, as MaspStateMachine builds it. */
+    private byte[] confirmKey(byte[] publicKey) {
+        byte[] key = new byte[8 + 1 + 1 + 48 + 8];
+        ByteUtils.copyBytes(MaspHandler.DEFAULT_KEY, 0, key, 0, 8, true);
+        key[8] = 1;
+        key[9] = (byte) (authCode == 0 ? 0 : 1);
+        System.arraycopy(publicKey, 0, key, 10, 48);
+        ByteUtils.writeLong(authCode, key, 58, 8, true);
+        return key;
+    }
+
+    /** ECDH with the controller's key (Y then X, little-endian); the secret little-endian like MeshSecurity's. */
+    private byte[] sharedSecret() throws Exception {
+        byte[] x = new byte[24];
+        byte[] y = new byte[24];
+        ByteUtils.copyBytes(remoteKey, 24, x, 0, 24, true);
+        ByteUtils.copyBytes(remoteKey, 0, y, 0, 24, true);
+        ECParameterSpec curve = ECNamedCurveTable.getParameterSpec("prime192v1");
+        ECPublicKeySpec spec = new ECPublicKeySpec(
+                curve.getCurve().createPoint(new BigInteger(1, x), new BigInteger(1, y)), curve);
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH", "SC");
+        agreement.init(keyPair.getPrivate());
+        agreement.doPhase(KeyFactory.getInstance("ECDH", "SC").generatePublic(spec), true);
+        byte[] result = agreement.generateSecret();
+        ByteUtils.reverseBytes(result);
+        return result;
+    }
+
+    /** Answers one decrypted MCP packet addressed to this lamp; returns the reply packet or null. */
+    private byte[] mcp(byte[] p, byte ttl) {
+        if (p.length < 10 || ByteUtils.readInt(p, 5, 2, true) != deviceId) {
+            return null;
+        }
+        int sub = p[8];
+        if (p[7] == (byte) 0x82 && sub == 0) {
+            say("PING");
+            return mcpReply(p, (byte) 0x82, new byte[] {1, p[9], p[10], p[11], p[12], ttl, -50});
+        } else if (type.supports == 0 && (p[7] == (byte) 0x89 || p[7] == (byte) 0x8A)) {
+            say(String.format("command 0x%02X ignored: a %s has no power or light model", p[7], type.shortName));
+            return null;
+        } else if (p[7] == (byte) 0x89 && sub != 4) {
+            power = PowerModelApi.PowerState.values()[p[9]];
+            say("POWER set " + power + state());
+            return sub == 1 ? powerState(p) : null;
+        } else if (p[7] == (byte) 0x89) {
+            say("POWER get" + state());
+            return powerState(p);
+        } else if (p[7] == (byte) 0x8A && (sub == 0 || sub == 1)) {
+            level = p[9] & 0xff;
+            say("LIGHT set level " + level + state());
+            return sub == 1 ? lightState(p) : null;
+        } else if (p[7] == (byte) 0x8A && (sub == 2 || sub == 3)) {
+            level = p[9] & 0xff;
+            if ((type.supports & 2) != 0) {
+                red = p[10] & 0xff;
+                green = p[11] & 0xff;
+                blue = p[12] & 0xff;
+            }
+            say("LIGHT set level " + level + " rgb " + (p[10] & 0xff) + "," + (p[11] & 0xff) + "," + (p[12] & 0xff)
+                    + ((type.supports & 2) != 0 ? "" : " (colour ignored: not an RGBW lamp)") + state());
+            return sub == 3 ? lightState(p) : null;
+        } else if (p[7] == (byte) 0x8A && sub == 6) {
+            int kelvin = ByteUtils.readInt(p, 9, 2, true);
+            if ((type.supports & 4) != 0) {
+                colourTemperature = kelvin;
+            }
+            say("LIGHT set colour temperature " + kelvin
+                    + ((type.supports & 4) != 0 ? "" : " (ignored: not a CCT lamp)") + state());
+            return lightState(p);
+        } else if (p[7] == (byte) 0x8A && sub == 7) {
+            say("LIGHT get" + state());
+            return lightState(p);
+        }
+        say(String.format("MCP opcode 0x%02X %d ignored: unknown to this lamp", p[7], sub));
+        return null;
+    }
+
+    private byte[] powerState(byte[] request) {
+        return mcpReply(request, (byte) 0x89, new byte[] {5, (byte) power.ordinal(), request[request.length - 1]});
+    }
+
+    private byte[] lightState(byte[] request) {
+        return mcpReply(request, (byte) 0x8A, new byte[] {8, (byte) power.ordinal(), (byte) level,
+                (byte) red, (byte) green, (byte) blue, (byte) colourTemperature, (byte) (colourTemperature >> 8),
+                (byte) type.supports, request[request.length - 1]});
+    }
+
+    /** Header (sequence, this lamp as source, the requester as destination, opcode) and body from byte 8. */
+    private byte[] mcpReply(byte[] request, byte opcode, byte[] body) {
+        byte[] p = new byte[8 + body.length];
+        ByteUtils.writeLong(++counter, p, 0, 3, true);
+        ByteUtils.writeInt(deviceId, p, 3, 2, true);
+        System.arraycopy(request, 3, p, 5, 2);
+        p[7] = opcode;
+        System.arraycopy(body, 0, p, 8, body.length);
+        return p;
+    }
+
+    /** The 8-byte tag MeshSecurity.encryptWithKey("NETKEY", ...) gives, under this lamp's own network key. */
+    private byte[] mcpTag(byte[] payload) throws InvalidKeyException {
+        byte[] data = new byte[8 + payload.length];
+        System.arraycopy(McpHandler.ZERO_PAD, 0, data, 0, 8);
+        System.arraycopy(payload, 0, data, 8, payload.length);
+        return MeshSecurity.hmacTruncated(data, netKey, 8);
+    }
+
+    private static byte[] maspFrame(byte[] packet) {
+        byte[] payload = MaspHandler.getInstance().filterIncoming(packet);
+        return frame(payload, MeshSecurity.encryptWithKey("MASPKEY", payload));
+    }
+
+    /** payload, 8-byte tag, TTL */
+    private static byte[] frame(byte[] payload, byte[] tag) {
+        byte[] frame = new byte[payload.length + 9];
+        System.arraycopy(payload, 0, frame, 0, payload.length);
+        System.arraycopy(tag, 0, frame, payload.length, 8);
+        frame[frame.length - 1] = (byte) 0xff;
+        return frame;
+    }
+
+    private String state() {
+        return " -> " + power + " level " + level + ((type.supports & 2) != 0 ? " rgb " + red + "," + green + "," + blue : "")
+                + ((type.supports & 4) != 0 ? " colour temperature " + colourTemperature : "");
+    }
+
+    private void say(String what) {
+        System.out.println((associated || deviceId != 0 ? String.format("mesh lamp 0x%04X", deviceId)
+                : String.format("mesh lamp %08x", uuidHash)) + " (" + type.shortName + "): " + what);
+    }
+}
