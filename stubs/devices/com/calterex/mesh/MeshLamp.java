@@ -6,8 +6,12 @@
  * side of association (MaspStateMachine is the controller side: public keys in 8-byte parts, ECDH
  * on prime192v1, confirm and random, then its device id and the network key); once associated it
  * answers MCP power (0x89), light (0x8A) and ping (0x82) requests addressed to its device id under
- * the network key it was given. Its state is readable by tests; each command is printed in plain
- * words, e.g. "mesh lamp 0x8001 (RGBW): LIGHT set level 128 -> ON level 128 rgb 255,0,0".
+ * the network key it was given, and the requests of ConfigModelApi (device info 0x0B, reset 0x08),
+ * GroupModelApi (group count 0x0D) and DataModelApi (data streams 0x70/0x71, answered with 0x72),
+ * with the codes those classes give. Its state is readable by tests; each command is printed in
+ * plain words, e.g. "mesh lamp 0x8001 (RGBW): LIGHT set level 128 -> ON level 128 rgb 255,0,0".
+ * changeLocally() is a change made at the lamp itself (its own button), which the lamp reports
+ * unsolicited as a block of data (opcode 0x73), the only unsolicited MCP path that reaches the app.
  *
  * Wire values no file of the package gives, chosen here:
  * - the appearance advert (opcode 0) carries the app's Device type number (Type.number) as its
@@ -16,7 +20,12 @@
  * - adverts end with one extra counter byte, and each MASP reply mirrors its request (same length,
  *   opcode + 1, the request's hash in bytes 1..4) with a counter in its last byte, so that no two
  *   frames share a tag (MeshTransport drops a tag it has seen among the last 100);
- * - a ping reply reports the rssi at reception as -50.
+ * - a ping reply reports the rssi at reception as -50;
+ * - every model a lamp has holds 4 group ids; a lamp has the power and light models, a remote the
+ *   switch model;
+ * - data (streamed to the lamp, or sent by it as a block) starts with a code, as ServiceManager
+ *   sends and reads it: 0x01 then 1 (switch) or 0 (dimmer) sets a dimmer's mode; 0x02 then the
+ *   power state and the level is the lamp's own change.
  */
 package com.calterex.mesh;
 
@@ -55,6 +64,12 @@ public class MeshLamp {
             this.shortName = shortName;
             this.supports = supports;
         }
+
+        /** The models it has, model n as bit n. */
+        long models() {
+            return supports == 0 ? 1L << SwitchModelApi.MODEL_NUMBER
+                    : 1L << PowerModelApi.MODEL_NUMBER | 1L << LightModelApi.MODEL_NUMBER;
+        }
     }
 
     private static final String SYMBOLS = "BbCDdFfGgHhKLMmNnPpRrTtUVWX45689";
@@ -67,6 +82,7 @@ public class MeshLamp {
 
     /** State, readable by tests. */
     public volatile boolean associated;
+    public volatile boolean switchMode;
     public volatile int deviceId;
     public volatile PowerModelApi.PowerState power = PowerModelApi.PowerState.OFF;
     public volatile int level;
@@ -75,6 +91,8 @@ public class MeshLamp {
 
     private byte[] netKey;
     private int counter;
+    private byte[] stream = new byte[0];
+    MeshBridge bridge;
 
     // association in progress
     private KeyPair keyPair;
@@ -270,13 +288,50 @@ public class MeshLamp {
         return result;
     }
 
+    /**
+     * A change made at the lamp itself: its new state, reported to the app through the bridge as a
+     * block of data.
+     */
+    public synchronized void changeLocally(PowerModelApi.PowerState power, int level) {
+        this.power = power;
+        this.level = level;
+        say("changed at the lamp" + state());
+        byte[] report = mcpReply(new byte[5], (byte) 0x73, new byte[] {2, (byte) power.ordinal(), (byte) level});
+        try {
+            byte[] encrypted = PacketCipher.encrypt(report, netKey);
+            bridge.send(frame(encrypted, mcpTag(encrypted)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Answers one decrypted MCP packet addressed to this lamp; returns the reply packet or null. */
     private byte[] mcp(byte[] p, byte ttl) {
-        if (p.length < 10 || ByteUtils.readInt(p, 5, 2, true) != deviceId) {
+        if (p.length < 8 || ByteUtils.readInt(p, 5, 2, true) != deviceId) {
             return null;
         }
-        int sub = p[8];
-        if (p[7] == (byte) 0x82 && sub == 0) {
+        int sub = p.length > 8 ? p[8] : 0;
+        if (p[7] == 0x08) {
+            say("RESET: forgets the network");
+            associated = false;
+            deviceId = 0;
+            netKey = null;
+            return null;
+        } else if (p[7] == 0x0B) {
+            long info = sub == ConfigModelApi.DeviceInfo.APPEARANCE.ordinal() ? type.number : type.models();
+            say("INFO get " + ConfigModelApi.DeviceInfo.values()[sub] + String.format(": 0x%x", info));
+            byte[] body = new byte[10];
+            body[0] = (byte) sub;
+            ByteUtils.writeLong(info, body, 1, 8, true);
+            body[9] = p[9];
+            return mcpReply(p, (byte) 0x0C, body);
+        } else if (p[7] == 0x0D) {
+            int groups = (type.models() >> sub & 1) == 1 ? 4 : 0;
+            say("GROUP count get, model " + sub + ": " + groups);
+            return mcpReply(p, (byte) 0x0E, new byte[] {(byte) sub, (byte) groups, p[9]});
+        } else if (p[7] == 0x70 || p[7] == 0x71) {
+            return streamed(p);
+        } else if (p[7] == (byte) 0x82 && sub == 0) {
             say("PING");
             return mcpReply(p, (byte) 0x82, new byte[] {1, p[9], p[10], p[11], p[12], ttl, -50});
         } else if (type.supports == 0 && (p[7] == (byte) 0x89 || p[7] == (byte) 0x8A)) {
@@ -317,6 +372,24 @@ public class MeshLamp {
         }
         say(String.format("MCP opcode 0x%02X %d ignored: unknown to this lamp", p[7], sub));
         return null;
+    }
+
+    /** One packet of a data stream to this lamp (0x70 length, 0x71 data); the answer is 0x72. */
+    private byte[] streamed(byte[] p) {
+        int length = ByteUtils.readInt(p, 8, 2, true);
+        if (p[7] == 0x70 && length == 0) {
+            stream = new byte[0];
+        } else if (p[7] == 0x71 && length == stream.length) {
+            stream = Arrays.copyOf(stream, length + p.length - 10);
+            System.arraycopy(p, 10, stream, length, p.length - 10);
+        } else if (p[7] == 0x70 && length == stream.length) {
+            say("DATA received " + Arrays.toString(stream));
+            if (stream[0] == 1 && type == Type.DIMMER) {
+                switchMode = stream[1] == 1;
+                say("mode set: " + (switchMode ? "switch" : "dimmer"));
+            }
+        }
+        return mcpReply(p, (byte) 0x72, new byte[] {(byte) stream.length, (byte) (stream.length >> 8)});
     }
 
     private byte[] powerState(byte[] request) {

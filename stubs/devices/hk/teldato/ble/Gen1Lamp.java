@@ -7,8 +7,9 @@
  * answers READID and LOGIN through the read characteristic, applies LEDON, LEDOFF and the timer
  * frames to its own state and prints, in plain words, each command and what it did.
  *
- * install(app) is the host setup that tests and the run command share: it switches the shadow
- * adapter on; bindService hands over the real ILBLEManagerService (robolectric.bindRealServices).
+ * install(app) is the host setup that tests and the run command share: it gives the phone LE and
+ * switches the shadow adapter on; bindService hands over the real ILBLEManagerService
+ * (robolectric.bindRealServices).
  */
 package hk.teldato.ble;
 
@@ -23,6 +24,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -56,6 +58,9 @@ public class Gen1Lamp {
     public boolean on;
     public int level;
     public final Map<Integer, Timer> timers = new TreeMap<>();
+    /** Set to make the lamp refuse every login (as after a reset by another phone), or fail every read. */
+    public boolean refusesLogin;
+    public boolean failsReads;
 
     public static class Timer {
         public final int delaySeconds;
@@ -70,10 +75,12 @@ public class Gen1Lamp {
     }
 
     /**
-     * Switches the shadow Bluetooth adapter (and so LE) on. bindService hands over the app's real
-     * services (robolectric.bindRealServices, set for every run in the pom).
+     * Gives the phone Bluetooth LE and switches the shadow Bluetooth adapter (and so LE) on.
+     * bindService hands over the app's real services (robolectric.bindRealServices, set for every
+     * run in the pom).
      */
     public static void install(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
@@ -181,7 +188,7 @@ public class Gen1Lamp {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(gatt, characteristic, status);
+            app.onCharacteristicRead(gatt, characteristic, failsReads ? BluetoothGatt.GATT_READ_NOT_PERMITTED : status);
         }
     }
 
@@ -197,11 +204,11 @@ public class Gen1Lamp {
             readCharacteristic.setValue(encrypt(command, reply));
             say("READID: gave id and password");
         } else if (command == 0x08) {
-            loggedIn = Arrays.equals(Arrays.copyOfRange(p, 1, 7), password);
+            loggedIn = !refusesLogin && Arrays.equals(Arrays.copyOfRange(p, 1, 7), password);
             byte[] reply = new byte[20];
             reply[1] = loggedIn ? (byte) 0x01 : (byte) -1;
             readCharacteristic.setValue(encrypt(command, reply));
-            say("LOGIN " + (loggedIn ? "accepted" : "refused: wrong password"));
+            say("LOGIN " + (loggedIn ? "accepted" : refusesLogin ? "refused" : "refused: wrong password"));
         } else if (!loggedIn) {
             say(String.format("command 0x%02X ignored: not logged in", command));
         } else if (command == 0x01) {

@@ -254,15 +254,14 @@ public final class LeBearer {
             receiverRegistered = false;
         }
 
-        // With no bridge connected no disconnect callback will follow, so the completion message 3
-        // is sent directly.
-        if (connectedGatts.size() == 0) {
-            sendMessage(callbackHandler.get(), 3);
-            return;
-        }
-
+        // With no bridge connected or connecting no disconnect callback will follow, so the
+        // completion message 3 is sent directly.
         if (pendingGatt != null) {
             pendingGatt.disconnect();
+        } else if (connectedGatts.size() == 0) {
+            shuttingDown = false;
+            sendMessage(callbackHandler.get(), 3);
+            return;
         }
 
         for (BluetoothGatt gatt : connectedGatts.values()) {
@@ -559,18 +558,17 @@ public final class LeBearer {
 
     private static void connectDevice(BluetoothDevice device, boolean serviceDiscover) {
 
-        // getAndSet claims connecting before anything else, so only one caller starts a GATT; it
-        // is released in onConnected, on disconnect of the pending GATT, or on status 133. For
-        // scan candidates the attempt is refused once the connected count exceeds maxBridges.
-        if (!connecting.getAndSet(true) && (!serviceDiscover || connectedGatts.size() <= maxBridges)) {
-            if (device != null) {
-                if (adapter != null && adapter.isEnabled()) {
-                    // autoConnect is false, so this is a direct connection attempt; every result
-                    // for it arrives in gattCallback.
-                    pendingGatt = device.connectGatt(context.get(), false,
-                            gattCallback);
-                }
-            }
+        // getAndSet claims connecting after the other checks, so only one caller starts a GATT;
+        // it is released if connectGatt fails, in onConnected, on disconnect of the pending GATT,
+        // or on status 133. For scan candidates the attempt is refused once the connected count
+        // exceeds maxBridges.
+        if ((!serviceDiscover || connectedGatts.size() <= maxBridges) && device != null
+                && adapter != null && adapter.isEnabled() && !connecting.getAndSet(true)) {
+            // autoConnect is false, so this is a direct connection attempt; every result for it
+            // arrives in gattCallback.
+            pendingGatt = device.connectGatt(context.get(), false,
+                    gattCallback);
+            connecting.set(pendingGatt != null);
         }
     }
 
@@ -701,6 +699,7 @@ public final class LeBearer {
 
                         if (connectedGatts.size() == 0) {
                             if (shuttingDown) {
+                                shuttingDown = false;
                                 sendMessage(callbackHandler.get(), 3);
                             } else {
                                 if (!adapter.isEnabled()) {
@@ -789,7 +788,7 @@ public final class LeBearer {
                 if (descriptor.getCharacteristic().getUuid().compareTo(
                         getCharacteristicUuid(CHAR_DATA)) == 0) {
                     connectionStates.put(gatt.getDevice().getAddress(), 1);
-                    disableNotification(pendingGatt, getCharacteristicUuid(CHAR_PT));
+                    disableNotification(gatt, getCharacteristicUuid(CHAR_PT));
                 } else if (descriptor.getCharacteristic().getUuid().compareTo(
                         getCharacteristicUuid(CHAR_PT)) == 0) {
                     connectionStates.put(gatt.getDevice().getAddress(), 0);
@@ -855,16 +854,16 @@ public final class LeBearer {
                     currentWrite.offset++;
                 }
 
-                // Once every write issued so far has reported back
-                if ((currentWrite.retries + currentWrite.offset) == currentWrite.phase) {
+                // Once every bridge written to in this phase has reported back
+                if ((currentWrite.retries + currentWrite.offset) == connectedGatts.size()) {
                     // success here means this packet is finished with, so the queue may advance;
                     // starting a retry or the next phase keeps the packet current.
                     boolean success = true;
 
                     // If no write succeeded then retry this phase
                     if(currentWrite.retries == 0) {
-                        // retryWrite returning false also leaves success false.
-                        if (!retryWrite(currentWrite)) {
+                        // A retry started keeps the packet; one given up lets the queue advance.
+                        if (retryWrite(currentWrite)) {
                             success = false;
                         }
                     } else {
@@ -880,10 +879,7 @@ public final class LeBearer {
                     if(success) {
                         // The next queued packet becomes current only after the previous one is
                         // finished, so each bridge sees a packet's parts in order.
-                        currentWrite = writeQueue.poll();
-                        if (currentWrite != null) {
-                            writeNext(currentWrite);
-                        }
+                        writeNextPacket();
                     }
                 }
             }
@@ -1078,8 +1074,8 @@ public final class LeBearer {
                 buffer = new PacketBuffer(packet1, packet2);
             }
 
-            // If nothing is queued then start writing this packet
-            if (writeQueue.peek() == null) {
+            // If nothing is being written then start writing this packet
+            if (currentWrite == null) {
                 currentWrite = buffer;
                 writeNext(buffer);
             } else {
@@ -1100,8 +1096,9 @@ public final class LeBearer {
         int offset = 0;
         boolean success = false;
 
-        // Reset the count of successful writes for this attempt
+        // Reset the counts of successful and failed writes for this attempt
         data.retries = 0;
+        data.offset = 0;
 
         // First write: send the first part
         if ((data.phase == 0)) {
@@ -1128,7 +1125,8 @@ public final class LeBearer {
                 if (altServiceUuids && (data.buffers[0].length == PACKET_HEADER_LENGTH)) {
                     offset = 1;
                 } else {
-                    // Nothing is written here and message 227 is not sent.
+                    // Nothing is left to write, so the next queued packet starts.
+                    writeNextPacket();
                     return;
                 }
             }
@@ -1153,7 +1151,16 @@ public final class LeBearer {
 
         if (!success) {
             // Sent when no bridge accepted the write, which includes having no bridge connected.
+            // No write callback will follow, so the packet is dropped and the next one starts.
             sendMessage(callbackHandler.get(), 227);
+            writeNextPacket();
+        }
+    }
+
+    private static void writeNextPacket() {
+        currentWrite = writeQueue.poll();
+        if (currentWrite != null) {
+            writeNext(currentWrite);
         }
     }
 

@@ -259,17 +259,13 @@ final class MaspStateMachine extends RequestThread {
 
     @Override protected void onExpired() {
         Bundle b = new Bundle();
-        int uuidHash31 = 0;
+        // The request's hash (bytes 1..4, little-endian), which the dispatcher read big-endian as
+        // this machine's device id; known even when no association response came.
+        int uuidHash31 = Integer.reverseBytes(this.getRxDeviceId());
 
         // throw away pending UUID
-        if (this.uuidHash != null) {
-            // The 4-byte hash is read as an int and used as the key of the pending authentication
-            // entry.
-            uuidHash31 = ByteUtils.readInt(this.uuidHash, 0, 4, true);
-            // pending authentication has been removed from auth-list
-            MaspHandler.getInstance().removePendingAuth(uuidHash31);
-            b.putInt("UUIDHASH31", uuidHash31);
-        }
+        MaspHandler.getInstance().removePendingAuth(uuidHash31);
+        b.putInt("UUIDHASH31", uuidHash31);
 
         if (this.deviceIdAssigned) {
             // Only a device ID allocated by PublicKeyResponseHandler during this run is given
@@ -277,8 +273,7 @@ final class MaspStateMachine extends RequestThread {
             McpHandler.getInstance().releaseDeviceId();
         }
 
-        // Message 103 carries the request id, plus UUIDHASH31 when an association response was
-        // seen.
+        // Message 103 carries the request id and UUIDHASH31.
         Message m = Message.obtain(this.getReplyHandler(), 103);
 
         b.putInt("MESHREQUESTID", this.getUniqueHandle());
@@ -290,14 +285,9 @@ final class MaspStateMachine extends RequestThread {
 
     @Override protected void onCancelled() {
         Bundle b = new Bundle();
-        int uuidHash31 = 0;
 
-        // throw away pending UUID
-        if (this.uuidHash != null) {
-            uuidHash31 = ByteUtils.readInt(this.uuidHash, 0, 4, true);
-            // pending authentication has been removed from auth-list
-            MaspHandler.getInstance().removePendingAuth(uuidHash31);
-        }
+        // throw away pending UUID, read from the request as in onExpired
+        MaspHandler.getInstance().removePendingAuth(Integer.reverseBytes(this.getRxDeviceId()));
 
         if (this.deviceIdAssigned) {
             McpHandler.getInstance().releaseDeviceId();

@@ -568,17 +568,17 @@ abstract class MeshDispatcher extends Thread
                         int itemId = 0;
                         for( PendingRequest pr : owner.get().pendingQueue )
                         {
-                            // A pending send is taken only if its deviceId has no active thread; a
-                            // pending receive is taken without any check. At most one pending
+                            // A pending send is taken only if its machine has no active thread;
+                            // a pending receive is taken without any check. At most one pending
                             // request is dispatched per finish message.
                             if( pr.direction == Direction.SEND )
                             {
-                                if( !owner.get().activeThreads.containsKey( pr.deviceId ) )
+                                if( !owner.get().activeThreads.containsKey( owner.get().getMachineId( pr.deviceId, pr.packet ) ) )
                                 {
                                     owner.get().pendingQueue.remove( itemId );
                                     // If dispatch again finds no thread available, the request is
                                     // re-added at the end of pendingQueue.
-                                    owner.get().dispatch( Direction.SEND, rxId, pr.packet,
+                                    owner.get().dispatch( Direction.SEND, pr.deviceId, pr.packet,
                                             pr.stateId, pr.expectedRsp, pr.clientRsp, pr.requestId,
                                             pr.stateData );
                                     break;
@@ -587,7 +587,7 @@ abstract class MeshDispatcher extends Thread
                             else if( pr.direction == Direction.RECEIVE )
                             {
                                 owner.get().pendingQueue.remove( itemId );
-                                owner.get().dispatch( Direction.RECEIVE, rxId, pr.packet, pr.stateId,
+                                owner.get().dispatch( Direction.RECEIVE, pr.deviceId, pr.packet, pr.stateId,
                                         pr.expectedRsp, pr.clientRsp, pr.requestId, pr.stateData );
                                 break;
                             }

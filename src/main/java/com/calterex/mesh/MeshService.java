@@ -766,12 +766,17 @@ public final class MeshService extends Service {
     public int associateDevice(int uuidHash, long authCode, boolean authorizationCodeKnown) {
         validateUuidHash(uuidHash);
         // getAndSet makes the check and the claim one atomic step, so two callers cannot both
-        // pass. The flag is only released by MeshHandler.
+        // pass. The flag is released by MeshHandler, or here if the request is refused.
         if (associationInProgress.getAndSet(true) == true) {
             throw new AssociationFailedException(
                     "Association already in progress. Parallel association disabled");
         }
-        return MaspHandler.getInstance().requestAssociation(uuidHash, authCode, authorizationCodeKnown);
+        try {
+            return MaspHandler.getInstance().requestAssociation(uuidHash, authCode, authorizationCodeKnown);
+        } catch (AssociationFailedException e) {
+            associationInProgress.set(false);
+            throw e;
+        }
     }
 
     /**

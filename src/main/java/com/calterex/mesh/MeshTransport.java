@@ -258,6 +258,7 @@ final class MeshTransport {
                     Log.e("Mesh:MTL",
                         "Bad MCP packet received. Length is too short (length= " + data.length
                             + ")");
+                    return;
                 }
                 // The return value of filterOutgoing is not used; the Packet built below carries
                 // the same data array. A CryptoException drops the packet.

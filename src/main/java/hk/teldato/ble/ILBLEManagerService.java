@@ -345,7 +345,6 @@ public class ILBLEManagerService extends Service {
 	 */
 	private boolean handleDisconnectDeviceState(ILBLEDevice device) {
 		boolean result = false;
-		ILBLEDevice.PhysicalDeviceState state = device.getPhysicalDeviceState();
 		boolean reported = reportIllegalState(
 				device,
 				EnumSet.complementOf(EnumSet.of(UNKNOWN, DISCOVERED, TO_DISCONNECT, DISCONNECTING)),
@@ -354,6 +353,7 @@ public class ILBLEManagerService extends Service {
 		);
 
 		if (!reported) {
+			ILBLEDevice.PhysicalDeviceState state = device.getPhysicalDeviceState();
 			// If the connect never started, the queued operation is just dropped and reported as a
 			// failed connect; no GATT exists yet to disconnect.
 			if (state == TO_CONNECT) {
@@ -411,6 +411,7 @@ public class ILBLEManagerService extends Service {
 	private void handleReadCharacteristic(Bundle data) {
 		String address = data.getString(ADDRESS_KEY);
 		ILBLEDevice device = deviceMap.get(address);
+		if (device == null) return;
 
 		if (device.getPhysicalDeviceState() == CONNECTED) {
 			device.setPhysicalDeviceState(TO_SEND);
@@ -428,6 +429,7 @@ public class ILBLEManagerService extends Service {
 	private void handleSetNotification(Bundle data) {
 		String address = data.getString(ADDRESS_KEY);
 		ILBLEDevice device = deviceMap.get(address);
+		if (device == null) return;
 
 		if (device.getPhysicalDeviceState() == CONNECTED) {
 			device.setPhysicalDeviceState(TO_SEND);

@@ -57,6 +57,8 @@ import teldato.hk.ingenium.activity.MainActivity;
 import teldato.hk.ingenium.database.Config;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Group;
+import com.calterex.mesh.MeshBridge;
+
 import teldato.hk.ingenium.database.LightGroup;
 import teldato.hk.ingenium.database.Scene;
 import teldato.hk.ingenium.database.SceneSettingInfo;
@@ -84,6 +86,7 @@ public class ShareSetTest {
         ImportManager.instance = null;
         ImportManager.initInstance(app);
         web = WebServer.start(new File("no-firmware"));
+        MeshBridge.install(app, "00:02:5B:00:00:01");
     }
 
     @After

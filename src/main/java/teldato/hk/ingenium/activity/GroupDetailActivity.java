@@ -109,6 +109,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
         initData();
         initViews();
         initLayout();
+        initBroadcast();
 
         fragmentManager = getSupportFragmentManager();
     }
@@ -117,7 +118,6 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
     protected void onResume() {
         super.onResume();
 
-        initBroadcast();
         updateTypeLabels();
         resetData();
     }
@@ -651,7 +651,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
         return result;
     }
 
-    private void enterFromGroup(int position) {
+    protected void enterFromGroup(int position) {
 
         Device bulb = devices.get(position);
 
@@ -661,7 +661,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
         startActivity(intent);
     }
 
-    private void removeFromGroup(int position) {
+    protected void removeFromGroup(int position) {
         Device bulb = devices.get(position);
         confirmRemove(bulb);
     }

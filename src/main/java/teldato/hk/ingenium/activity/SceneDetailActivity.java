@@ -135,6 +135,21 @@ public class SceneDetailActivity extends GroupDetailActivity {
         startActivity(intent);
     }
 
+    // the context menu's "enter" and "remove" act on the scene's cells, not the group list
+    @Override
+    protected void enterFromGroup(int position) {
+        Intent intent = new Intent(this, DetailControlActivity.class);
+        intent.putExtra("bulbId", sceneAdapter.dataList.get(position).getBulb().bulbId);
+        intent.putExtra("fromGroup", true);
+        startActivity(intent);
+    }
+
+    @Override
+    protected void removeFromGroup(int position) {
+        SceneSettingInfo.deleteSceneSettingInSceneWithBulb(sceneId, sceneAdapter.dataList.get(position).getBulb());
+        resetData();
+    }
+
     @Override
     protected void onEditClicked(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

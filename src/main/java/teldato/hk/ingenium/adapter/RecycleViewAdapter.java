@@ -172,6 +172,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
             if (cellIndex.headerPos == 0){
                 cellViewHolder.headerImage.setImageResource(R.drawable.home_logo02);
                 cellViewHolder.headerImage.setBackgroundResource(R.color.white);
+                cellViewHolder.bulbBluetooth.setVisibility(View.GONE);
 
             }else if (cellIndex.headerPos == 1){
                 cellViewHolder.headerImage.setImageResource(R.drawable.home_logo03);
@@ -211,6 +212,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
             if(bulb.generation == 1){
                 cellViewHolder.background.setBackgroundColor(mActivity.getResources().getColor(R.color.white));
                 cellViewHolder.bulbBluetooth.setVisibility(View.VISIBLE);
+                cellViewHolder.upgradeView.setVisibility(View.GONE);
                 // Stores the position for bleBtnClickListener, which looks up the row again on
                 // click.
                 cellViewHolder.bulbBluetooth.setTag(i);
@@ -236,8 +238,6 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
                 }
 
             }else{
-                // The upgrade icon is set only in this branch, so a recycled view from a
-                // generation 1 row keeps whatever visibility it had before.
                 cellViewHolder.background.setBackgroundColor(mActivity.getResources().getColor(R.color.white_smoke));
                 cellViewHolder.bulbBluetooth.setVisibility(View.GONE);
                 enable = bulb.isConnected();

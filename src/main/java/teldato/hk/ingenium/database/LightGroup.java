@@ -194,7 +194,7 @@ public class LightGroup extends Model {
 
     public static void removeLightGroup(Device device, Group group) {
         LightGroup lightGroup = LightGroup.getLightGroup(device, group);
-        lightGroup.delete();
+        if (lightGroup != null) lightGroup.delete();
     }
 
     public static LightGroup getLightGroupWithIndex(int lightId, int index) {

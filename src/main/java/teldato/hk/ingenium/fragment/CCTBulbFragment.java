@@ -214,9 +214,9 @@ public class CCTBulbFragment extends MegamanBaseFragment{
     protected void onDeviceStateUpdated() {
 
         // The record is re-read by bulbId so that it carries the latest state. The bulb image
-        // follows the connection state, not the power state.
+        // follows the power state.
         device = Device.getLightBulbByBulbId(device.bulbId);
-        if(device.isConnected()){
+        if(device.isPowerOn()){
             bulbView.setImageResource(R.drawable.detail_bulb_cct);
             bulbView.postInvalidate();
         }else{

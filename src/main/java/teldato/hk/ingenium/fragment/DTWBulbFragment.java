@@ -97,9 +97,9 @@ public class DTWBulbFragment extends MegamanBaseFragment {
 
     @Override
     protected void onDeviceStateUpdated() {
-        // Reloads the record by id so the icon reflects the newest stored connection state.
+        // Reloads the record by id so the icon reflects the newest stored power state.
         device = Device.getLightBulbByBulbId(device.bulbId);
-        if (device.isConnected()) {
+        if (device.isPowerOn()) {
             bulbView.setImageResource(R.drawable.detail_bulb_dtw);
             bulbView.postInvalidate();
         } else {

@@ -261,7 +261,7 @@ public class DimBulbFragment extends MegamanBaseFragment {
             default:
                 return super.onContextItemSelected(item);
         }
-        // Unlike DeviceGroupFragment, the chosen curve is not saved here.
+        device.save();
         dimmingCurveBtn.setText(device.dimmingCurve.toString());
         return true;
     }

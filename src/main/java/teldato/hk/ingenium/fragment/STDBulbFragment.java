@@ -142,14 +142,13 @@ public class STDBulbFragment extends MegamanBaseFragment {
   protected void onDeviceStateUpdated() {
     // The cached object may be stale after a BLE event, so the row is read again by bulbId.
     device = Device.getLightBulbByBulbId(device.bulbId); //refresh
-    // Picks the bulb image from the connection state, not the power state.
+    // The bulb image follows the power state, the Bluetooth icon the connection state.
+    bulbView.setImageResource(device.isPowerOn() ? R.drawable.detail_bulb_stdw : R.drawable.detail_off_std_white);
     if (device.isConnected()) {
-      bulbView.setImageResource(R.drawable.detail_bulb_stdw);
       bluetooth.setBackgroundResource(R.drawable.animation_ble_on_to_off);
       bluetooth.postInvalidate();
       bulbView.postInvalidate();
     } else {
-      bulbView.setImageResource(R.drawable.detail_off_std_white);
       bluetooth.setBackgroundResource(R.drawable.animation_ble_off_to_on_once);
       bluetooth.postInvalidate();
       bulbView.postInvalidate();

@@ -141,8 +141,9 @@ public class DataManager {
      */
     private boolean hasAvailableUpdate(FirmwareInfo info, String bulbVer) {
         boolean hasUpdate = false;
-        // A bulb reported as "Unknown", missing info, or status 0 never counts as updatable.
-        if (!bulbVer.equals("Unknown") && (info != null && info.status != 0)) {
+        // A bulb with no version or reported as "Unknown", missing info, or status 0 never counts
+        // as updatable.
+        if (bulbVer != null && !bulbVer.equals("Unknown") && (info != null && info.status != 0)) {
             String latestVer = info.version;
             // Any difference counts, so an older server version than the bulb also reports an
             // update.

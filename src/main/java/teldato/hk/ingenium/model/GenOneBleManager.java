@@ -81,8 +81,9 @@ public class GenOneBleManager extends BaseBulbManager {
     private String writeUUID;
     private String readUUID;
     /**
-     * Bulbs whose pairing is in progress. onPairFailed removes a bulb, and the connection-failure
-     * branch checks membership to tell a pairing bulb from the bulb disconnected to make room.
+     * Bulbs whose pairing is in progress. A successful login or onPairFailed removes a bulb, and
+     * the connection-failure branch checks membership to tell a pairing bulb from the bulb
+     * disconnected to make room.
      */
     public ArrayList<Device> bulbsToPair = new ArrayList<>();
 
@@ -191,9 +192,8 @@ public class GenOneBleManager extends BaseBulbManager {
             }
 			// The bulb is dropped from connectedBulbs in all cases. During pairing, a bulb being
 			// paired is reported as failed. Otherwise, if waitingForDisconnect was set, this
-			// disconnect is the room that was made, so pairing of the first queued bulb starts.
-			// Note that pairBulb adds it to bulbsToPair again.
-			if(connectionFailedMessages.contains(msg.what)) {
+			// disconnect is the room that was made, so the first queued bulb is connected.
+			if(connectionFailedMessages.contains(msg.what) && msg.obj != null) {
                 Log.d(TAG, "connectionFailedMessages: " + ILBLEMessages.getMessageDescription(msg.what));
 				ILBLEDevice device = (ILBLEDevice) msg.obj;
 				Device bulb = lightBulbForILBLEDevice(device);
@@ -203,7 +203,7 @@ public class GenOneBleManager extends BaseBulbManager {
                         onPairFailed(bulb, ILBLEMessages.getMessageDescription(msg.what));
                     }
                     else if(waitingForDisconnect){
-                        pairBulb(bulbsToPair.get(0));
+                        connectLightBulb(bulbsToPair.get(0));
                         waitingForDisconnect = false;
                     }
                 }
@@ -246,6 +246,17 @@ public class GenOneBleManager extends BaseBulbManager {
                         onTimerSend(false);
                     }
                     timerDevices.remove(notifyBulb.address);
+                }
+            }
+            // A failed write or read of a pending read-ID or login ends that pairing as failed and
+            // drops the connection.
+            if(msg.what == 102 || msg.what == 103 || msg.what == 122 || msg.what == 123) {
+                Device bulb = Device.lightBulbForAddress(((ILBLECharacteristic) msg.obj).deviceAddress, context);
+                if(readIDDevices.remove(bulb.address) != null || loginDevices.remove(bulb.address) != null) {
+                    if(bulbsToPair.contains(bulb)) {
+                        onPairFailed(bulb, ILBLEMessages.getMessageDescription(msg.what));
+                    }
+                    disconnectLightBulb(bulb);
                 }
             }
             // Message 31 carries the bulb's notification, whose first byte names the command it
@@ -491,6 +502,7 @@ public class GenOneBleManager extends BaseBulbManager {
         }
         if (MegamanBleManager.getInstance().isPairingBulbs) {
             if (isSuccess == RESULT_SUCCESS) {
+                bulbsToPair.remove(bulb);
                 MegamanBleManager.getInstance().onPaired(bulb.bulbId, true, "", manager);
             }
             else {
@@ -518,6 +530,7 @@ public class GenOneBleManager extends BaseBulbManager {
             Log.d("LightbulbManager", Arrays.toString(data));
             byte[] reData = encryptData((byte) 13, data);
             timerDevices.add(bulb.address);
+            sendTimerAcksWaiting++;
             manager.requestWriteCharacteristic(bulb.address, SERVICE_UUID, getWriteUUID(), reData);
         }
     }
@@ -533,6 +546,7 @@ public class GenOneBleManager extends BaseBulbManager {
             Log.d("LightbulbManager", Arrays.toString(data));
             byte[] reData = encryptData((byte) 29, data);
             timerDevices.add(bulb.address);
+            sendTimerAcksWaiting++;
             manager.requestWriteCharacteristic(bulb.address, SERVICE_UUID, getWriteUUID(), reData);
         }
     }
@@ -563,19 +577,19 @@ public class GenOneBleManager extends BaseBulbManager {
     }
     
     /**
-     * With no timers or no bulbs, success is reported at once. Otherwise the expected
-     * acknowledgements are timers times bulbs; for example, 2 timers and 3 bulbs expect 6. A bulb
-     * that does not own the first timer has its timers replaced by copies of this list before its
-     * own timers are sent.
+     * With no timers or no bulbs, success is reported at once. Otherwise every set or cancel
+     * command sent expects one acknowledgement, and the count is held one higher until all are
+     * sent. A bulb that does not own the first timer has its timers replaced by copies of this
+     * list before its own timers are sent.
      */
     public void applySettingsToBulbs(List<Gen1Timer> timers, List<Device> bulbs) {
         if(timers.size() == 0 || bulbs.size() == 0) {
             Log.d(TAG, "no timer cmd needs to send");
-            onTimerSend(true);
+            allTimerSent(true);
             return;
         }
 
-        sendTimerAcksWaiting = timers.size() * bulbs.size();
+        sendTimerAcksWaiting = 1;
         hasFailedTimerCmd = false;
 
         for(Device bulb : bulbs) {
@@ -589,6 +603,7 @@ public class GenOneBleManager extends BaseBulbManager {
                 sendTimerSettings(timer);
             }
         }
+        onTimerSend(true);
     }
 
     /**
@@ -672,8 +687,9 @@ public class GenOneBleManager extends BaseBulbManager {
     }
 
     /**
-     * Called once per acknowledgement or retry of a timer command. When the counter hits zero, the
-     * batch is reported as a success only if no failure was seen.
+     * Called once per acknowledgement or retry of a timer command, and once when a batch has been
+     * sent. When the counter hits zero, the batch is reported as a success only if no failure was
+     * seen.
      */
     private void onTimerSend(boolean success){
         Log.d("testGen1Timer", "onTimerSend : " + (success ? "success" : "fail"));
@@ -713,7 +729,7 @@ public class GenOneBleManager extends BaseBulbManager {
         byte command = COMMAND_RESETPASSWORD;
         byte[] data = encryptData(command, passW_data);
         resetPasswordDevices.put(bulb.address, data);
-        manager.requestWriteCharacteristic(bulb.address, SERVICE_UUID, writeUUID, data);
+        manager.requestWriteCharacteristic(bulb.address, SERVICE_UUID, getWriteUUID(), data);
     }
 
     /**

@@ -108,32 +108,18 @@ public class LightBulbEncrypt {
          * @param array The input data array for subtraction operation
          */
         public void subtract(byte[] array) {
+            int borrowBit = 0;
 
-            int overflowBit = 0;
-
-            byte[] inputarray = this.bytes.clone();
-            byte[] subtractingMatrix = array.clone();
-
-            if (inputarray[0] < subtractingMatrix[0]) {
-                overflowBit = 256;
-            }
-            int j = 0;
-            for (j = 0; j < inputarray.length - 1; j++) {
-                int index = j + 1;
-                int currentByte = inputarray[index] & 0xff;
-                int substractingByte = subtractingMatrix[index] & 0xff;
-                int nextOverflowBit = 0;
-                if (currentByte < substractingByte) {
-                    inputarray[j]--;
-                    nextOverflowBit = 256;
+            for (int i = this.bytes.length - 1; i >= 0; i--) {
+                int subtracting = (this.bytes[i] & 0xff) - (array[i] & 0xff) - borrowBit;
+                if (subtracting < 0) {
+                    borrowBit = 1;
+                    subtracting = subtracting + 256;
+                } else {
+                    borrowBit = 0;
                 }
-
-                this.bytes[j] = (byte) ((inputarray[j] & 0xff) + overflowBit - (subtractingMatrix[j] & 0xff));
-                overflowBit = nextOverflowBit;
-
+                this.bytes[i] = (byte) subtracting;
             }
-            this.bytes[j] = (byte) ((inputarray[j] & 0xff) + overflowBit - (subtractingMatrix[j] & 0xff));
-
         }
 
         public ByteBuffer wrapBuffer() {

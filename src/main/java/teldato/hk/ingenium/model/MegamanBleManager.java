@@ -298,17 +298,11 @@ public class MegamanBleManager {
     }
 
     /**
-     * The pending flags are set before sending so that notifyTimerSet waits for each generation
-     * involved. A generation-one flag set here is cleared only when a generation-one
-     * notifyTimerSet arrives.
+     * The mesh pending flag is set before sending so that notifyTimerSet waits for it. Generation-one
+     * bulbs take their timers from GenOneTimerActivity, so none is awaited here.
      */
     public void sendGroupTimer(Group group, int channel) {
-        boolean hasOne = group.hasGenOneBulb();
         boolean hasTwo = group.hasMeshBulb();
-        if (hasOne) {
-            hasPendingGenOneTimer = true;
-            // TODO: GenOne
-        }
         if (hasTwo) {
             hasPendingGenTwoTimer = true;
             ServiceManager.getInstance().setGroupTimer(group, channel);

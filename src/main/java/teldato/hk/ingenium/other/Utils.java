@@ -111,8 +111,9 @@ public class Utils {
     }
 
     public static void setColorToThumb(StateListDrawable drawable, int color){
-        // Edits the shared constant state, so every drawable from the same resource may show the
-        // new color unless it was mutated first.
+        // Mutated first, so the color stays in this drawable and not in the state that every
+        // drawable from the same resource shares.
+        drawable.mutate();
         DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) drawable.getConstantState();
         // Assumes child 1 of the state list is a GradientDrawable; any other layout throws
         // ClassCastException.

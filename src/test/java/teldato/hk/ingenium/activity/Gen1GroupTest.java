@@ -1,0 +1,111 @@
+package teldato.hk.ingenium.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.answer;
+import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.back;
+import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.menu;
+import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.tap;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import hk.teldato.ble.Gen1Lamp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import teldato.hk.ingenium.R;
+import teldato.hk.ingenium.database.Group;
+import teldato.hk.ingenium.database.LightGroup;
+
+/** Groups of gen-1 lamps, from the groups tab of the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class Gen1GroupTest {
+
+    /** Ticks or unticks the lamps at these places of the select screen, then confirms. */
+    static void choose(SelectBulbsActivity select, int... places) {
+        RecyclerView grid = (RecyclerView) select.findViewById(R.id.group_add_lamps_gridview);
+        for (int place : places) {
+            grid.getChildAt(place).performClick();
+            Gen1Lamp.settle();
+        }
+        select.findViewById(R.id.group_add_lamps_add_btn).performClick();
+        Gen1Lamp.settle();
+        assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void aGroupOfGen1LampsIsMadeSwitchedDimmedChangedRenamedAndDeleted() throws Exception {
+        GroupSceneTimerLamps f = new GroupSceneTimerLamps(3);
+        MainActivity home = f.home.get();
+        home.findViewById(R.id.tab_groups).performClick();
+        home.findViewById(R.id.add_bulb_btn).performClick();
+        choose(f.next(SelectBulbsActivity.class).get(), 0, 1);
+        Group group = Group.getAll().get(0);
+        assertEquals(Arrays.asList(f.bulbs[0], f.bulbs[1]), LightGroup.getBulbListInGroup(group.getgId()));
+
+        back(f.home);
+        View cell = ((GridView) home.findViewById(R.id.fragment_all_group_gridview)).getChildAt(0);
+        View groupView = cell.findViewById(R.id.group_view);
+        tap(groupView, 1);
+        assertTrue(f.lamps[0].on && f.lamps[1].on && !f.lamps[2].on);
+        ((SeekBar) cell.findViewById(R.id.group_seek_bar)).setProgress(40);
+        Gen1Lamp.settle();
+        assertEquals(40, f.lamps[0].level);
+        assertEquals(40, f.lamps[1].level);
+        tap(groupView, 1);
+        assertFalse(f.lamps[0].on || f.lamps[1].on);
+
+        tap(groupView, 2);
+        ActivityController<GroupDetailActivity> detail = f.next(GroupDetailActivity.class);
+        detail.get().findViewById(R.id.group_setting_add_btn).performClick();
+        choose(f.next(SelectBulbsActivity.class).get(), 1, 2);
+        assertEquals(Arrays.asList(f.bulbs[0], f.bulbs[2]), LightGroup.getBulbListInGroup(group.getgId()));
+        GridView members = (GridView) back(detail).findViewById(R.id.group_setting_gridview);
+        assertEquals(2, members.getAdapter().getCount());
+
+        detail.get().findViewById(R.id.group_setting_edit_text).performClick();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Desk");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Desk", Group.getGroup(group.getgId()).getName());
+        assertEquals("Desk", ((TextView) detail.get().findViewById(R.id.group_setting_edit_text)).getText().toString());
+
+        back(f.home);
+        menu(home, groupView, R.id.menu_group_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Group.getAll().isEmpty());
+        assertEquals(0, ((GridView) home.findViewById(R.id.fragment_all_group_gridview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theGroupScreenHandlesEachBroadcastOnceAfterComingBack() throws Exception {
+        GroupSceneTimerLamps f = new GroupSceneTimerLamps(1);
+        Group group = Group.createNewGroup();
+        LightGroup.saveLightGroup(f.bulbs[0], group, LightGroup.GROUP_INDEX_FOR_GEN_ONE);
+        Intent intent = new Intent(f.app, GroupDetailActivity.class).putExtra("groupId", group.getgId());
+        f.home.get().startActivity(intent);
+        ActivityController<GroupDetailActivity> detail = f.next(GroupDetailActivity.class);
+        back(detail);
+        back(detail);
+        ShadowToast.reset();
+        LocalBroadcastManager.getInstance(f.app).sendBroadcast(new Intent("groupUpdated").putExtra("result", true).putExtra("message", "updated"));
+        Gen1Lamp.settle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+}

@@ -1,0 +1,72 @@
+package teldato.hk.ingenium.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.activeandroid.ActiveAndroid;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import teldato.hk.ingenium.R;
+import teldato.hk.ingenium.activity.DetailControlActivity;
+import teldato.hk.ingenium.database.Device;
+import teldato.hk.ingenium.model.MegamanBleManager;
+
+/** The lamp screens' rules: the picture shows power, a chosen dimming curve is stored. */
+@RunWith(RobolectricTestRunner.class)
+public class BulbDetailTest {
+
+    private static Device connectedAndOff(int generation, int type) {
+        Device device = Device.newLightBulb("Lamp");
+        device.generation = generation;
+        device.setType(type);
+        device.setIsPaired(true);
+        device.setState(3);
+        device.save();
+        return device;
+    }
+
+    private static DetailControlActivity open(Device device) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailControlActivity.class).putExtra("bulbId", device.bulbId);
+        DetailControlActivity screen = Robolectric.buildActivity(DetailControlActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @Test
+    public void aStateUpdateShowsAConnectedLampThatIsOffAsOff() {
+        int[][] screens = {{1, Device.BulbTypeSTDWhite, R.drawable.detail_off_std_white},
+                {2, Device.BulbTypeDTW, R.drawable.detail_bulb_off_dtw}, {2, Device.BulbTypeCCT, R.drawable.detail_off_dtw}};
+        for (int[] screen : screens) {
+            DetailControlActivity detail = open(connectedAndOff(screen[0], screen[1]));
+            MegamanBleManager.getInstance().notifyStateUpdate(detail);
+            shadowOf(Looper.getMainLooper()).idle();
+            ImageView picture = (ImageView) detail.findViewById(R.id.detail_bulb_view);
+            assertEquals(screen[2], shadowOf(picture.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void aDimmersChosenCurveIsStored() {
+        Device dimmer = connectedAndOff(2, 6);
+        DetailControlActivity detail = open(dimmer);
+        detail.findViewById(R.id.set_dimming_curve_btn).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        try (Cursor row = ActiveAndroid.getDatabase().rawQuery("SELECT DimmingCurve FROM Device WHERE bulbId = ?",
+                new String[] {String.valueOf(dimmer.bulbId)})) {
+            row.moveToFirst();
+            assertEquals(Device.DimmingCurve.DIMMING_CURVE_3.name(), row.getString(0));
+        }
+    }
+}
