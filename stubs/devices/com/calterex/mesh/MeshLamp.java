@@ -7,9 +7,12 @@
  * on prime192v1, confirm and random, then its device id and the network key); once associated it
  * answers MCP power (0x89), light (0x8A) and ping (0x82) requests addressed to its device id under
  * the network key it was given, and the requests of ConfigModelApi (device info 0x0B, reset 0x08),
- * GroupModelApi (group count 0x0D) and DataModelApi (data streams 0x70/0x71, answered with 0x72),
- * with the codes those classes give. Its state is readable by tests; each command is printed in
- * plain words, e.g. "mesh lamp 0x8001 (RGBW): LIGHT set level 128 -> ON level 128 rgb 255,0,0".
+ * GroupModelApi (group count 0x0D, group id set 0x10), FirmwareModelApi (version 0x78) and
+ * DataModelApi (data streams 0x70/0x71, answered with 0x72), with the codes those classes give.
+ * It keeps a group id in each of 4 slots of each of its models, and takes power (0x89) and light
+ * (0x8A) commands sent to a group address held by its power or light model. Its state is readable
+ * by tests; each command and change is printed in plain words, e.g.
+ * "mesh lamp 0x8001 (RGBW): LIGHT set level 128 -> ON level 128 rgb 255,0,0".
  * changeLocally() is a change made at the lamp itself (its own button), which the lamp reports
  * unsolicited as a block of data (opcode 0x73), the only unsolicited MCP path that reaches the app.
  *
@@ -25,7 +28,11 @@
  *   switch model;
  * - data (streamed to the lamp, or sent by it as a block) starts with a code, as ServiceManager
  *   sends and reads it: 0x01 then 1 (switch) or 0 (dimmer) sets a dimmer's mode; 0x02 then the
- *   power state and the level is the lamp's own change.
+ *   power state and the level is the lamp's own change; 0x03 then 7 bytes per timer (slot, flags:
+ *   enabled 1, on 2, off 4, repeat 8; start hour, minute; end hour, minute; weekdays, bit 0
+ *   Sunday) sets a lamp's timers; 0x04 then a button (1 to 4) and a group id (2 bytes,
+ *   little-endian; 0x7FFF none) binds a remote's button;
+ * - a new lamp's firmware version is 1.0.
  */
 package com.calterex.mesh;
 
@@ -39,6 +46,8 @@ import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.crypto.KeyAgreement;
@@ -52,7 +61,7 @@ public class MeshLamp {
     /** Lamp types, with the app's Device type number and name (DataManager.convertTypeStringToInt). */
     public enum Type {
         STDW(1, "STDW", 0x01), DTW(2, "DTW", 0x01), CCT(3, "CCT", 0x05), RGBW(4, "RGBW", 0x03),
-        REMOTE(5, "Remote", 0), DIMMER(6, "Dimmer", 0x01);
+        REMOTE(5, "Remote", 0), DIMMER(6, "Dimmer", 0x01), REMOTE2(11, "Remote", 0);
 
         public final int number;
         public final String shortName;
@@ -88,10 +97,35 @@ public class MeshLamp {
     public volatile int level;
     public volatile int red = 255, green = 255, blue = 255;
     public volatile int colourTemperature;
+    /** The group ids in the slots of each model the lamp has, by model number (0: empty slot). */
+    public final Map<Integer, int[]> groups = new TreeMap<>();
+    public final Timer[] timers = {new Timer(), new Timer(), new Timer()};
+    /** A remote's buttons 1 to 4: the group id each is bound to. */
+    public final int[] buttons = {0x7FFF, 0x7FFF, 0x7FFF, 0x7FFF};
+    public volatile int firmwareMajor = 1, firmwareMinor = 0;
+
+    /** A timer as the lamp keeps it. */
+    public static class Timer {
+        public boolean enabled, onAtStart, offAtEnd, repeat;
+        public int startHour, startMinute, endHour, endMinute, days;
+
+        @Override
+        public String toString() {
+            StringBuilder weekdays = new StringBuilder();
+            for (int day = 0; day < 7; day++) {
+                weekdays.append((days >> day & 1) == 1 ? " " + "Sun Mon Tue Wed Thu Fri Sat".split(" ")[day] : "");
+            }
+            return String.format("%s, on at %02d:%02d%s, off at %02d:%02d%s, %s, on%s", enabled ? "enabled" : "disabled",
+                    startHour, startMinute, onAtStart ? "" : " (unused)", endHour, endMinute, offAtEnd ? "" : " (unused)",
+                    repeat ? "repeats" : "once", weekdays);
+        }
+    }
 
     private byte[] netKey;
     private int counter;
     private byte[] stream = new byte[0];
+    /** "group 0x...: " while a group-addressed packet is handled, for the printout. */
+    private String via = "";
     MeshBridge bridge;
 
     // association in progress
@@ -109,6 +143,11 @@ public class MeshLamp {
         this.uuid = uuid;
         this.authCode = authCode;
         uuidHash = MeshService.getDeviceHashFromUuid(uuid);
+        for (int model = 0; model < 64; model++) {
+            if ((type.models() >> model & 1) == 1) {
+                groups.put(model, new int[4]);
+            }
+        }
     }
 
     /** The 24-character short code printed on the lamp: its UUID hash and authorisation code. */
@@ -305,11 +344,46 @@ public class MeshLamp {
         }
     }
 
-    /** Answers one decrypted MCP packet addressed to this lamp; returns the reply packet or null. */
+    /**
+     * Answers one decrypted MCP packet addressed to this lamp, or a power or light command to a
+     * group its power or light model is in; returns the reply packet or null.
+     */
     private byte[] mcp(byte[] p, byte ttl) {
-        if (p.length < 8 || ByteUtils.readInt(p, 5, 2, true) != deviceId) {
+        int to = p.length < 8 ? 0 : ByteUtils.readInt(p, 5, 2, true);
+        if (p.length < 8 || to != deviceId && !inGroup(to, p[7] == (byte) 0x89 ? PowerModelApi.MODEL_NUMBER
+                : p[7] == (byte) 0x8A ? LightModelApi.MODEL_NUMBER : -1)) {
             return null;
         }
+        via = to == deviceId ? "" : String.format("group 0x%04X: ", to);
+        try {
+            return command(p, ttl);
+        } finally {
+            via = "";
+        }
+    }
+
+    private boolean inGroup(int address, int model) {
+        int[] slots = groups.get(model);
+        for (int slot = 0; slots != null && address != 0 && slot < slots.length; slot++) {
+            if (slots[slot] == address) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String groupSlots() {
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<Integer, int[]> model : groups.entrySet()) {
+            text.append(text.length() > 0 ? ", " : "").append("model ").append(model.getKey()).append(":");
+            for (int id : model.getValue()) {
+                text.append(String.format(" 0x%04X", id));
+            }
+        }
+        return text.toString();
+    }
+
+    private byte[] command(byte[] p, byte ttl) {
         int sub = p.length > 8 ? p[8] : 0;
         if (p[7] == 0x08) {
             say("RESET: forgets the network");
@@ -329,6 +403,19 @@ public class MeshLamp {
             int groups = (type.models() >> sub & 1) == 1 ? 4 : 0;
             say("GROUP count get, model " + sub + ": " + groups);
             return mcpReply(p, (byte) 0x0E, new byte[] {(byte) sub, (byte) groups, p[9]});
+        } else if (p[7] == 0x10) {
+            int[] slots = groups.get(sub);
+            if (slots == null || p[9] >= slots.length) {
+                say("GROUP set ignored: no slot " + p[9] + " in model " + sub);
+                return null;
+            }
+            slots[p[9]] = ByteUtils.readInt(p, 11, 2, true);
+            say("GROUP set model " + sub + " slot " + p[9] + " -> groups " + groupSlots());
+            return mcpReply(p, (byte) 0x11, Arrays.copyOfRange(p, 8, 14));
+        } else if (p[7] == 0x78) {
+            say("FIRMWARE version get: " + firmwareMajor + "." + firmwareMinor);
+            return mcpReply(p, (byte) 0x79, new byte[] {(byte) firmwareMajor, (byte) (firmwareMajor >> 8),
+                    (byte) firmwareMinor, (byte) (firmwareMinor >> 8), p[8]});
         } else if (p[7] == 0x70 || p[7] == 0x71) {
             return streamed(p);
         } else if (p[7] == (byte) 0x82 && sub == 0) {
@@ -387,6 +474,24 @@ public class MeshLamp {
             if (stream[0] == 1 && type == Type.DIMMER) {
                 switchMode = stream[1] == 1;
                 say("mode set: " + (switchMode ? "switch" : "dimmer"));
+            } else if (stream[0] == 3 && type.supports != 0) {
+                for (int at = 1; at + 7 <= stream.length; at += 7) {
+                    Timer timer = timers[stream[at]];
+                    timer.enabled = (stream[at + 1] & 1) != 0;
+                    timer.onAtStart = (stream[at + 1] & 2) != 0;
+                    timer.offAtEnd = (stream[at + 1] & 4) != 0;
+                    timer.repeat = (stream[at + 1] & 8) != 0;
+                    timer.startHour = stream[at + 2];
+                    timer.startMinute = stream[at + 3];
+                    timer.endHour = stream[at + 4];
+                    timer.endMinute = stream[at + 5];
+                    timer.days = stream[at + 6];
+                    say("TIMER " + stream[at] + " set: " + timer);
+                }
+            } else if (stream[0] == 4 && type.supports == 0) {
+                buttons[stream[1] - 1] = ByteUtils.readInt(stream, 2, 2, true);
+                say("BUTTON " + stream[1] + (buttons[stream[1] - 1] == 0x7FFF ? " forgotten"
+                        : " bound to group " + buttons[stream[1] - 1]) + " -> buttons " + Arrays.toString(buttons));
             }
         }
         return mcpReply(p, (byte) 0x72, new byte[] {(byte) stream.length, (byte) (stream.length >> 8)});
@@ -442,6 +547,6 @@ public class MeshLamp {
 
     private void say(String what) {
         System.out.println((associated || deviceId != 0 ? String.format("mesh lamp 0x%04X", deviceId)
-                : String.format("mesh lamp %08x", uuidHash)) + " (" + type.shortName + "): " + what);
+                : String.format("mesh lamp %08x", uuidHash)) + " (" + type.shortName + "): " + via + what);
     }
 }

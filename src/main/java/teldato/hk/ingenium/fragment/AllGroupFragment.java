@@ -230,7 +230,7 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
             setting.save();
             // The forget command is sent after the local save, so the stored setting is unbound
             // even if sending fails.
-            ServiceManager.getInstance().sendControllerForgetCmd((int) setting.deviceId, setting.position);
+            ServiceManager.getInstance().sendControllerForgetCmd(Device.getLightBulbByBulbId((int) setting.deviceId).getMeshDeviceId(), setting.position);
         }
     }
 

@@ -43,6 +43,7 @@ import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.SceneDetailActivity;
 import teldato.hk.ingenium.activity.TutorialActivity;
 import teldato.hk.ingenium.database.ControllerSettings;
+import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Scene;
 import teldato.hk.ingenium.database.SceneSettingInfo;
 import teldato.hk.ingenium.listener.UpdatedListener;
@@ -244,7 +245,7 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
         for(ControllerSettings controllerSettings: settingses){
             controllerSettings.controllingGroupId = 32767L;
             controllerSettings.save();
-            ServiceManager.getInstance().sendControllerForgetCmd((int)controllerSettings.deviceId, controllerSettings.position);
+            ServiceManager.getInstance().sendControllerForgetCmd(Device.getLightBulbByBulbId((int)controllerSettings.deviceId).getMeshDeviceId(), controllerSettings.position);
         }
     }
 

@@ -76,7 +76,7 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
                 device = (Device) LightGroup.getBulbListInGroupForTypes(groupId, 6, 7).get(0);
             } else if (deviceType == 1) {
                 // Same lookup for type 1, paired with type 7. Any other deviceType leaves device
-                // null, so the dimming curve button keeps its layout text.
+                // null, and the dimming curve button is hidden.
                 device = (Device) LightGroup.getBulbListInGroupForTypes(groupId, 1, 7).get(0);
             }
         }
@@ -86,6 +86,8 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
         bulbTypeText.setText(Utils.getBulbTypeString(deviceType));
         if (device != null) {
             dimmingCurveBtn.setText(device.dimmingCurve.toString());
+        } else {
+            dimmingCurveBtn.setVisibility(View.GONE);
         }
         if (group != null) {
             switchBtn.setChecked(group.isPowerOn(deviceType));
@@ -309,8 +311,7 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
             default:
                 return super.onContextItemSelected(item);
         }
-        // The chosen curve is saved before the label changes. This throws if device is null, as
-        // happens for types other than 1 and 6.
+        // The chosen curve is saved before the label changes.
         device.save();
         dimmingCurveBtn.setText(device.dimmingCurve.toString());
         return true;

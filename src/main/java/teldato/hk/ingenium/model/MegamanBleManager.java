@@ -402,10 +402,10 @@ public class MegamanBleManager {
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
-    public void groupUpdated(int groupAddress, boolean result, String errorMessage, Context context) {
+    public void groupUpdated(int uuidHash, boolean result, String errorMessage, Context context) {
         Intent intent = new Intent("groupUpdated");
-        // The group address is sent under the extra key "uuidHash", which receivers must read.
-        intent.putExtra("uuidHash", groupAddress);
+        // The lamp whose groups were updated, by uuidHash, as the receivers read it.
+        intent.putExtra("uuidHash", uuidHash);
         intent.putExtra("result", result);
         intent.putExtra("message", errorMessage);
 

@@ -18,18 +18,33 @@ import android.util.SparseArray;
 import com.calterex.mesh.AssociationFailedException;
 import com.calterex.mesh.ConfigModelApi;
 import com.calterex.mesh.DataModelApi;
+import com.calterex.mesh.FirmwareModelApi;
 import com.calterex.mesh.GroupModelApi;
 import com.calterex.mesh.LightModelApi;
 import com.calterex.mesh.MeshService;
 import com.calterex.mesh.PowerModelApi;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 
 import teldato.hk.ingenium.database.Config;
+import teldato.hk.ingenium.database.ControllerSettings;
 import teldato.hk.ingenium.database.Device;
+import teldato.hk.ingenium.database.FirmwareInfo;
 import teldato.hk.ingenium.database.Group;
+import teldato.hk.ingenium.database.LightGroup;
+import teldato.hk.ingenium.database.ModelNum;
+import teldato.hk.ingenium.database.Scene;
+import teldato.hk.ingenium.database.SceneSettingInfo;
+import teldato.hk.ingenium.database.Timer;
 import teldato.hk.ingenium.other.Appearance;
 import teldato.hk.ingenium.other.ScanInfo;
 
@@ -42,12 +57,26 @@ import teldato.hk.ingenium.other.ScanInfo;
  * <ul>
  * <li>DATA_SWITCH_MODE, then 1 (switch) or 0 (dimmer): sent to a dimmer as a data stream;</li>
  * <li>DATA_LAMP_STATE, then the power state (PowerModelApi.PowerState ordinal) and the level: a
- * change made at the lamp itself, which the lamp sends as a block of data.</li>
+ * change made at the lamp itself, which the lamp sends as a block of data;</li>
+ * <li>DATA_TIMERS, then for each timer its slot (Timer.timerId), flags (bit 0 enabled, bit 1 on at
+ * the start time, bit 2 off at the end time, bit 3 repeat), start hour and minute, end hour and
+ * minute, and weekdays (bit i: day i, Sunday 0, as Timer.dayOfWeek): sent to a lamp;</li>
+ * <li>DATA_CONTROLLER_GROUP, then a button (1 to 4) and a group id (2 bytes, little-endian;
+ * ControllerSettings.DEFAULT_GROUP_ID for none): sent to a remote controller.</li>
  * </ul>
+ * A lamp in a group holds, in one group slot of each of its models, the group's address for its
+ * type (groupAddress), so that a group command for one type reaches only the lamps of that type.
  */
 public class ServiceManager extends BaseBulbManager {
     private static final byte DATA_SWITCH_MODE = 0x01;
     private static final byte DATA_LAMP_STATE = 0x02;
+    private static final byte DATA_TIMERS = 0x03;
+    private static final byte DATA_CONTROLLER_GROUP = 0x04;
+    /**
+     * Group ids run from 1 to 511 (DataManager.nextGroupId): each lamp type has a block of this
+     * many group addresses from Group.GROUP_ADDR_BASE.
+     */
+    private static final int GROUP_IDS_PER_TYPE = 4 * Group.GROUP_INCREMENT;
     /** How often the scanned lamps are checked for having gone quiet (ScanInfo). */
     private static final long SCAN_INFO_CHECK_MS = 1000;
     private static ServiceManager instance;
@@ -62,6 +91,26 @@ public class ServiceManager extends BaseBulbManager {
     private Device mPairingBulb;
     /** The lamp whose group counts are being read, model by model. */
     private Device mGroupsBulb;
+    /** Group membership requests, handled one at a time in the order made. */
+    private final Queue<GroupRequest> mGroupRequests = new LinkedList<>();
+    /** Mesh request ids of the first group request's group id settings not yet answered. */
+    private final Set<Integer> mGroupIdRequests = new HashSet<>();
+    /** Mesh request ids of the timer data not yet acknowledged. */
+    private final Set<Integer> mTimerRequests = new HashSet<>();
+
+    /** Adds a bulb to a group or removes it; slot is the bulb's group slot, found when sent. */
+    private static class GroupRequest {
+        final Device bulb;
+        final Group group;
+        final boolean add;
+        int slot;
+
+        GroupRequest(Device bulb, Group group, boolean add) {
+            this.bulb = bulb;
+            this.group = group;
+            this.add = add;
+        }
+    }
 
     /**
      * Receives the mesh service's messages.
@@ -76,6 +125,9 @@ public class ServiceManager extends BaseBulbManager {
                     mBridgeConnected = true;
                     manager.notifyBridgeConnected(mContext);
                     setLampsState(Device.STATE_CONNECTED);
+                    for (Device bulb : Device.getBulbsOfGeneration(Device.BULB_GENERATION_TWO)) {
+                        FirmwareModelApi.getVersionInfo(bulb.getMeshDeviceId());
+                    }
                     break;
                 case MeshService.MESSAGE_LE_DISCONNECTED:
                 case MeshService.MESSAGE_LE_DISCONNECT_COMPLETE:
@@ -116,6 +168,20 @@ public class ServiceManager extends BaseBulbManager {
                             DataManager.getInstance().mModelsToQueryForGroups.poll());
                     queryNextModelGroups();
                     break;
+                case MeshService.MESSAGE_GROUP_MODEL_GROUPID:
+                    if (mGroupIdRequests.remove(data.getInt(MeshService.EXTRA_MESH_REQUEST_ID)) && mGroupIdRequests.isEmpty()) {
+                        groupRequestDone(true, null);
+                    }
+                    break;
+                case MeshService.MESSAGE_FIRMWARE_VERSION:
+                    firmwareVersion(data.getInt(MeshService.EXTRA_DEVICE_ID),
+                            data.getInt(MeshService.EXTRA_VERSION_MAJOR) + "." + data.getInt(MeshService.EXTRA_VERSION_MINOR));
+                    break;
+                case MeshService.MESSAGE_DATA_SENT:
+                    if (mTimerRequests.remove(data.getInt(MeshService.EXTRA_MESH_REQUEST_ID)) && mTimerRequests.isEmpty()) {
+                        manager.notifyTimerSet(mContext, true, false);
+                    }
+                    break;
                 case MeshService.MESSAGE_POWER_STATE:
                     lampState(data.getInt(MeshService.EXTRA_DEVICE_ID), data.getByte(MeshService.EXTRA_POWER_STATE), -1);
                     break;
@@ -135,6 +201,14 @@ public class ServiceManager extends BaseBulbManager {
                             || expected == MeshService.MESSAGE_GROUP_NUM_GROUPIDS) {
                         DataManager.getInstance().mModelsToQueryForGroups.clear();
                         paired(false, null);
+                    }
+                    int request = data.getInt(MeshService.EXTRA_MESH_REQUEST_ID);
+                    if (mGroupIdRequests.remove(request)) {
+                        mGroupIdRequests.clear();
+                        groupRequestDone(false, mGroupRequests.peek().bulb.getName() + " did not answer");
+                    } else if (mTimerRequests.remove(request)) {
+                        mTimerRequests.clear();
+                        manager.notifyTimerSet(mContext, false, false);
                     }
                     break;
             }
@@ -314,9 +388,28 @@ public class ServiceManager extends BaseBulbManager {
     private void paired(boolean result, String message) {
         if (mPairingBulb != null) {
             int bulbId = mPairingBulb.bulbId;
+            if (result) {
+                FirmwareModelApi.getVersionInfo(mPairingBulb.getMeshDeviceId());
+            }
             mPairingBulb = null;
             MegamanBleManager.getInstance().onPaired(bulbId, result, message, mContext);
         }
+    }
+
+    /**
+     * A lamp's firmware version, "major.minor" as the firmware catalogue writes versions: an update
+     * is available when the catalogue's downloaded image for its type has another version.
+     */
+    private void firmwareVersion(int meshDeviceId, String version) {
+        Device bulb = Device.getBulb(meshDeviceId);
+        if (bulb == null) {
+            return;
+        }
+        FirmwareInfo info = FirmwareInfo.getFirmwareInfo(DataManager.getInstance().convertTypeIntToString(bulb.getType()));
+        bulb.firmwareVersion = version;
+        bulb.updateAvailable = info != null && info.status == FirmwareInfo.STATUS_DOWNLOADED && !info.version.equals(version);
+        bulb.save();
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.BROADCAST_FIRMWARE_UPGRADE));
     }
 
     private static byte level(float brightness) {
@@ -395,13 +488,125 @@ public class ServiceManager extends BaseBulbManager {
         }
     }
 
+    /**
+     * The mesh address that the lamps of one type in a group answer to.
+     */
+    static int groupAddress(Group group, int deviceType) {
+        return Group.GROUP_ADDR_BASE + deviceType * GROUP_IDS_PER_TYPE + group.getgId();
+    }
+
+    /**
+     * The bulb's group slot that holds the group id given (-1: the first free slot), or -1 if none.
+     */
+    static int groupSlot(Device bulb, int groupId) {
+        int[] slots = new int[bulb.getMinGroupSupported()];
+        Arrays.fill(slots, -1);
+        for (LightGroup link : LightGroup.getSortedGroupListFromLight(bulb)) {
+            if (link.getGroup() != null) {
+                slots[link.getGroupIndex()] = link.getGroupId();
+            }
+        }
+        for (int slot = 0; slot < slots.length; slot++) {
+            if (slots[slot] == groupId) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void addBulbToGroup(Device bulb, Group group) {
+        mGroupRequests.add(new GroupRequest(bulb, group, true));
+        if (mGroupRequests.size() == 1) {
+            sendGroupRequest();
+        }
+    }
+
+    @Override
+    public void removeBulbFromGroup(Device bulb, Group group) {
+        mGroupRequests.add(new GroupRequest(bulb, group, false));
+        if (mGroupRequests.size() == 1) {
+            sendGroupRequest();
+        }
+    }
+
+    /**
+     * Puts the group's address (0 to remove it) into the bulb's slot of each of its models that
+     * holds group ids.
+     */
+    private void sendGroupRequest() {
+        GroupRequest request = mGroupRequests.peek();
+        request.slot = groupSlot(request.bulb, request.add ? -1 : request.group.getgId());
+        if (request.slot == -1) {
+            groupRequestDone(false, request.bulb.getName() + (request.add ? " has no free group slot" : " is not in this group"));
+            return;
+        }
+        int address = request.add ? groupAddress(request.group, request.bulb.getType()) : 0;
+        for (ModelNum model : ModelNum.getAllInLightBulb(request.bulb.getMeshDeviceId())) {
+            if (model.getNum() > request.slot) {
+                mGroupIdRequests.add(GroupModelApi.setModelGroupId(request.bulb.getMeshDeviceId(), model.getModelId(), request.slot, address));
+            }
+        }
+    }
+
+    /**
+     * Stores the slot of the first group request, reports it with the one broadcast the group
+     * screens advance on, and sends the next request.
+     */
+    private void groupRequestDone(boolean result, String message) {
+        GroupRequest request = mGroupRequests.poll();
+        if (result) {
+            request.bulb.setGroupId(request.slot, request.add ? request.group.getgId() : 0);
+        }
+        MegamanBleManager.getInstance().groupUpdated(request.bulb.getUuidHash(), result, message, mContext);
+        if (!mGroupRequests.isEmpty()) {
+            sendGroupRequest();
+        }
+    }
+
+    /**
+     * The types of the group's mesh lamps.
+     */
+    private static List<Integer> meshTypes(Group group) {
+        List<Integer> types = new ArrayList<>();
+        for (Device bulb : LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_TWO)) {
+            if (!types.contains(bulb.getType())) {
+                types.add(bulb.getType());
+            }
+        }
+        return types;
+    }
+
     public void turnOnGroup(Group group, int deviceType) {
+        PowerModelApi.setState(groupAddress(group, deviceType), PowerModelApi.PowerState.ON, false);
+        changeGroupBrightness(group, deviceType, group.getBrightness(deviceType));
+    }
+
+    @Override
+    public void turnOffGroup(Group group) {
+        for (int type : meshTypes(group)) {
+            turnOffGroup(group, type);
+        }
     }
 
     public void turnOffGroup(Group group, int deviceType) {
+        PowerModelApi.setState(groupAddress(group, deviceType), PowerModelApi.PowerState.OFF, false);
+    }
+
+    /**
+     * Switches on every lamp of the group at the brightness: MegamanBleManager.turnOnGroup sends
+     * only this to mesh lamps.
+     */
+    @Override
+    public void changeGroupBrightness(Group group, float brightness) {
+        for (int type : meshTypes(group)) {
+            PowerModelApi.setState(groupAddress(group, type), PowerModelApi.PowerState.ON, false);
+            changeGroupBrightness(group, type, brightness);
+        }
     }
 
     public void changeGroupBrightness(Group group, int deviceType, float brightness) {
+        LightModelApi.setLevel(groupAddress(group, deviceType), level(brightness), false);
     }
 
     public void setRGBColor(Device bulb, int color) {
@@ -410,6 +615,78 @@ public class ServiceManager extends BaseBulbManager {
     }
 
     public void setRGBColor(Group group, int deviceType, int color) {
+        LightModelApi.setRgb(groupAddress(group, deviceType), (byte) Color.red(color), (byte) Color.green(color), (byte) Color.blue(color),
+                level(group.getBrightness(deviceType)), 0, false);
+    }
+
+    /**
+     * Sets each mesh lamp of the scene as stored: off, or on at its brightness and, for an RGBW
+     * lamp, in its colour or white.
+     */
+    @Override
+    public void applyScene(Scene scene) {
+        for (SceneSettingInfo setting : SceneSettingInfo.getAllSceneSettingInScene(scene.getSceneId())) {
+            Device bulb = setting.getBulb();
+            if (bulb.generation == Device.BULB_GENERATION_ONE) {
+                continue;
+            }
+            bulb.setPowerState(setting.getPowState());
+            if (setting.getPowState() == Device.POWER_ON) {
+                bulb.setBrightness(setting.getBrightness());
+                turnOnBulb(bulb);
+                if (bulb.getType() == Device.BulbTypeRGBW) {
+                    bulb.setMode(setting.getMode());
+                    if (setting.getMode() == Device.MODE_RGB) {
+                        bulb.setColor(setting.getColor());
+                    }
+                    setRGBColor(bulb, setting.getMode() == Device.MODE_RGB ? setting.getColor() : Color.WHITE);
+                } else {
+                    changeBulbBrightness(bulb, setting.getBrightness());
+                }
+            } else {
+                turnOffBulb(bulb);
+            }
+            bulb.save();
+        }
+        MegamanBleManager.getInstance().notifyStateUpdate(mContext);
+    }
+
+    /**
+     * Sends the timers to the lamp; MegamanBleManager.notifyTimerSet follows once every lamp sent
+     * timers to has them.
+     */
+    @Override
+    public void setTimer(Device bulb, ArrayList<Timer> timers) {
+        byte[] data = new byte[1 + 7 * timers.size()];
+        data[0] = DATA_TIMERS;
+        Calendar time = Calendar.getInstance();
+        for (int i = 0; i < timers.size(); i++) {
+            Timer timer = timers.get(i);
+            int at = 1 + 7 * i;
+            data[at] = (byte) timer.getTimerId();
+            data[at + 1] = (byte) ((timer.isTimerEnable() ? 1 : 0) | (timer.isEnablePowerOn() ? 2 : 0)
+                    | (timer.isEnablePowerOff() ? 4 : 0) | (timer.isRepeat() ? 8 : 0));
+            time.setTime(timer.getStartTime());
+            data[at + 2] = (byte) time.get(Calendar.HOUR_OF_DAY);
+            data[at + 3] = (byte) time.get(Calendar.MINUTE);
+            time.setTime(timer.getEndTime());
+            data[at + 4] = (byte) time.get(Calendar.HOUR_OF_DAY);
+            data[at + 5] = (byte) time.get(Calendar.MINUTE);
+            data[at + 6] = (byte) timer.getDayOfWeek();
+        }
+        mTimerRequests.add(DataModelApi.sendData(bulb.getMeshDeviceId(), data));
+    }
+
+    /**
+     * Sends timer slotNum of each mesh lamp of the group to that lamp.
+     */
+    @Override
+    public void setGroupTimer(Group group, int slotNum) {
+        for (Device bulb : LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_TWO)) {
+            ArrayList<Timer> timers = new ArrayList<>();
+            timers.add(Timer.getTimerAtIndexForBulb(bulb, slotNum));
+            setTimer(bulb, timers);
+        }
     }
 
     public void changeDimmerToSwitch(Device dimmer) {
@@ -418,9 +695,14 @@ public class ServiceManager extends BaseBulbManager {
         dimmer.save();
     }
 
+    /**
+     * Binds button position (1 to 4) of a remote controller to a group.
+     */
     public void sendControllerGroupCmd(int meshDeviceId, long groupId, int position) {
+        DataModelApi.sendData(meshDeviceId, new byte[] {DATA_CONTROLLER_GROUP, (byte) position, (byte) groupId, (byte) (groupId >> 8)});
     }
 
-    public void sendControllerForgetCmd(int deviceId, int position) {
+    public void sendControllerForgetCmd(int meshDeviceId, int position) {
+        sendControllerGroupCmd(meshDeviceId, ControllerSettings.DEFAULT_GROUP_ID, position);
     }
 }
