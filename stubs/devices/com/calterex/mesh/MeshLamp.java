@@ -8,7 +8,9 @@
  * answers MCP power (0x89), light (0x8A) and ping (0x82) requests addressed to its device id under
  * the network key it was given, and the requests of ConfigModelApi (device info 0x0B, reset 0x08),
  * GroupModelApi (group count 0x0D, group id set 0x10), FirmwareModelApi (version 0x78) and
- * DataModelApi (data streams 0x70/0x71, answered with 0x72), with the codes those classes give.
+ * DataModelApi (data streams 0x70/0x71, answered with 0x72), with the codes those classes give;
+ * one given the two temperature sensors (withTemperatureSensors()) also keeps what SensorModelApi
+ * sets and answers what it asks, and an unassociated one shows attention when asked (MASP 0x0f).
  * It keeps a group id in each of 4 slots of each of its models, and takes power (0x89) and light
  * (0x8A) commands sent to a group address held by its power or light model. Its state is readable
  * by tests; each command and change is printed in plain words, e.g.
@@ -36,6 +38,7 @@
  */
 package com.calterex.mesh;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -45,12 +48,15 @@ import java.security.SecureRandom;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.crypto.KeyAgreement;
+
+import com.calterex.mesh.sensor.SensorValue;
 
 import org.spongycastle.jce.ECNamedCurveTable;
 import org.spongycastle.jce.spec.ECParameterSpec;
@@ -103,6 +109,13 @@ public class MeshLamp {
     /** A remote's buttons 1 to 4: the group id each is bound to. */
     public final int[] buttons = {0x7FFF, 0x7FFF, 0x7FFF, 0x7FFF};
     public volatile int firmwareMajor = 1, firmwareMinor = 0;
+    /** Whether it is signalling for attention (MASP 0x0f, sent before association). */
+    public volatile boolean attention;
+    /** Its sensors (none unless withTemperatureSensors()): raw value (kelvin x 32) and repeat interval by type. */
+    public final Map<SensorValue.SensorType, Integer> sensorValues = new EnumMap<>(SensorValue.SensorType.class);
+    public final Map<SensorValue.SensorType, Integer> sensorIntervals = new EnumMap<>(SensorValue.SensorType.class);
+    /** Its bootloader and over-the-air upgrade services, with its Bluetooth address. */
+    public final MeshLampBootloader bootloader;
 
     /** A timer as the lamp keeps it. */
     public static class Timer {
@@ -122,7 +135,8 @@ public class MeshLamp {
     }
 
     private byte[] netKey;
-    private int counter;
+    /** Shared by every lamp of the run: MeshTransport's memory of tags outlives a test's lamps. */
+    private static int counter;
     private byte[] stream = new byte[0];
     /** "group 0x...: " while a group-addressed packet is handled, for the printout. */
     private String via = "";
@@ -143,6 +157,7 @@ public class MeshLamp {
         this.uuid = uuid;
         this.authCode = authCode;
         uuidHash = MeshService.getDeviceHashFromUuid(uuid);
+        bootloader = new MeshLampBootloader(this);
         for (int model = 0; model < 64; model++) {
             if ((type.models() >> model & 1) == 1) {
                 groups.put(model, new int[4]);
@@ -282,6 +297,10 @@ public class MeshLamp {
                 deviceId = ByteUtils.readInt(id, 0, 2, true);
                 say(String.format("given device id 0x%04X", deviceId));
                 return r;
+            case 0x0f:
+                attention = p[5] != 0;
+                say(attention ? "signals for attention, duration " + ByteUtils.readInt(p, 6, 2, true) : "stops signalling");
+                return null;
             case 12:
                 if (!confirmed) {
                     return null;
@@ -325,6 +344,13 @@ public class MeshLamp {
         byte[] result = agreement.generateSecret();
         ByteUtils.reverseBytes(result);
         return result;
+    }
+
+    /** Gives the lamp the two temperature sensors of SensorValue, both reading 20 °C until set; returns it. */
+    public MeshLamp withTemperatureSensors() {
+        sensorValues.put(SensorValue.SensorType.INTERNAL_AIR_TEMPERATURE, 9380);
+        sensorValues.put(SensorValue.SensorType.DESIRED_AIR_TEMPERATURE, 9380);
+        return this;
     }
 
     /**
@@ -419,7 +445,7 @@ public class MeshLamp {
         } else if (p[7] == 0x70 || p[7] == 0x71) {
             return streamed(p);
         } else if (p[7] == (byte) 0x82 && sub == 0) {
-            say("PING");
+            say(String.format("PING from 0x%04X", ByteUtils.readInt(p, 3, 2, true)));
             return mcpReply(p, (byte) 0x82, new byte[] {1, p[9], p[10], p[11], p[12], ttl, -50});
         } else if (type.supports == 0 && (p[7] == (byte) 0x89 || p[7] == (byte) 0x8A)) {
             say(String.format("command 0x%02X ignored: a %s has no power or light model", p[7], type.shortName));
@@ -456,9 +482,64 @@ public class MeshLamp {
         } else if (p[7] == (byte) 0x8A && sub == 7) {
             say("LIGHT get" + state());
             return lightState(p);
+        } else if (p[7] >= 0x20 && p[7] <= 0x27 && !sensorValues.isEmpty()) {
+            return sensor(p);
         }
         say(String.format("MCP opcode 0x%02X %d ignored: unknown to this lamp", p[7], sub));
         return null;
+    }
+
+    /**
+     * A sensor model request (0x20 types from the given one on, 0x22 set and 0x23 get a repeat
+     * interval, 0x25 set values with an answer, 0x26 without, 0x27 get values), each value 2 bytes as
+     * the temperature sensors have; the answer (0x21, 0x24 or 0x28) ends with the request's message id.
+     */
+    private byte[] sensor(byte[] p) {
+        byte id = p[p.length - 1];
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (p[7] == 0x20) {
+            for (SensorValue.SensorType type : sensorValues.keySet()) {
+                if (type.ordinal() >= ByteUtils.readInt(p, 8, 2, true)) {
+                    body.write(type.ordinal());
+                    body.write(0);
+                }
+            }
+            say("SENSOR types get: " + sensorValues.keySet());
+        } else if (p[7] == 0x22 || p[7] == 0x23) {
+            SensorValue.SensorType type = sensorType(p, 8);
+            if (p[7] == 0x22) {
+                sensorIntervals.put(type, p[10] & 0xff);
+            }
+            int interval = sensorIntervals.containsKey(type) ? sensorIntervals.get(type) : 0;
+            say("SENSOR " + type + " repeat interval " + (p[7] == 0x22 ? "set " : "get ") + interval);
+            body.write(p[8]);
+            body.write(p[9]);
+            body.write(interval);
+        } else {
+            int step = p[7] == 0x27 ? 2 : 4;
+            for (int at = 8; at + step <= (p[7] == 0x26 ? p.length : p.length - 1); at += step) {
+                SensorValue.SensorType type = sensorType(p, at);
+                if (sensorValues.containsKey(type)) {
+                    if (step == 4) {
+                        sensorValues.put(type, ByteUtils.readInt(p, at + 2, 2, true));
+                    }
+                    int raw = sensorValues.get(type);
+                    say("SENSOR " + type + (step == 4 ? " set " : " get ") + raw / 32.0 + " K");
+                    body.write(p[at]);
+                    body.write(p[at + 1]);
+                    body.write(raw);
+                    body.write(raw >> 8);
+                }
+            }
+        }
+        body.write(id);
+        return p[7] == 0x26 ? null : mcpReply(p, p[7] == 0x20 ? (byte) 0x21 : p[7] < 0x24 ? (byte) 0x24 : (byte) 0x28,
+                body.toByteArray());
+    }
+
+    private static SensorValue.SensorType sensorType(byte[] p, int at) {
+        int ordinal = ByteUtils.readInt(p, at, 2, true);
+        return ordinal < SensorValue.SensorType.values().length ? SensorValue.SensorType.values()[ordinal] : null;
     }
 
     /** One packet of a data stream to this lamp (0x70 length, 0x71 data); the answer is 0x72. */

@@ -4,7 +4,8 @@
  * GenOneBleManager above it) talks to it for real: it advertises a name from R.array.target_devices,
  * offers service fff0 with the write and read characteristics named in the app's resources, decodes
  * each 20-byte frame with the app's frame keys (add, then xor; byte 0 = command in the clear),
- * answers READID and LOGIN through the read characteristic, applies LEDON, LEDOFF and the timer
+ * answers READID and LOGIN through the read characteristic (and, while the app has notifications
+ * on for it through its CCC descriptor, notifies that reply too), applies LEDON, LEDOFF and the timer
  * frames to its own state and prints, in plain words, each command and what it did.
  *
  * install(app) is the host setup that tests and the run command share: it gives the phone LE and
@@ -21,6 +22,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -42,6 +44,7 @@ import teldato.hk.ingenium.R;
 
 public class Gen1Lamp {
     public static final String SERVICE_UUID = "0000fff0-0000-1000-8000-00805f9b34fb";
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final String address;
     public final String name;
@@ -53,6 +56,8 @@ public class Gen1Lamp {
     private final BluetoothGattCharacteristic readCharacteristic;
     private final byte[] advert;
     private boolean loggedIn;
+    /** Set while the app has notifications (or indications) on for the read characteristic. */
+    private boolean notifying;
 
     /** The lamp's state: power, level (0..99) and timers by alarm id (1..7 on, 8..14 off). */
     public boolean on;
@@ -125,8 +130,10 @@ public class Gen1Lamp {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         readCharacteristic = new BluetoothGattCharacteristic(
                 UUID.fromString(context.getString(R.string.characteristic_read)),
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ);
         readCharacteristic.setValue(new byte[20]);
+        readCharacteristic.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
         gattService.addCharacteristic(readCharacteristic);
 
         // flags, 16-bit service fff0, complete local name
@@ -171,6 +178,7 @@ public class Gen1Lamp {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             loggedIn = false;
+            notifying = false;
             say(newState == BluetoothProfile.STATE_CONNECTED ? "connected" : "disconnected");
             app.onConnectionStateChange(gatt, status, newState);
         }
@@ -182,8 +190,20 @@ public class Gen1Lamp {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] reply = readCharacteristic.getValue();
             receive(characteristic.getValue());
+            if (notifying && readCharacteristic.getValue() != reply) {
+                say("notifies its reply");
+                app.onCharacteristicChanged(gatt, readCharacteristic);
+            }
             app.onCharacteristicWrite(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            notifying = !Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            say("notifications " + (notifying ? "on" : "off"));
+            app.onDescriptorWrite(gatt, descriptor, status);
         }
 
         @Override

@@ -494,9 +494,7 @@ final class McpStateMachine extends RequestThread {
 			SensorValue sensorValue1 = handleMatched(request, 8);
 			if (sensorValue1 != null) {
 				SensorValue sensorValue2 = handleMatched(request, 10 + sensorValue1.getLength());
-				// This handler reads the device ID from offset 5, while the other handlers read
-				// the sender from offset 3.
-				int deviceId = request.getInt(5, 2, true);
+				int deviceId = request.getInt(3, 2, true);
 
 				Bundle bundle = new Bundle();
 				Message message = Message.obtain(getReplyHandler(), 218);

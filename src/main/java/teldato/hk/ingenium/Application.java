@@ -136,7 +136,7 @@ public class Application extends com.activeandroid.app.Application {
         ConnectivityManager connManager =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        return mWifi != null && mWifi.isConnected();
     }
 
     private void notifyApplicationStateChanged(boolean inForeground) {

@@ -226,6 +226,11 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 			
 			DataManager dm = DataManager.getInstance();
 			FirmwareInfo info = FirmwareInfo.getFirmwareInfo(dm.convertTypeIntToString(bulb.getType()));
+			// A type the server never listed has no record: an unsaved one, with no file and
+			// version "0", stands in.
+			if (info == null) {
+				info = new FirmwareInfo(dm.convertTypeIntToString(bulb.getType()));
+			}
 			String filename = info.filename;
 			selectedFirmwareInfo = info;
 			// For example, a type whose firmware filename is "a.img" gives the path "<firmware
@@ -773,7 +778,7 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 		if (readCsBlockState == ReadCsBlockState.READ_CS_BLOCK_BUILD_ID) {
 			// The two bytes are little-endian; for example {0x07, 0x00} gives 7. With mCSVersion
 			// at 7, a later 5 is accepted and replaces it, while 9 returns here.
-			int csVerion = data[1] << 8 | data[0];
+			int csVerion = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
 			if (mCSVersion >= csVerion || mCSVersion == DEFAULT_CS_VERSION) {
 				mCSVersion = csVerion;
 			} else {
@@ -804,7 +809,7 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 		}
 		case READ_CS_BLOCK_XLST:
 			// The trim is little-endian, just like the build id above.
-			mCrystalTrim = data[1] << 8 | data[0];
+			mCrystalTrim = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
 			setMergedCskeyValue(ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(),
 					data);
 			break;
@@ -1180,6 +1185,16 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 		@Override
 		public Object getItem(int position) {
 			return null;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return position < 3 ? 0 : 1;
 		}
 
 		@Override

@@ -125,9 +125,13 @@ public class OTAUpdateManager {
         mHostValidation = enable;
     }
 
+    /**
+     * Ends the connection; initialize makes a new manager.
+     */
     public void destroy(Context context) {
         disconnect();
         mListener = null;
+        instance = null;
     }
 
     /**
@@ -295,17 +299,25 @@ public class OTAUpdateManager {
      */
     public boolean setImageData(byte[] image, String btAddress, int crystalTrim, String identityRoot,
                                 String encryptionRoot) {
+        mImage = mergeCsKeys(image, mergedCskeyList);
+        mSent = 0;
+        return mImage != null;
+    }
+
+    /**
+     * A copy of the image with each key's value written at its offset, or null if a key lies
+     * outside the image.
+     */
+    static byte[] mergeCsKeys(byte[] image, ArrayList<CskeyItem> keys) {
         byte[] merged = image.clone();
-        for (CskeyItem key : mergedCskeyList) {
+        for (CskeyItem key : keys) {
             if (key.offset < 0 || key.offset + key.length > merged.length) {
                 Log.w(TAG, "CS key " + key.name + " lies outside the image");
-                return false;
+                return null;
             }
             System.arraycopy(key.value, 0, merged, key.offset, key.length);
         }
-        mImage = merged;
-        mSent = 0;
-        return true;
+        return merged;
     }
 
     /**

@@ -141,11 +141,11 @@ public class ServiceManager extends BaseBulbManager {
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.SERVICE_REQUEST_BT));
                     break;
                 case MeshService.MESSAGE_DEVICE_DISCOVERED:
-                    scanned(data.getInt(MeshService.EXTRA_UUIDHASH_31), null);
+                    scanned(data.getInt(MeshService.EXTRA_UUIDHASH_31), null, data.getParcelable(MeshService.EXTRA_UUID).toString());
                     break;
                 case MeshService.MESSAGE_DEVICE_APPEARANCE:
                     scanned(data.getInt(MeshService.EXTRA_UUIDHASH_31), new Appearance(
-                            data.getByteArray(MeshService.EXTRA_APPEARANCE), data.getString(MeshService.EXTRA_SHORTNAME).trim()));
+                            data.getByteArray(MeshService.EXTRA_APPEARANCE), data.getString(MeshService.EXTRA_SHORTNAME).trim()), null);
                     break;
                 case MeshService.MESSAGE_ASSOCIATING_DEVICE:
                     manager.postPairingProgress(mPairingBulb.bulbId, data.getInt(MeshService.EXTRA_PROGRESS_INFORMATION), mContext);
@@ -160,6 +160,7 @@ public class ServiceManager extends BaseBulbManager {
                     // The default name is given from the models (Device.addLightBulb).
                     mPairingBulb.setName(null);
                     mPairingBulb.updateDevice(data.getInt(MeshService.EXTRA_DEVICE_ID), data.getLong(MeshService.EXTRA_DEVICE_INFORMATION), true);
+                    mPairingBulb.setDefaultColor();
                     Device.addLightBulb(mPairingBulb, true);
                     getGroupModelNumIds(mPairingBulb);
                     break;
@@ -332,11 +333,14 @@ public class ServiceManager extends BaseBulbManager {
      * A UUID or appearance advert of an unassociated lamp: once its appearance is known, the lamp
      * is listed as an unpaired bulb of its type (the appearance is the Device type number).
      */
-    private void scanned(int uuidHash, Appearance appearance) {
+    private void scanned(int uuidHash, Appearance appearance, String uuid) {
         ScanInfo info = mScanInfos.get(uuidHash);
         if (info == null) {
-            info = new ScanInfo(null, uuidHash);
+            info = new ScanInfo(uuid, uuidHash);
             mScanInfos.put(uuidHash, info);
+        }
+        if (uuid != null) {
+            info.uuid = uuid;
         }
         info.updated();
         if (appearance != null) {
@@ -346,6 +350,11 @@ public class ServiceManager extends BaseBulbManager {
             Device bulb = new Device(uuidHash, info.getAppearance().mShortName, false);
             bulb.setGeneration(Device.BULB_GENERATION_TWO);
             bulb.setType(new BigInteger(1, info.getAppearance().mAppearanceCode).intValue());
+            if (info.uuid != null) {
+                // No mesh message carries a lamp's Bluetooth address, which the firmware upgrade
+                // connects to: it is taken to be the last 6 bytes of the lamp's UUID.
+                bulb.address = info.uuid.substring(24).toUpperCase().replaceAll("(..)(?!$)", "$1:");
+            }
             bulb.save();
             MegamanBleManager.getInstance().scannedDeviceUpdated(mContext);
         }

@@ -261,13 +261,13 @@ public class Utils {
     public static ArrayList<String> getFilesFromLocalDir(Context context){
         String path = getFirmwareFileDir(context);
         File dirFile = new File(path);
-        // listFiles returns null if the directory does not exist or cannot be read, which makes
-        // the loop throw.
+        // listFiles returns null if the directory does not exist or cannot be read; the list is
+        // then empty.
         File[] file = dirFile.listFiles();
 
         ArrayList<String> localFiles = new ArrayList<>();
 
-        for (int i = 0; i < file.length; i++) {
+        for (int i = 0; file != null && i < file.length; i++) {
             localFiles.add(file[i].getName());
         }
 

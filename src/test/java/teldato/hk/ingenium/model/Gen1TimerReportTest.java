@@ -78,6 +78,7 @@ public class Gen1TimerReportTest {
         Device mesh = Device.getBulb(0x8001);
         mesh.generation = Device.BULB_GENERATION_TWO;
         mesh.save();
+        mesh.initTimers();
         LightGroup.saveLightGroup(Device.newLightBulb("Gen-1 lamp"), group, LightGroup.GROUP_INDEX_FOR_GEN_ONE);
         LightGroup.saveLightGroup(mesh, group, 0);
 
