@@ -10,9 +10,7 @@ package teldato.hk.ingenium;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,7 +19,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -140,18 +136,7 @@ public class AppRun {
             case "touch": Host.touch(view(root, args[0]), Float.parseFloat(args[1]), Float.parseFloat(args[2])); break;
             case "menu": Host.menu(screen, view(root, args[0]), screen.getResources().getIdentifier(args[1], "id", screen.getPackageName())); break;
             case "type": ((EditText) find(root, EditText.class)).setText(arg); break;
-            case "dialog":
-                if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null) {
-                    shadowOf((AlertDialog) dialog).clickOnItem(Arrays.asList(shadowOf((AlertDialog) dialog).getItems()).indexOf(arg));
-                } else {
-                    for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
-                        Button b = ((AlertDialog) dialog).getButton(button);
-                        if (b != null && b.getText().toString().equalsIgnoreCase(arg)) {
-                            b.performClick();
-                        }
-                    }
-                }
-                break;
+            case "dialog": Host.tap(text(root, arg), 1); break;
             case "scan":
                 screen.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", arg));
                 screen.finish();
@@ -186,12 +171,29 @@ public class AppRun {
         }
     }
 
+    /** The first visible view of the type, or with the text (a dialog's button or list entry), under the root. */
     private static View find(View view, Class<?> type) {
         if (type.isInstance(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View text(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = text(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -208,9 +210,6 @@ public class AppRun {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("   -- dialog:");
             printTexts(dialog.getWindow().getDecorView());
-            if (dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getItems() != null) {
-                System.out.println("   " + Arrays.toString(shadowOf((AlertDialog) dialog).getItems()));
-            }
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
