@@ -23,12 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -45,7 +42,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public class MeshLampBootloader {
     private static final UUID OTA_SERVICE = UUID.fromString("5e1a0100-7c3d-4b8e-a1f0-6d2b9c4e8a10");
@@ -105,20 +101,9 @@ public class MeshLampBootloader {
         csKeys.put(0x12, encryptionRoot);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(lamp.type.shortName);
-        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
-            @Override
-            public void onNewGattConnection(final BluetoothGatt gatt) {
-                // The connection completes after connectGatt has returned, as on a device.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        shadowOf(gatt).addDiscoverableService(inBootloader ? bootloaderService() : otaService());
-                        shadowOf(gatt).setGattCallback(new OtaCallback(gatt, shadowOf(gatt).getGattCallback()));
-                        shadowOf(gatt).notifyConnection(address);
-                        say("connected, running its " + (inBootloader ? "bootloader" : "application"));
-                    }
-                });
-            }
+        MeshBridge.takeConnections(device, gatt -> {
+            new OtaCallback(gatt).connect(inBootloader ? bootloaderService() : otaService(), address);
+            say("connected, running its " + (inBootloader ? "bootloader" : "application"));
         });
     }
 
@@ -195,13 +180,9 @@ public class MeshLampBootloader {
     }
 
     /** Sits between the GATT and the app's callback: it sees each write before the app hears of it. */
-    private class OtaCallback extends BluetoothGattCallback {
-        private final BluetoothGatt gatt;
-        private final BluetoothGattCallback app;
-
-        OtaCallback(BluetoothGatt gatt, BluetoothGattCallback app) {
-            this.gatt = gatt;
-            this.app = app;
+    private class OtaCallback extends MeshBridge.AppCallbackWrapper {
+        OtaCallback(BluetoothGatt gatt) {
+            super(gatt);
         }
 
         /** Restarts: the connection drops and the lamp runs its bootloader, or its application. */
@@ -230,11 +211,6 @@ public class MeshLampBootloader {
                 }
             }
             app.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
         }
 
         @Override

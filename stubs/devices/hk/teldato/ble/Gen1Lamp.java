@@ -20,7 +20,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -35,9 +34,10 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import com.calterex.mesh.MeshBridge;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
 import teldato.hk.ingenium.R;
@@ -145,12 +145,7 @@ public class Gen1Lamp {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName(name);
-        shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
-            @Override
-            public void onNewGattConnection(BluetoothGatt gatt) {
-                connect(gatt);
-            }
-        });
+        shadowDevice.setGattConnectionInterceptor(gatt -> new LampCallback(gatt).connect(gattService, address));
     }
 
     /** Sends one advert to every scan that is running now. */
@@ -160,19 +155,10 @@ public class Gen1Lamp {
         }
     }
 
-    private void connect(BluetoothGatt gatt) {
-        ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-        shadowGatt.addDiscoverableService(gattService);
-        shadowGatt.setGattCallback(new LampCallback(shadowGatt.getGattCallback()));
-        shadowGatt.notifyConnection(address);
-    }
-
     /** Sits between the GATT and the app's callback: it answers each written frame before the app hears of the write. */
-    private class LampCallback extends BluetoothGattCallback {
-        private final BluetoothGattCallback app;
-
-        LampCallback(BluetoothGattCallback app) {
-            this.app = app;
+    private class LampCallback extends MeshBridge.AppCallbackWrapper {
+        LampCallback(BluetoothGatt gatt) {
+            super(gatt);
         }
 
         @Override
@@ -181,11 +167,6 @@ public class Gen1Lamp {
             notifying = false;
             say(newState == BluetoothProfile.STATE_CONNECTED ? "connected" : "disconnected");
             app.onConnectionStateChange(gatt, status, newState);
-        }
-
-        @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            app.onServicesDiscovered(gatt, status);
         }
 
         @Override

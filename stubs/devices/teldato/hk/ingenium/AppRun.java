@@ -135,8 +135,8 @@ public class AppRun {
             case "slide": Host.slide(view(root, args[0]), Integer.parseInt(args[1])); break;
             case "touch": Host.touch(view(root, args[0]), Float.parseFloat(args[1]), Float.parseFloat(args[2])); break;
             case "menu": Host.menu(screen, view(root, args[0]), screen.getResources().getIdentifier(args[1], "id", screen.getPackageName())); break;
-            case "type": ((EditText) find(root, EditText.class)).setText(arg); break;
-            case "dialog": Host.tap(text(root, arg), 1); break;
+            case "type": ((EditText) Host.find(root, EditText.class, null)).setText(arg); break;
+            case "dialog": Host.tap(Host.find(root, TextView.class, arg), 1); break;
             case "scan":
                 screen.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", arg));
                 screen.finish();
@@ -169,36 +169,6 @@ public class AppRun {
                 collect(((ViewGroup) view).getChildAt(i), id, found);
             }
         }
-    }
-
-    /** The first visible view of the type, or with the text (a dialog's button or list entry), under the root. */
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View text(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = text(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Prints the visible texts of the activity's screen (and of a dialog over it) and writes a picture of it. */

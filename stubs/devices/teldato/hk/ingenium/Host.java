@@ -20,7 +20,9 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.calterex.mesh.MeshBridge;
@@ -55,10 +57,19 @@ public final class Host {
 
     /**
      * Starts the app from the launcher. Robolectric gives each test a new Application but keeps the
-     * classes loaded, so the singletons are first made anew for this Application, as Application.onCreate
-     * makes them in a new process.
+     * classes loaded, so the singletons are first made anew for this Application (newProcess).
      */
     public static ActivityController<MainActivity> launch() throws Exception {
+        newProcess();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        return home;
+    }
+
+    /** Makes the app's singletons anew for this test's Application, as Application.onCreate makes them in a new process. */
+    public static void newProcess() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {
@@ -72,10 +83,6 @@ public final class Host {
         DataManager.initInstance(app);
         ServiceManager.initInstance(app);
         Model.init(app);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        settle();
-        return home;
     }
 
     /** A second, fresh install of the app on this phone: its tables, preferences and files are emptied. */
@@ -166,5 +173,22 @@ public final class Host {
     public static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         settle();
+    }
+
+    /** The first visible view of the type in the tree from view, and showing the text unless that is null; or null. */
+    public static View find(View view, Class<?> type, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -37,13 +37,7 @@ public class MeshLampTest {
         MeshBridge bridge = MeshBridge.install(RuntimeEnvironment.getApplication(), "00:02:5B:00:00:01");
         UUID uuid = UUID.fromString("6b1d5c3e-0000-4000-8000-00025b000a01");
         MeshLamp lamp = bridge.addLamp(new MeshLamp(MeshLamp.Type.RGBW, uuid, 0x0123456789ABCDEFL));
-        final MeshService service = Robolectric.buildService(MeshService.class).create().get();
-        service.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(Message.obtain(msg));
-            }
-        });
+        final MeshService service = recordingService(received);
         service.setLeScanCallback(new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -87,12 +81,38 @@ public class MeshLampTest {
         assertEquals((byte) 128, state.getByte(MeshService.EXTRA_LEVEL));
     }
 
-    private Bundle last(int what) {
+    /** MeshService made as a client makes it, each message it sends the client added to received. */
+    static MeshService recordingService(final List<Message> received) {
+        MeshService service = Robolectric.buildService(MeshService.class).create().get();
+        service.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(Message.obtain(msg));
+            }
+        });
+        return service;
+    }
+
+    /** The data of the last message of that kind received. */
+    static Bundle last(List<Message> received, int what) {
         for (int i = received.size() - 1; i >= 0; i--) {
             if (received.get(i).what == what) {
                 return received.get(i).getData();
             }
         }
         throw new AssertionError("no message " + what + " among " + received.size());
+    }
+
+    /** How many messages of that kind were received. */
+    static int count(List<Message> received, int what) {
+        int n = 0;
+        for (Message message : received) {
+            n += message.what == what ? 1 : 0;
+        }
+        return n;
+    }
+
+    private Bundle last(int what) {
+        return last(received, what);
     }
 }

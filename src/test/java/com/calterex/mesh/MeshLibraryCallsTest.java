@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
@@ -28,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,13 +51,7 @@ public class MeshLibraryCallsTest {
         bridge = MeshBridge.install(RuntimeEnvironment.getApplication(), "00:02:5B:00:00:01");
         MeshLamp lamp = bridge.addLamp(new MeshLamp(MeshLamp.Type.RGBW, UUID.randomUUID()).withTemperatureSensors());
         MeshLamp fresh = bridge.addLamp(new MeshLamp(MeshLamp.Type.STDW, UUID.randomUUID()));
-        service = Robolectric.buildService(MeshService.class).create().get();
-        service.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(Message.obtain(msg));
-            }
-        });
+        service = MeshLampTest.recordingService(received);
         service.setLeScanCallback(new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -90,20 +82,11 @@ public class MeshLibraryCallsTest {
     }
 
     private Bundle last(int what) {
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (received.get(i).what == what) {
-                return received.get(i).getData();
-            }
-        }
-        throw new AssertionError("no message " + what);
+        return MeshLampTest.last(received, what);
     }
 
     private int count(int what) {
-        int n = 0;
-        for (Message message : received) {
-            n += message.what == what ? 1 : 0;
-        }
-        return n;
+        return MeshLampTest.count(received, what);
     }
 
     /** Moves the clock on and lets the mesh threads do what falls due. */

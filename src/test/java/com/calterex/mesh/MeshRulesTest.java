@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
@@ -29,7 +28,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,13 +46,7 @@ public class MeshRulesTest {
     /** A bridge near (not yet connected) and a bound service whose messages are recorded. */
     private void start() {
         bridge = MeshBridge.install(RuntimeEnvironment.getApplication(), "00:02:5B:00:00:01");
-        service = Robolectric.buildService(MeshService.class).create().get();
-        service.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                received.add(Message.obtain(msg));
-            }
-        });
+        service = MeshLampTest.recordingService(received);
         service.setNetworkPassPhrase("rules");
     }
 
@@ -75,20 +67,11 @@ public class MeshRulesTest {
     }
 
     private int count(int what) {
-        int n = 0;
-        for (Message message : received) {
-            n += message.what == what ? 1 : 0;
-        }
-        return n;
+        return MeshLampTest.count(received, what);
     }
 
     private Bundle last(int what) {
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if (received.get(i).what == what) {
-                return received.get(i).getData();
-            }
-        }
-        throw new AssertionError("no message " + what);
+        return MeshLampTest.last(received, what);
     }
 
     @Test
@@ -215,8 +198,8 @@ public class MeshRulesTest {
         assertEquals(request, last(MeshService.MESSAGE_POWER_STATE).getInt(MeshService.EXTRA_MESH_REQUEST_ID));
         for (int id : requests) {
             service.killTransaction(id);
+            MeshBridge.settle();
         }
-        MeshBridge.settle();
     }
 
     /** A refused association and one that timed out both leave the next one free. */

@@ -49,10 +49,20 @@ public class ILBLELibraryCallsTest {
     private Gen1Lamp start() {
         Gen1Lamp.install(app);
         Gen1Lamp lamp = new Gen1Lamp(ADDRESS, new byte[] {1, 2, 3, 4, 5, 6});
+        service = bind(app);
+        service.registerClient("uuid", recorder(received), SERVICE);
+        service.requestStartScan(true);
+        Gen1Lamp.settle();
+        return lamp;
+    }
+
+    /** Binds the service as a client does; bindService hands over the real service (robolectric.bindRealServices). */
+    static hk.teldato.ble.full.ILBLEManagerService bind(Application app) {
+        final hk.teldato.ble.full.ILBLEManagerService[] bound = new hk.teldato.ble.full.ILBLEManagerService[1];
         app.bindService(new Intent(app, hk.teldato.ble.full.ILBLEManagerService.class), new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = ((ILBLEManagerFullBinder) binder).getService();
+                bound[0] = ((ILBLEManagerFullBinder) binder).getService();
             }
 
             @Override
@@ -60,13 +70,11 @@ public class ILBLELibraryCallsTest {
             }
         }, Application.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
-        service.registerClient("uuid", recorder(received), SERVICE);
-        service.requestStartScan(true);
-        Gen1Lamp.settle();
-        return lamp;
+        return bound[0];
     }
 
-    private static Handler recorder(final List<Message> messages) {
+    /** A client's handler that adds each message the service sends to messages. */
+    static Handler recorder(final List<Message> messages) {
         return new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {

@@ -3,15 +3,8 @@ package hk.teldato.ble;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 
 import java.nio.ByteBuffer;
@@ -44,24 +37,8 @@ public class ILBLEManagerServiceTest {
     public void pairsAndSwitchesOnALampThroughGatt() {
         Gen1Lamp.install(app);
         Gen1Lamp lamp = new Gen1Lamp(ADDRESS, PASSWORD);
-        app.bindService(new Intent(app, hk.teldato.ble.full.ILBLEManagerService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = ((ILBLEManagerFullBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Application.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        service.registerClient("test", new Handler(Looper.getMainLooper(), new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message msg) {
-                received.add(Message.obtain(msg));
-                return true;
-            }
-        }), Arrays.asList(app.getResources().getStringArray(R.array.target_devices)));
+        service = ILBLELibraryCallsTest.bind(app);
+        service.registerClient("test", ILBLELibraryCallsTest.recorder(received), Arrays.asList(app.getResources().getStringArray(R.array.target_devices)));
         service.requestStartScan(true);
         Gen1Lamp.settle();
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static teldato.hk.ingenium.MeshHome.cell;
 
 import android.app.AlertDialog;
 import android.net.ConnectivityManager;
@@ -100,17 +99,16 @@ public class FirmwareCatalogueTest {
         web = WebServer.start(images.getRoot());
         MeshHome f = new MeshHome(0, MeshLamp.Type.RGBW, MeshLamp.Type.STDW);
         assertArrayEquals(Files.readAllBytes(rgbw.toPath()), Files.readAllBytes(local("RGBW-1.1.img").toPath()));
-        View grid = f.home.get().findViewById(R.id.recycle_view);
-        assertEquals(View.VISIBLE, cell(grid, f.bulb(0).getName(), R.id.upgrade_icon).getVisibility());
-        assertEquals(View.GONE, cell(grid, f.bulb(1).getName(), R.id.upgrade_icon).getVisibility());
+        assertEquals(View.VISIBLE, f.homeCell(0, R.id.upgrade_icon).getVisibility());
+        assertEquals(View.GONE, f.homeCell(1, R.id.upgrade_icon).getVisibility());
 
-        Host.tap(cell(grid, f.bulb(1).getName(), R.id.bulb_view_new), 2);
-        f.next(DetailControlActivity.class).get().findViewById(R.id.firmware_upgrade_btn).performClick();
+        Host.tap(f.homeCell(1, R.id.bulb_view_new), 2);
+        Host.next(DetailControlActivity.class).get().findViewById(R.id.firmware_upgrade_btn).performClick();
         assertEquals(app.getString(R.string.firmware_upgrade_warning_no_new_version),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-        Host.tap(cell(grid, f.bulb(0).getName(), R.id.bulb_view_new), 2);
-        f.next(DetailControlActivity.class).get().findViewById(R.id.firmware_upgrade_btn).performClick();
-        f.next(FirmwareUpgradeActivity.class);
+        Host.tap(f.homeCell(0, R.id.bulb_view_new), 2);
+        Host.next(DetailControlActivity.class).get().findViewById(R.id.firmware_upgrade_btn).performClick();
+        Host.next(FirmwareUpgradeActivity.class);
     }
 
     @Test

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static teldato.hk.ingenium.MeshHome.cell;
-import static teldato.hk.ingenium.MeshHome.settle;
+import static teldato.hk.ingenium.Host.settle;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import teldato.hk.ingenium.activity.ChooseImageFileDialog;
 import teldato.hk.ingenium.activity.DetailControlActivity;
 import teldato.hk.ingenium.activity.FirmwareUpgradeActivity;
-import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.model.CsKeyXmlParser;
 import teldato.hk.ingenium.model.CskeyItem;
 import teldato.hk.ingenium.model.OTAUpdateManager;
@@ -72,9 +70,9 @@ public class FirmwareUpgradeTest {
 
     /** The upgrade screen of a lamp, opened from its own screen's firmware button. */
     private ActivityController<FirmwareUpgradeActivity> upgradeScreen(MeshHome f, int lamp) {
-        Host.tap(cell(f.home.get().findViewById(R.id.recycle_view), f.bulb(lamp).getName(), R.id.bulb_view_new), 2);
-        f.next(DetailControlActivity.class).get().findViewById(R.id.firmware_upgrade_btn).performClick();
-        return f.next(FirmwareUpgradeActivity.class);
+        Host.tap(f.homeCell(lamp, R.id.bulb_view_new), 2);
+        Host.next(DetailControlActivity.class).get().findViewById(R.id.firmware_upgrade_btn).performClick();
+        return Host.next(FirmwareUpgradeActivity.class);
     }
 
     /** Presses start, lets the lamp answer the scan, and returns the dialog the upgrade ends in. */
@@ -121,7 +119,7 @@ public class FirmwareUpgradeTest {
         MeshHome f = start(new File("stubs/firmware"), MeshLamp.Type.RGBW);
         MeshLamp lamp = f.lamps[0];
         String name = f.bulb(0).getName();
-        assertEquals(View.VISIBLE, cell(f.home.get().findViewById(R.id.recycle_view), name, R.id.upgrade_icon).getVisibility());
+        assertEquals(View.VISIBLE, f.homeCell(0, R.id.upgrade_icon).getVisibility());
         ActivityController<FirmwareUpgradeActivity> screen = upgradeScreen(f, 0);
         assertEquals("Lamp " + name + ", Current version 1.0, New version 1.1", rows(screen.get()));
 
@@ -138,19 +136,19 @@ public class FirmwareUpgradeTest {
         f.bridge.advertise();
         settle();
         assertEquals("1.1", f.bulb(0).firmwareVersion);
-        assertEquals(View.GONE, cell(f.home.get().findViewById(R.id.recycle_view), name, R.id.upgrade_icon).getVisibility());
+        assertEquals(View.GONE, f.homeCell(0, R.id.upgrade_icon).getVisibility());
     }
 
     @Test
     public void theUpgradeScreenOpensFromTheHomeGridsIconAndFromTheRemotesScreenAlsoForATypeTheServerNeverListed() throws Exception {
         Files.copy(new File("stubs/firmware/RGBW-1.1.img").toPath(), images.getRoot().toPath().resolve("RGBW-1.1.img"));
         MeshHome f = start(images.getRoot(), MeshLamp.Type.RGBW, MeshLamp.Type.REMOTE);
-        cell(f.home.get().findViewById(R.id.recycle_view), f.bulb(0).getName(), R.id.upgrade_icon).performClick();
-        assertEquals("Lamp " + f.bulb(0).getName() + ", Current version 1.0, New version 1.1", rows(f.next(FirmwareUpgradeActivity.class).get()));
+        f.homeCell(0, R.id.upgrade_icon).performClick();
+        assertEquals("Lamp " + f.bulb(0).getName() + ", Current version 1.0, New version 1.1", rows(Host.next(FirmwareUpgradeActivity.class).get()));
 
-        Host.tap(cell(f.home.get().findViewById(R.id.recycle_view), f.bulb(1).getName(), R.id.bulb_view_new), 2);
-        f.next(DetailControlActivity.class).get().findViewById(R.id.controller_firmware_upgrade_btn).performClick();
-        assertEquals("Lamp " + f.bulb(1).getName() + ", Current version 1.0, New version N/A", rows(f.next(FirmwareUpgradeActivity.class).get()));
+        Host.tap(f.homeCell(1, R.id.bulb_view_new), 2);
+        Host.next(DetailControlActivity.class).get().findViewById(R.id.controller_firmware_upgrade_btn).performClick();
+        assertEquals("Lamp " + f.bulb(1).getName() + ", Current version 1.0, New version N/A", rows(Host.next(FirmwareUpgradeActivity.class).get()));
     }
 
     @Test
@@ -167,9 +165,9 @@ public class FirmwareUpgradeTest {
         Files.write(new File(folder, "DTW-1.2.img").toPath(), image);
         ActivityController<FirmwareUpgradeActivity> screen = upgradeScreen(f, 0);
 
-        button(screen.get().findViewById(android.R.id.content), "Choose file").performClick();
+        Host.find(screen.get().findViewById(android.R.id.content), Button.class, "Choose file").performClick();
         Intent choose = shadowOf(app).peekNextStartedActivity();
-        ChooseImageFileDialog chooser = f.next(ChooseImageFileDialog.class).get();
+        ChooseImageFileDialog chooser = Host.next(ChooseImageFileDialog.class).get();
         ListView files = (ListView) chooser.findViewById(R.id.file_list);
         for (int i = 0; i < files.getChildCount(); i++) {
             if (((TextView) files.getChildAt(i).findViewById(R.id.file_folder_name)).getText().toString().equals("DTW-1.2.img")) {
@@ -200,21 +198,8 @@ public class FirmwareUpgradeTest {
         Host.back(f.home);
         f.bridge.advertise();
         settle();
-        Host.tap(cell(f.home.get().findViewById(R.id.recycle_view), f.bulb(0).getName(), R.id.bulb_view_new), 1);
+        Host.tap(f.homeCell(0, R.id.bulb_view_new), 1);
         assertEquals(PowerModelApi.PowerState.ON, lamp.power);
         assertEquals("1.0", f.bulb(0).firmwareVersion);
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -11,14 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -62,7 +58,6 @@ import com.calterex.mesh.MeshBridge;
 import teldato.hk.ingenium.database.LightGroup;
 import teldato.hk.ingenium.database.Scene;
 import teldato.hk.ingenium.database.SceneSettingInfo;
-import teldato.hk.ingenium.model.ImportManager;
 import teldato.hk.ingenium.model.Model;
 
 /** Sharing a lamp set: export, import by QR code, master and slave, with the web server stand-in. */
@@ -82,9 +77,6 @@ public class ShareSetTest {
     public void setUp() throws Exception {
         // The app's AsyncTasks run in line when started; their results arrive with the next idle.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The singleton outlives the Application of an earlier test in this JVM; this test's app owns it.
-        ImportManager.instance = null;
-        ImportManager.initInstance(app);
         web = WebServer.start(new File("no-firmware"));
         MeshBridge.install(app, "00:02:5B:00:00:01");
     }
@@ -92,17 +84,6 @@ public class ShareSetTest {
     @After
     public void tearDown() {
         web.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private MainActivity launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return home;
     }
 
     /** A set with a gen-1 lamp, a mesh lamp, a remote, their timers, a group, a scene and a network ID. */
@@ -151,31 +132,15 @@ public class ShareSetTest {
         return counts.toString();
     }
 
-    /** A second, fresh install of the app on this device: its tables, preferences and files are emptied. */
-    private void freshInstall() {
-        SQLiteDatabase db = ActiveAndroid.getDatabase();
-        db.setForeignKeyConstraintsEnabled(false);
-        for (String table : TABLES) {
-            db.delete(table, null, null);
-        }
-        db.setForeignKeyConstraintsEnabled(true);
-        for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
-            app.getSharedPreferences(prefs.replace(".xml", ""), 0).edit().clear().commit();
-        }
-        for (File file : app.getFilesDir().listFiles()) {
-            file.delete();
-        }
-    }
-
     /** Taps the setup tab's "share set" and picks an entry of its menu. */
     private void shareSet(MainActivity home, int item) {
         home.findViewById(R.id.tab_setup).performClick();
-        idle();
+        Host.settle();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 2000);
         home.findViewById(R.id.setup_share_set).performClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(item == R.id.menu_import ? 0 : 1);
-        idle();
+        Host.settle();
     }
 
     /** Exports from the setup tab and reads the export screen's QR code as the scanner would. */
@@ -183,7 +148,7 @@ public class ShareSetTest {
         shareSet(home, R.id.menu_export);
         Intent intent = shadowOf(app).getNextStartedActivity();
         ExportActivity screen = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
-        idle();
+        Host.settle();
         Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.export_image)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
@@ -198,24 +163,16 @@ public class ShareSetTest {
         assertEquals(CaptureActivityAnyOrientation.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK,
                 CaptureManager.resultIntent(new BarcodeResult(scanned, null), null));
-        idle();
+        Host.settle();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+    private static boolean shows(MainActivity home, String text) {
+        return Host.find(home.getWindow().getDecorView(), TextView.class, text) != null;
     }
 
     @Test
     public void exportUploadsEveryTableAndShowsTheAddressAsQrCode() throws Exception {
-        MainActivity home = launch();
+        MainActivity home = Host.launch().get();
         makeSet();
         String url = export(home).getText();
         assertTrue(url, url.startsWith("http://uploads.example/"));
@@ -242,13 +199,13 @@ public class ShareSetTest {
 
     @Test
     public void importOnAFreshInstallReplacesEveryTableAndMakesTheAppASlave() throws Exception {
-        MainActivity first = launch();
+        MainActivity first = Host.launch().get();
         makeSet();
         String exported = counts();
         Result qr = export(first);
 
-        freshInstall();
-        MainActivity home = launch();
+        Host.reinstall();
+        MainActivity home = Host.launch().get();
         importScanned(home, qr);
         assertEquals("Import Success", ShadowToast.getTextOfLatestToast());
         assertEquals(exported, counts());
@@ -260,15 +217,15 @@ public class ShareSetTest {
         assertEquals(0x8000_0000L, lamp.getSupportBitmapHigh());
         assertNotNull(SceneSettingInfo.getSceneSettingInSceneWithBulb(Scene.getAll().get(0).getSceneId(), lamp));
 
-        home = launch();
-        assertTrue(shows(home.getWindow().getDecorView(), "Desk"));
-        assertTrue(shows(home.getWindow().getDecorView(), lamp.getName()));
+        home = Host.launch().get();
+        assertTrue(shows(home, "Desk"));
+        assertTrue(shows(home, lamp.getName()));
         int[] tabs = {R.id.tab_groups, R.id.tab_scenes};
         String[] names = {"Lounge", "Evening"};
         for (int i = 0; i < tabs.length; i++) {
             home.findViewById(tabs[i]).performClick();
-            idle();
-            assertTrue(names[i], shows(home.getWindow().getDecorView(), names[i]));
+            Host.settle();
+            assertTrue(names[i], shows(home, names[i]));
         }
         for (int tab : new int[]{R.id.tab_all_lamps, R.id.tab_groups}) {
             home.findViewById(tab).performClick();
@@ -278,25 +235,25 @@ public class ShareSetTest {
             warning.dismiss();
         }
         home.findViewById(R.id.tab_setup).performClick();
-        idle();
+        Host.settle();
         assertEquals("Slave Device", ((TextView) home.findViewById(R.id.master_slave_text)).getText().toString());
     }
 
     @Test
-    public void upgradeToMasterNeedsTheNetworkId() {
+    public void upgradeToMasterNeedsTheNetworkId() throws Exception {
         Model.getInstance().setAsSlave(true);
         Config config = Config.getConfig();
         config.setNetworkID("net-42");
         config.save();
-        MainActivity home = launch();
+        MainActivity home = Host.launch().get();
         home.findViewById(R.id.tab_setup).performClick();
-        idle();
+        Host.settle();
         for (String entry : new String[]{"", "net-41", "net-42"}) {
             home.findViewById(R.id.setup_upgrade_to_master).performClick();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(dialog).getView()).setText(entry);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+            Host.settle();
             assertEquals(entry, !entry.equals("net-42"), Model.getInstance().isSlave());
         }
         assertEquals("Network ID cannot be empty", ShadowToast.getTextOfLatestToast());
@@ -306,7 +263,7 @@ public class ShareSetTest {
 
     @Test
     public void aFailedDownloadOrAFileThatIsNoSettingsFileImportsNothing() throws Exception {
-        MainActivity home = launch();
+        MainActivity home = Host.launch().get();
         makeSet();
         String url = export(home).getText();
         String before = counts();
@@ -322,13 +279,13 @@ public class ShareSetTest {
 
     @Test
     public void aLampWithABadValueIsLeftOutAndTheRestIsImported() throws Exception {
-        MainActivity first = launch();
+        MainActivity first = Host.launch().get();
         makeSet();
         ActiveAndroid.execSQL("UPDATE Device SET brightness = ? WHERE bulbId = ?", new Object[]{2f, desk.bulbId});
         Result qr = export(first);
 
-        freshInstall();
-        importScanned(launch(), qr);
+        Host.reinstall();
+        importScanned(Host.launch().get(), qr);
         assertEquals("Import Success", ShadowToast.getTextOfLatestToast());
         assertNull(Device.getLightBulbByBulbId(desk.bulbId));
         assertNotNull(Device.getBulb(0x8001));

@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.answer;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.back;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.menu;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.tap;
+import static teldato.hk.ingenium.GenOneLamps.choose;
+import static teldato.hk.ingenium.Host.answer;
+import static teldato.hk.ingenium.Host.back;
+import static teldato.hk.ingenium.Host.menu;
+import static teldato.hk.ingenium.Host.next;
+import static teldato.hk.ingenium.Host.tap;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import teldato.hk.ingenium.GenOneLamps;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Group;
 import teldato.hk.ingenium.database.LightGroup;
@@ -38,29 +40,14 @@ import teldato.hk.ingenium.database.LightGroup;
 @RunWith(RobolectricTestRunner.class)
 public class Gen1GroupTest {
 
-    /** Ticks or unticks the lamps at these places of the select screen, then confirms. */
-    static void choose(SelectBulbsActivity select, int... places) {
-        RecyclerView grid = (RecyclerView) select.findViewById(R.id.group_add_lamps_gridview);
-        for (int place : places) {
-            grid.getChildAt(place).performClick();
-            Gen1Lamp.settle();
-        }
-        select.findViewById(R.id.group_add_lamps_add_btn).performClick();
-        Gen1Lamp.settle();
-        assertTrue(select.isFinishing());
-    }
-
     @Test
     public void aGroupOfGen1LampsIsMadeSwitchedDimmedChangedRenamedAndDeleted() throws Exception {
-        GroupSceneTimerLamps f = new GroupSceneTimerLamps(3);
+        GenOneLamps f = new GenOneLamps(3);
         MainActivity home = f.home.get();
-        home.findViewById(R.id.tab_groups).performClick();
-        home.findViewById(R.id.add_bulb_btn).performClick();
-        choose(f.next(SelectBulbsActivity.class).get(), 0, 1);
+        GenOneLamps.addFromTab(f.home, R.id.tab_groups, f.bulbs[0], f.bulbs[1]);
         Group group = Group.getAll().get(0);
         assertEquals(Arrays.asList(f.bulbs[0], f.bulbs[1]), LightGroup.getBulbListInGroup(group.getgId()));
 
-        back(f.home);
         View cell = ((GridView) home.findViewById(R.id.fragment_all_group_gridview)).getChildAt(0);
         View groupView = cell.findViewById(R.id.group_view);
         tap(groupView, 1);
@@ -73,9 +60,9 @@ public class Gen1GroupTest {
         assertFalse(f.lamps[0].on || f.lamps[1].on);
 
         tap(groupView, 2);
-        ActivityController<GroupDetailActivity> detail = f.next(GroupDetailActivity.class);
+        ActivityController<GroupDetailActivity> detail = next(GroupDetailActivity.class);
         detail.get().findViewById(R.id.group_setting_add_btn).performClick();
-        choose(f.next(SelectBulbsActivity.class).get(), 1, 2);
+        choose(next(SelectBulbsActivity.class).get(), f.bulbs[1], f.bulbs[2]);
         assertEquals(Arrays.asList(f.bulbs[0], f.bulbs[2]), LightGroup.getBulbListInGroup(group.getgId()));
         GridView members = (GridView) back(detail).findViewById(R.id.group_setting_gridview);
         assertEquals(2, members.getAdapter().getCount());
@@ -95,12 +82,12 @@ public class Gen1GroupTest {
 
     @Test
     public void theGroupScreenHandlesEachBroadcastOnceAfterComingBack() throws Exception {
-        GroupSceneTimerLamps f = new GroupSceneTimerLamps(1);
+        GenOneLamps f = new GenOneLamps(1);
         Group group = Group.createNewGroup();
         LightGroup.saveLightGroup(f.bulbs[0], group, LightGroup.GROUP_INDEX_FOR_GEN_ONE);
         Intent intent = new Intent(f.app, GroupDetailActivity.class).putExtra("groupId", group.getgId());
         f.home.get().startActivity(intent);
-        ActivityController<GroupDetailActivity> detail = f.next(GroupDetailActivity.class);
+        ActivityController<GroupDetailActivity> detail = next(GroupDetailActivity.class);
         back(detail);
         back(detail);
         ShadowToast.reset();

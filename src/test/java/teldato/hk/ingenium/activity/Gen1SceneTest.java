@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.answer;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.back;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.menu;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.tap;
+import static teldato.hk.ingenium.Host.answer;
+import static teldato.hk.ingenium.Host.back;
+import static teldato.hk.ingenium.Host.menu;
+import static teldato.hk.ingenium.Host.next;
+import static teldato.hk.ingenium.Host.tap;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import teldato.hk.ingenium.GenOneLamps;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Scene;
 import teldato.hk.ingenium.database.SceneSettingInfo;
@@ -41,18 +43,14 @@ public class Gen1SceneTest {
 
     @Test
     public void aSceneOfGen1LampsIsMadeSavedAppliedRenamedAndDeleted() throws Exception {
-        GroupSceneTimerLamps f = new GroupSceneTimerLamps(2);
-        MainActivity home = f.home.get();
-        home.findViewById(R.id.tab_scenes).performClick();
-        home.findViewById(R.id.add_bulb_btn).performClick();
-        Gen1GroupTest.choose(f.next(SelectBulbsActivity.class).get(), 0, 1);
+        GenOneLamps f = new GenOneLamps(2);
+        GenOneLamps.addFromTab(f.home, R.id.tab_scenes, f.bulbs[0], f.bulbs[1]);
         Scene scene = Scene.getAll().get(0);
         assertEquals(2, SceneSettingInfo.getAllSceneSettingInScene(scene.getSceneId()).size());
 
-        back(f.home);
-        View sceneView = cell(home, R.id.fragment_all_scene_gridview, 0).findViewById(R.id.scene_view);
+        View sceneView = cell(f.home.get(), R.id.fragment_all_scene_gridview, 0).findViewById(R.id.scene_view);
         tap(sceneView, 2);
-        SceneDetailActivity detail = f.next(SceneDetailActivity.class).get();
+        SceneDetailActivity detail = next(SceneDetailActivity.class).get();
         View lamp0 = cell(detail, R.id.group_setting_gridview, 0);
         tap(lamp0.findViewById(R.id.group_setting_bulb_view), 1);
         ((SeekBar) lamp0.findViewById(R.id.group_setting_bulb_seek_bar)).setProgress(30);
@@ -75,7 +73,7 @@ public class Gen1SceneTest {
         assertFalse(f.lamps[1].on);
 
         tap(sceneView, 2);
-        detail = f.next(SceneDetailActivity.class).get();
+        detail = next(SceneDetailActivity.class).get();
         detail.findViewById(R.id.group_setting_edit_text).performClick();
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("Evening");
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -83,21 +81,21 @@ public class Gen1SceneTest {
         assertEquals("Evening", ((TextView) detail.findViewById(R.id.group_setting_edit_text)).getText().toString());
 
         back(f.home);
-        menu(home, sceneView, R.id.menu_group_delete);
+        menu(f.home.get(), sceneView, R.id.menu_group_delete);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Scene.getAll().isEmpty());
         assertTrue(SceneSettingInfo.getAllSceneSettingInScene(scene.getSceneId()).isEmpty());
-        assertEquals(0, ((GridView) home.findViewById(R.id.fragment_all_scene_gridview)).getAdapter().getCount());
+        assertEquals(0, ((GridView) f.home.get().findViewById(R.id.fragment_all_scene_gridview)).getAdapter().getCount());
     }
 
     @Test
     public void theSceneScreensMenuEntersAndRemovesTheScenesLamps() throws Exception {
-        GroupSceneTimerLamps f = new GroupSceneTimerLamps(2);
+        GenOneLamps f = new GenOneLamps(2);
         Scene scene = Scene.createNewScene();
         SceneSettingInfo.saveSceneSettingInfo(scene.getSceneId(), f.bulbs[0]);
         SceneSettingInfo.saveSceneSettingInfo(scene.getSceneId(), f.bulbs[1]);
         f.home.get().startActivity(new Intent(f.app, SceneDetailActivity.class).putExtra("sceneId", scene.getSceneId()));
-        SceneDetailActivity detail = f.next(SceneDetailActivity.class).get();
+        SceneDetailActivity detail = next(SceneDetailActivity.class).get();
 
         menu(detail, cell(detail, R.id.group_setting_gridview, 1).findViewById(R.id.group_setting_bulb_view), R.id.menu_group_setting_enter);
         Intent enter = shadowOf(f.app).getNextStartedActivity();

@@ -2,8 +2,9 @@ package teldato.hk.ingenium.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.answer;
-import static teldato.hk.ingenium.activity.GroupSceneTimerLamps.tap;
+import static teldato.hk.ingenium.Host.answer;
+import static teldato.hk.ingenium.Host.next;
+import static teldato.hk.ingenium.Host.tap;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import teldato.hk.ingenium.GenOneLamps;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Gen1Timer;
@@ -64,7 +66,7 @@ public class Gen1TimerTest {
         // slot 0 is today: the screen checks times against a clock just after midnight
         DateTimeUtils.setCurrentMillisFixed(new DateTime().withTimeAtStartOfDay().plusMinutes(1).getMillis());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        GroupSceneTimerLamps f = new GroupSceneTimerLamps(2);
+        GenOneLamps f = new GenOneLamps(2);
         for (Device bulb : f.bulbs) {
             for (Gen1Timer timer : bulb.getGen1Timers()) {
                 timer.date = new DateTime().plusDays(timer.slot).toDate();
@@ -79,10 +81,10 @@ public class Gen1TimerTest {
         home.findViewById(R.id.tab_groups).performClick();
         Gen1Lamp.settle();
         tap(((GridView) home.findViewById(R.id.fragment_all_group_gridview)).getChildAt(0).findViewById(R.id.group_view), 2);
-        GroupDetailActivity detail = f.next(GroupDetailActivity.class).get();
+        GroupDetailActivity detail = next(GroupDetailActivity.class).get();
         tap(((GridView) detail.findViewById(R.id.group_setting_gridview)).getChildAt(0).findViewById(R.id.group_setting_bulb_view), 2);
-        f.next(DetailControlActivity.class).get().findViewById(R.id.timer_btn).performClick();
-        GenOneTimerActivity timers = f.next(GenOneTimerActivity.class).get();
+        next(DetailControlActivity.class).get().findViewById(R.id.timer_btn).performClick();
+        GenOneTimerActivity timers = next(GenOneTimerActivity.class).get();
         timers.findViewById(R.id.switchcell_speed).findViewById(R.id.sswitch).performClick();
         timers.findViewById(R.id.switchcell_enable).findViewById(R.id.checkbox).performClick();
         pick(slot(timers, 1).findViewById(R.id.button_time), 22);
@@ -98,7 +100,7 @@ public class Gen1TimerTest {
         assertTrue(f.lamps[1].timers.isEmpty());
 
         detail.findViewById(R.id.group_setting_timer_btn).performClick();
-        timers = f.next(GenOneTimerActivity.class).get();
+        timers = next(GenOneTimerActivity.class).get();
         slot(timers, 3).findViewById(R.id.checkbox).performClick();
         timers.findViewById(R.id.gen1_timer_save_btn).performClick();
         Gen1Lamp.settle();

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import hk.teldato.ble.Gen1Lamp;
 import teldato.hk.ingenium.GenOneLamps;
+import teldato.hk.ingenium.Host;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.view.SeekArc;
@@ -39,38 +39,32 @@ import teldato.hk.ingenium.view.SeekArc;
 public class GenOneLampJobsTest {
     private static final String A = "12:34:56:78:12:34";
     private static final String B = "12:34:56:78:12:35";
+    private static final byte[] PASSWORD = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
+    private GenOneLamps f;
 
     private static Device bulb(Gen1Lamp lamp) {
         return Device.lightBulbForAddress(lamp.address, null);
     }
 
-    /** The home grid's cell of the first lamp (row 0 is the gen-1 header). */
-    private static View cell(MainActivity home, int id) {
-        return ((RecyclerView) home.findViewById(R.id.recycle_view)).getChildAt(1).findViewById(id);
+    /** The home screen with one lamp, paired before, connected (GenOneLamps); returns the lamp. */
+    private Gen1Lamp connected() throws Exception {
+        f = new GenOneLamps(1);
+        return f.lamps[0];
+    }
+
+    /** The home grid's cell of the lamp (row 0 is the gen-1 header). */
+    private View cell(int id) {
+        return ((RecyclerView) f.home.get().findViewById(R.id.recycle_view)).getChildAt(1).findViewById(id);
     }
 
     private static int icon(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Gen1Lamp.settle();
-    }
-
-    /** A finger on the bar, moved to the given percent and let go. */
-    private static void slide(SeekBar bar, int percent) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
-        }
-        Gen1Lamp.settle();
-    }
-
-    private static ScanActivity scan(MainActivity home, Gen1Lamp... lamps) {
-        home.findViewById(R.id.add_bulb_btn).performClick();
-        ScanActivity scan = GenOneLamps.next(ScanActivity.class).get();
+    /** The app from the launcher, its scan screen open and these lamps advertising. */
+    private static ScanActivity scan(Gen1Lamp... lamps) throws Exception {
+        GenOneLamps.launch().get().findViewById(R.id.add_bulb_btn).performClick();
+        ScanActivity scan = Host.next(ScanActivity.class).get();
         for (Gen1Lamp lamp : lamps) {
             lamp.advertise();
         }
@@ -78,8 +72,9 @@ public class GenOneLampJobsTest {
         return scan;
     }
 
-    /** Ticks every listed lamp and presses "next"; the lamps keep advertising while they pair. */
-    private static void tickAllAndNext(ScanActivity scan, Gen1Lamp... lamps) {
+    /** The scan screen (scan) with every listed lamp ticked and "next" pressed; the lamps keep advertising while they pair. */
+    private static ScanActivity pair(Gen1Lamp... lamps) throws Exception {
+        ScanActivity scan = scan(lamps);
         RecyclerView list = (RecyclerView) scan.findViewById(R.id.scan_lamp_recycle_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             list.getChildAt(i).performClick();
@@ -91,13 +86,14 @@ public class GenOneLampJobsTest {
             }
             Gen1Lamp.settle();
         }
+        return scan;
     }
 
     @Test
     public void scanListsTheLampsInRangeAndReloadRescans() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
-        Gen1Lamp b = new Gen1Lamp(B, GenOneLamps.PASSWORD);
-        ScanActivity scan = scan(GenOneLamps.launch(), a, b);
+        Gen1Lamp a = new Gen1Lamp(A, PASSWORD);
+        Gen1Lamp b = new Gen1Lamp(B, PASSWORD);
+        ScanActivity scan = scan(a, b);
         RecyclerView list = (RecyclerView) scan.findViewById(R.id.scan_lamp_recycle_view);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(bulb(a).getName(), ((TextView) list.getChildAt(0).findViewById(R.id.add_bulb_name)).getText().toString());
@@ -112,11 +108,9 @@ public class GenOneLampJobsTest {
 
     @Test
     public void pairingLogsEachLampInThenARenameSticks() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
-        Gen1Lamp b = new Gen1Lamp(B, GenOneLamps.PASSWORD);
-        MainActivity home = GenOneLamps.launch();
-        ScanActivity scan = scan(home, a, b);
-        tickAllAndNext(scan, a, b);
+        Gen1Lamp a = new Gen1Lamp(A, PASSWORD);
+        Gen1Lamp b = new Gen1Lamp(B, PASSWORD);
+        ScanActivity scan = pair(a, b);
         assertEquals("Pairing in progress: 66%", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(scan.isFinishing());
@@ -126,12 +120,12 @@ public class GenOneLampJobsTest {
             assertEquals("112233445566", bulb(lamp).password);
         }
 
-        RenameActivity rename = GenOneLamps.next(RenameActivity.class).get();
+        RenameActivity rename = Host.next(RenameActivity.class).get();
         GridView grid = (GridView) rename.findViewById(R.id.rename_gridview);
         grid.getChildAt(0).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Desk");
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         SystemClock.sleep(100);
         Gen1Lamp.settle();
         assertEquals("Desk", ((TextView) grid.getChildAt(0).findViewById(R.id.bulb_rename_edit_text)).getText().toString());
@@ -141,10 +135,9 @@ public class GenOneLampJobsTest {
 
     @Test
     public void aLampThatRefusesTheLoginEndsAsAccessDeniedAndThePairingScreenStaysUsable() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
+        Gen1Lamp a = new Gen1Lamp(A, PASSWORD);
         a.refusesLogin = true;
-        ScanActivity scan = scan(GenOneLamps.launch(), a);
-        tickAllAndNext(scan, a);
+        ScanActivity scan = pair(a);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Access Denied", ShadowToast.getTextOfLatestToast());
         assertEquals(4, bulb(a).getState());
@@ -155,30 +148,26 @@ public class GenOneLampJobsTest {
 
     @Test
     public void aTapOnTheHomeGridTogglesTheLampAndTheCellsSliderSetsItsBrightness() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
-        MainActivity home = GenOneLamps.launch();
-        GenOneLamps.connected(a);
-        GenOneLamps.tap(cell(home, R.id.bulb_view_new), 1);
+        Gen1Lamp a = connected();
+        Host.tap(cell(R.id.bulb_view_new), 1);
         assertTrue(a.on);
         assertEquals(99, a.level);
-        assertEquals(R.drawable.selector_seekbar_rgb, shadowOf(((SeekBar) cell(home, R.id.bulb_seek_bar)).getThumb()).getCreatedFromResId());
+        assertEquals(R.drawable.selector_seekbar_rgb, shadowOf(((SeekBar) cell(R.id.bulb_seek_bar)).getThumb()).getCreatedFromResId());
 
-        slide((SeekBar) cell(home, R.id.bulb_seek_bar), 40);
+        Host.slide((SeekBar) cell(R.id.bulb_seek_bar), 40);
         assertEquals(40, a.level);
         assertEquals(0.4f, bulb(a).getBrightness(), 0.001f);
 
-        GenOneLamps.tap(cell(home, R.id.bulb_view_new), 1);
+        Host.tap(cell(R.id.bulb_view_new), 1);
         assertFalse(a.on);
         assertFalse(bulb(a).isPowerOn());
     }
 
     @Test
     public void theLampsScreenSwitchesAndDimsItAndKeepsTheValuesOnLeaving() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
-        MainActivity home = GenOneLamps.launch();
-        GenOneLamps.connected(a);
-        GenOneLamps.tap(cell(home, R.id.bulb_view_new), 2);
-        DetailControlActivity screen = GenOneLamps.next(DetailControlActivity.class).get();
+        Gen1Lamp a = connected();
+        Host.tap(cell(R.id.bulb_view_new), 2);
+        DetailControlActivity screen = Host.next(DetailControlActivity.class).get();
         ToggleButton power = (ToggleButton) screen.findViewById(R.id.toggle_btn);
         SeekArc arc = (SeekArc) screen.findViewById(R.id.detail_round_seek_bar);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.bulb_brightness_seek_bar);
@@ -190,7 +179,7 @@ public class GenOneLampJobsTest {
         Gen1Lamp.settle();
         assertEquals(30, bar.getProgress());
         assertEquals(30, a.level);
-        slide(bar, 70);
+        Host.slide(bar, 70);
         Gen1Lamp.settle();
         assertEquals(70, arc.getProgress());
         assertEquals(69, a.level);
@@ -206,45 +195,41 @@ public class GenOneLampJobsTest {
         assertEquals(Device.DimmingCurve.DIMMING_CURVE_2, bulb.dimmingCurve);
         assertEquals(0.7f, bulb.getBrightness(), 0.001f);
         assertTrue(bulb.isPowerOn());
-        GenOneLamps.tap(cell(home, R.id.bulb_view_new), 2);
-        screen = GenOneLamps.next(DetailControlActivity.class).get();
+        Host.tap(cell(R.id.bulb_view_new), 2);
+        screen = Host.next(DetailControlActivity.class).get();
         assertTrue(((ToggleButton) screen.findViewById(R.id.toggle_btn)).isChecked());
         assertEquals(70, ((SeekArc) screen.findViewById(R.id.detail_round_seek_bar)).getProgress());
     }
 
     @Test
     public void theBluetoothIconConnectsAndDisconnectsAndShowsTheState() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
-        MainActivity home = GenOneLamps.launch();
-        GenOneLamps.connected(a);
-        assertEquals(R.drawable.home_icon_bluetooth_green, icon(cell(home, R.id.bulb_bluetooth_new)));
+        Gen1Lamp a = connected();
+        assertEquals(R.drawable.home_icon_bluetooth_green, icon(cell(R.id.bulb_bluetooth_new)));
 
-        cell(home, R.id.bulb_bluetooth_new).performClick();
+        cell(R.id.bulb_bluetooth_new).performClick();
         Gen1Lamp.settle();
         assertEquals(0, bulb(a).getState());
-        assertEquals(R.drawable.home_icon_bluetooth_grey, icon(cell(home, R.id.bulb_bluetooth_new)));
+        assertEquals(R.drawable.home_icon_bluetooth_grey, icon(cell(R.id.bulb_bluetooth_new)));
 
         a.advertise();
         Gen1Lamp.settle();
-        cell(home, R.id.bulb_bluetooth_new).performClick();
-        assertEquals(R.drawable.animation_ble_off_to_on_once, icon(cell(home, R.id.bulb_bluetooth_new)));
+        cell(R.id.bulb_bluetooth_new).performClick();
+        assertEquals(R.drawable.animation_ble_off_to_on_once, icon(cell(R.id.bulb_bluetooth_new)));
         Gen1Lamp.settle();
         assertEquals(3, bulb(a).getState());
-        assertEquals(R.drawable.home_icon_bluetooth_green, icon(cell(home, R.id.bulb_bluetooth_new)));
-        GenOneLamps.tap(cell(home, R.id.bulb_view_new), 1);
+        assertEquals(R.drawable.home_icon_bluetooth_green, icon(cell(R.id.bulb_bluetooth_new)));
+        Host.tap(cell(R.id.bulb_view_new), 1);
         assertTrue(a.on);
     }
 
     @Test
     public void deletingALampFromItsMenuTakesItOffTheLists() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
-        MainActivity home = GenOneLamps.launch();
-        GenOneLamps.connected(a);
-        cell(home, R.id.bulb_view_new).performLongClick();
+        Gen1Lamp a = connected();
+        cell(R.id.bulb_view_new).performLongClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, ((RecyclerView) home.findViewById(R.id.recycle_view)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) f.home.get().findViewById(R.id.recycle_view)).getAdapter().getItemCount());
         assertTrue(Device.getBulbsOfGeneration(1).isEmpty());
         assertTrue(Device.getUnpairedUndeletedBulbs(1).isEmpty());
     }
@@ -252,9 +237,7 @@ public class GenOneLampJobsTest {
     /** Also the Bluetooth-off path: the app's disconnect of a lamp the service has dropped must not crash it. */
     @Test
     public void bluetoothOffAndOnWhileALampIsConnectedDoesNotCrashAndTheScanResumes() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
-        MainActivity home = GenOneLamps.launch();
-        GenOneLamps.connected(a);
+        Gen1Lamp a = connected();
         for (int state : new int[] {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
             RuntimeEnvironment.getApplication().sendBroadcast(
@@ -263,22 +246,21 @@ public class GenOneLampJobsTest {
         }
         assertEquals("Bluetooth disabled", ShadowToast.getTextOfLatestToast());
         assertEquals(0, bulb(a).getState());
-        assertEquals(R.drawable.home_icon_bluetooth_grey, icon(cell(home, R.id.bulb_bluetooth_new)));
+        assertEquals(R.drawable.home_icon_bluetooth_grey, icon(cell(R.id.bulb_bluetooth_new)));
 
         a.advertise();
         Gen1Lamp.settle();
         assertEquals(1, bulb(a).getState());
-        cell(home, R.id.bulb_bluetooth_new).performClick();
+        cell(R.id.bulb_bluetooth_new).performClick();
         Gen1Lamp.settle();
         assertEquals(3, bulb(a).getState());
     }
 
     @Test
     public void aReadThatFailsWhilePairingEndsThePairingAsFailed() throws Exception {
-        Gen1Lamp a = new Gen1Lamp(A, GenOneLamps.PASSWORD);
+        Gen1Lamp a = new Gen1Lamp(A, PASSWORD);
         a.failsReads = true;
-        ScanActivity scan = scan(GenOneLamps.launch(), a);
-        tickAllAndNext(scan, a);
+        pair(a);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("MSG_READ_FAIL", ShadowToast.getTextOfLatestToast());
         assertFalse(bulb(a).isPaired());
@@ -290,13 +272,12 @@ public class GenOneLampJobsTest {
     public void fourLampsPairInOneGo() throws Exception {
         Gen1Lamp[] lamps = new Gen1Lamp[4];
         for (int i = 0; i < lamps.length; i++) {
-            lamps[i] = new Gen1Lamp("12:34:56:78:12:3" + i, GenOneLamps.PASSWORD);
+            lamps[i] = new Gen1Lamp("12:34:56:78:12:3" + i, PASSWORD);
         }
-        ScanActivity scan = scan(GenOneLamps.launch(), lamps);
-        tickAllAndNext(scan, lamps);
+        pair(lamps);
         for (Gen1Lamp lamp : lamps) {
             assertTrue(lamp.address, bulb(lamp).isPaired());
         }
-        assertEquals(4, GenOneLamps.next(RenameActivity.class).get().bulbIds.size());
+        assertEquals(4, Host.next(RenameActivity.class).get().bulbIds.size());
     }
 }

@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -28,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import teldato.hk.ingenium.Host;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.FirmwareInfo;
@@ -39,20 +36,13 @@ import teldato.hk.ingenium.database.Scene;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private MainActivity launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void firstRunShowsTheTutorialOnceAndATapClosesIt() {
-        launch();
+    public void firstRunShowsTheTutorialOnceAndATapClosesIt() throws Exception {
+        Host.launch();
         Intent tutorial = shadowOf(app).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals(5, tutorial.getIntExtra("tutoType", 0));
@@ -61,13 +51,13 @@ public class MainActivityTest {
         screen.findViewById(R.id.tutorial_image).performClick();
         assertTrue(screen.isFinishing());
 
-        launch();
+        Host.launch();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
-    public void eachTabShowsItsScreenAndTitle() {
-        MainActivity home = launch();
+    public void eachTabShowsItsScreenAndTitle() throws Exception {
+        MainActivity home = Host.launch().get();
         int[] tabs = {R.id.tab_groups, R.id.tab_scenes, R.id.tab_setup, R.id.tab_all_lamps};
         int[] screens = {R.id.fragment_all_group_gridview, R.id.fragment_all_scene_gridview, R.id.version_text, R.id.recycle_view};
         String[] titles = {app.getString(R.string.group_title), app.getString(R.string.scene_title), app.getString(R.string.setup_title), null};
@@ -83,8 +73,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void setupShowsVersionAndMasterOpensHelpAndResetsTutorials() {
-        MainActivity home = launch();
+    public void setupShowsVersionAndMasterOpensHelpAndResetsTutorials() throws Exception {
+        MainActivity home = Host.launch().get();
         home.findViewById(R.id.tab_setup).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("v2.0.17", text(home, R.id.version_text));
@@ -114,8 +104,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void everyScreenOpensWithTheExtrasItsCallersPass() {
-        launch();
+    public void everyScreenOpensWithTheExtrasItsCallersPass() throws Exception {
+        Host.launch();
         Device gen1 = Device.newLightBulb("Gen-1 lamp");
         gen1.address = "12:34:56:78:12:34";
         gen1.setIsPaired(true);
@@ -163,10 +153,8 @@ public class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void testScreenColourWheelReportsTheColourTouched() {
         TestActivity screen = Robolectric.buildActivity(TestActivity.class).setup().get();
-        View wheel = screen.findViewById(R.id.color_circle);
-        wheel.draw(new Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals("#000000", text(screen, R.id.color_text));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, wheel.getWidth() * 0.9f, wheel.getHeight() / 2f, 0));
+        Host.touch(screen.findViewById(R.id.color_circle), 0.9f, 0.5f);
         int colour = Color.parseColor(text(screen, R.id.color_text));
         assertTrue(Color.red(colour) > 200 && Color.green(colour) < 60 && Color.blue(colour) < 60);
     }

@@ -1,19 +1,15 @@
 package teldato.hk.ingenium.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import teldato.hk.ingenium.Host;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.MainActivity;
 import teldato.hk.ingenium.database.Device;
@@ -23,7 +19,7 @@ import teldato.hk.ingenium.database.Device;
 public class RecycleViewAdapterTest {
 
     @Test
-    public void aReusedCellDropsTheIconsOfItsOldRow() {
+    public void aReusedCellDropsTheIconsOfItsOldRow() throws Exception {
         Device gen1 = Device.newLightBulb("Gen-1 lamp");
         gen1.setIsPaired(true);
         gen1.save();
@@ -31,10 +27,7 @@ public class RecycleViewAdapterTest {
         mesh.generation = 2;
         mesh.setIsPaired(true);
         mesh.save();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity home = Host.launch().get();
         RecyclerView grid = (RecyclerView) home.findViewById(R.id.recycle_view);
         RecycleViewAdapter adapter = (RecycleViewAdapter) grid.getAdapter();
         mesh.updateAvailable = true;

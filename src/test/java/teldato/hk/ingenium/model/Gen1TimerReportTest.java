@@ -21,7 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import teldato.hk.ingenium.activity.GroupSceneTimerLamps;
+import teldato.hk.ingenium.GenOneLamps;
+import teldato.hk.ingenium.Host;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Gen1Timer;
 import teldato.hk.ingenium.database.Group;
@@ -43,7 +44,7 @@ public class Gen1TimerReportTest {
 
     @Test
     public void aBatchReportsOnceEveryFrameSentIsAcknowledgedAndAnEmptyBatchAtOnce() throws Exception {
-        GroupSceneTimerLamps f = new GroupSceneTimerLamps(1);
+        GenOneLamps f = new GenOneLamps(1);
         listen();
         // two lamps out of reach: they are sent nothing and acknowledge nothing
         List<Device> bulbs = new ArrayList<>(Arrays.asList(f.bulbs));
@@ -71,7 +72,7 @@ public class Gen1TimerReportTest {
 
     @Test
     public void aGroupTimerWithAGen1LampReportsWhenTheMeshLampsHave() throws Exception {
-        GroupSceneTimerLamps.freshSingletons();
+        Host.newProcess();
         listen();
         Group group = Group.createNewGroup();
         Device.addBulb(0x8001, 0x8001, "Mesh lamp", 0x1FFFFFL);

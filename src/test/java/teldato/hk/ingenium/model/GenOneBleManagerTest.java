@@ -35,13 +35,11 @@ public class GenOneBleManagerTest {
     /** A new manager whose first write is a password reset still names the write characteristic. */
     @Test
     public void aPasswordResetAsTheFirstWriteGoesOut() throws Exception {
-        Gen1Lamp lamp = new Gen1Lamp("12:34:56:78:12:34", GenOneLamps.PASSWORD);
-        GenOneLamps.launch();
-        Device bulb = GenOneLamps.connected(lamp);
+        Device bulb = new GenOneLamps(1).bulbs[0];
         GenOneLamps.launch();
         GenOneBleManager.getInstance().resetPassword(bulb);
         Gen1Lamp.settle();
-        assertEquals("112233445566", bulb.password);
+        assertEquals("010203040500", bulb.password);
     }
 
     @Test

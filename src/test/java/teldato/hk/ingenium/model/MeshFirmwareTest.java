@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static teldato.hk.ingenium.MeshHome.cell;
 import static teldato.hk.ingenium.Host.settle;
 import static teldato.hk.ingenium.Host.tap;
 
@@ -38,7 +37,7 @@ public class MeshFirmwareTest {
 
     /** Presses the firmware button on the lamp's screen; returns the screen it opens, or the message it shows. */
     private static String firmwareButton(MeshHome f, int lamp) {
-        tap(cell(f.home.get().findViewById(R.id.recycle_view), f.bulb(lamp).getName(), R.id.bulb_view_new), 2);
+        tap(f.homeCell(lamp, R.id.bulb_view_new), 2);
         ActivityController<DetailControlActivity> screen = Host.next(DetailControlActivity.class);
         screen.get().findViewById(R.id.firmware_upgrade_btn).performClick();
         android.content.Intent opened = shadowOf(f.app).getNextStartedActivity();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static teldato.hk.ingenium.MeshHome.assertSlots;
-import static teldato.hk.ingenium.MeshHome.cell;
+import static teldato.hk.ingenium.GenOneLamps.cell;
 import static teldato.hk.ingenium.Host.settle;
 import static teldato.hk.ingenium.Host.answer;
 import static teldato.hk.ingenium.Host.back;
@@ -26,12 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import teldato.hk.ingenium.GenOneLamps;
 import teldato.hk.ingenium.Host;
 import teldato.hk.ingenium.MeshHome;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.DetailControlActivity;
 import teldato.hk.ingenium.activity.GroupDetailActivity;
-import teldato.hk.ingenium.activity.MainActivity;
 import teldato.hk.ingenium.activity.SelectBulbsActivity;
 import teldato.hk.ingenium.activity.SelectGroupsActivity;
 import teldato.hk.ingenium.database.Device;
@@ -44,11 +44,7 @@ public class MeshGroupsTest {
 
     /** Makes a group of these lamps with the "+" of the groups tab; returns its screen. */
     static ActivityController<GroupDetailActivity> newGroup(MeshHome f, Device... bulbs) {
-        MainActivity home = f.home.get();
-        home.findViewById(R.id.tab_groups).performClick();
-        home.findViewById(R.id.add_bulb_btn).performClick();
-        MeshHome.choose(Host.next(SelectBulbsActivity.class).get(), bulbs);
-        back(f.home);
+        GenOneLamps.addFromTab(f.home, R.id.tab_groups, bulbs);
         tap(groupView(f, Group.getAll().size() - 1), 2);
         return Host.next(GroupDetailActivity.class);
     }
@@ -60,14 +56,14 @@ public class MeshGroupsTest {
     @Test
     public void groupsAreMadeChangedOnTheGroupScreenAndTickedOnALampsScreen() throws Exception {
         MeshHome f = new MeshHome(1, MeshLamp.Type.STDW, MeshLamp.Type.RGBW);
-        ActivityController<GroupDetailActivity> detail = newGroup(f, f.bulb(0), f.bulb(1), f.gen1Bulb(0));
+        ActivityController<GroupDetailActivity> detail = newGroup(f, f.bulb(0), f.bulb(1), f.gen1.bulbs[0]);
         Group group = Group.getAll().get(0);
         assertEquals(3, LightGroup.getBulbListInGroup(group.getgId()).size());
         assertSlots(f.lamps[0], ServiceManager.groupAddress(group, 1), 0, 0, 0);
         assertSlots(f.lamps[1], ServiceManager.groupAddress(group, 4), 0, 0, 0);
 
         detail.get().findViewById(R.id.group_setting_add_btn).performClick();
-        MeshHome.choose(Host.next(SelectBulbsActivity.class).get(), f.bulb(1));
+        GenOneLamps.choose(Host.next(SelectBulbsActivity.class).get(), f.bulb(1));
         assertSlots(f.lamps[1], 0, 0, 0, 0);
         back(detail);
         menu(detail.get(), cell(detail.get().findViewById(R.id.group_setting_gridview), f.bulb(0).getName(), R.id.group_setting_bulb_view),
@@ -75,14 +71,14 @@ public class MeshGroupsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         settle();
         assertSlots(f.lamps[0], 0, 0, 0, 0);
-        assertEquals(Arrays.asList(f.gen1Bulb(0)), LightGroup.getBulbListInGroup(group.getgId()));
+        assertEquals(Arrays.asList(f.gen1.bulbs[0]), LightGroup.getBulbListInGroup(group.getgId()));
         assertEquals(1, ((android.widget.GridView) detail.get().findViewById(R.id.group_setting_gridview)).getAdapter().getCount());
 
         Group second = Group.createNewGroup();
         detail.get().onBackPressed();
         f.home.get().findViewById(R.id.tab_all_lamps).performClick();
         settle();
-        tap(cell(f.home.get().findViewById(R.id.recycle_view), f.bulb(1).getName(), R.id.bulb_view_new), 2);
+        tap(f.homeCell(1, R.id.bulb_view_new), 2);
         Host.next(DetailControlActivity.class).get().findViewById(R.id.set_group_btn).performClick();
         SelectGroupsActivity select = Host.next(SelectGroupsActivity.class).get();
         MeshHome.pick(select.findViewById(R.id.set_group_gridview), group.getName());
@@ -98,7 +94,7 @@ public class MeshGroupsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eachTypeTabOfTheGroupScreenControlsOnlyItsLampsAndTheGroupsTabTheWholeGroup() throws Exception {
         MeshHome f = new MeshHome(1, MeshLamp.Type.STDW, MeshLamp.Type.DTW, MeshLamp.Type.CCT, MeshLamp.Type.RGBW, MeshLamp.Type.DIMMER);
-        GroupDetailActivity detail = newGroup(f, f.bulb(0), f.bulb(1), f.bulb(2), f.bulb(3), f.bulb(4), f.gen1Bulb(0)).get();
+        GroupDetailActivity detail = newGroup(f, f.bulb(0), f.bulb(1), f.bulb(2), f.bulb(3), f.bulb(4), f.gen1.bulbs[0]).get();
         int[] tabs = {R.id.group_setting_standard_btn, R.id.group_setting_dtw_btn, R.id.group_setting_tunable_btn,
                 R.id.group_setting_rgbw_btn, R.id.group_setting_dimming_btn};
         for (int i = 0; i < tabs.length; i++) {

@@ -1,7 +1,6 @@
 package teldato.hk.ingenium.model;
 
 import static org.junit.Assert.assertEquals;
-import static teldato.hk.ingenium.MeshHome.cell;
 import static teldato.hk.ingenium.Host.settle;
 import static teldato.hk.ingenium.Host.answer;
 import static teldato.hk.ingenium.Host.back;
@@ -40,7 +39,7 @@ public class MeshRemotesTest {
         settle();
         for (int remote = 1; remote <= 2; remote++) {
             MeshLamp lamp = f.lamps[remote];
-            tap(cell(f.home.get().findViewById(R.id.recycle_view), f.bulb(remote).getName(), R.id.bulb_view_new), 2);
+            tap(f.homeCell(remote, R.id.bulb_view_new), 2);
             ActivityController<DetailControlActivity> screen = Host.next(DetailControlActivity.class);
             TextView button2 = (TextView) screen.get().findViewById(R.id.group_name_2);
             assertEquals("Select a Group", button2.getText().toString());

@@ -3,9 +3,8 @@ package teldato.hk.ingenium.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static teldato.hk.ingenium.MeshHome.cell;
+import static teldato.hk.ingenium.GenOneLamps.cell;
 import static teldato.hk.ingenium.Host.settle;
-import static teldato.hk.ingenium.Host.back;
 import static teldato.hk.ingenium.Host.tap;
 
 import android.view.View;
@@ -21,12 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import teldato.hk.ingenium.GenOneLamps;
 import teldato.hk.ingenium.Host;
 import teldato.hk.ingenium.MeshHome;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.MainActivity;
 import teldato.hk.ingenium.activity.SceneDetailActivity;
-import teldato.hk.ingenium.activity.SelectBulbsActivity;
 import teldato.hk.ingenium.database.Scene;
 import teldato.hk.ingenium.database.SceneSettingInfo;
 
@@ -38,13 +37,10 @@ public class MeshScenesTest {
     public void aSceneIsMadeSavedFromTheLampsAndAppliedToEveryLamp() throws Exception {
         MeshHome f = new MeshHome(1, MeshLamp.Type.STDW, MeshLamp.Type.RGBW);
         MainActivity home = f.home.get();
-        home.findViewById(R.id.tab_scenes).performClick();
-        home.findViewById(R.id.add_bulb_btn).performClick();
-        MeshHome.choose(Host.next(SelectBulbsActivity.class).get(), f.bulb(0), f.bulb(1), f.gen1Bulb(0));
+        GenOneLamps.addFromTab(f.home, R.id.tab_scenes, f.bulb(0), f.bulb(1), f.gen1.bulbs[0]);
         Scene scene = Scene.getAll().get(0);
         assertEquals(3, SceneSettingInfo.getAllSceneSettingInScene(scene.getSceneId()).size());
 
-        back(f.home);
         View sceneView = ((GridView) home.findViewById(R.id.fragment_all_scene_gridview)).getChildAt(0).findViewById(R.id.scene_view);
         tap(sceneView, 2);
         SceneDetailActivity detail = Host.next(SceneDetailActivity.class).get();
@@ -69,7 +65,7 @@ public class MeshScenesTest {
 
         MegamanBleManager.getInstance().turnOffBulb(f.bulb(0));
         MegamanBleManager.getInstance().turnOnBulb(f.bulb(1));
-        MegamanBleManager.getInstance().turnOnBulb(f.gen1Bulb(0));
+        MegamanBleManager.getInstance().turnOnBulb(f.gen1.bulbs[0]);
         settle();
         tap(sceneView, 1);
         assertEquals(PowerModelApi.PowerState.ON, f.lamps[0].power);

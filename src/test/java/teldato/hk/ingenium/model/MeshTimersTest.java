@@ -3,7 +3,6 @@ package teldato.hk.ingenium.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static teldato.hk.ingenium.MeshHome.cell;
 import static teldato.hk.ingenium.Host.settle;
 import static teldato.hk.ingenium.Host.answer;
 import static teldato.hk.ingenium.Host.tap;
@@ -67,7 +66,7 @@ public class MeshTimersTest {
     @Test
     public void aLampsAndAGroupsTimersAreSetOnTheTimerScreensAndSentToEachLamp() throws Exception {
         MeshHome f = new MeshHome(0, MeshLamp.Type.STDW, MeshLamp.Type.DTW);
-        tap(cell(f.home.get().findViewById(R.id.recycle_view), f.bulb(0).getName(), R.id.bulb_view_new), 2);
+        tap(f.homeCell(0, R.id.bulb_view_new), 2);
         Host.next(DetailControlActivity.class).get().findViewById(R.id.timer_btn).performClick();
         String shown = setTimer(f, 1, 7, R.id.timer_detail_repeat_toggle_btn, R.id.sunday_btn, R.id.saturday_btn);
         assertEquals(f.app.getString(R.string.set_timer_success), shown);
