@@ -33,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +109,17 @@ public final class Host {
     public static void settle() {
         Gen1Lamp.settle();
         MeshBridge.settle();
+    }
+
+    /**
+     * Waits, as a person would, until the condition holds: lets the app and the stand-ins settle and
+     * time pass (so that resends fall due), a second at a time, for at most 20 seconds.
+     */
+    public static void until(BooleanSupplier condition) {
+        for (int second = 0; second < 20 && !condition.getAsBoolean(); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle();
+        }
     }
 
     /** Opens the screen the app asked for last, which must be of the given type. */

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import teldato.hk.ingenium.Host;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MeshLampTest {
@@ -95,6 +97,7 @@ public class MeshLampTest {
 
     /** The data of the last message of that kind received. */
     static Bundle last(List<Message> received, int what) {
+        Host.until(() -> count(received, what) > 0);
         for (int i = received.size() - 1; i >= 0; i--) {
             if (received.get(i).what == what) {
                 return received.get(i).getData();

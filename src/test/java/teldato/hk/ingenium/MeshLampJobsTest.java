@@ -112,6 +112,8 @@ public class MeshLampJobsTest {
         for (int i = 0; i < f.lamps.length; i++) {
             MeshLamp lamp = f.lamps[i];
             Host.tap(f.homeCell(i, R.id.bulb_view_new), 1);
+            // The level follows the lamp's power report, one more round trip.
+            Host.until(() -> lamp.level == 255);
             assertEquals(lamp.type.shortName, PowerModelApi.PowerState.ON, lamp.power);
             assertEquals(lamp.type.shortName, 255, lamp.level);
             Host.slide(f.homeCell(i, R.id.bulb_seek_bar), 40);

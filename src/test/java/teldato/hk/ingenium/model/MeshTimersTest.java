@@ -53,6 +53,8 @@ public class MeshTimersTest {
         }
         detail.findViewById(R.id.timer_save_btn).performClick();
         settle();
+        String sending = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        Host.until(() -> !shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(sending));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
