@@ -139,7 +139,7 @@ public class DataManager {
     /**
      * Check if the there is any new firmware update for bulb.
      */
-    private boolean hasAvailableUpdate(FirmwareInfo info, String bulbVer) {
+    boolean hasAvailableUpdate(FirmwareInfo info, String bulbVer) {
         boolean hasUpdate = false;
         // A bulb with no version or reported as "Unknown", missing info, or status 0 never counts
         // as updatable.

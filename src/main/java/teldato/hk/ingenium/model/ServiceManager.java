@@ -416,7 +416,7 @@ public class ServiceManager extends BaseBulbManager {
         }
         FirmwareInfo info = FirmwareInfo.getFirmwareInfo(DataManager.getInstance().convertTypeIntToString(bulb.getType()));
         bulb.firmwareVersion = version;
-        bulb.updateAvailable = info != null && info.status == FirmwareInfo.STATUS_DOWNLOADED && !info.version.equals(version);
+        bulb.updateAvailable = DataManager.getInstance().hasAvailableUpdate(info, version);
         bulb.save();
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.BROADCAST_FIRMWARE_UPGRADE));
     }
