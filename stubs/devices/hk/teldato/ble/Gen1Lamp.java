@@ -51,7 +51,7 @@ public class Gen1Lamp {
     private final byte[] password;
     private final byte[] keyAddition = new byte[20];
     private final byte[] keyXor = new byte[20];
-    private final BluetoothDevice device;
+    public final BluetoothDevice device;
     private final BluetoothGattService gattService;
     private final BluetoothGattCharacteristic readCharacteristic;
     private final byte[] advert;
@@ -153,6 +153,13 @@ public class Gen1Lamp {
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
             callback.onLeScan(device, -60, advert);
         }
+    }
+
+    /** A change made at the lamp itself (its own button); the frame protocol has no report of it. */
+    public void changeLocally(boolean on, int level) {
+        this.on = on;
+        this.level = level;
+        say("changed at the lamp: " + (on ? "on, level " + level : "off"));
     }
 
     /** Sits between the GATT and the app's callback: it answers each written frame before the app hears of the write. */

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,8 +88,22 @@ public final class Host {
         Model.init(app);
     }
 
-    /** A second, fresh install of the app on this phone: its tables, preferences and files are emptied. */
+    /**
+     * Ends the app's process as the system does: its bound services end (unbound, so destroyed) and
+     * the mesh package's state goes with it (MeshBridge.newProcess). Its screens are the caller's to close.
+     */
+    public static void endProcess() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            app.unbindService(connection);
+        }
+        settle();
+        MeshBridge.newProcess();
+    }
+
+    /** A second, fresh install of the app on this phone: the old process ends, and its tables, preferences and files are gone. */
     public static void reinstall() {
+        endProcess();
         android.app.Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase db = ActiveAndroid.getDatabase();
         db.setForeignKeyConstraintsEnabled(false);
@@ -100,9 +116,14 @@ public final class Host {
         for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
             app.getSharedPreferences(prefs.replace(".xml", ""), 0).edit().clear().commit();
         }
-        for (File file : app.getFilesDir().listFiles()) {
-            file.delete();
+        delete(app.getFilesDir());
+    }
+
+    private static void delete(File file) {
+        for (File inside : file.isDirectory() ? file.listFiles() : new File[0]) {
+            delete(inside);
         }
+        file.delete();
     }
 
     /** Lets the app's threads and every stand-in finish what they are doing. */
@@ -174,10 +195,11 @@ public final class Host {
         settle();
     }
 
-    /** Opens the view's context menu and picks the item. */
+    /** Opens the view's context menu, picks the item, and the menu closes. */
     public static void menu(Activity activity, View view, int item) {
         activity.openContextMenu(view);
         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(item));
+        activity.closeContextMenu();
         settle();
     }
 

@@ -157,6 +157,9 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
                 case "deviceStateUpdated":
                     onDeviceStateUpdated();
                     break;
+                case "bulbRemovedFromGroup":
+                    onDeviceUpdated();
+                    break;
             }
         }
     };
@@ -711,6 +714,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
         filter.addAction("powerState");
         filter.addAction("groupUpdated");
         filter.addAction("deviceStateUpdated");
+        filter.addAction("bulbRemovedFromGroup");
         broadcastManager.registerReceiver(broadcastReceiver, filter);
     }
 

@@ -205,6 +205,25 @@ public class SelectGroupsActivity extends MegamanBaseActivity implements GroupLi
         finish();
     }
 
+    /** A gen-1 lamp's reply to one group of the save; the save ends once every group has its reply. */
+    @Override
+    protected void onBulbAddedToGroup(Device bulb, Group group, boolean result) {
+        addGroups.remove(Integer.valueOf(group.getgId()));
+        onGroupReply(bulb, result);
+    }
+
+    @Override
+    protected void onBulbRemovedFromGroup(Device bulb, Group group) {
+        removeGroups.remove(Integer.valueOf(group.getgId()));
+        onGroupReply(bulb, true);
+    }
+
+    private void onGroupReply(Device bulb, boolean result) {
+        if (bulb.bulbId == device.bulbId && addGroups.isEmpty() && removeGroups.isEmpty()) {
+            groupsUpdated(bulb.bulbId, result, null);
+        }
+    }
+
     /**
      * The grid adapter. getItem and getItemId return placeholders, so callers must index allGroups
      * directly instead of using them.

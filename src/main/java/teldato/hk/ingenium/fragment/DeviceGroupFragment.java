@@ -147,8 +147,7 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
                     brightness = 0.02f;
                 }
                 if (null != group) {
-                    // Unlike the other paths, this check uses isPowerOn() without the device type.
-                    if (group.isPowerOn()) {
+                    if (group.isPowerOn(deviceType)) {
                         MegamanBleManager.getInstance().changeGroupBrightness(group, deviceType, brightness, true);
                     }
 

@@ -95,7 +95,7 @@ public class RGBGroupFragment extends Fragment {
         updateSeekBarColor(color);
         progressText.setText(progress + "%");
         //bulb view
-        updateBulbView(group.isPowerOn(),isRGB);
+        updateBulbView(group.isPowerOn(4),isRGB);
         //Switch toggle btn
         switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isON) {
@@ -125,7 +125,7 @@ public class RGBGroupFragment extends Fragment {
                     // Mode must be stored before updateSeekArcStroke, which reads the mode from
                     // the group rather than from isOn.
                     group.setMode(4,2);
-                    updateBulbView(group.isPowerOn(),true);
+                    updateBulbView(group.isPowerOn(4),true);
                     updateSeekArcStroke();
                     updateSeekBarColor(color);
                     // A colour is sent only while the group is on, yet switching back to white
@@ -134,7 +134,7 @@ public class RGBGroupFragment extends Fragment {
                         MegamanBleManager.getInstance().setRGBColor(group,4,color,true);
                 }else {
                     group.setMode(4,1);
-                    updateBulbView(group.isPowerOn(),false);
+                    updateBulbView(group.isPowerOn(4),false);
                     updateSeekArcStroke();
                     updateSeekBarColor(Color.WHITE);
                     MegamanBleManager.getInstance().setRGBColor(group,4,Color.WHITE,true);
