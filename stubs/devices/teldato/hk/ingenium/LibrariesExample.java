@@ -3,7 +3,8 @@
  * A caller of the two Bluetooth libraries inside the app binds each service (com.calterex.mesh's
  * MeshService and hk.teldato.ble.full.ILBLEManagerService), connects to the stand-ins (a mesh bridge
  * with two mesh lamps, one of them with temperature sensors, and a gen-1 lamp) and makes the public
- * calls that the app itself does not make, printing each call and each reply.
+ * calls that the app itself does not make, printing each call and each reply; then scans with
+ * hk.teldato.bluetooth, the app's Bluetooth classes for tests without a phone.
  */
 package teldato.hk.ingenium;
 
@@ -65,6 +66,7 @@ public class LibrariesExample {
     public void run() {
         mesh();
         gen1();
+        testDevices();
     }
 
     private void mesh() {
@@ -187,7 +189,10 @@ public class LibrariesExample {
             public void handleMessage(Message msg) {
                 Object obj = msg.obj instanceof ILBLECharacteristic ? ((ILBLECharacteristic) msg.obj).uuid + " "
                         + Arrays.toString(((ILBLECharacteristic) msg.obj).value) : msg.obj;
-                System.out.println("   <- " + msg.what + " " + ILBLEMessages.getMessageDescription(msg.what) + " " + obj);
+                // 34 is also MSG_RSSI_READ, which the service never sends (it reads no RSSI): it answers requestSetNotificationState.
+                String answer = msg.what == ILBLEMessages.MSG_SET_NOTIFICATION_STATE_COMPLETED
+                        ? "MSG_SET_NOTIFICATION_STATE_COMPLETED" : ILBLEMessages.getMessageDescription(msg.what);
+                System.out.println("   <- " + msg.what + " " + answer + " " + obj);
             }
         }, UUID.fromString(Gen1Lamp.SERVICE_UUID));
         ble.requestStartScan(true);
@@ -218,6 +223,18 @@ public class LibrariesExample {
         Gen1Lamp.settle();
         say("unregisterClient(\"example\")");
         ble.unregisterClient("example");
+    }
+
+    /** hk.teldato.bluetooth, the Bluetooth classes for tests without a phone: its LE scan reports its test device. */
+    private void testDevices() {
+        say("hk.teldato.bluetooth.BluetoothAdapter.getDefaultAdapter().startLeScan(callback)");
+        hk.teldato.bluetooth.BluetoothAdapter.getDefaultAdapter().startLeScan(new hk.teldato.bluetooth.BluetoothAdapter.LeScanCallback() {
+            @Override
+            public void onLeScan(hk.teldato.bluetooth.BluetoothDevice device, int rssi, byte[] scanRecord) {
+                System.out.println("   <- onLeScan " + device.getAddress() + " " + device.getName() + ", rssi " + rssi
+                        + ", advert of " + scanRecord.length + " bytes");
+            }
+        });
     }
 
     /** Binds the service as any caller does; bindService hands over the real service (robolectric.bindRealServices). */
