@@ -95,4 +95,28 @@ public class Gen1GroupTest {
         Gen1Lamp.settle();
         assertEquals(1, ShadowToast.shownToastCount());
     }
+
+    @Test
+    public void aGen1LampRemovedOnTheGroupScreenLeavesItsListAndAGroupSaveOnItsOwnScreenEnds() throws Exception {
+        GenOneLamps f = new GenOneLamps(2);
+        Group group = Group.createNewGroup();
+        Group other = Group.createNewGroup();
+        LightGroup.saveLightGroup(f.bulbs[0], group, LightGroup.GROUP_INDEX_FOR_GEN_ONE);
+        LightGroup.saveLightGroup(f.bulbs[1], group, LightGroup.GROUP_INDEX_FOR_GEN_ONE);
+        f.home.get().startActivity(new Intent(f.app, GroupDetailActivity.class).putExtra("groupId", group.getgId()));
+        GroupDetailActivity detail = next(GroupDetailActivity.class).get();
+        GridView members = (GridView) detail.findViewById(R.id.group_setting_gridview);
+        menu(detail, members.getChildAt(0).findViewById(R.id.group_setting_bulb_view), R.id.menu_group_setting_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, members.getAdapter().getCount());
+
+        f.home.get().startActivity(new Intent(f.app, SelectGroupsActivity.class).putExtra("bulbId", f.bulbs[1].bulbId));
+        SelectGroupsActivity select = next(SelectGroupsActivity.class).get();
+        GridView groups = (GridView) select.findViewById(R.id.set_group_gridview);
+        groups.performItemClick(groups.getChildAt(1), 1, 0);
+        select.findViewById(R.id.set_group_save_btn).performClick();
+        Gen1Lamp.settle();
+        assertTrue(select.isFinishing());
+        assertEquals(Arrays.asList(group, other), f.bulbs[1].getGroups());
+    }
 }

@@ -141,4 +141,26 @@ public class MeshGroupsTest {
         }
         assertEquals(80, f.gen1.lamps[0].level, 1);
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTypeTabDimsAndColoursItsLampsWhileTheGroupsFirstLampIsOff() throws Exception {
+        MeshHome f = new MeshHome(0, MeshLamp.Type.STDW, MeshLamp.Type.DTW, MeshLamp.Type.RGBW);
+        GroupDetailActivity detail = newGroup(f, f.bulb(0), f.bulb(1), f.bulb(2)).get();
+        detail.findViewById(R.id.group_setting_dtw_btn).performClick();
+        settle();
+        detail.findViewById(R.id.group_toggle_btn).performClick();
+        settle();
+        Host.slide((SeekBar) detail.findViewById(R.id.group_setting_dimming_brightness_seek_bar), 40);
+        Host.slide((SeekBar) detail.findViewById(R.id.group_setting_dimming_brightness_seek_bar), 70);
+        assertEquals(179, f.lamps[1].level); // the release sends 70%: the move to it came too soon after 40%
+        detail.findViewById(R.id.group_setting_rgbw_btn).performClick();
+        settle();
+        detail.findViewById(R.id.group_rgb_toggle_btn).performClick();
+        detail.findViewById(R.id.group_rw_toggle_btn).performClick();
+        settle();
+        Host.touch(detail.findViewById(R.id.color_circle), 0.9f, 0.5f);
+        assertTrue(f.lamps[2].red > 200 && f.lamps[2].green < 60);
+        assertEquals(PowerModelApi.PowerState.OFF, f.lamps[0].power);
+    }
 }
