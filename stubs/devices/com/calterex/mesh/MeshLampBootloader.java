@@ -7,9 +7,9 @@
  * identity and encryption roots made from its UUID), a challenge when validatesHost is set, and the
  * restart into its bootloader. Its bootloader offers the bootloader service: it takes an image in
  * chunks, checks that it carries this lamp's CS keys (at their offsets in res/raw/cskey_db) and a
- * version, keeps it (image) and restarts from it, the lamp then reporting that version. dropAfter
- * makes it lose the connection once it has that many bytes of an image; it then restarts its old
- * application. The services, characteristics and codes are those OTAUpdateManager chose, the same
+ * version, keeps it (image) and restarts from it, the lamp then reporting that version; an image it
+ * refuses leaves its old application, which it restarts. dropAfter makes it lose the connection once
+ * it has that many bytes of an image; it then restarts its old application. The services, characteristics and codes are those OTAUpdateManager chose, the same
  * values here. Each step is printed, e.g. "mesh lamp 00:02:5B:00:0A:03 (RGBW): OTA image 1117 bytes
  * kept, version 1.1".
  *
@@ -278,9 +278,7 @@ public class MeshLampBootloader {
                 received.reset();
                 app.onCharacteristicWrite(gatt, characteristic, status);
                 notifyApp(characteristic, refused == null ? 4 : 5);
-                if (refused == null) {
-                    restart(false);
-                }
+                restart(false);
                 return;
             }
             app.onCharacteristicWrite(gatt, characteristic, status);

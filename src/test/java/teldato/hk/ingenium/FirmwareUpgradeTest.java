@@ -83,6 +83,21 @@ public class FirmwareUpgradeTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Picks the image of this name in the chooser that the upgrade screen's "Choose file" opens. */
+    private void choose(FirmwareUpgradeActivity screen, String name) {
+        Host.find(screen.findViewById(android.R.id.content), Button.class, "Choose file").performClick();
+        Intent choose = shadowOf(app).peekNextStartedActivity();
+        ChooseImageFileDialog chooser = Host.next(ChooseImageFileDialog.class).get();
+        ListView files = (ListView) chooser.findViewById(R.id.file_list);
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (((TextView) files.getChildAt(i).findViewById(R.id.file_folder_name)).getText().toString().equals(name)) {
+                shadowOf(files).performItemClick(i);
+            }
+        }
+        chooser.findViewById(R.id.select_button).performClick();
+        shadowOf(screen).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
     /** The texts of the upgrade screen's info rows. */
     private static String rows(FirmwareUpgradeActivity screen) {
         ViewGroup list = (ViewGroup) screen.findViewById(R.id.firmware_upgrade_list);
@@ -164,18 +179,7 @@ public class FirmwareUpgradeTest {
         byte[] image = new String(Files.readAllBytes(new File("stubs/firmware/DTW-1.1.img").toPath())).replace("version=1.1", "version=1.2").getBytes();
         Files.write(new File(folder, "DTW-1.2.img").toPath(), image);
         ActivityController<FirmwareUpgradeActivity> screen = upgradeScreen(f, 0);
-
-        Host.find(screen.get().findViewById(android.R.id.content), Button.class, "Choose file").performClick();
-        Intent choose = shadowOf(app).peekNextStartedActivity();
-        ChooseImageFileDialog chooser = Host.next(ChooseImageFileDialog.class).get();
-        ListView files = (ListView) chooser.findViewById(R.id.file_list);
-        for (int i = 0; i < files.getChildCount(); i++) {
-            if (((TextView) files.getChildAt(i).findViewById(R.id.file_folder_name)).getText().toString().equals("DTW-1.2.img")) {
-                shadowOf(files).performItemClick(i);
-            }
-        }
-        chooser.findViewById(R.id.select_button).performClick();
-        shadowOf(screen.get()).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        choose(screen.get(), "DTW-1.2.img");
 
         assertEquals(app.getString(R.string.ota_upgrade_success), shadowOf(upgrade(screen.get(), lamp)).getTitle());
         assertArrayEquals(merged(image, lamp), lamp.bootloader.image);
@@ -201,5 +205,28 @@ public class FirmwareUpgradeTest {
         Host.tap(f.homeCell(0, R.id.bulb_view_new), 1);
         assertEquals(PowerModelApi.PowerState.ON, lamp.power);
         assertEquals("1.0", f.bulb(0).firmwareVersion);
+    }
+
+    @Test
+    public void aLampThatRefusedAnImageTakesTheNextOneFromTheUpgradeScreenItsHomeCellThenOpens() throws Exception {
+        MeshHome f = start(new File("stubs/firmware"), MeshLamp.Type.STDW);
+        MeshLamp lamp = f.lamps[0];
+        File folder = new File(Environment.getExternalStorageDirectory(), "csr");
+        folder.mkdirs();
+        Files.write(new File(folder, "STDW-x.img").toPath(), new String(Files.readAllBytes(new File("stubs/firmware/STDW-1.1.img").toPath())).replace("version=", "").getBytes());
+        ActivityController<FirmwareUpgradeActivity> screen = upgradeScreen(f, 0);
+        choose(screen.get(), "STDW-x.img");
+
+        AlertDialog failed = upgrade(screen.get(), lamp);
+        assertEquals(app.getString(R.string.ota_upgrade_failed), shadowOf(failed).getTitle());
+        assertEquals(null, lamp.bootloader.image);
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.pause().stop().destroy();
+        Host.back(f.home);
+        f.bridge.advertise();
+        settle();
+        Host.tap(f.homeCell(0, R.id.bulb_view_new), 2);
+        assertEquals(app.getString(R.string.ota_upgrade_success), shadowOf(upgrade(Host.next(FirmwareUpgradeActivity.class).get(), lamp)).getTitle());
+        assertEquals("1.1", lamp.firmwareMajor + "." + lamp.firmwareMinor);
     }
 }
