@@ -9,9 +9,9 @@
  * chunks, checks that it carries this lamp's CS keys (at their offsets in res/raw/cskey_db) and a
  * version, keeps it (image) and restarts from it, the lamp then reporting that version; an image it
  * refuses leaves its old application, which it restarts. dropAfter makes it lose the connection once
- * it has that many bytes of an image; it then restarts its old application. The services, characteristics and codes are those OTAUpdateManager chose, the same
- * values here. Each step is printed, e.g. "mesh lamp 00:02:5B:00:0A:03 (RGBW): OTA image 1117 bytes
- * kept, version 1.1".
+ * it has that many bytes of an image; it then restarts its old application. The services,
+ * characteristics and codes are those OTAUpdateManager chose, the same values here. Each step is
+ * printed, e.g. "mesh lamp 00:02:5B:00:0A:03 (RGBW): OTA image 1117 bytes kept, version 1.1".
  *
  * An image, as the stand-in firmware files of stubs/firmware are, is text with the CS keys in
  * bytes 256 to 295 and a line "version=<major>.<minor>".

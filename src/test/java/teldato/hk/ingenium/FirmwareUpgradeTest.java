@@ -83,6 +83,15 @@ public class FirmwareUpgradeTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** OK on the dialog the upgrade ended in, which closes its screen; back home, the bridge is reconnected. */
+    private static void close(AlertDialog dialog, ActivityController<FirmwareUpgradeActivity> screen, MeshHome f) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.pause().stop().destroy();
+        Host.back(f.home);
+        f.bridge.advertise();
+        settle();
+    }
+
     /** Picks the image of this name in the chooser that the upgrade screen's "Choose file" opens. */
     private void choose(FirmwareUpgradeActivity screen, String name) {
         Host.find(screen.findViewById(android.R.id.content), Button.class, "Choose file").performClick();
@@ -145,11 +154,7 @@ public class FirmwareUpgradeTest {
         assertArrayEquals(merged(Files.readAllBytes(new File("stubs/firmware/RGBW-1.1.img").toPath()), lamp), lamp.bootloader.image);
         assertEquals("1.1", lamp.firmwareMajor + "." + lamp.firmwareMinor);
 
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.pause().stop().destroy();
-        Host.back(f.home);
-        f.bridge.advertise();
-        settle();
+        close(done, screen, f);
         assertEquals("1.1", f.bulb(0).firmwareVersion);
         assertEquals(View.GONE, f.homeCell(0, R.id.upgrade_icon).getVisibility());
     }
@@ -197,11 +202,7 @@ public class FirmwareUpgradeTest {
         assertEquals(app.getString(R.string.ota_upgrade_failed), shadowOf(failed).getTitle());
         assertEquals(app.getString(R.string.ota_upgrade_failed_disconnected), shadowOf(failed).getMessage());
         assertEquals(null, lamp.bootloader.image);
-        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.pause().stop().destroy();
-        Host.back(f.home);
-        f.bridge.advertise();
-        settle();
+        close(failed, screen, f);
         Host.tap(f.homeCell(0, R.id.bulb_view_new), 1);
         assertEquals(PowerModelApi.PowerState.ON, lamp.power);
         assertEquals("1.0", f.bulb(0).firmwareVersion);
@@ -220,11 +221,7 @@ public class FirmwareUpgradeTest {
         AlertDialog failed = upgrade(screen.get(), lamp);
         assertEquals(app.getString(R.string.ota_upgrade_failed), shadowOf(failed).getTitle());
         assertEquals(null, lamp.bootloader.image);
-        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.pause().stop().destroy();
-        Host.back(f.home);
-        f.bridge.advertise();
-        settle();
+        close(failed, screen, f);
         Host.tap(f.homeCell(0, R.id.bulb_view_new), 2);
         assertEquals(app.getString(R.string.ota_upgrade_success), shadowOf(upgrade(Host.next(FirmwareUpgradeActivity.class).get(), lamp)).getTitle());
         assertEquals("1.1", lamp.firmwareMajor + "." + lamp.firmwareMinor);

@@ -41,8 +41,8 @@ import javax.crypto.spec.SecretKeySpec;
  * (write: the application to run after the upgrade), DATA_TRANSFER (write: the image in chunks;
  * read: data the bootloader holds for the host) and TRANSFER_CONTROL (read, write, notify): 1 ready,
  * 2 in progress, 3 paused, 4 completed, 5 failed, 6 aborted. The host writes 2 to start and 4 after
- * the last chunk; the lamp then checks the image and notifies 4 and restarts from it, or notifies 5 and restarts
- * its old application.
+ * the last chunk; the lamp then checks the image and notifies 4 and restarts from it, or notifies 5
+ * and restarts its old application.
  * <p>
  * GATT callbacks are handled on the main thread, one request at a time.
  */
