@@ -242,7 +242,8 @@ public final class LeBearer {
     /**
      * Shutdown the Bluetooth LE Bearer
      *
-     * This will disconnect from all devices and stop listening for adapter state changes.
+     * This will end a scan cycle, disconnect from all devices and stop listening for adapter state
+     * changes.
      */
     static void shutdown() {
         // Set first so the disconnect callbacks triggered below send message 3 when the last
@@ -252,6 +253,14 @@ public final class LeBearer {
         if(receiverRegistered) {
             context.get().unregisterReceiver(stateReceiver);
             receiverRegistered = false;
+        }
+
+        // A scan cycle in progress ends, and no posted timeout or restart starts another.
+        handler.removeCallbacks(scanTimeoutTask);
+        handler.removeCallbacks(scanRestartTask);
+        if (scanActive) {
+            scanActive = false;
+            updateScan(false);
         }
 
         // With no bridge connected or connecting no disconnect callback will follow, so the
@@ -377,9 +386,10 @@ public final class LeBearer {
                         }
 
                         if (scanRefCount == 0) {
+                            // Cleared first, so a stop that throws still lets a later scan start.
+                            scanning = false;
                             try {
                                 adapter.stopLeScan(scanCallback);
-                                scanning = false;
                             } catch (NullPointerException e) {
                                 sendMessage(callbackHandler.get(), 3);
                             }
@@ -584,7 +594,7 @@ public final class LeBearer {
 
     /**
      * Posted scanTimeMs after a cycle begins and removed early only by the single-bridge fast path
-     * in onDeviceFound.
+     * in onDeviceFound and by shutdown.
      */
     private static Runnable scanTimeoutTask = new Runnable() {
         @Override

@@ -47,7 +47,7 @@ abstract class MeshDispatcher extends Thread
 
     /**
      * When true, a packet for a machine ID with no active thread always gets a thread. When false,
-     * it gets one only while no thread at all is active.
+     * it gets one only while no thread at all is active; a send waits in pendingQueue until then.
      */
     private boolean allowUnmatched = false;
 
@@ -63,7 +63,8 @@ abstract class MeshDispatcher extends Thread
 
     /**
      * Requests that could not be dispatched yet: sends for a machine that already has an active
-     * thread, and anything that arrives while ten threads are in use.
+     * thread or that allowUnmatched does not admit, and anything that arrives while ten threads
+     * are in use.
      */
     private ArrayList<PendingRequest> pendingQueue;
 
@@ -370,17 +371,23 @@ abstract class MeshDispatcher extends Thread
      */
     boolean cancelRequest( int requestID, boolean forceCancel )
     {
-        // A request found here never reached a thread and is dropped without notice. The removal
-        // inside the loop is followed at once by return, so iteration does not continue after it.
-        for( PendingRequest pr : pendingQueue )
+        // Called on the caller's thread: the worker's handler is locked, as while it handles a
+        // message, so the lists are not walked while they change.
+        synchronized( getWorkerHandler() )
         {
-            if( pr.requestId == requestID )
+            // A request found here never reached a thread and is dropped without notice. The
+            // removal inside the loop is followed at once by return, so iteration does not
+            // continue after it.
+            for( PendingRequest pr : pendingQueue )
             {
-                pendingQueue.remove( pr );
-                return true;
+                if( pr.requestId == requestID )
+                {
+                    pendingQueue.remove( pr );
+                    return true;
+                }
             }
+            return cancelActive( requestID, forceCancel );
         }
-        return cancelActive( requestID, forceCancel );
     }
 
     private boolean cancelActive( int requestID, boolean forceCancel )
@@ -457,8 +464,12 @@ abstract class MeshDispatcher extends Thread
             owner = new WeakReference<MeshDispatcher>( host );
         }
 
+        /**
+         * Synchronized on this handler, as cancelRequest is, so the lists and the map change on one
+         * thread at a time.
+         */
         @Override
-        public void handleMessage( Message msg )
+        public synchronized void handleMessage( Message msg )
         {
             Bundle b;
             Packet p;
@@ -534,7 +545,8 @@ abstract class MeshDispatcher extends Thread
                         }
                         else
                         {
-                            // Same admission rule as for received packets in case 1.
+                            // Same admission rule as for received packets in case 1, but a send
+                            // that is not admitted waits until a thread finishes.
                             if( owner.get().allowUnmatched || owner.get().activeThreads.isEmpty() )
                             {
                                 owner.get().dispatch( Direction.SEND, rxId, p, index,
@@ -543,7 +555,8 @@ abstract class MeshDispatcher extends Thread
                             }
                             else
                             {
-                                // no thread handles this packet; it is dropped
+                                owner.get().enqueuePending( Direction.SEND, rxId, p, index,
+                                        expectedProcessorRsp, expectedClientRsp, uniqueId, initBundle );
                             }
                         }
                     }

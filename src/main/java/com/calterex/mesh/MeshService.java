@@ -1037,6 +1037,10 @@ public final class MeshService extends Service {
         public void handleMessage(Message msg) {
 
             MeshService service = serviceRef.get();
+            // A message that arrives after the service is gone has no one to go to.
+            if (service == null) {
+                return;
+            }
             switch (msg.what) {
 
                 case MESSAGE_DEVICE_DISCOVERED:

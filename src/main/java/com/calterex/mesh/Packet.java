@@ -79,6 +79,7 @@ final class Packet implements Parcelable {
 		sourceId = in.readLong();
 		rssi = in.readInt();
 		packetId = in.readLong();
+		ttl = in.readInt();
 	}
 
 	@Override
@@ -96,6 +97,7 @@ final class Packet implements Parcelable {
 		dest.writeLong(sourceId);
 		dest.writeInt(rssi);
 		dest.writeLong(packetId);
+		dest.writeInt(ttl);
 	}
 
 	ProtocolId getProtocolId() {

@@ -131,6 +131,7 @@ public class MeshRulesTest {
         final BluetoothGattCallback bearer = shadowOf(gatt).getGattCallback();
         final List<byte[]> writes = new ArrayList<>();
         final Queue<Runnable> completions = new LinkedList<>();
+        final int[] outcome = {BluetoothGatt.GATT_SUCCESS};
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
@@ -138,7 +139,7 @@ public class MeshRulesTest {
                 completions.add(new Runnable() {
                     @Override
                     public void run() {
-                        bearer.onCharacteristicWrite(gatt, characteristic, status);
+                        bearer.onCharacteristicWrite(gatt, characteristic, outcome[0]);
                     }
                 });
             }
@@ -155,6 +156,26 @@ public class MeshRulesTest {
         completions.poll().run();
         LeBearer.sendPacket(new byte[] {3});
         assertArrayEquals(new byte[] {3}, writes.get(3));
+
+        // A part whose write failed is written again, and the packets after it still go out.
+        outcome[0] = BluetoothGatt.GATT_FAILURE;
+        completions.poll().run();
+        assertArrayEquals(new byte[] {3}, writes.get(4));
+        outcome[0] = BluetoothGatt.GATT_SUCCESS;
+        completions.poll().run();
+        LeBearer.sendPacket(new byte[] {4});
+        assertArrayEquals(new byte[] {4}, writes.get(5));
+    }
+
+    /** Disconnecting while an automatic connection scans ends its scan cycles. */
+    @Test
+    public void disconnectingEndsTheScanCyclesOfAnAutomaticConnection() {
+        start();
+        service.setLeScanCallback((device, rssi, scanRecord) -> { });
+        service.autoConnect(1, 1000, 0, 0);
+        service.disconnectBridge();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     /**
@@ -228,5 +249,21 @@ public class MeshRulesTest {
         service.associateDevice(absent.uuidHash, 0x1234L, true);
         MeshBridge.settle();
         assertTrue(absent.associated);
+    }
+
+    /** An association asked for while another device's still runs waits for it, then goes ahead. */
+    @Test
+    public void anAssociationWaitsForOneRunningForAnotherDevice() throws Exception {
+        start();
+        connected();
+        MaspHandler.getInstance().requestAssociation(new MeshLamp(MeshLamp.Type.RGBW, UUID.randomUUID(), 0).uuidHash, 0, false);
+        MeshBridge.settle();
+        MeshLamp lamp = bridge.addLamp(new MeshLamp(MeshLamp.Type.STDW, UUID.randomUUID(), 0));
+        service.associateDevice(lamp.uuidHash, 0, false);
+        for (int i = 0; i < 25 && !lamp.associated; i++) {
+            MeshBridge.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        assertTrue(lamp.associated);
     }
 }
