@@ -2,11 +2,14 @@ package teldato.hk.ingenium;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static teldato.hk.ingenium.Host.settle;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -189,6 +194,19 @@ public class FirmwareUpgradeTest {
         assertEquals(app.getString(R.string.ota_upgrade_success), shadowOf(upgrade(screen.get(), lamp)).getTitle());
         assertArrayEquals(merged(image, lamp), lamp.bootloader.image);
         assertEquals("1.2", lamp.firmwareMajor + "." + lamp.firmwareMinor);
+    }
+
+    @Test
+    public void aScreenClosedWhileItScansForTheLampStopsTheScanAndShowsNoTimeoutLater() throws Exception {
+        MeshHome f = start(new File("stubs/firmware"), MeshLamp.Type.STDW);
+        ActivityController<FirmwareUpgradeActivity> screen = upgradeScreen(f, 0);
+        screen.get().findViewById(R.id.firmware_upgrade_start_btn).performClick();
+        Dialog scanning = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().stream()
+                .anyMatch(scan -> scan.getClass().getEnclosingClass() == FirmwareUpgradeActivity.class));
+        assertEquals(scanning, ShadowDialog.getLatestDialog());
     }
 
     @Test

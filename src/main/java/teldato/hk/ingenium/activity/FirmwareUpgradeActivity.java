@@ -261,8 +261,9 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 	
 	@Override
 	protected void onDestroy() {
-		// Tears down the OTA manager and restores the normal connection that the start button
-		// dropped.
+		// Stops a scan still running with its timeout, tears down the OTA manager and restores
+		// the normal connection that the start button dropped.
+		scanDevice(false);
 		OTAUpdateManager.getInstance().destroy(this);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		ServiceManager.getInstance().connect();
