@@ -37,6 +37,8 @@ public class WebServer {
 
     /** Seconds the app waits between catalogue checks; 0 makes it check on every foreground. */
     public int downloadInterval = 0;
+    /** When true, an image's answer breaks off halfway, as when the network drops during a download. */
+    public boolean cutImages = false;
 
     private final File firmwareDir;
     private final HttpServer server;
@@ -94,6 +96,14 @@ public class WebServer {
         }
         System.out.println("web server: " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
                 + " -> " + (body != null ? 200 : 404) + ", " + done);
+        if (cutImages && done.startsWith("image ")) {
+            // Chunked, so the client sees the stream end before its last chunk; the exception drops the connection.
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            System.out.println("web server: the connection drops after " + body.length / 2 + " bytes");
+            throw new IOException("connection dropped");
+        }
         exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
         if (body != null) {
             exchange.getResponseBody().write(body);

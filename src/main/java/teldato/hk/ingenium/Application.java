@@ -519,6 +519,9 @@ public class Application extends com.activeandroid.app.Application {
                 }
 
             } catch (IOException e) {
+                // A download cut off midway leaves no part of the file, which the next config
+                // check would take for a downloaded one.
+                file.delete();
                 listener.onDownloadFileFail(filename);
                 e.printStackTrace();
             }

@@ -135,6 +135,20 @@ public class FirmwareCatalogueTest {
     }
 
     @Test
+    public void anImageWhoseDownloadBreaksOffIsNotKeptAndIsFetchedWholeAtTheNextCheck() throws Exception {
+        File rgbw = image("RGBW-1.1.img");
+        web = WebServer.start(images.getRoot());
+        web.cutImages = true;
+        ActivityController<MainActivity> home = launch();
+        assertFalse(local("RGBW-1.1.img").exists());
+
+        web.cutImages = false;
+        checkedAgo(1810);
+        foreground(home);
+        assertArrayEquals(Files.readAllBytes(rgbw.toPath()), Files.readAllBytes(local("RGBW-1.1.img").toPath()));
+    }
+
+    @Test
     public void afterItsIntervalTheCatalogueReplacesImagesItNoLongerNamesWithItsNewOnes() throws Exception {
         image("RGBW-1.1.img");
         web = WebServer.start(images.getRoot());
