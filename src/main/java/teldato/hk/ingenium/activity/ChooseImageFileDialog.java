@@ -185,8 +185,8 @@ public class ChooseImageFileDialog extends Activity {
             mFileFolderList.add(item);
         }
 
-        // listFiles returns null when the folder cannot be listed; then the root and parent
-        // entries stay in the list but the adapter is not told of the change.
+        // listFiles returns null when the folder cannot be listed; then only the root and parent
+        // entries stay in the list, and the adapter is told of the change either way.
         if(files != null)
         {
             for (File file : files) {
@@ -200,8 +200,8 @@ public class ChooseImageFileDialog extends Activity {
             }
 
             Collections.sort(mFileFolderList);
-            mAdaptor.notifyDataSetChanged();
         }
+        mAdaptor.notifyDataSetChanged();
     }
 
     /**
