@@ -26,10 +26,10 @@ public abstract class ImportActivity extends Activity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        // The result's contents are null when the scan is cancelled or the result does not come
-        // from the scanner, so nothing is imported then.
+        // The result is null when it does not come from the scanner, and its contents are null
+        // when the scan is cancelled, so nothing is imported then.
         final IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (result.getContents() != null) {
+        if (result != null && result.getContents() != null) {
             // The listener is set on the shared ImportManager before the download starts, so the
             // completion callback reaches this activity. A later import from another screen
             // replaces it.
