@@ -82,6 +82,7 @@ public class DetailControlActivity extends MegamanBaseActivity {
 
     @Override
     protected void onDestroy() {
+        hideProgress();
         super.onDestroy();
     }
 

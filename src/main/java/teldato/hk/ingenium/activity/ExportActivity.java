@@ -273,8 +273,8 @@ public class ExportActivity extends Activity {
                     lightGroupObj.put("bid", lightGroup.getBulbId());
                     lightGroupObj.put("gid", lightGroup.getGroupId());
                     lightGroupObj.put("groupIndex", lightGroup.getGroupIndex());
+                    groupBulbJSON.put(lightGroupObj);
                 }
-                groupBulbJSON.put(lightGroupObj);
             } catch (JSONException je) {
                 je.printStackTrace();
             }

@@ -151,6 +151,7 @@ public class SceneChooseActivity extends Activity{
             spinHolder.addEditBtn.setImageResource(R.drawable.scene_add_btn);
             // A recycled view may come from a scene row, so every field of the create row is reset
             // here.
+            spinHolder.addEditBtn.setOnClickListener(null);
             spinHolder.deleteBtn.setVisibility(View.GONE);
             spinHolder.sceneName.setText(getString(R.string.create_scene));
             return convertView;
@@ -209,6 +210,9 @@ public class SceneChooseActivity extends Activity{
                 }
             });
             spinHolder.sceneName.setText(sceneList.get(pos).getName());
+            // A recycled view may come from the create row, so its icon and hidden delete button are reset.
+            spinHolder.addEditBtn.setImageResource(android.R.drawable.ic_menu_edit);
+            spinHolder.deleteBtn.setVisibility(View.VISIBLE);
 
             return convertView;
         }

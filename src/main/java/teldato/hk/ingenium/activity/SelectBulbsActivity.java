@@ -233,7 +233,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
             Device device = updateDevices.get(0);
             sendSceneUpdate(device, updatePos.get(0));
         } else {
-            if(sceneId == -1)
+            if(getIntent().getIntExtra("sceneId", -1) == -1)
                 Toast.makeText(this, "New Scene Created!", Toast.LENGTH_SHORT).show();
             finish();
         }

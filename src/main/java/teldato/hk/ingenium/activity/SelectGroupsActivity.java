@@ -111,6 +111,8 @@ public class SelectGroupsActivity extends MegamanBaseActivity implements GroupLi
             public void onClick(View view) {
                 // Only changes are collected. For example, if the device was in groups {A, B} and
                 // the ticks now show {B, C}, addGroups gets C's id and removeGroups gets A's id.
+                addGroups.clear();
+                removeGroups.clear();
                 for (int i = 0; i < isGroupChosen.size(); i++) {
                     Group group = allGroups.get(i);
                     if (isGroupChosen.get(i) && !originalGroups.contains(group)) {

@@ -124,8 +124,8 @@ public class TimerActivity extends MegamanBaseActivity {
     }
 
     private void hideProgressDialog() {
-        // hide keeps the dialog object, so it can be shown again for the next send.
-        sendSettingsProgressDialog.hide();
+        // dismiss keeps the dialog object, so it can be shown again for the next send.
+        sendSettingsProgressDialog.dismiss();
     }
 
     private void saveBulbTimerList(ArrayList<Timer> fromList, ArrayList<Timer> toList) {

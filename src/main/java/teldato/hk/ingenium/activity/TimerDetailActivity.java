@@ -303,8 +303,8 @@ public class TimerDetailActivity extends MegamanBaseActivity {
 
     private void hideProgressDialog()
     {
-        // hide() keeps the dialog object alive, so the next send can show it again.
-        sendSettingsProgressDialog.hide();
+        // dismiss() keeps the dialog object alive, so the next send can show it again.
+        sendSettingsProgressDialog.dismiss();
     }
 
     /**
