@@ -210,7 +210,8 @@ public class SceneChooseActivity extends Activity{
                 }
             });
             spinHolder.sceneName.setText(sceneList.get(pos).getName());
-            // A recycled view may come from the create row, so its icon and hidden delete button are reset.
+            // A recycled view may come from the create row, so its icon and hidden delete button
+            // are reset.
             spinHolder.addEditBtn.setImageResource(android.R.drawable.ic_menu_edit);
             spinHolder.deleteBtn.setVisibility(View.VISIBLE);
 
