@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.common.collect.Iterables;
+
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
@@ -71,13 +73,13 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
         if (groupId != -1) {
             group = Group.getGroup(groupId);
             if (deviceType == 6) {
-                // The device is the first bulb of type 6 or 7 in the group; an empty list throws
-                // here rather than leaving device null.
-                device = (Device) LightGroup.getBulbListInGroupForTypes(groupId, 6, 7).get(0);
+                // The device is the first bulb of type 6 or 7 in the group; with none (the last
+                // one was removed) device stays null.
+                device = Iterables.getFirst(LightGroup.getBulbListInGroupForTypes(groupId, 6, 7), null);
             } else if (deviceType == 1) {
                 // Same lookup for type 1, paired with type 7. Any other deviceType leaves device
                 // null, and the dimming curve button is hidden.
-                device = (Device) LightGroup.getBulbListInGroupForTypes(groupId, 1, 7).get(0);
+                device = Iterables.getFirst(LightGroup.getBulbListInGroupForTypes(groupId, 1, 7), null);
             }
         }
     }

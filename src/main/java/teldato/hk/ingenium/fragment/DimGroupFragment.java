@@ -88,7 +88,9 @@ public class DimGroupFragment extends DeviceGroupFragment {
             dimmingCurveBtn.setVisibility(View.GONE);
         }
 
-        if (group != null) {
+        // Without a dimmer or switch left in the group, device is null and the values set by
+        // super stay.
+        if (device != null) {
             //now on or off
             switchBtn.setChecked(device.isPowerOn());
             bulbView.setImageResource(getBulbViewResourceID(device.isPowerOn(), 6));

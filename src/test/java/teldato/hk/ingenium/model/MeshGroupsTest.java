@@ -73,6 +73,14 @@ public class MeshGroupsTest {
         assertSlots(f.lamps[0], 0, 0, 0, 0);
         assertEquals(Arrays.asList(f.gen1.bulbs[0]), LightGroup.getBulbListInGroup(group.getgId()));
         assertEquals(1, ((android.widget.GridView) detail.get().findViewById(R.id.group_setting_gridview)).getAdapter().getCount());
+        // With its last standard lamp gone, the group's Standard tab (shown until the screen resumes) opens.
+        menu(detail.get(), cell(detail.get().findViewById(R.id.group_setting_gridview), f.gen1.bulbs[0].getName(), R.id.group_setting_bulb_view),
+                R.id.menu_group_setting_delete);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle();
+        detail.get().findViewById(R.id.group_setting_standard_btn).performClick();
+        settle();
+        assertEquals(View.GONE, detail.get().findViewById(R.id.set_dimming_curve_btn).getVisibility());
 
         Group second = Group.createNewGroup();
         detail.get().onBackPressed();
