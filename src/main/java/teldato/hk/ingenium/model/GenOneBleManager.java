@@ -1060,8 +1060,8 @@ public class GenOneBleManager extends BaseBulbManager {
         }
 
         /**
-         * Only bulbs in states 2, 3 or 4 are looked up. A disconnect is requested only when the
-         * cached device reports connected or connecting.
+         * Only bulbs in states 2, 3 or 4 are looked up. A disconnect is requested only when a
+         * cached device exists and reports connected or connecting.
          */
         private void disconnectLightBulbs(List<Device> bulbs){
             for (Device bulb : (bulbs)) {
@@ -1072,7 +1072,7 @@ public class GenOneBleManager extends BaseBulbManager {
                 else{
                     continue;
                 }
-                if(device.getDeviceState() == ILBLEDevice.DeviceState.CONNECTED || device.getDeviceState() == ILBLEDevice.DeviceState.CONNECTING){
+                if(device != null && (device.getDeviceState() == ILBLEDevice.DeviceState.CONNECTED || device.getDeviceState() == ILBLEDevice.DeviceState.CONNECTING)){
                     manager.requestDisconnectDevice(bulb.address);
                 }
             }

@@ -42,6 +42,18 @@ public class GenOneBleManagerTest {
         assertEquals("010203040500", bulb.password);
     }
 
+    /** A lamp whose row says connected but that this run never saw (as after a restart) is left as it is. */
+    @Test
+    public void disconnectingALampThisRunNeverSawDoesNothing() throws Exception {
+        GenOneLamps.launch();
+        Device bulb = Device.newLightBulb("Gen-1 lamp");
+        bulb.address = "12:34:56:78:12:39";
+        bulb.setState(Device.STATE_CONNECTED);
+        bulb.save();
+        GenOneBleManager.getInstance().disconnectLightBulb(bulb);
+        assertEquals(Device.STATE_CONNECTED, bulb.getState());
+    }
+
     @Test
     public void aLampWithNoFirmwareVersionIsNotMarkedForUpdate() {
         Device bulb = Device.newLightBulb("Gen-1 lamp");
