@@ -133,7 +133,8 @@ public class Config extends Model {
 
     /**
      * Rebuilds the next ids from the highest stored device mesh id and group id, never going below
-     * the defaults 0x00008000 and 0. The maximum itself is stored, not the value after it.
+     * the defaults 0x00008000 and 0. For devices the maximum itself is stored (its user adds 1);
+     * for groups the id 128 above the highest, which getNextGroupIndexAndIncrement hands out as is.
      */
     public void setSettingNextIds() {
         int startDeviceId = 0x00008000;
@@ -152,7 +153,7 @@ public class Config extends Model {
         }
 
         setNextDeviceIndex(startDeviceId);
-        setNextGroupIndex(startGroupId);
+        setNextGroupIndex(groups.isEmpty() ? startGroupId : startGroupId + 128);
         save();
 
     }

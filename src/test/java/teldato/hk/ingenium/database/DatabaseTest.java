@@ -74,6 +74,15 @@ public class DatabaseTest {
     }
 
     @Test
+    public void rebuiltNextIdsGiveANewGroupAnIdNoGroupHas() {
+        group(5);
+        group(130);
+        teldato.hk.ingenium.database.Config config = teldato.hk.ingenium.database.Config.getConfig();
+        config.setSettingNextIds();
+        assertEquals(258, config.getNextGroupIndexAndIncrement());
+    }
+
+    @Test
     public void booleansEnumsAndDatesRoundTrip() {
         Device lamp = meshLamp(0x8001, Device.BulbTypeDTW);
         lamp.dimmingCurve = Device.DimmingCurve.DIMMING_CURVE_3;
