@@ -47,6 +47,7 @@ public class AllBulbFragment extends MegamanBaseFragment implements UpdatedListe
 
     List<Device> bulbsV1 = new ArrayList<>();
     List<Device> bulbsV2 = new ArrayList<>();
+    private BroadcastReceiver bridgeReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,10 +62,10 @@ public class AllBulbFragment extends MegamanBaseFragment implements UpdatedListe
             IntentFilter intentFilter = new IntentFilter("connectingBridge");
             intentFilter.addAction("bridgeConnected");
             intentFilter.addAction("bridgeDisonnected");
-            // The receiver is registered in onCreate and the instance is not kept, so it cannot be
-            // unregistered later. It also uses adapter, which is only assigned in onCreateView, so
-            // a broadcast before the view exists would find it null.
-            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new BroadcastReceiver() {
+            // The receiver is registered in onCreate and kept, so onDestroy unregisters it. It uses
+            // adapter, which is only assigned in onCreateView, so a broadcast before the view
+            // exists would find it null.
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bridgeReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
@@ -120,6 +121,12 @@ public class AllBulbFragment extends MegamanBaseFragment implements UpdatedListe
     public void onResume() {
         super.onResume();
         reloadData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bridgeReceiver);
     }
 
     /**

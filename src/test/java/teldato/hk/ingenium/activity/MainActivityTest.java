@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +73,14 @@ public class MainActivityTest {
                 assertEquals(titles[i], text(home, R.id.main_title_view));
             }
         }
+    }
+
+    @Test
+    public void aClosedHomeScreenNoLongerListensForTheBridge() throws Exception {
+        Host.launch().pause().stop().destroy();
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertFalse(((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(app))).containsKey("connectingBridge"));
     }
 
     @Test
