@@ -214,8 +214,9 @@ public class CCTBulbFragment extends MegamanBaseFragment{
     protected void onDeviceStateUpdated() {
 
         // The record is re-read by bulbId so that it carries the latest state. The bulb image
-        // follows the power state.
+        // follows the power state, the power switch the connection.
         device = Device.getLightBulbByBulbId(device.bulbId);
+        switchBtn.setEnabled(device.isConnected());
         if(device.isPowerOn()){
             bulbView.setImageResource(R.drawable.detail_bulb_cct);
             bulbView.postInvalidate();

@@ -97,8 +97,10 @@ public class DTWBulbFragment extends MegamanBaseFragment {
 
     @Override
     protected void onDeviceStateUpdated() {
-        // Reloads the record by id so the icon reflects the newest stored power state.
+        // Reloads the record by id so the icon reflects the newest stored power state and the
+        // power switch the connection.
         device = Device.getLightBulbByBulbId(device.bulbId);
+        switchBtn.setEnabled(device.isConnected());
         if (device.isPowerOn()) {
             bulbView.setImageResource(R.drawable.detail_bulb_dtw);
             bulbView.postInvalidate();

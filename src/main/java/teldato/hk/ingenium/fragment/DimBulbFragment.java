@@ -125,8 +125,10 @@ public class DimBulbFragment extends MegamanBaseFragment {
 
     @Override
     protected void onDeviceStateUpdated() {
-        // Reloads the device by bulbId, so the handlers below use the latest stored state.
+        // Reloads the device by bulbId, so the handlers below use the latest stored state; the
+        // power switch follows the connection.
         device = Device.getLightBulbByBulbId(device.bulbId);
+        switchBtn.setEnabled(device.isConnected());
     }
 
     private SeekArc.OnSeekArcChangeListener brightChange = new SeekArc.OnSeekArcChangeListener() {

@@ -185,12 +185,13 @@ public class RGBBulbFragment extends MegamanBaseFragment {
 
     @Override
     protected void onDeviceStateUpdated() {
-        // Reloads from the database so connection state reflects the latest broadcast.
+        // Reloads from the database so connection state reflects the latest broadcast. The
+        // toggles follow the connection; while connected, the wheel and image follow power and mode.
         device = Device.getLightBulbByBulbId(device.bulbId);
+        switchBtn.setEnabled(device.isConnected());
+        rwBtn.setEnabled(device.isConnected());
         if (device.isConnected()) {
-            rgbCircle.setVisibility(View.VISIBLE);
-            bulbView.setVisibility(View.GONE);
-            bulbView.postInvalidate();
+            updateBulbView(device.isPowerOn(), device.getMode() == 2);
         } else {
             rgbCircle.setVisibility(View.GONE);
             bulbView.setVisibility(View.VISIBLE);

@@ -142,8 +142,10 @@ public class STDBulbFragment extends MegamanBaseFragment {
   protected void onDeviceStateUpdated() {
     // The cached object may be stale after a BLE event, so the row is read again by bulbId.
     device = Device.getLightBulbByBulbId(device.bulbId); //refresh
-    // The bulb image follows the power state, the Bluetooth icon the connection state.
+    // The bulb image follows the power state, the Bluetooth icon and the power switch the
+    // connection state.
     bulbView.setImageResource(device.isPowerOn() ? R.drawable.detail_bulb_stdw : R.drawable.detail_off_std_white);
+    switchBtn.setEnabled(device.isConnected());
     if (device.isConnected()) {
       bluetooth.setBackgroundResource(R.drawable.animation_ble_on_to_off);
       bluetooth.postInvalidate();

@@ -1,12 +1,15 @@
 package teldato.hk.ingenium.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.activeandroid.ActiveAndroid;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import teldato.hk.ingenium.Host;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.DetailControlActivity;
 import teldato.hk.ingenium.database.Device;
@@ -54,6 +58,30 @@ public class BulbDetailTest {
             shadowOf(Looper.getMainLooper()).idle();
             ImageView picture = (ImageView) detail.findViewById(R.id.detail_bulb_view);
             assertEquals(screen[2], shadowOf(picture.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void aStateUpdateEnablesTheSwitchesOfALampThatConnectedAndShowsAnOffColourLampsPicture() throws Exception {
+        Host.newProcess(); // no screen of another test hears the updates
+        int[][] screens = {{1, Device.BulbTypeSTDWhite}, {2, Device.BulbTypeDTW}, {2, Device.BulbTypeCCT},
+                {2, Device.BulbTypeRGBW}, {2, Device.BulbTypeDimmer}};
+        for (int[] screen : screens) {
+            Device device = connectedAndOff(screen[0], screen[1]);
+            device.setState(0);
+            device.save();
+            DetailControlActivity detail = open(device);
+            assertFalse(detail.findViewById(R.id.toggle_btn).isEnabled());
+            device.setState(3);
+            device.save();
+            MegamanBleManager.getInstance().notifyStateUpdate(detail);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(detail.findViewById(R.id.toggle_btn).isEnabled());
+            if (screen[1] == Device.BulbTypeRGBW) {
+                assertTrue(detail.findViewById(R.id.rw_toogle_btn).isEnabled());
+                assertEquals(View.GONE, detail.findViewById(R.id.detail_rgb_bulb_view).getVisibility());
+                assertEquals(R.drawable.detail_off_rgb, shadowOf(((ImageView) detail.findViewById(R.id.detail_bulb_view)).getDrawable()).getCreatedFromResId());
+            }
         }
     }
 
