@@ -85,6 +85,8 @@ public class TuneCircle extends View {
             LinearGradient linearGradient = new LinearGradient(0, 0, mCanvasWidth, 0,
                     Color.rgb(255, 165, 0), Color.rgb(255, 255, 255), Shader.TileMode.CLAMP);
             mPaint.setShader(linearGradient);
+            // Opaque whatever a disabled draw left, so the cached disc is never transparent.
+            mPaint.setAlpha(255);
             mBitmapCanvas.drawCircle(mCanvasWidth/2, mCanvasHeight/2, mCanvasMin/2, mPaint);
 
 

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import teldato.hk.ingenium.Host;
@@ -26,6 +30,7 @@ import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.DetailControlActivity;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.model.MegamanBleManager;
+import teldato.hk.ingenium.view.TuneCircle;
 
 /** The lamp screens' rules: the picture shows power, a chosen dimming curve is stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,17 @@ public class BulbDetailTest {
                 assertEquals(R.drawable.detail_off_rgb, shadowOf(((ImageView) detail.findViewById(R.id.detail_bulb_view)).getDrawable()).getCreatedFromResId());
             }
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTuneCircleDrawnWhileDisabledAtAnotherSizeShowsItsDiscWhenEnabled() {
+        TuneCircle circle = new TuneCircle(RuntimeEnvironment.getApplication());
+        circle.setEnabled(false);
+        circle.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        circle.draw(new Canvas(Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
+        circle.setEnabled(true);
+        assertEquals(255, Color.alpha(circle.getPixelColorAt(60, 60)));
     }
 
     @Test
