@@ -141,6 +141,7 @@ public class MeshLampJobsTest {
 
             if (lamp.type == MeshLamp.Type.RGBW) {
                 screen.findViewById(R.id.rw_toogle_btn).performClick();
+                Host.settle(); // the wheel, shown in colour mode only, is laid out
                 Host.touch(screen.findViewById(R.id.detail_rgb_bulb_view), 0.9f, 0.5f);
                 assertTrue(lamp.red > 200 && lamp.green < 60 && lamp.blue < 60);
                 assertEquals(102, lamp.level);

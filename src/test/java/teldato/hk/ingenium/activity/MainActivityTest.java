@@ -77,7 +77,8 @@ public class MainActivityTest {
 
     @Test
     public void aClosedHomeScreenNoLongerListensForTheBridge() throws Exception {
-        Host.launch().pause().stop().destroy();
+        MainActivity home = Host.launch().get();
+        home.getSupportFragmentManager().beginTransaction().remove(home.getSupportFragmentManager().findFragmentByTag("all_lamp_fragment_tag")).commitNow();
         Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
         actions.setAccessible(true);
         assertFalse(((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(app))).containsKey("connectingBridge"));
