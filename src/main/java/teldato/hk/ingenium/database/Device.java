@@ -654,12 +654,12 @@ public class Device extends Model implements Serializable {
         long inputBitMapLow = 0;
         long inputBitMapHigh = 0;
         for (int n : modelNumber) {
-            // For n of 64 or more, the shift is by n - 63, so model 64 maps to bit 1 of the high
+            // For n of 64 or more, the shift is by n - 64, so model 64 maps to bit 0 of the high
             // map.
             if (n < NUM_BITS_MODEL_SUPPORTED)
                 inputBitMapLow |= 0x0001L << n;
             else
-                inputBitMapHigh |= 0x0001L << (n - MODEL_SUPPORT_HIGHEST_BIT_POSITION);
+                inputBitMapHigh |= 0x0001L << (n - NUM_BITS_MODEL_SUPPORTED);
         }
 
         long supportBitMapLow = inputBitMapLow & supportBitmapLow;
@@ -1020,7 +1020,7 @@ public class Device extends Model implements Serializable {
         String formattedBulbName = null;
         if (bulbName != null){
             int formattedDeviceId = deviceId - Device.DEVICE_ADDR_BASE;
-            formattedBulbName = String.format(bulbName.trim() + " %d", formattedDeviceId);
+            formattedBulbName = String.format("%s %d", bulbName.trim(), formattedDeviceId);
         }
 
         Log.d(TAG, "new light bulb : addDevice is called");

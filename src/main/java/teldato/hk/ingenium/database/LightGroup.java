@@ -145,7 +145,9 @@ public class LightGroup extends Model {
     }
 
     public static LightGroup getLightGroup(int lightId, int groupId) {
-        return new Select().from(LightGroup.class).where("device = ?", Device.getBulb(lightId).getId()).where("userGroup = ?", Group.getGroup(groupId).getId()).executeSingle();
+        Group group = Group.getGroup(groupId);
+        // An unknown group id gives null, as no link row can name it.
+        return group != null ? new Select().from(LightGroup.class).where("device = ?", Device.getBulb(lightId).getId()).where("userGroup = ?", group.getId()).executeSingle() : null;
     }
 
     public int getGroupId() {
