@@ -137,14 +137,14 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         setProgress(device);
 
 
-        // Listeners are set before setChecked, so restoring the saved state here also fires them
-        // and resends power and color commands.
-        switchBtn.setOnCheckedChangeListener(powerSwitchListener);
+        // The saved state is restored before the listeners are set, so merely opening the screen
+        // sends and saves nothing.
         switchBtn.setChecked(device.isPowerOn());
+        switchBtn.setOnCheckedChangeListener(powerSwitchListener);
         switchBtn.setEnabled(device.isConnected());
 
-        rwBtn.setOnCheckedChangeListener(rwBtnListener);
         rwBtn.setChecked(device.getMode() == 2);
+        rwBtn.setOnCheckedChangeListener(rwBtnListener);
         rwBtn.setEnabled(device.isConnected());
 
         rgbCircle.setOnTouchListener(colorCircleTouch);

@@ -96,7 +96,9 @@ public class RGBGroupFragment extends Fragment {
         progressText.setText(progress + "%");
         //bulb view
         updateBulbView(group.isPowerOn(4),isRGB);
-        //Switch toggle btn
+        //Switch toggle btn: the stored state is restored before the listener is set, so opening
+        // the panel sends no command to the group.
+        switchBtn.setChecked(group.isPowerOn(4));
         switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isON) {
                 if (isON) {
@@ -112,11 +114,8 @@ public class RGBGroupFragment extends Fragment {
                 }
             }
         });
-        // The listener is attached before setChecked, so if the stored power state differs from
-        // the button's default, restoring it runs the listener and sends a turn-on or turn-off
-        // command to the group.
-        switchBtn.setChecked(group.isPowerOn(4));
-        //RW Mode
+        //RW Mode, restored the same way before its listener
+        rwBtn.setChecked(group.getMode(4) == 2 );
         rwBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
@@ -141,8 +140,6 @@ public class RGBGroupFragment extends Fragment {
                 }
             }
         });
-        //mode
-        rwBtn.setChecked(group.getMode(4) == 2 );
         //Seek arc and Seek bar
         seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
