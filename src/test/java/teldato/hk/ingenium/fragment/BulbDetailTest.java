@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.activeandroid.ActiveAndroid;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class BulbDetailTest {
         return screen;
     }
 
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess(); // no screen of an earlier test hears this test's updates
+    }
+
     @Test
     public void aStateUpdateShowsAConnectedLampThatIsOffAsOff() {
         int[][] screens = {{1, Device.BulbTypeSTDWhite, R.drawable.detail_off_std_white},
@@ -68,7 +74,6 @@ public class BulbDetailTest {
 
     @Test
     public void aStateUpdateEnablesTheSwitchesOfALampThatConnectedAndShowsAnOffColourLampsPicture() throws Exception {
-        Host.newProcess(); // no screen of another test hears the updates
         int[][] screens = {{1, Device.BulbTypeSTDWhite}, {2, Device.BulbTypeDTW}, {2, Device.BulbTypeCCT},
                 {2, Device.BulbTypeRGBW}, {2, Device.BulbTypeDimmer}};
         for (int[] screen : screens) {
