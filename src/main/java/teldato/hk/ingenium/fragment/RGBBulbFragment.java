@@ -129,12 +129,12 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         int thumbColor = getThumbAndProgressColor();
 
         seekArc.setEnabled(true);
+        // Set before the brightness listeners, so the stored level is not sent again.
+        setProgress(device);
         seekArc.setOnSeekArcChangeListener(brightChange);
         updateSeekArcStroke();
         seekBar.setOnSeekBarChangeListener(brightChange2);
         updateSeekThumbColor(thumbColor);
-
-        setProgress(device);
 
 
         // The saved state is restored before the listeners are set, so merely opening the screen
