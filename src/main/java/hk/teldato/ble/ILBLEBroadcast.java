@@ -1,5 +1,6 @@
 package hk.teldato.ble;
 
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -7,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class ILBLEBroadcast {
+public class ILBLEBroadcast implements Serializable {
     private static final String TAG = "ILBLEBroadcast";
     public final byte[] manufacturerData;
     String localName;

@@ -1,13 +1,18 @@
 package hk.teldato.ble;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 
 public class ILBLEDevice implements Serializable {
-    final BluetoothDevice device;
+    // BluetoothDevice is not Serializable: its address is written in its place (writeObject).
+    transient BluetoothDevice device;
     public int rssi;
     public final byte[] advertisementData;
     public ILBLEBroadcast broadcast;
@@ -80,6 +85,16 @@ public class ILBLEDevice implements Serializable {
 
     public String getAddress() {
         return device.getAddress();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeUTF(device.getAddress());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(in.readUTF());
     }
 
     @Override
