@@ -189,10 +189,7 @@ public class LibrariesExample {
             public void handleMessage(Message msg) {
                 Object obj = msg.obj instanceof ILBLECharacteristic ? ((ILBLECharacteristic) msg.obj).uuid + " "
                         + Arrays.toString(((ILBLECharacteristic) msg.obj).value) : msg.obj;
-                // 34 is also MSG_RSSI_READ, which the service never sends (it reads no RSSI): it answers requestSetNotificationState.
-                String answer = msg.what == ILBLEMessages.MSG_SET_NOTIFICATION_STATE_COMPLETED
-                        ? "MSG_SET_NOTIFICATION_STATE_COMPLETED" : ILBLEMessages.getMessageDescription(msg.what);
-                System.out.println("   <- " + msg.what + " " + answer + " " + obj);
+                System.out.println("   <- " + msg.what + " " + ILBLEMessages.getMessageDescription(msg.what) + " " + obj);
             }
         }, UUID.fromString(Gen1Lamp.SERVICE_UUID));
         ble.requestStartScan(true);

@@ -15,10 +15,10 @@ public class ILBLEMessages {
     public static final int MSG_READ_COMPLETED = 32;
     public static final int MSG_SET_NOTIFICATION_STATE_COMPLETED = 34;
     /**
-     * This shares the value 34 with MSG_SET_NOTIFICATION_STATE_COMPLETED, so the two cannot be
-     * told apart.
+     * A code of its own, apart from MSG_SET_NOTIFICATION_STATE_COMPLETED (34); the service reads
+     * no RSSI, so it does not send it.
      */
-    public static final int MSG_RSSI_READ = 34;
+    public static final int MSG_RSSI_READ = 35;
     public static final int MSG_BT_ENABLED = 40;
     public static final int MSG_BT_DISABLED = 41;
     public static final int MSG_CONNECT_FULL = 109;
@@ -47,8 +47,7 @@ public class ILBLEMessages {
         Field[] messageFields;
         String description = "";
         messageFields = ILBLEMessages.class.getFields();
-        // Fields are scanned by reflection, and the last field matching the code wins, so 34
-        // yields whichever of the two comes later.
+        // Fields are scanned by reflection, and the last field matching the code wins.
         for(Field field : messageFields) {
             try {
                 // Boxing the int into an Integer makes equals match only int-valued fields. An
