@@ -210,7 +210,7 @@ public class BluetoothAdapter {
 
     public boolean startLeScan(LeScanCallback callback) {
     	TestEnvironment.getInstance().startLeScan(callback);
-    	return false;
+    	return true;
     }
     
     public boolean startLeScan(UUID[] serviceUuids, LeScanCallback callback) {
