@@ -173,6 +173,18 @@ public class ILBLEManagerService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
+		// The event thread stops the scan, closes every GATT and then ends; onCreate makes it anew.
+		eventHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				stopScan();
+				for (BluetoothGatt gatt : mGattMap.values()) {
+					gatt.close();
+				}
+				mGattMap.clear();
+			}
+		});
+		handlerThread.quitSafely();
 		super.onDestroy();
 	}
 
@@ -354,13 +366,14 @@ public class ILBLEManagerService extends Service {
 
 		if (!reported) {
 			ILBLEDevice.PhysicalDeviceState state = device.getPhysicalDeviceState();
-			// If the connect never started, the queued operation is just dropped and reported as a
-			// failed connect; no GATT exists yet to disconnect.
+			// If the connect never started, the queued (or parked) operation is just dropped and
+			// reported as a failed connect; no GATT exists yet to disconnect.
 			if (state == TO_CONNECT) {
 				device.setPhysicalDeviceState(UNKNOWN);
 				device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
 				// in case the operation was queued to connect
-				operationFinished(device.getAddress());
+				clearOperations(device.getAddress());
+				pendingConnection.remove(device.getAddress());
 				reportConnectFail(device);
 				isBusy = false;
 			} else {
@@ -483,10 +496,11 @@ public class ILBLEManagerService extends Service {
 					}
 				}
 			} else if (state == BluetoothProfile.STATE_DISCONNECTED) {
-				// The disconnect of a timed-out connect needs no further work; the address is
-				// removed so later connects to it are handled normally.
+				// The disconnect of a timed-out connect only closes its GATT, which frees its slot; the
+				// address is removed so later connects to it are handled normally.
 				if (failedConnection.contains(address)) {
-					failedConnection.remove(address); // nothing else need to be done since we are disconnected already
+					failedConnection.remove(address);
+					mGattMap.remove(address).close();
 				} else {
 					checkDeviceState(device, EnumSet.complementOf(EnumSet.of(DISCOVERED)));
 					device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
@@ -517,6 +531,8 @@ public class ILBLEManagerService extends Service {
 			}
 		} else {
 			Log.i(STATE_TAG, "set to unknown when receiving GATT_FAIL for connection state changed");
+			// a timed-out connect ends here too, so later connects to the address go on normally
+			failedConnection.remove(address);
 			device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
 			device.setPhysicalDeviceState(UNKNOWN);
 
@@ -853,7 +869,8 @@ public class ILBLEManagerService extends Service {
 		ILBLEDevice device = deviceMap.get(operation.getTargetAddress());
 		checkDeviceState(device, EnumSet.of(TO_SEND, TO_DISCONNECT, UNKNOWN));
 		// An UNKNOWN device, for example after the link dropped, does not start the notification,
-		// and the start failure (125) is reported.
+		// and the start failure (125) is reported; so does a missing service, characteristic or
+		// descriptor (after its 105).
 		if ((device.getPhysicalDeviceState() == TO_DISCONNECT) || (device.getPhysicalDeviceState() == UNKNOWN)) {
 			started = false;
 		} else {
@@ -862,8 +879,7 @@ public class ILBLEManagerService extends Service {
 			String serviceUuid = operation.getServiceUuid();
 			String uuid = operation.getUuid();
 			NotificationState state = operation.getState();
-			enableNotification(operation.getTargetAddress(), serviceUuid, uuid, state);
-			started = true;
+			started = enableNotification(operation.getTargetAddress(), serviceUuid, uuid, state);
 		}
 
 		return started;
@@ -950,8 +966,9 @@ public class ILBLEManagerService extends Service {
 	 * @param serviceUuid
 	 * @param uuid
 	 * @param state
+	 * @return false when the operation already ended for a missing service, characteristic or descriptor
 	 */
-	private void enableNotification(String address, String serviceUuid, String uuid, NotificationState state) {
+	private boolean enableNotification(String address, String serviceUuid, String uuid, NotificationState state) {
 		checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gattConnection = mGattMap.get(address);
 		BluetoothGattService service = gattConnection.getService(UUID.fromString(serviceUuid));
@@ -986,13 +1003,16 @@ public class ILBLEManagerService extends Service {
 							characteristic,
 							(state != NotificationState.DISABLED)
 					);
+					return true;
 				}
 			}
 		}
-
+		return false;
 	}
 
 	private void endOperationDueToDiscoverError(int what, String address, ILBLECharacteristic characteristic) {
+		// nothing was sent, so the device is back to CONNECTED before the next operation is prepared
+		deviceMap.get(address).setPhysicalDeviceState(CONNECTED);
 		operationFinished(address);
 		Message message = Message.obtain();
 		message.obj = characteristic;
@@ -1083,9 +1103,9 @@ public class ILBLEManagerService extends Service {
 		while (!isBusy && (operationQueue.size() != 0)) {
 			ILBLEOperation operation = operationQueue.remove(0);
 			startOperation(operation);
-			// currentOperation is set after startOperation, so an operationFinished call made
-			// during the start clears it and it is then set again here.
-			currentOperation = operation;
+			// Only an operation that started and is still running (isBusy) is current; one that
+			// failed to start, or finished during its start, is not.
+			currentOperation = isBusy ? operation : null;
 		}
 	}
 
@@ -1181,8 +1201,15 @@ public class ILBLEManagerService extends Service {
 	private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
 
 		@Override
-		public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] ad) {
-			onDeviceScanned(bluetoothDevice, rssi, ad);
+		public void onLeScan(final BluetoothDevice bluetoothDevice, final int rssi, final byte[] ad) {
+			// Scan results come on another thread; like every other event they are handled on the
+			// event thread, which owns the queue, the pending connections and the device states.
+			eventHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					onDeviceScanned(bluetoothDevice, rssi, ad);
+				}
+			});
 		}
 
 	};
@@ -1547,9 +1574,9 @@ public class ILBLEManagerService extends Service {
 	};
 
 	/**
-	 * Runs on the receiver thread when Bluetooth turns off; each device gets a final lost,
+	 * Runs on the event thread when Bluetooth turns off; each device gets a final lost,
 	 * connect-failed or disconnected message before all queues, GATT objects and devices are
-	 * dropped.
+	 * dropped, and the queue is free again.
 	 */
 	private void cleanUp() {
 		synchronized (deviceMap) {
@@ -1585,7 +1612,9 @@ public class ILBLEManagerService extends Service {
 			}
 			operationQueue.clear();
 			currentOperation = null;
+			isBusy = false;
 			pendingConnection.clear();
+			failedConnection.clear();
 			// Each GATT is closed before the map is cleared, so no connection is left open.
 			for (BluetoothGatt gatt : mGattMap.values()) {
 				gatt.close();
@@ -1735,8 +1764,13 @@ public class ILBLEManagerService extends Service {
 					message.obj = new Object();
 					reportToClient(message);
 				}
-				// Bluetooth has been turned off; release all connections
-				if (state == BluetoothAdapter.STATE_OFF) cleanUp();
+				// Bluetooth has been turned off; release all connections, on the event thread
+				if (state == BluetoothAdapter.STATE_OFF) eventHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						cleanUp();
+					}
+				});
 			}
 		}
 

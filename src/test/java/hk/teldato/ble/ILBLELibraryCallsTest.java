@@ -19,6 +19,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +112,7 @@ public class ILBLELibraryCallsTest {
     }
 
     @Test
-    public void queriesDescribeTheAdapterTheLampAndItsGatt() {
+    public void queriesDescribeTheAdapterTheLampAndItsGatt() throws Exception {
         Gen1Lamp lamp = start();
         assertTrue(ILBLEManagerService.isBLESupported(app));
         assertTrue(ILBLEManagerService.isBluetoothEnabled());
@@ -116,6 +120,12 @@ public class ILBLELibraryCallsTest {
         Gen1Lamp.settle();
         assertEquals(ILBLEDevice.DeviceState.DISCOVERED, service.getDevice(ADDRESS).getDeviceState());
         assertEquals(lamp.name, service.getAllDevices().get(0).getName());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(service.getDevice(ADDRESS));
+        }
+        ILBLEDevice copy = (ILBLEDevice) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(ADDRESS + " " + lamp.name, copy.getAddress() + " " + copy.getName());
         assertEquals(4, service.getCurrentConnectionSlot());
 
         service.requestConnectDevice(ADDRESS);
@@ -135,6 +145,22 @@ public class ILBLELibraryCallsTest {
         assertFalse(ILBLEManagerService.isBluetoothEnabled());
     }
 
+    /** Notifications asked for on a characteristic without a configuration descriptor fail, and the lamp still takes writes. */
+    @Test
+    public void notificationsOnACharacteristicWithoutDescriptorFailAndLeaveTheQueueFree() {
+        Gen1Lamp lamp = start();
+        lamp.advertise();
+        Gen1Lamp.settle();
+        service.requestConnectDevice(ADDRESS);
+        Gen1Lamp.settle();
+        String write = app.getString(R.string.characteristic_write);
+        service.requestSetNotificationState(ADDRESS, Gen1Lamp.SERVICE_UUID, write, NotificationState.NOTIFICATION_ENABLED);
+        Gen1Lamp.settle();
+        service.requestWriteCharacteristic(ADDRESS, Gen1Lamp.SERVICE_UUID, write, new byte[20]);
+        Gen1Lamp.settle();
+        last(31);
+    }
+
     /** With notifications on for the read characteristic, the lamp's reply reaches the client unasked. */
     @Test
     public void notificationsOnTheReadCharacteristicReachTheClientUntilTurnedOff() {
@@ -147,6 +173,7 @@ public class ILBLELibraryCallsTest {
         service.requestSetNotificationState(ADDRESS, Gen1Lamp.SERVICE_UUID, read, NotificationState.NOTIFICATION_ENABLED);
         Gen1Lamp.settle();
         assertEquals(read, ((ILBLECharacteristic) last(34).obj).uuid);
+        assertEquals("MSG_SET_NOTIFICATION_STATE_COMPLETED", ILBLEMessages.getMessageDescription(34));
 
         LightBulbEncrypt encrypt = new LightBulbEncrypt(app);
         ByteBuffer readId = encrypt.encrypt(new byte[20]);
