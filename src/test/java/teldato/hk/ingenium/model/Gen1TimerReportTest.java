@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import teldato.hk.ingenium.GenOneLamps;
-import teldato.hk.ingenium.Host;
+import teldato.hk.ingenium.MeshHome;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Gen1Timer;
 import teldato.hk.ingenium.database.Group;
@@ -72,7 +72,8 @@ public class Gen1TimerReportTest {
 
     @Test
     public void aGroupTimerWithAGen1LampReportsWhenTheMeshLampsHave() throws Exception {
-        Host.newProcess();
+        // the app started with a bridge near, so its mesh side runs as on a phone
+        new MeshHome(false, 0);
         listen();
         Group group = Group.createNewGroup();
         Device.addBulb(0x8001, 0x8001, "Mesh lamp", 0x1FFFFFL);
