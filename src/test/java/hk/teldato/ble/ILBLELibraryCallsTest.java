@@ -60,6 +60,16 @@ public class ILBLELibraryCallsTest {
         return lamp;
     }
 
+    /** start(), then the lamp advertises and is connected. */
+    private Gen1Lamp connected() {
+        Gen1Lamp lamp = start();
+        lamp.advertise();
+        Gen1Lamp.settle();
+        service.requestConnectDevice(ADDRESS);
+        Gen1Lamp.settle();
+        return lamp;
+    }
+
     /** Binds the service as a client does; bindService hands over the real service (robolectric.bindRealServices). */
     static hk.teldato.ble.full.ILBLEManagerService bind(Application app) {
         final hk.teldato.ble.full.ILBLEManagerService[] bound = new hk.teldato.ble.full.ILBLEManagerService[1];
@@ -148,11 +158,7 @@ public class ILBLELibraryCallsTest {
     /** Notifications asked for on a characteristic without a configuration descriptor fail, and the lamp still takes writes. */
     @Test
     public void notificationsOnACharacteristicWithoutDescriptorFailAndLeaveTheQueueFree() {
-        Gen1Lamp lamp = start();
-        lamp.advertise();
-        Gen1Lamp.settle();
-        service.requestConnectDevice(ADDRESS);
-        Gen1Lamp.settle();
+        connected();
         String write = app.getString(R.string.characteristic_write);
         service.requestSetNotificationState(ADDRESS, Gen1Lamp.SERVICE_UUID, write, NotificationState.NOTIFICATION_ENABLED);
         Gen1Lamp.settle();
@@ -164,11 +170,7 @@ public class ILBLELibraryCallsTest {
     /** With notifications on for the read characteristic, the lamp's reply reaches the client unasked. */
     @Test
     public void notificationsOnTheReadCharacteristicReachTheClientUntilTurnedOff() {
-        Gen1Lamp lamp = start();
-        lamp.advertise();
-        Gen1Lamp.settle();
-        service.requestConnectDevice(ADDRESS);
-        Gen1Lamp.settle();
+        connected();
         String read = app.getString(R.string.characteristic_read);
         service.requestSetNotificationState(ADDRESS, Gen1Lamp.SERVICE_UUID, read, NotificationState.NOTIFICATION_ENABLED);
         Gen1Lamp.settle();

@@ -42,15 +42,7 @@ public class ILBLEManagerServiceTest {
     /** Pairing as a client does it: scan, connect, READID, LOGIN with that password, then LEDON. */
     @Test
     public void pairsAndSwitchesOnALampThroughGatt() {
-        Gen1Lamp.install(app);
-        Gen1Lamp lamp = new Gen1Lamp(ADDRESS, PASSWORD);
-        service = ILBLELibraryCallsTest.bind(app);
-        service.registerClient("test", ILBLELibraryCallsTest.recorder(received), Arrays.asList(app.getResources().getStringArray(R.array.target_devices)));
-        service.requestStartScan(true);
-        Gen1Lamp.settle();
-
-        lamp.advertise();
-        Gen1Lamp.settle();
+        Gen1Lamp lamp = start();
         assertEquals(ADDRESS, ((ILBLEDevice) last(11).obj).getAddress());
 
         service.requestConnectDevice(ADDRESS);
