@@ -104,6 +104,15 @@ public class ILBLEManagerServiceTest {
         return gatt;
     }
 
+    /** A lamp at ADDRESS, new to the service, advertises and connects. */
+    private void connectsAgain() {
+        new Gen1Lamp(ADDRESS, PASSWORD).advertise();
+        Gen1Lamp.settle();
+        service.requestConnectDevice(ADDRESS);
+        Gen1Lamp.settle();
+        last(21);
+    }
+
     @Test
     public void theDisconnectOfATimedOutConnectFreesItsSlot() throws Exception {
         BluetoothGatt gatt = timedOutConnect(start());
@@ -118,12 +127,7 @@ public class ILBLEManagerServiceTest {
         BluetoothGatt gatt = timedOutConnect(start());
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         Gen1Lamp.settle();
-        Gen1Lamp lamp = new Gen1Lamp(ADDRESS, PASSWORD);
-        lamp.advertise();
-        Gen1Lamp.settle();
-        service.requestConnectDevice(ADDRESS);
-        Gen1Lamp.settle();
-        last(21);
+        connectsAgain();
     }
 
     @Test
@@ -158,14 +162,9 @@ public class ILBLEManagerServiceTest {
         Gen1Lamp.settle();
         bluetooth(false);
         bluetooth(true);
-        Gen1Lamp lamp = new Gen1Lamp(ADDRESS, PASSWORD);
         service.requestStartScan(true);
         Gen1Lamp.settle();
-        lamp.advertise();
-        Gen1Lamp.settle();
-        service.requestConnectDevice(ADDRESS);
-        Gen1Lamp.settle();
-        last(21);
+        connectsAgain();
     }
 
     @Test
