@@ -1,5 +1,6 @@
 package hk.teldato.bluetooth;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import hk.teldato.bluetooth.test.TestEnvironment;
