@@ -318,7 +318,7 @@ public class ILBLEManagerService extends Service {
 		String address = data.getString(ADDRESS_KEY);
 		ILBLEDevice device = deviceMap.get(address);
 		// must have been scanned and not connected yet, or still disconnecting
-		boolean reported = reportIllegalState(device, EnumSet.of(DISCOVERED, DISCONNECTING), 101, device);
+		boolean reported = reportIllegalState(device, EnumSet.of(DISCOVERED, DISCONNECTING), ILBLEMessages.MSG_CONNECT_FAIL, device);
 		if (!reported) {
 			// need to set it to connecting so that it won't be counted as freed slot in the queue
 			device.setDeviceState(ILBLEDevice.DeviceState.CONNECTING);
@@ -332,7 +332,7 @@ public class ILBLEManagerService extends Service {
 
 			Message message = Message.obtain();
 			message.obj = device;
-			message.what = 5;
+			message.what = ILBLEMessages.MSG_CONNECTING;
 			reportToClient(message);
 		}
 	}
@@ -360,7 +360,7 @@ public class ILBLEManagerService extends Service {
 		boolean reported = reportIllegalState(
 				device,
 				EnumSet.complementOf(EnumSet.of(UNKNOWN, DISCOVERED, TO_DISCONNECT, DISCONNECTING)),
-				104,
+				ILBLEMessages.MSG_DISCONNECT_FAIL,
 				device
 		);
 
@@ -394,7 +394,7 @@ public class ILBLEManagerService extends Service {
 
 				Message message = Message.obtain();
 				message.obj = device;
-				message.what = 6;
+				message.what = ILBLEMessages.MSG_DISCONNECTING;
 				reportToClient(message);
 				result = true;
 			}
@@ -509,7 +509,7 @@ public class ILBLEManagerService extends Service {
 
 					Message message = Message.obtain();
 					message.obj = device;
-					message.what = 22;
+					message.what = ILBLEMessages.MSG_DISCONNECTED;
 					// The GATT is closed and removed on disconnect, which frees one of the
 					// CONNECTION_LIMIT slots.
 					BluetoothGatt gattConnection = mGattMap.remove(address);
@@ -538,7 +538,7 @@ public class ILBLEManagerService extends Service {
 
 			Message message = Message.obtain();
 			message.obj = device;
-			message.what = 22;
+			message.what = ILBLEMessages.MSG_DISCONNECTED;
 			BluetoothGatt gattConnection = mGattMap.remove(address);
 			if (gattConnection == null) throw new IllegalStateException("connection not found");
 			// The NullPointerException from close() is caught so a failed close does not stop the
@@ -581,7 +581,7 @@ public class ILBLEManagerService extends Service {
 
 				Message message = Message.obtain();
 				message.obj = device;
-				message.what = 21;
+				message.what = ILBLEMessages.MSG_CONNECTED;
 				reportToClient(message);
 			}
 			operationFinished(address);
@@ -624,7 +624,7 @@ public class ILBLEManagerService extends Service {
 
 			Message message = Message.obtain();
 			message.obj = characteristic;
-			message.what = (status == BluetoothGatt.GATT_SUCCESS) ? 31 : 103;
+			message.what = (status == BluetoothGatt.GATT_SUCCESS) ? ILBLEMessages.MSG_WRITE_COMPLETED : ILBLEMessages.MSG_WRITE_FAIL;
 			reportToClient(message);
 		}
 	}
@@ -647,7 +647,7 @@ public class ILBLEManagerService extends Service {
 
 		Message message = Message.obtain();
 		message.obj = characteristic;
-		message.what = (status == BluetoothGatt.GATT_SUCCESS) ? 34 : 105;
+		message.what = (status == BluetoothGatt.GATT_SUCCESS) ? ILBLEMessages.MSG_SET_NOTIFICATION_STATE_COMPLETED : ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL;
 		reportToClient(message);
 	}
 
@@ -664,7 +664,7 @@ public class ILBLEManagerService extends Service {
 
 		Message message = Message.obtain();
 		message.obj = characteristic;
-		message.what = (status == BluetoothGatt.GATT_SUCCESS) ? 32 : 102;
+		message.what = (status == BluetoothGatt.GATT_SUCCESS) ? ILBLEMessages.MSG_READ_COMPLETED : ILBLEMessages.MSG_READ_FAIL;
 		reportToClient(message);
 	}
 
@@ -692,7 +692,7 @@ public class ILBLEManagerService extends Service {
 	private void reportConnectFail(ILBLEDevice device) {
 		Message message = Message.obtain();
 		message.obj = device;
-		message.what = 101;
+		message.what = ILBLEMessages.MSG_CONNECT_FAIL;
 		reportToClient(message);
 	}
 
@@ -754,7 +754,7 @@ public class ILBLEManagerService extends Service {
 		if (mGattMap.size() < CONNECTION_LIMIT) {
 			// if reported then abort and do not start connection
 			Date now = new Date();
-			boolean reported = reportIllegalState(device, EnumSet.of(TO_CONNECT), 101, device);
+			boolean reported = reportIllegalState(device, EnumSet.of(TO_CONNECT), ILBLEMessages.MSG_CONNECT_FAIL, device);
 			if (!reported) {
 				// The device must have been scanned within SCAN_PROTECTION_BUFFER (5000 ms); for
 				// example, scanned 7 s ago, the operation waits in pendingConnection and is
@@ -780,7 +780,7 @@ public class ILBLEManagerService extends Service {
 			Log.i(STATE_TAG, "Set to unknown in startConnect when connection is full");
 			Message message = Message.obtain();
 			message.obj = device;
-			message.what = 109;
+			message.what = ILBLEMessages.MSG_CONNECT_FULL;
 			reportToClient(message);
 		}
 
@@ -794,7 +794,7 @@ public class ILBLEManagerService extends Service {
 		boolean reported = reportIllegalState(
 				device,
 				EnumSet.complementOf(EnumSet.of(DISCONNECTING, DISCOVERED, CONNECTING)),
-				104,
+				ILBLEMessages.MSG_DISCONNECT_FAIL,
 				device
 		);
 
@@ -820,7 +820,7 @@ public class ILBLEManagerService extends Service {
 				operation.getUuid(),
 				new byte[0]
 		);
-		boolean reported = reportIllegalState(device, EnumSet.of(TO_SEND, TO_DISCONNECT), 103, characteristic);
+		boolean reported = reportIllegalState(device, EnumSet.of(TO_SEND, TO_DISCONNECT), ILBLEMessages.MSG_WRITE_FAIL, characteristic);
 
 		if (!reported) {
 			// a pending disconnect takes precedence over the write
@@ -847,7 +847,7 @@ public class ILBLEManagerService extends Service {
 				operation.getUuid(),
 				new byte[0]
 		);
-		boolean reported = reportIllegalState(device, EnumSet.of(TO_SEND, TO_DISCONNECT), 102, characteristic);
+		boolean reported = reportIllegalState(device, EnumSet.of(TO_SEND, TO_DISCONNECT), ILBLEMessages.MSG_READ_FAIL, characteristic);
 
 		if (!reported) {
 			// a pending disconnect takes precedence over the read
@@ -975,16 +975,16 @@ public class ILBLEManagerService extends Service {
 		// A missing service, characteristic or client configuration descriptor ends the operation
 		// at once with 105 instead of writing.
 		if (service == null) {
-			endOperationDueToDiscoverError(105, address, new ILBLECharacteristic(address, serviceUuid, uuid, new byte[0]));
+			endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address, new ILBLECharacteristic(address, serviceUuid, uuid, new byte[0]));
 		} else {
 			BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
 			if (characteristic == null) {
-				endOperationDueToDiscoverError(105, address, new ILBLECharacteristic(address, serviceUuid, uuid, new byte[0]));
+				endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address, new ILBLECharacteristic(address, serviceUuid, uuid, new byte[0]));
 			} else {
 				UUID notificationUuid = UUID.fromString(UUID_NOTIFICATION_VALUE);
 				BluetoothGattDescriptor descriptor = characteristic.getDescriptor(notificationUuid);
 				if (descriptor == null) {
-					endOperationDueToDiscoverError(105, address, new ILBLECharacteristic(address, serviceUuid, uuid, new byte[0]));
+					endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address, new ILBLECharacteristic(address, serviceUuid, uuid, new byte[0]));
 				} else {
 					descriptor.setValue(
 							(state == NotificationState.INDICATION_ENABLED) ?
@@ -1038,22 +1038,22 @@ public class ILBLEManagerService extends Service {
 		int what;
 		switch (operation.getType()) {
 			case CONNECT:
-				what = 121;
+				what = ILBLEMessages.MSG_START_CONNECT_FAILED;
 				break;
 			case DISCONNECT:
-				what = 124;
+				what = ILBLEMessages.MSG_START_DISCONNECT_FAILED;
 				break;
 			case READ_CHARACTERISTIC:
-				what = 122;
+				what = ILBLEMessages.MSG_START_READ_FAILED;
 				break;
 			case WRITE_CHARACTERISTIC:
-				what = 123;
+				what = ILBLEMessages.MSG_START_WRITE_FAILED;
 				break;
 			case ENABLE_NOTIFICATION:
-				what = 125;
+				what = ILBLEMessages.MSG_START_SET_NOTIFICATION_FAILED;
 				break;
 			default:
-				what = -2;
+				what = ILBLEMessages.MSG_ILLEGAL_ARGUMENT;
 		}
 		return what;
 	}
@@ -1292,7 +1292,7 @@ public class ILBLEManagerService extends Service {
 			if (shouldReport) {
 				Message message = Message.obtain();
 				message.obj = device;
-				message.what = 11;
+				message.what = ILBLEMessages.MSG_DEVICE_SCANNED;
 				connection.handler.sendMessage(message);
 			}
 		}
@@ -1433,7 +1433,7 @@ public class ILBLEManagerService extends Service {
 	 */
 	public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 		Message message = Message.obtain();
-		message.what = 33;
+		message.what = ILBLEMessages.MSG_CHARACTERISTIC_CHANGED;
 		ILBLECharacteristic ilCharacteristic = new ILBLECharacteristic(
 				gatt.getDevice().getAddress(),
 				characteristic.getService().getUuid().toString(),
@@ -1509,7 +1509,7 @@ public class ILBLEManagerService extends Service {
 							Log.i(STATE_TAG, "set to unknown when device is no longer scanned");
 							device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
 							Message message1 = Message.obtain();
-							message1.what = 12;
+							message1.what = ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE;
 							message1.obj = device;
 							reportMessageToSuitableClient(message1, device);
 						}
@@ -1584,7 +1584,7 @@ public class ILBLEManagerService extends Service {
 				switch (device.getPhysicalDeviceState()) {
 					case DISCOVERED:
 						Message message1 = Message.obtain();
-						message1.what = 12;
+						message1.what = ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE;
 						message1.obj = device;
 						reportMessageToSuitableClient(message1, device);
 						break;
@@ -1592,7 +1592,7 @@ public class ILBLEManagerService extends Service {
 					case CONNECTING:
 					case DISCOVERING_SERVICE:
 						Message message2 = Message.obtain();
-						message2.what = 101;
+						message2.what = ILBLEMessages.MSG_CONNECT_FAIL;
 						message2.obj = device;
 						reportMessageToSuitableClient(message2, device);
 						break;
@@ -1602,7 +1602,7 @@ public class ILBLEManagerService extends Service {
 					case TO_DISCONNECT:
 					case DISCONNECTING:
 						Message message3 = Message.obtain();
-						message3.what = 22;
+						message3.what = ILBLEMessages.MSG_DISCONNECTED;
 						message3.obj = device;
 						reportMessageToSuitableClient(message3, device);
 						break;
@@ -1638,7 +1638,7 @@ public class ILBLEManagerService extends Service {
 			int what = 0;
 			switch (operation.getType()) {
 				case CONNECT:
-					what = 111;
+					what = ILBLEMessages.MSG_CONNECT_TIME_OUT;
 
 					BluetoothDevice remoteDevice = mBluetoothAdapter.getRemoteDevice(operation.getTargetAddress());
 					// If the platform already reports a link, the timed-out connect is turned into
@@ -1655,7 +1655,7 @@ public class ILBLEManagerService extends Service {
 							// is sent to clients instead.
 							if (android.os.Build.VERSION.SDK_INT < 19) {
 								Message dummyReadMessage = new Message();
-								dummyReadMessage.what = 901; // out of semantic
+								dummyReadMessage.what = ILBLEMessages.MSG_BLUETOOTH_CONNECT_FAILURE;
 								reportToClient(dummyReadMessage);
 							} else {
 								forceDisconnectDevice(operation.getTargetAddress());
@@ -1670,7 +1670,7 @@ public class ILBLEManagerService extends Service {
 					msg.obj = device;
 					break;
 				case READ_CHARACTERISTIC:
-					what = 112;
+					what = ILBLEMessages.MSG_READ_TIME_OUT;
 					msg.obj = new ILBLECharacteristic(
 							operation.getTargetAddress(),
 							operation.getServiceUuid(),
@@ -1679,7 +1679,7 @@ public class ILBLEManagerService extends Service {
 					);
 					break;
 				case WRITE_CHARACTERISTIC:
-					what = 113;
+					what = ILBLEMessages.MSG_WRITE_TIME_OUT;
 					msg.obj = new ILBLECharacteristic(
 							operation.getTargetAddress(),
 							operation.getServiceUuid(),
@@ -1688,7 +1688,7 @@ public class ILBLEManagerService extends Service {
 					);
 					break;
 				case DISCONNECT:
-					what = 114;
+					what = ILBLEMessages.MSG_DISCONNECT_TIME_OUT;
 					msg.obj = device;
 					break;
 			}
@@ -1758,7 +1758,7 @@ public class ILBLEManagerService extends Service {
 				// Only the final on and off states are forwarded; turning-on and turning-off
 				// states are ignored.
 				if ((state == BluetoothAdapter.STATE_ON) || (state == BluetoothAdapter.STATE_OFF)) {
-					int what = (state == BluetoothAdapter.STATE_ON) ? 40 : 41;
+					int what = (state == BluetoothAdapter.STATE_ON) ? ILBLEMessages.MSG_BT_ENABLED : ILBLEMessages.MSG_BT_DISABLED;
 					Message message = Message.obtain();
 					message.what = what;
 					message.obj = new Object();
