@@ -1653,10 +1653,10 @@ public class ILBLEManagerService extends Service {
 
 							// Below API 19 no forced disconnect is issued; a message with what 901
 							// is sent to clients instead.
-							if (android.os.Build.VERSION.SDK_INT < 19) {
-								Message dummyReadMessage = new Message();
-								dummyReadMessage.what = ILBLEMessages.MSG_BLUETOOTH_CONNECT_FAILURE;
-								reportToClient(dummyReadMessage);
+							if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+								Message connectFailureMessage = new Message();
+								connectFailureMessage.what = ILBLEMessages.MSG_BLUETOOTH_CONNECT_FAILURE;
+								reportToClient(connectFailureMessage);
 							} else {
 								forceDisconnectDevice(operation.getTargetAddress());
 							}
