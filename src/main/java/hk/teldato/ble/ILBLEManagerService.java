@@ -1217,14 +1217,14 @@ public class ILBLEManagerService extends Service {
 	private void onDeviceScanned(BluetoothDevice bluetoothDevice, int rssi, byte[] ad) {
 		ILBLEDevice device;
 		String address = bluetoothDevice.getAddress();
-		Date d = new Date();
+		Date now = new Date();
 		synchronized (deviceMap) {
 			if (deviceMap.containsKey(address)) {
 				device = deviceMap.get(address);
-				device.setScanTime(d);
+				device.setScanTime(now);
 				device.rssi = rssi;
 			} else {
-				device = new ILBLEDevice(bluetoothDevice, rssi, ad, d);
+				device = new ILBLEDevice(bluetoothDevice, rssi, ad, now);
 				deviceMap.put(address, device);
 				Log.e(TAG, "new device : " + device.getName());
 			}
@@ -1508,10 +1508,10 @@ public class ILBLEManagerService extends Service {
 							device.setPhysicalDeviceState(UNKNOWN);
 							Log.i(STATE_TAG, "set to unknown when device is no longer scanned");
 							device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
-							Message message1 = Message.obtain();
-							message1.what = ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE;
-							message1.obj = device;
-							reportMessageToSuitableClient(message1, device);
+							Message outOfRangeMessage = Message.obtain();
+							outOfRangeMessage.what = ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE;
+							outOfRangeMessage.obj = device;
+							reportMessageToSuitableClient(outOfRangeMessage, device);
 						}
 					}
 				}
@@ -1583,28 +1583,28 @@ public class ILBLEManagerService extends Service {
 			for (ILBLEDevice device : deviceMap.values()) {
 				switch (device.getPhysicalDeviceState()) {
 					case DISCOVERED:
-						Message message1 = Message.obtain();
-						message1.what = ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE;
-						message1.obj = device;
-						reportMessageToSuitableClient(message1, device);
+						Message outOfRangeMessage = Message.obtain();
+						outOfRangeMessage.what = ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE;
+						outOfRangeMessage.obj = device;
+						reportMessageToSuitableClient(outOfRangeMessage, device);
 						break;
 					case TO_CONNECT:
 					case CONNECTING:
 					case DISCOVERING_SERVICE:
-						Message message2 = Message.obtain();
-						message2.what = ILBLEMessages.MSG_CONNECT_FAIL;
-						message2.obj = device;
-						reportMessageToSuitableClient(message2, device);
+						Message connectFailMessage = Message.obtain();
+						connectFailMessage.what = ILBLEMessages.MSG_CONNECT_FAIL;
+						connectFailMessage.obj = device;
+						reportMessageToSuitableClient(connectFailMessage, device);
 						break;
 					case CONNECTED:
 					case TO_SEND:
 					case SENDING:
 					case TO_DISCONNECT:
 					case DISCONNECTING:
-						Message message3 = Message.obtain();
-						message3.what = ILBLEMessages.MSG_DISCONNECTED;
-						message3.obj = device;
-						reportMessageToSuitableClient(message3, device);
+						Message disconnectedMessage = Message.obtain();
+						disconnectedMessage.what = ILBLEMessages.MSG_DISCONNECTED;
+						disconnectedMessage.obj = device;
+						reportMessageToSuitableClient(disconnectedMessage, device);
 						break;
 					default:
 						break;
