@@ -304,8 +304,7 @@ public class ILBLEManagerService extends Service {
 	}
 
 	private void handleStartScan(Bundle data) {
-		boolean repeated = data.getBoolean(REPEAT_SCAN_KEY);
-		repeatScanCallback = repeated;
+		repeatScanCallback = data.getBoolean(REPEAT_SCAN_KEY);
 		shouldReportToClient = true;
 	}
 
@@ -1190,8 +1189,7 @@ public class ILBLEManagerService extends Service {
 
 	public List<ILBLEDevice> getAllDevices() {
 		synchronized (deviceMap) {
-			List<ILBLEDevice> devicelist = new ArrayList<ILBLEDevice>(deviceMap.values());
-			return devicelist;
+			return new ArrayList<ILBLEDevice>(deviceMap.values());
 		}
 	}
 
