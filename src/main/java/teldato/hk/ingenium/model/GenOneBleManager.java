@@ -129,7 +129,9 @@ public class GenOneBleManager extends BaseBulbManager {
     private Handler callbackHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         // Message codes in this set are all handled as a failed or lost connection by the shared
         // branch below.
-        private Set<Integer> connectionFailedMessages = Sets.newHashSet(6, 22, 104, 114, 101, 111, 109);
+        private Set<Integer> connectionFailedMessages = Sets.newHashSet(ILBLEMessages.MSG_DISCONNECTING, ILBLEMessages.MSG_DISCONNECTED,
+                ILBLEMessages.MSG_DISCONNECT_FAIL, ILBLEMessages.MSG_DISCONNECT_TIME_OUT, ILBLEMessages.MSG_CONNECT_FAIL,
+                ILBLEMessages.MSG_CONNECT_TIME_OUT, ILBLEMessages.MSG_CONNECT_FULL);
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -139,24 +141,24 @@ public class GenOneBleManager extends BaseBulbManager {
                 updateILBLEDeviceMap((ILBLEDevice)msg.obj);
             }
             //on bluetooth enabled, restart scanning procedure
-            if(msg.what == 40){
+            if(msg.what == ILBLEMessages.MSG_BT_ENABLED){
                 manager.requestStartScan(true);
             }
             //on bluetooth disabled, show hint for user
-            if(msg.what == 41){
+            if(msg.what == ILBLEMessages.MSG_BT_DISABLED){
                 postToast("Bluetooth disabled");
                 connectionManager.reset();
             }
 			// Message 11 is passed to onLightBulbScanned. Because that hook returns false, a bulb
 			// in state 0 always moves to state 1 here.
-			if(msg.what == 11){
+			if(msg.what == ILBLEMessages.MSG_DEVICE_SCANNED){
                 ILBLEDevice device = (ILBLEDevice)msg.obj;
                 Device bulb = lightBulbForILBLEDevice(device);
                 if(!connectionManager.onLightBulbScanned(bulb) && bulb.getState() == 0){
                     updateStateAndNotify(bulb, 1);
                 }
 			}
-            if(msg.what == 12){
+            if(msg.what == ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE){
                 Log.d(TAG, "device out of range");
                 ILBLEDevice device = (ILBLEDevice)msg.obj;
                 Device bulb = lightBulbForILBLEDevice(device);
@@ -165,7 +167,7 @@ public class GenOneBleManager extends BaseBulbManager {
                     updateStateAndNotify(bulb, 0);
                 }
             }
-            if(msg.what == 5){
+            if(msg.what == ILBLEMessages.MSG_CONNECTING){
                 Log.d(TAG, "device connecting");
                 ILBLEDevice device = (ILBLEDevice)msg.obj;
                 Device bulb = lightBulbForILBLEDevice(device);
@@ -174,7 +176,7 @@ public class GenOneBleManager extends BaseBulbManager {
             // On connect the bulb joins connectedBulbs once, with no duplicates, and the handshake
             // starts. A known bulb logs in with its saved password. A new bulb reports progress
             // and first reads its ID, whose reply supplies the password.
-            if(msg.what == 21){
+            if(msg.what == ILBLEMessages.MSG_CONNECTED){
                 Log.d(TAG, "device connected");
                 ILBLEDevice device = (ILBLEDevice)msg.obj;
                 Device bulb = lightBulbForILBLEDevice(device);
@@ -218,7 +220,7 @@ public class GenOneBleManager extends BaseBulbManager {
                 }
             }
             // a request is pending for this bulb: read its response
-            if(msg.what == 112){
+            if(msg.what == ILBLEMessages.MSG_READ_TIME_OUT){
                 ILBLECharacteristic notifyCharacteristic = (ILBLECharacteristic) msg.obj;
                 Device notifyBulb = Device.lightBulbForAddress(notifyCharacteristic.deviceAddress, context);
                 // A read is requested only for a bulb with a pending read-ID, login or reset
@@ -228,7 +230,7 @@ public class GenOneBleManager extends BaseBulbManager {
                 }
             }
             // resend the pending request data; a timer command here counts as failed
-            if(msg.what == 113){
+            if(msg.what == ILBLEMessages.MSG_WRITE_TIME_OUT){
                 ILBLECharacteristic notifyCharacteristic = (ILBLECharacteristic) msg.obj;
                 Device notifyBulb = Device.lightBulbForAddress(notifyCharacteristic.deviceAddress, context);
                 // Lookup order is read-ID, then login, then reset. At most one pending frame is
@@ -250,7 +252,8 @@ public class GenOneBleManager extends BaseBulbManager {
             }
             // A failed write or read of a pending read-ID or login ends that pairing as failed and
             // drops the connection.
-            if(msg.what == 102 || msg.what == 103 || msg.what == 122 || msg.what == 123) {
+            if(msg.what == ILBLEMessages.MSG_READ_FAIL || msg.what == ILBLEMessages.MSG_WRITE_FAIL
+                    || msg.what == ILBLEMessages.MSG_START_READ_FAILED || msg.what == ILBLEMessages.MSG_START_WRITE_FAILED) {
                 Device bulb = Device.lightBulbForAddress(((ILBLECharacteristic) msg.obj).deviceAddress, context);
                 if(readIDDevices.remove(bulb.address) != null || loginDevices.remove(bulb.address) != null) {
                     if(bulbsToPair.contains(bulb)) {
@@ -263,7 +266,7 @@ public class GenOneBleManager extends BaseBulbManager {
             // answers. For a pending read-ID, login or reset, the reply is fetched with a read,
             // which arrives as message 32. Set-timer (13) and cancel-timer (29) need no read and
             // count as success at once.
-            if(msg.what == 31){
+            if(msg.what == ILBLEMessages.MSG_WRITE_COMPLETED){
                 ILBLECharacteristic changedCharacteristic = (ILBLECharacteristic) msg.obj;
                 Device bulb = Device.lightBulbForAddress(changedCharacteristic.deviceAddress, context);
                 byte command = changedCharacteristic.value[0];
@@ -286,7 +289,7 @@ public class GenOneBleManager extends BaseBulbManager {
             // Message 32 carries the value read back. It is dispatched by command byte, but only
             // if that request is still pending for the address, so a stale reply after a
             // connection failure does nothing.
-            if(msg.what == 32){
+            if(msg.what == ILBLEMessages.MSG_READ_COMPLETED){
                 ILBLECharacteristic readCharacteristic = (ILBLECharacteristic) msg.obj;
                 Device bulb = Device.lightBulbForAddress(readCharacteristic.deviceAddress, context);
                 byte command = readCharacteristic.value[0];
