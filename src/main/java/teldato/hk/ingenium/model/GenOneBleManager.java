@@ -154,8 +154,8 @@ public class GenOneBleManager extends BaseBulbManager {
 			if(msg.what == ILBLEMessages.MSG_DEVICE_SCANNED){
                 ILBLEDevice device = (ILBLEDevice)msg.obj;
                 Device bulb = lightBulbForILBLEDevice(device);
-                if(!connectionManager.onLightBulbScanned(bulb) && bulb.getState() == 0){
-                    updateStateAndNotify(bulb, 1);
+                if(!connectionManager.onLightBulbScanned(bulb) && bulb.getState() == Device.STATE_UNKNOWN){
+                    updateStateAndNotify(bulb, Device.STATE_SCANNED);
                 }
 			}
             if(msg.what == ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE){
@@ -164,14 +164,14 @@ public class GenOneBleManager extends BaseBulbManager {
                 Device bulb = lightBulbForILBLEDevice(device);
                 // onLightBulbOutOfRange also returns false, so the bulb always drops to state 0.
                 if(!connectionManager.onLightBulbOutOfRange(bulb)){
-                    updateStateAndNotify(bulb, 0);
+                    updateStateAndNotify(bulb, Device.STATE_UNKNOWN);
                 }
             }
             if(msg.what == ILBLEMessages.MSG_CONNECTING){
                 Log.d(TAG, "device connecting");
                 ILBLEDevice device = (ILBLEDevice)msg.obj;
                 Device bulb = lightBulbForILBLEDevice(device);
-                updateStateAndNotify(bulb, 2);
+                updateStateAndNotify(bulb, Device.STATE_CONNECTING);
             }
             // On connect the bulb joins connectedBulbs once, with no duplicates, and the handshake
             // starts. A known bulb logs in with its saved password. A new bulb reports progress
@@ -213,7 +213,7 @@ public class GenOneBleManager extends BaseBulbManager {
                 // and its pending read-ID, login and reset requests are dropped. Later replies for
                 // this address are then ignored.
                 if (!connectionManager.onLightBulbConnectionFailed(bulb, msg.what)) {
-                    updateStateAndNotify(bulb, 0);
+                    updateStateAndNotify(bulb, Device.STATE_UNKNOWN);
                     readIDDevices.remove(device.getAddress());
                     loginDevices.remove(device.getAddress());
                     resetPasswordDevices.remove(device.getAddress());
@@ -428,7 +428,7 @@ public class GenOneBleManager extends BaseBulbManager {
      * password is used for the login that follows.
      */
     private void onReadID(Device bulb, byte[] readCharacteristic){
-        if(bulb.getState() != 2){
+        if(bulb.getState() != Device.STATE_CONNECTING){
             Log.d(TAG, String.format("onReadID : state wrong %d", bulb.getState()));
             onPairFailed(bulb, "onReadId: state wrong");
             return;
@@ -481,7 +481,7 @@ public class GenOneBleManager extends BaseBulbManager {
      * that state afterwards. Pairing results are reported only while pairing is active.
      */
     private void onLogin(Device bulb, byte[] readCharacteristic) {
-        if(bulb.getState() != 2){
+        if(bulb.getState() != Device.STATE_CONNECTING){
             Log.d(TAG, "onLogin : state wrong");
             onPairFailed(bulb, "onLogin : state wrong");
             return;
@@ -494,13 +494,13 @@ public class GenOneBleManager extends BaseBulbManager {
         Log.d(TAG, "onLogin: " + bulb.address + " isSuccess: " + isSuccess);
         if (isSuccess == RESULT_SUCCESS) {
             bulb.setPassword(passwordMap.remove(bulb.address));
-            updateStateAndNotify(bulb, 3);
+            updateStateAndNotify(bulb, Device.STATE_CONNECTED);
             connectionManager.onLightBulbConnected(bulb);
 
         } else {
             bulb.setPassword(null);
             passwordMap.remove(bulb.address);
-            updateStateAndNotify(bulb, 4);
+            updateStateAndNotify(bulb, Device.STATE_ACCESS_DENIED);
             connectionManager.disconnectLightBulbs(Lists.newArrayList(bulb));
         }
         if (MegamanBleManager.getInstance().isPairingBulbs) {
@@ -523,7 +523,7 @@ public class GenOneBleManager extends BaseBulbManager {
     public void setWakeUpMode(Device bulb, int alarmID, int time, int transit, int onTime,
                               int offTime, int warmchannel) {
         Log.d("testGen1Timer", "setWakeUpMode - bulb : " + bulb.getName() + ", slot : " + alarmID);
-        if(bulb.getState() == 3){
+        if(bulb.getState() == Device.STATE_CONNECTED){
             int times = time;
             int hour = times / 3600;
             int minute = times / 60 % 60;
@@ -544,7 +544,7 @@ public class GenOneBleManager extends BaseBulbManager {
      */
     public void cancelWakeUpMode(Device bulb, int alarmID) {
         Log.d("testGen1Timer", "cancelWakeUpMode - bulb : " + bulb.getName() + ", slot : " + alarmID);
-        if(bulb.getState() == 3){
+        if(bulb.getState() == Device.STATE_CONNECTED){
             byte[] data = {29, (byte) alarmID};
             Log.d("LightbulbManager", Arrays.toString(data));
             byte[] reData = encryptData((byte) 29, data);
@@ -619,7 +619,7 @@ public class GenOneBleManager extends BaseBulbManager {
     private void sendTimerSettings(Gen1Timer setting) {
         Log.d("testGen1Timer", "sendTimerSettings slot : " + setting.slot);
         Device bulb = setting.device;
-        if(bulb.getState() == 3){
+        if(bulb.getState() == Device.STATE_CONNECTED){
             long duration = setting.duration.equals(Gen1Timer.Duration.Fast) ? 5*60*1000 : 10*60*1000;
             MutableDateTime tempDateTime = new MutableDateTime(setting.dateTime());
             tempDateTime.addSeconds((int)(-duration/1000));
@@ -799,10 +799,10 @@ public class GenOneBleManager extends BaseBulbManager {
 	 * general state update.
 	 */
 	private void updateStateAndNotify(Device bulb, int state){
-        if (bulb.getState() != state && bulb.getState() != 4){
+        if (bulb.getState() != state && bulb.getState() != Device.STATE_ACCESS_DENIED){
             bulb.setState(state);
             bulb.save();
-            if(state == 1){
+            if(state == Device.STATE_SCANNED){
                 MegamanBleManager.getInstance().scannedDeviceUpdated(manager);
             }
             else {
@@ -818,16 +818,16 @@ public class GenOneBleManager extends BaseBulbManager {
 
             for(SceneSettingInfo settingInfo : settingList){
                 Device bulb = settingInfo.getBulb();
-                if(bulb.getGeneration() == 1){
-                    if(settingInfo.getPowState() == 1){
+                if(bulb.getGeneration() == Device.BULB_GENERATION_ONE){
+                    if(settingInfo.getPowState() == Device.POWER_ON){
                         changeBulbBrightness(bulb, settingInfo.getBrightness());
-                        bulb.setPowerState(1);
+                        bulb.setPowerState(Device.POWER_ON);
                         bulb.setBrightness(settingInfo.getBrightness());
                         bulb.save();
                     }
-                    else if(settingInfo.getPowState() == 0){
+                    else if(settingInfo.getPowState() == Device.POWER_OFF){
                         turnOffBulb(bulb);
-                        bulb.setPowerState(0);
+                        bulb.setPowerState(Device.POWER_OFF);
                         bulb.save();
                     }
                 }
@@ -890,7 +890,7 @@ public class GenOneBleManager extends BaseBulbManager {
 	 * bits.
 	 */
 	public void sendLEDCommand(Device bulb, byte command, int red, int green, int blue, int coldchannel, int warmchannel, int LEDmode){
-		if(bulb.getState() == 3){
+		if(bulb.getState() == Device.STATE_CONNECTED){
             byte[] data = {command, (byte) red, (byte) green, (byte) blue, (byte) coldchannel, (byte) warmchannel, (byte) LEDmode};
             byte[] reData = encryptData(command, data);
 			manager.requestWriteCharacteristic(bulb.address, SERVICE_UUID, getWriteUUID(), reData);
@@ -942,7 +942,7 @@ public class GenOneBleManager extends BaseBulbManager {
      * or not each connect call actually connected.
      */
     public void connectGroup(Group group){
-        List<Device> bulbs = Device.getBulbsOfGeneration(1);
+        List<Device> bulbs = Device.getBulbsOfGeneration(Device.BULB_GENERATION_ONE);
         List<Device> bulbSets = LightGroup.getBulbListInGroup(group.getgId());
         for(Device bulb : bulbs){
             if(!bulbSets.contains(bulb)){
@@ -960,7 +960,7 @@ public class GenOneBleManager extends BaseBulbManager {
     }
 
     public void disconnectGroup(Group group){
-        List<Device> bulbSets = LightGroup.getBulbListInGroup(group.getgId(), 1);
+        List<Device> bulbSets = LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_ONE);
         disconnectLightBulbs(bulbSets);
     }
 
@@ -979,7 +979,7 @@ public class GenOneBleManager extends BaseBulbManager {
 
     @Override
     public void turnOnGroup(Group group) {
-        List<Device> bulbList = LightGroup.getBulbListInGroup(group.getgId(), 1);
+        List<Device> bulbList = LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_ONE);
         for(Device bulb : bulbList){
             turnOnBulb(bulb);
         }
@@ -987,7 +987,7 @@ public class GenOneBleManager extends BaseBulbManager {
 
     @Override
     public void turnOffGroup(Group group) {
-        List<Device> bulbList = LightGroup.getBulbListInGroup(group.getgId(), 1);
+        List<Device> bulbList = LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_ONE);
         for(Device bulb : bulbList){
             turnOffBulb(bulb);
         }
@@ -995,7 +995,7 @@ public class GenOneBleManager extends BaseBulbManager {
 
     @Override
     public void changeGroupBrightness(Group group, float brightness) {
-        List<Device> bulbList = LightGroup.getBulbListInGroup(group.getgId(), 1);
+        List<Device> bulbList = LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_ONE);
         for(Device bulb : bulbList){
             changeBulbBrightness(bulb, brightness);
         }
@@ -1008,7 +1008,7 @@ public class GenOneBleManager extends BaseBulbManager {
      */
     @Override
     public void addBulbToGroup(Device device, Group group) {
-        List<Device> bulbList = LightGroup.getBulbListInGroup(group.getgId(), 1);
+        List<Device> bulbList = LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_ONE);
         boolean addToGroupSuccess = bulbList.size() >= maxConnectionCount ? false : true;
         MegamanBleManager.getInstance().onBulbAddedToGroup(device, group, -1, manager, addToGroupSuccess);
     }
@@ -1053,12 +1053,12 @@ public class GenOneBleManager extends BaseBulbManager {
          * onLogin require that state.
          */
         private void connectLightBulb(Device bulb){
-            if(bulb.getState() != 1){
+            if(bulb.getState() != Device.STATE_SCANNED){
                 Log.d(TAG, "connectLightBulb : state wrong");
                 onPairFailed(bulb, "not gonna connect bulb: status is not Scanned");
                 return;
             }
-            updateStateAndNotify(bulb, 2);
+            updateStateAndNotify(bulb, Device.STATE_CONNECTING);
             manager.requestConnectDevice(bulb.address);
         }
 
@@ -1069,7 +1069,8 @@ public class GenOneBleManager extends BaseBulbManager {
         private void disconnectLightBulbs(List<Device> bulbs){
             for (Device bulb : (bulbs)) {
                 ILBLEDevice device;
-                if(bulb.getState() == 3 || bulb.getState() == 2 || bulb.getState() == 4){
+                if(bulb.getState() == Device.STATE_CONNECTED || bulb.getState() == Device.STATE_CONNECTING
+                        || bulb.getState() == Device.STATE_ACCESS_DENIED){
                     device = ilbleDeviceMap.get(bulb.address);
                 }
                 else{
