@@ -438,10 +438,10 @@ public class GenOneBleManager extends BaseBulbManager {
         // longer matches a read-ID request.
         readIDDevices.remove(bulb.address);
         LightBulbEncrypt encrypt = LightBulbEncrypt.getInstance(context);
-        ByteBuffer tgstr = encrypt.decrypt(readCharacteristic);
+        ByteBuffer decrypted = encrypt.decrypt(readCharacteristic);
         byte[] device = new byte[6];
         //decode read_data
-        byte[] readID = tgstr.array();
+        byte[] readID = decrypted.array();
         int i;
         for(i=0;i<device.length;i++){
             device[i] = readID[i+1];
@@ -488,8 +488,8 @@ public class GenOneBleManager extends BaseBulbManager {
         }
         loginDevices.remove(bulb.address);
         LightBulbEncrypt encrypt = LightBulbEncrypt.getInstance(context);
-        ByteBuffer tgstr = encrypt.decrypt(readCharacteristic);
-        byte[] read_data = tgstr.array();
+        ByteBuffer decrypted = encrypt.decrypt(readCharacteristic);
+        byte[] read_data = decrypted.array();
         byte isSuccess = read_data[1];
         Log.d(TAG, "onLogin: " + bulb.address + " isSuccess: " + isSuccess);
         if (isSuccess == RESULT_SUCCESS) {
@@ -527,8 +527,8 @@ public class GenOneBleManager extends BaseBulbManager {
             int times = time;
             int hour = times / 3600;
             int minute = times / 60 % 60;
-            int i = times % 60;
-            byte[] data = {13, (byte) alarmID, (byte) hour, (byte) minute, (byte) i, (byte) (transit/10), 0x00,
+            int second = times % 60;
+            byte[] data = {13, (byte) alarmID, (byte) hour, (byte) minute, (byte) second, (byte) (transit/10), 0x00,
                     0x00, 0x00, (byte) warmchannel, (byte) warmchannel, (byte) onTime, (byte) offTime};
             Log.d("LightbulbManager", Arrays.toString(data));
             byte[] reData = encryptData((byte) 13, data);
@@ -621,20 +621,18 @@ public class GenOneBleManager extends BaseBulbManager {
         Device bulb = setting.device;
         if(bulb.getState() == Device.STATE_CONNECTED){
             long duration = setting.duration.equals(Gen1Timer.Duration.Fast) ? 5*60*1000 : 10*60*1000;
-            MutableDateTime tempDateTime = new MutableDateTime(setting.dateTime());
-            tempDateTime.addSeconds((int)(-duration/1000));
+            MutableDateTime fireTime = new MutableDateTime(setting.dateTime());
+            fireTime.addSeconds((int)(-duration/1000));
             long transit = setting.status.equals(Gen1Timer.Status.On) ? duration : 0;
-            int mtime = (int)(tempDateTime.getMillis() - System.currentTimeMillis())/1000;
+            int mtime = (int)(fireTime.getMillis() - System.currentTimeMillis())/1000;
             // default values for the wake-up command
             int mtransit = (int)transit/1000;
-            // The values named mhour and mcold are passed as the onTime and offTime bytes of
-            // setWakeUpMode.
-            int mhour = 255;
-            int mcold = 180;
+            int montime = 255;
+            int mofftime = 180;
             int mwarmchannel = 100;
             if (setting.status.equals(Gen1Timer.Status.On)) {
                 findCollisionAndCancel(setting, true);
-                getInstance().setWakeUpMode(bulb, setting.slot + 1, mtime, mtransit, mhour, mcold, mwarmchannel);
+                getInstance().setWakeUpMode(bulb, setting.slot + 1, mtime, mtransit, montime, mofftime, mwarmchannel);
             }
             else {
                 getInstance().cancelWakeUpMode(bulb, setting.slot + 1);
@@ -741,8 +739,8 @@ public class GenOneBleManager extends BaseBulbManager {
      */
     private void onResetPassword(Device bulb, byte[] readCharacteristic) {
         LightBulbEncrypt encrypt = LightBulbEncrypt.getInstance(context);
-        ByteBuffer tgstr = encrypt.decrypt(readCharacteristic);
-        byte[] read_data = tgstr.array();
+        ByteBuffer decrypted = encrypt.decrypt(readCharacteristic);
+        byte[] read_data = decrypted.array();
         byte isSuccess = read_data[1];
         if (isSuccess == RESULT_SUCCESS) {
             bulb.setPassword(unupdatedPasswordMap.remove(bulb.address));
@@ -903,9 +901,9 @@ public class GenOneBleManager extends BaseBulbManager {
      */
     private byte[] encryptData(byte command, byte[] data) {
         LightBulbEncrypt encrypt = LightBulbEncrypt.getInstance(context);
-        ByteBuffer tgstr = encrypt.encrypt(data);
-        tgstr.put(0, command);
-        byte[] reData = tgstr.array();
+        ByteBuffer encrypted = encrypt.encrypt(data);
+        encrypted.put(0, command);
+        byte[] reData = encrypted.array();
         return reData;
     }
 
