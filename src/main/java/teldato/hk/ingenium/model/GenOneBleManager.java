@@ -463,13 +463,12 @@ public class GenOneBleManager extends BaseBulbManager {
      */
     private void login(Device bulb, byte[] passW) {
         passwordMap.put(bulb.address, passW);
-        byte command = COMMAND_LOGIN;
         byte[] passW_data = new byte[20];
         for (int i = 0; i < passW.length; i++) {
             passW_data[i + 1] = passW[i];
         }
         passW_data[7] = 0;
-        byte[] data = encryptData(command, passW_data);
+        byte[] data = encryptData(COMMAND_LOGIN, passW_data);
         loginDevices.put(bulb.address, data);
         manager.requestWriteCharacteristic(bulb.address, SERVICE_UUID, getWriteUUID(), data);
     }
@@ -524,10 +523,9 @@ public class GenOneBleManager extends BaseBulbManager {
                               int offTime, int warmchannel) {
         Log.d("testGen1Timer", "setWakeUpMode - bulb : " + bulb.getName() + ", slot : " + alarmID);
         if(bulb.getState() == Device.STATE_CONNECTED){
-            int times = time;
-            int hour = times / 3600;
-            int minute = times / 60 % 60;
-            int second = times % 60;
+            int hour = time / 3600;
+            int minute = time / 60 % 60;
+            int second = time % 60;
             byte[] data = {13, (byte) alarmID, (byte) hour, (byte) minute, (byte) second, (byte) (transit/10), 0x00,
                     0x00, 0x00, (byte) warmchannel, (byte) warmchannel, (byte) onTime, (byte) offTime};
             Log.d("LightbulbManager", Arrays.toString(data));
@@ -727,8 +725,7 @@ public class GenOneBleManager extends BaseBulbManager {
             passW[i] = passW_data[i + 1];
         }
         unupdatedPasswordMap.put(bulb.address, passW);
-        byte command = COMMAND_RESETPASSWORD;
-        byte[] data = encryptData(command, passW_data);
+        byte[] data = encryptData(COMMAND_RESETPASSWORD, passW_data);
         resetPasswordDevices.put(bulb.address, data);
         manager.requestWriteCharacteristic(bulb.address, SERVICE_UUID, getWriteUUID(), data);
     }
@@ -903,8 +900,7 @@ public class GenOneBleManager extends BaseBulbManager {
         LightBulbEncrypt encrypt = LightBulbEncrypt.getInstance(context);
         ByteBuffer encrypted = encrypt.encrypt(data);
         encrypted.put(0, command);
-        byte[] reData = encrypted.array();
-        return reData;
+        return encrypted.array();
     }
 
     /**
