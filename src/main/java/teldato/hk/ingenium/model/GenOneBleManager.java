@@ -1061,7 +1061,7 @@ public class GenOneBleManager extends BaseBulbManager {
          * cached device exists and reports connected or connecting.
          */
         private void disconnectLightBulbs(List<Device> bulbs){
-            for (Device bulb : (bulbs)) {
+            for (Device bulb : bulbs) {
                 ILBLEDevice device;
                 if(bulb.getState() == Device.STATE_CONNECTED || bulb.getState() == Device.STATE_CONNECTING
                         || bulb.getState() == Device.STATE_ACCESS_DENIED){

@@ -43,7 +43,7 @@ public class LightBulbEncrypt {
         encryptedCommand.add(encryptionKey.addition);
         encryptedCommand.xor(encryptionKey.xor);
 
-        return (ByteBuffer) encryptedCommand.wrapBuffer();
+        return encryptedCommand.wrapBuffer();
     }
 
     /**
@@ -55,7 +55,7 @@ public class LightBulbEncrypt {
         ILLargeInt raw = new ILLargeInt(encryptedData);
         raw.xor(encryptionKey.xor);
         raw.subtract(encryptionKey.addition);
-        return (ByteBuffer) raw.wrapBuffer();
+        return raw.wrapBuffer();
     }
 
     /**
