@@ -182,12 +182,12 @@ public class MegamanBleManager {
     }
 
     /**
-     * Mode 1 is the only mode that also drives generation-one bulbs; every listed mode goes to the
-     * mesh side and the stored state for that mode is updated.
+     * Type 1 is the only type that also drives generation-one bulbs; every listed type goes to the
+     * mesh side and the stored state for that type is updated.
      */
-    public void turnOnGroup(Group group, int... modeTypes) {
+    public void turnOnGroup(Group group, int... deviceTypes) {
         boolean hasTwo = group.hasMeshBulb();
-        for (int type : modeTypes) {
+        for (int type : deviceTypes) {
             float brightness = group.getBrightness(type);
             if (type == 1) {
                 boolean hasOne = group.hasGenOneBulb();
@@ -211,9 +211,9 @@ public class MegamanBleManager {
         group.updateBulbsPowerState(0);
     }
 
-    public void turnOffGroup(Group group, int... modeTypes) {
+    public void turnOffGroup(Group group, int... deviceTypes) {
         boolean hasTwo = group.hasMeshBulb();
-        for (int type : modeTypes) {
+        for (int type : deviceTypes) {
             if (type == 1) {
                 boolean hasOne = group.hasGenOneBulb();
                 if (hasOne) {
@@ -246,23 +246,23 @@ public class MegamanBleManager {
     }
 
     /**
-     * Generation-one bulbs follow only mode 1; mesh bulbs get the mode passed in.
+     * Generation-one bulbs follow only type 1; mesh bulbs get the type passed in.
      */
-    public void changeGroupBrightness(Group group, int mode, float brightness, boolean forceResend) {
+    public void changeGroupBrightness(Group group, int deviceType, float brightness, boolean forceResend) {
         boolean allowSendCmd = shouldSendBrightnessCmd(group.getgId());
         if (!allowSendCmd && !forceResend)
             return;
         boolean hasTwo = group.hasMeshBulb();
-        if (mode == 1) {
+        if (deviceType == 1) {
             boolean hasOne = group.hasGenOneBulb();
             if (hasOne) {
                 GenOneBleManager.getInstance().changeGroupBrightness(group, brightness);
             }
         }
         if (hasTwo) {
-            ServiceManager.getInstance().changeGroupBrightness(group, mode, brightness);
+            ServiceManager.getInstance().changeGroupBrightness(group, deviceType, brightness);
         }
-        group.updateBulbsBrightness(mode, brightness);
+        group.updateBulbsBrightness(deviceType, brightness);
     }
 
     public void addBulbToGroup(Device bulb, Group group) {
@@ -317,8 +317,8 @@ public class MegamanBleManager {
         boolean allowSendCmd = shouldSendColorCmd(bulb.bulbId);
         if (!(allowSendCmd || forceResend))
             return;
-        int bulbColorMode = bulb.getType();
-        if (bulbColorMode == 4) {
+        int bulbType = bulb.getType();
+        if (bulbType == 4) {
             ServiceManager.getInstance().setRGBColor(bulb, color);
             // -1 is the int value of Color.WHITE, so pure white is sent but never saved.
             if (color != -1) {
@@ -330,12 +330,12 @@ public class MegamanBleManager {
         }
     }
 
-    public void setRGBColor(Group group, int mode, int color, boolean forceResend) {
+    public void setRGBColor(Group group, int deviceType, int color, boolean forceResend) {
         boolean allowSendCmd = shouldSendColorCmd(group.getgId());
         if (!(allowSendCmd || forceResend))
             return;
-        if (mode == 4) {
-            ServiceManager.getInstance().setRGBColor(group, mode, color);
+        if (deviceType == 4) {
+            ServiceManager.getInstance().setRGBColor(group, deviceType, color);
             if (color != -1) {
                 group.updateBulbsRGB(color);
             }
