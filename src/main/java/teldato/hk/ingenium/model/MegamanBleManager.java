@@ -87,7 +87,7 @@ public class MegamanBleManager {
      * Any generation other than 1 (0, 2, or unset) is routed to the mesh service manager.
      */
     private BaseBulbManager managerForBulb(Device bulb) {
-        return ((bulb.generation==1) ? GenOneBleManager.getInstance() : ServiceManager.getInstance());
+        return ((bulb.generation==Device.BULB_GENERATION_ONE) ? GenOneBleManager.getInstance() : ServiceManager.getInstance());
     }
 
     public void pairBulb(Device bulb) {
@@ -100,14 +100,14 @@ public class MegamanBleManager {
         bleManager.turnOnBulb(bulb);
         // The stored power state is written right after the command is issued, before any reply,
         // so it shows the intended state, not a confirmed one.
-        bulb.setPowerState(1);
+        bulb.setPowerState(Device.POWER_ON);
         bulb.save();
     }
 
     public void turnOffBulb(Device bulb) {
         BaseBulbManager bleManager = managerForBulb(bulb);
         bleManager.turnOffBulb(bulb);
-        bulb.setPowerState(0);
+        bulb.setPowerState(Device.POWER_OFF);
         bulb.save();
     }
 
@@ -178,7 +178,7 @@ public class MegamanBleManager {
         if (genTwo) {
             ServiceManager.getInstance().changeGroupBrightness(group, brightness);
         }
-        group.updateBulbsPowerStateAndBrightness(1, brightness);
+        group.updateBulbsPowerStateAndBrightness(Device.POWER_ON, brightness);
     }
 
     /**
@@ -189,7 +189,7 @@ public class MegamanBleManager {
         boolean hasTwo = group.hasMeshBulb();
         for (int type : deviceTypes) {
             float brightness = group.getBrightness(type);
-            if (type == 1) {
+            if (type == Device.BulbTypeSTDWhite) {
                 boolean hasOne = group.hasGenOneBulb();
                 if (hasOne) {
                     GenOneBleManager.getInstance().turnOnGroup(group);
@@ -199,7 +199,7 @@ public class MegamanBleManager {
             if (hasTwo) {
                 ServiceManager.getInstance().turnOnGroup(group, type);
             }
-            group.updateBulbsPowerStateAndBrightness(type, 1, brightness);
+            group.updateBulbsPowerStateAndBrightness(type, Device.POWER_ON, brightness);
         }
     }
 
@@ -208,13 +208,13 @@ public class MegamanBleManager {
         boolean hasTwo = group.hasMeshBulb();
         if (hasOne) GenOneBleManager.getInstance().turnOffGroup(group);
         if (hasTwo) ServiceManager.getInstance().turnOffGroup(group);
-        group.updateBulbsPowerState(0);
+        group.updateBulbsPowerState(Device.POWER_OFF);
     }
 
     public void turnOffGroup(Group group, int... deviceTypes) {
         boolean hasTwo = group.hasMeshBulb();
         for (int type : deviceTypes) {
-            if (type == 1) {
+            if (type == Device.BulbTypeSTDWhite) {
                 boolean hasOne = group.hasGenOneBulb();
                 if (hasOne) {
                     GenOneBleManager.getInstance().turnOffGroup(group);
@@ -223,7 +223,7 @@ public class MegamanBleManager {
             if (hasTwo) {
                 ServiceManager.getInstance().turnOffGroup(group, type);
             }
-            group.updateBulbsPowerState(type, 0);
+            group.updateBulbsPowerState(type, Device.POWER_OFF);
         }
     }
 
@@ -253,7 +253,7 @@ public class MegamanBleManager {
         if (!allowSendCmd && !forceResend)
             return;
         boolean hasTwo = group.hasMeshBulb();
-        if (deviceType == 1) {
+        if (deviceType == Device.BulbTypeSTDWhite) {
             boolean hasOne = group.hasGenOneBulb();
             if (hasOne) {
                 GenOneBleManager.getInstance().changeGroupBrightness(group, brightness);
@@ -318,7 +318,7 @@ public class MegamanBleManager {
         if (!(allowSendCmd || forceResend))
             return;
         int bulbType = bulb.getType();
-        if (bulbType == 4) {
+        if (bulbType == Device.BulbTypeRGBW) {
             ServiceManager.getInstance().setRGBColor(bulb, color);
             // -1 is the int value of Color.WHITE, so pure white is sent but never saved.
             if (color != -1) {
@@ -334,7 +334,7 @@ public class MegamanBleManager {
         boolean allowSendCmd = shouldSendColorCmd(group.getgId());
         if (!(allowSendCmd || forceResend))
             return;
-        if (deviceType == 4) {
+        if (deviceType == Device.BulbTypeRGBW) {
             ServiceManager.getInstance().setRGBColor(group, deviceType, color);
             if (color != -1) {
                 group.updateBulbsRGB(color);
@@ -347,7 +347,7 @@ public class MegamanBleManager {
     }
 
     public void disconnectBulb(Device bulb) {
-        if (bulb.generation == 1) {
+        if (bulb.generation == Device.BULB_GENERATION_ONE) {
             GenOneBleManager.getInstance().disconnectLightBulb(bulb);
         }
     }
@@ -447,7 +447,7 @@ public class MegamanBleManager {
 
             // types 5 and 11 are controllers rather than bulbs
             int btype = bulb.getType();
-            if (btype == 5 || btype == 11) {
+            if (btype == Device.BulbTypeController || btype == Device.BulbTypeController2) {
                 bulb.initControllerSettings();
             } else {
                 bulb.initTimers();
