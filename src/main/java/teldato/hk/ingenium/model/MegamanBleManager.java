@@ -310,7 +310,7 @@ public class MegamanBleManager {
     }
 
     /**
-     * Only type 4 bulbs receive a color. A color of -1 is still sent, but the stored RGB is left
+     * Only type 4 bulbs receive a color. White is still sent, but the stored RGB is left
      * unchanged.
      */
     public void setRGBColor(Device bulb, int color, boolean forceResend) {
@@ -320,8 +320,8 @@ public class MegamanBleManager {
         int bulbType = bulb.getType();
         if (bulbType == Device.BulbTypeRGBW) {
             ServiceManager.getInstance().setRGBColor(bulb, color);
-            // -1 is the int value of Color.WHITE, so pure white is sent but never saved.
-            if (color != -1) {
+            // Pure white is sent but never saved.
+            if (color != Color.WHITE) {
                 bulb.setRed(Color.red(color));
                 bulb.setGreen(Color.green(color));
                 bulb.setBlue(Color.blue(color));
@@ -336,7 +336,7 @@ public class MegamanBleManager {
             return;
         if (deviceType == Device.BulbTypeRGBW) {
             ServiceManager.getInstance().setRGBColor(group, deviceType, color);
-            if (color != -1) {
+            if (color != Color.WHITE) {
                 group.updateBulbsRGB(color);
             }
         }
