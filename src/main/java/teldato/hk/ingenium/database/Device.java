@@ -348,10 +348,10 @@ public class Device extends Model implements Serializable {
                 .executeSingle();
     }
 
-    public static Device getBulbByBuldId(int buldId) {
+    public static Device getBulbByBulbId(int bulbId) {
         return new Select()
                 .from(Device.class)
-                .where("bulbId = ?", buldId)
+                .where("bulbId = ?", bulbId)
                 .executeSingle();
     }
 
@@ -590,43 +590,43 @@ public class Device extends Model implements Serializable {
      * to "Device N". N is meshDeviceId minus DEVICE_ADDR_BASE, so 0x8005 gives "Light 5". An
      * existing name is kept.
      */
-    public static void addLightBulb(Device henBulb, boolean storeInDatabase) {
+    public static void addLightBulb(Device bulb, boolean storeInDatabase) {
         String defaultName = null;
-        String bulbName = henBulb.getName();
-        int deviceNumber = henBulb.getMeshDeviceId() - Device.DEVICE_ADDR_BASE;
-        if (henBulb.isModelSupported(20)) {
+        String bulbName = bulb.getName();
+        int deviceNumber = bulb.getMeshDeviceId() - Device.DEVICE_ADDR_BASE;
+        if (bulb.isModelSupported(20)) {
             defaultName = "Light " + deviceNumber;
             if (bulbName == null)
                 bulbName = defaultName;
-            henBulb.setBrightness(1.0f);
-        } else if (henBulb.isModelSupported(21)) {
+            bulb.setBrightness(1.0f);
+        } else if (bulb.isModelSupported(21)) {
             defaultName = "Switch " + deviceNumber;
             if (bulbName == null)
                 bulbName = defaultName;
-        } else if (henBulb.isModelSupported(SensorModelApi.MODEL_NUMBER)) {
+        } else if (bulb.isModelSupported(SensorModelApi.MODEL_NUMBER)) {
             defaultName = "Sensor " + deviceNumber;
             if (bulbName == null)
                 bulbName = defaultName;
-        } else if (henBulb.isModelSupported(ActuatorModelApi.MODEL_NUMBER)) {
+        } else if (bulb.isModelSupported(ActuatorModelApi.MODEL_NUMBER)) {
             defaultName = "Actuator " + deviceNumber;
             if (bulbName == null)
                 bulbName = defaultName;
         }
 
         // Devices that support model 19 take their power state from a fresh PowState.
-        if (henBulb.isModelSupported(19)) {
+        if (bulb.isModelSupported(19)) {
             PowState powState = new PowState();
-            henBulb.powerState = powState.getPower();
+            bulb.powerState = powState.getPower();
         }
 
         if (bulbName == null) {
             defaultName = "Device " + deviceNumber;
             bulbName = defaultName;
         }
-        henBulb.setName(bulbName);
+        bulb.setName(bulbName);
 
         if (storeInDatabase) {
-            henBulb.save();
+            bulb.save();
         }
     }
 
