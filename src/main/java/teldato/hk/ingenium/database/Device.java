@@ -12,7 +12,10 @@ import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
 import com.calterex.mesh.ActuatorModelApi;
+import com.calterex.mesh.LightModelApi;
+import com.calterex.mesh.PowerModelApi;
 import com.calterex.mesh.SensorModelApi;
+import com.calterex.mesh.SwitchModelApi;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
@@ -278,8 +281,8 @@ public class Device extends Model implements Serializable {
     public static List<Device> getDeviceControllersNotControlGroup(int groupId) {
         List<Device> result = new ArrayList<>();
 
-        List<Device> type5Bulbs = Device.getBulbsOfType(5);
-        List<Device> type11Bulbs = Device.getBulbsOfType(11);
+        List<Device> type5Bulbs = Device.getBulbsOfType(BulbTypeController);
+        List<Device> type11Bulbs = Device.getBulbsOfType(BulbTypeController2);
 
         ArrayList<Device> controllers = new ArrayList<>(type5Bulbs);
         controllers.addAll(type11Bulbs);
@@ -298,8 +301,8 @@ public class Device extends Model implements Serializable {
      */
     public static List<Device> getDeviceControllersControlGroup(int groupId) {
         List<Device> result = new ArrayList<>();
-        List<Device> type5Bulbs = Device.getBulbsOfType(5);
-        List<Device> type11Bulbs = Device.getBulbsOfType(11);
+        List<Device> type5Bulbs = Device.getBulbsOfType(BulbTypeController);
+        List<Device> type11Bulbs = Device.getBulbsOfType(BulbTypeController2);
 
         ArrayList<Device> controllers = new ArrayList<>(type5Bulbs);
         controllers.addAll(type11Bulbs);
@@ -509,7 +512,7 @@ public class Device extends Model implements Serializable {
     }
 
     public void resetState() {
-        state = 0;
+        state = STATE_UNKNOWN;
         save();
     }
 
@@ -594,12 +597,12 @@ public class Device extends Model implements Serializable {
         String defaultName = null;
         String bulbName = bulb.getName();
         int deviceNumber = bulb.getMeshDeviceId() - Device.DEVICE_ADDR_BASE;
-        if (bulb.isModelSupported(20)) {
+        if (bulb.isModelSupported(LightModelApi.MODEL_NUMBER)) {
             defaultName = "Light " + deviceNumber;
             if (bulbName == null)
                 bulbName = defaultName;
             bulb.setBrightness(1.0f);
-        } else if (bulb.isModelSupported(21)) {
+        } else if (bulb.isModelSupported(SwitchModelApi.MODEL_NUMBER)) {
             defaultName = "Switch " + deviceNumber;
             if (bulbName == null)
                 bulbName = defaultName;
@@ -614,7 +617,7 @@ public class Device extends Model implements Serializable {
         }
 
         // Devices that support model 19 take their power state from a fresh PowState.
-        if (bulb.isModelSupported(19)) {
+        if (bulb.isModelSupported(PowerModelApi.MODEL_NUMBER)) {
             PowState powState = new PowState();
             bulb.powerState = powState.getPower();
         }
@@ -1080,10 +1083,10 @@ public class Device extends Model implements Serializable {
         this.setSupportBitmapLow(supportedModels);
         this.setSupportBitmapHigh(0x00L);
         if (retrieveLightsState) {
-            if (isModelSupported(20)) {
+            if (isModelSupported(LightModelApi.MODEL_NUMBER)) {
                 this.setBrightness(0.0f);
             }
-            if (isModelSupported(19)) {
+            if (isModelSupported(PowerModelApi.MODEL_NUMBER)) {
                 PowState powState = new PowState();
                 this.setPowerState(powState.getPower());
             }
@@ -1108,7 +1111,7 @@ public class Device extends Model implements Serializable {
         if (ControllerSettings.getControllerSettingByDeviceId(bulbId).size() != 4) {
             for (int i = 0; i < 4; i++) {
                 int groupid = i + 1;
-                ControllerSettings controllerSetting = new ControllerSettings(bulbId, groupid, 0x7FFFL);
+                ControllerSettings controllerSetting = new ControllerSettings(bulbId, groupid, ControllerSettings.DEFAULT_GROUP_ID);
                 controllerSetting.save();
             }
         }
