@@ -1105,13 +1105,13 @@ public class Device extends Model implements Serializable {
     }
 
     public void initControllerSettings() {
-        // Four rows with groupid 1–4 and mask 0x7FFF are created unless exactly four already
+        // Four rows with positions 1–4 and no group are created unless exactly four already
         // exist. If the count is some other non-zero value, the existing rows stay and the new
         // ones are added next to them.
         if (ControllerSettings.getControllerSettingByDeviceId(bulbId).size() != 4) {
             for (int i = 0; i < 4; i++) {
-                int groupid = i + 1;
-                ControllerSettings controllerSetting = new ControllerSettings(bulbId, groupid, ControllerSettings.DEFAULT_GROUP_ID);
+                int position = i + 1;
+                ControllerSettings controllerSetting = new ControllerSettings(bulbId, position, ControllerSettings.DEFAULT_GROUP_ID);
                 controllerSetting.save();
             }
         }
