@@ -359,11 +359,10 @@ public class Device extends Model implements Serializable {
     }
 
     public static boolean isBulbExist(int deviceId) {
-        List<Device> temp = new Select()
+        return new Select()
                 .from(Device.class)
                 .where("meshDeviceId = ?", deviceId)
-                .execute();
-        return temp.size() != 0;
+                .execute().size() != 0;
     }
 
     public static final int GEN1_NUM_TIMER = 7;
@@ -776,8 +775,7 @@ public class Device extends Model implements Serializable {
      * address when none exists. Never returns null.
      */
     public static Device lightBulbForAddress(String address, Context context) {
-        Device lightBulb = null;
-        lightBulb = new Select().from(Device.class).where("address = ?", address).executeSingle();
+        Device lightBulb = new Select().from(Device.class).where("address = ?", address).executeSingle();
         if (lightBulb == null) {
             Log.d(TAG, "new light bulb : address get bulb is null");
             lightBulb = newLightBulb(getDefaultNameFromAddress(address, context));
@@ -830,8 +828,7 @@ public class Device extends Model implements Serializable {
     public static Device newLightBulb(String name) {
         Log.d(TAG, "new light bulb : newLightBulb is called");
         Device device = new Device();
-        int nextBulbId = nextBulbId();
-        device.bulbId = nextBulbId;
+        device.bulbId = nextBulbId();
         device.name = name;
         device.powerState = POWER_OFF;
         device.setBrightness(1);
@@ -869,11 +866,10 @@ public class Device extends Model implements Serializable {
      */
     public byte[] getPassword() {
         byte[] passwordBytes = null;
-        String passwordString = password;
         if (hasPassword()) {
             passwordBytes = new byte[6];
             for (int i = 0; i < passwordBytes.length; i++) {
-                passwordBytes[i] = ((byte) Integer.parseInt(passwordString.substring(i * 2, (i + 1) * 2), 16));
+                passwordBytes[i] = ((byte) Integer.parseInt(password.substring(i * 2, (i + 1) * 2), 16));
             }
         }
         return passwordBytes;
@@ -984,9 +980,8 @@ public class Device extends Model implements Serializable {
                 stringBuilder.deleteCharAt(stringBuilder.length() - 1);
             }
             stringBuilder.append(")");
-            String tmpString = stringBuilder.toString();
             lightBulbs = new Select().from(Device.class)
-                    .where("bulbId in " + tmpString)
+                    .where("bulbId in " + stringBuilder)
                     .orderBy("bulbId DESC").execute();
         }
         return lightBulbs;
