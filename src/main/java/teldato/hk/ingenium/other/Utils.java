@@ -39,19 +39,19 @@ public class Utils {
     public static String getBulbTypeString(int typeNum){
         String typeString = "";
         switch (typeNum) {
-            case 2:
+            case Device.BulbTypeDTW:
                 typeString = "Dim to Warm";
                 break;
-            case 3:
+            case Device.BulbTypeCCT:
                 typeString = "Turnable White";
                 break;
-            case 4:
+            case Device.BulbTypeRGBW:
                 typeString = "RGBW";
                 break;
-            case 6:
+            case Device.BulbTypeDimmer:
                 typeString = "Dimming Module";
                 break;
-            case 7:
+            case Device.BulbTypeSwitch:
                 typeString = "Switch";
                 break;
             default:
@@ -129,22 +129,22 @@ public class Utils {
         // remotes, which still follow connection.
         isPowerOn = (sceneSettingInfo.getPowState() > 0) ? true : false;
         switch (device.getType()) {
-            case 2:
+            case Device.BulbTypeDTW:
                 resId = isPowerOn ? R.drawable.detail_bulb_dtw : R.drawable.detail_bulb_off_dtw;
                 break;
-            case 3:
+            case Device.BulbTypeCCT:
                 resId = isPowerOn ? R.drawable.detail_bulb_cct : R.drawable.detail_off_dtw;
                 break;
-            case 4:
+            case Device.BulbTypeRGBW:
                 resId = isPowerOn ? R.drawable.detail_bulb_rgbw : R.drawable.detail_off_rgb;
                 break;
-            case 5:
-            case 11:
+            case Device.BulbTypeController:
+            case Device.BulbTypeController2:
                 resId = device.isConnected() ? R.drawable.remote_on :
                         R.drawable.remote_off;
                 break;
-            case 6:
-            case 7:
+            case Device.BulbTypeDimmer:
+            case Device.BulbTypeSwitch:
                 resId = isPowerOn ? R.drawable.list_dimmer :
                         R.drawable.list_dimmer_off;
                 break;
@@ -161,22 +161,22 @@ public class Utils {
         boolean isPowerOn = device.isConnected() && device.isPowerOn();
 
         switch (device.getType()) {
-            case 2:
+            case Device.BulbTypeDTW:
                 resId = isPowerOn ? R.drawable.detail_bulb_dtw : R.drawable.detail_bulb_off_dtw;
                 break;
-            case 3:
+            case Device.BulbTypeCCT:
                 resId = isPowerOn ? R.drawable.detail_bulb_cct : R.drawable.detail_off_dtw;
                 break;
-            case 4:
+            case Device.BulbTypeRGBW:
                 resId = isPowerOn ? R.drawable.detail_bulb_rgbw : R.drawable.detail_off_rgb;
                 break;
-            case 5:
-            case 11:
+            case Device.BulbTypeController:
+            case Device.BulbTypeController2:
                 resId = device.isConnected() ? R.drawable.remote_on :
                         R.drawable.remote_off;
                 break;
-            case 6:
-            case 7:
+            case Device.BulbTypeDimmer:
+            case Device.BulbTypeSwitch:
                 resId = isPowerOn ? R.drawable.list_dimmer :
                                 R.drawable.list_dimmer_off;
                 break;
@@ -189,7 +189,8 @@ public class Utils {
 
     public static boolean isSeekBarShown(Device device){
         // Types 5, 11 and 7 get no brightness seek bar.
-        return (device.getType() != 5 && device.getType() != 11 && device.getType() != 7);
+        return (device.getType() != Device.BulbTypeController && device.getType() != Device.BulbTypeController2
+                && device.getType() != Device.BulbTypeSwitch);
     }
 
     public static Drawable getSeekBarDrawable(Device device, Context context) {
@@ -199,10 +200,10 @@ public class Utils {
         // the RGB selector.
         if (device.isConnected()) {
             if (device.isPowerOn()) {
-                if (device.getType() == 4) {
+                if (device.getType() == Device.BulbTypeRGBW) {
                     int color;
                     // mode 1: white light
-                    if (device.getMode() == 1) {
+                    if (device.getMode() == Device.MODE_WHITE) {
                         color = Color.WHITE;
                     } else {
                         int r = (int) device.getRed();
@@ -219,7 +220,7 @@ public class Utils {
                 resId = R.drawable.seekbar_thumb_grey;
             }
         } else {
-            if (device.getType() == 4) {
+            if (device.getType() == Device.BulbTypeRGBW) {
                 resId = R.drawable.selector_seekbar_rgb;
             }
         }
