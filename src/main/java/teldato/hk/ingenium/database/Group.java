@@ -111,13 +111,13 @@ public class Group extends Model {
 
     public boolean hasGenOneBulb(){
         List<Device> bulbs = LightGroup.getBulbListInGroup(gId);
-        for (Device bulb: bulbs) if (bulb.generation == 1) return true;
+        for (Device bulb: bulbs) if (bulb.generation == Device.BULB_GENERATION_ONE) return true;
         return false;
     }
 
     public boolean hasMeshBulb(){
         List<Device> bulbs = LightGroup.getBulbListInGroup(gId);
-        for (Device bulb: bulbs) if (bulb.generation == 2) return true;
+        for (Device bulb: bulbs) if (bulb.generation == Device.BULB_GENERATION_TWO) return true;
         return false;
     }
 
@@ -138,8 +138,8 @@ public class Group extends Model {
             bulb.save();
         }
         // first-generation bulbs follow type 1 updates as well
-        if (deviceType == 1){
-            bulbs = LightGroup.getBulbListInGroup(gId, 1);
+        if (deviceType == Device.BulbTypeSTDWhite){
+            bulbs = LightGroup.getBulbListInGroup(gId, Device.BULB_GENERATION_ONE);
             for (Device bulb: bulbs){
                 bulb.setPowerState(newState);
                 bulb.save();
@@ -164,8 +164,8 @@ public class Group extends Model {
             bulb.save();
         }
         // Generation-1 bulbs also take type 1 updates, as in updateBulbsPowerState.
-        if (deviceType == 1){
-            bulbs = LightGroup.getBulbListInGroup(gId, 1);
+        if (deviceType == Device.BulbTypeSTDWhite){
+            bulbs = LightGroup.getBulbListInGroup(gId, Device.BULB_GENERATION_ONE);
             for (Device bulb: bulbs){
                 bulb.setPowerState(newState);
                 bulb.setBrightness(newBrightness);
@@ -223,7 +223,7 @@ public class Group extends Model {
             return bulb.getMode();
         }
         else
-            return 1;
+            return Device.MODE_WHITE;
     }
 
     /**
@@ -302,8 +302,8 @@ public class Group extends Model {
             bulb.setBrightness(brightness);
             bulb.save();
         }
-        if (deviceType == 1){
-            bulbs = LightGroup.getBulbListInGroup(gId, 1);
+        if (deviceType == Device.BulbTypeSTDWhite){
+            bulbs = LightGroup.getBulbListInGroup(gId, Device.BULB_GENERATION_ONE);
             for (Device bulb: bulbs){
                 bulb.setBrightness(brightness);
                 bulb.save();
@@ -312,7 +312,7 @@ public class Group extends Model {
     }
 
     public void updateBulbsRGB(int color){
-        List<Device> bulbs = LightGroup.getSpecificTypeBulbListInGroup(gId, 4);
+        List<Device> bulbs = LightGroup.getSpecificTypeBulbListInGroup(gId, Device.BulbTypeRGBW);
         for (Device bulb: bulbs)
         {
             bulb.setRed(Color.red(color));
@@ -339,7 +339,7 @@ public class Group extends Model {
         if (hasGenOneBulb()){
             List<Device> bulbs = LightGroup.getBulbListInGroup(gId);
             for (Device bulb: bulbs){
-                if (bulb.generation == 1 && bulb.isConnected()) return true;
+                if (bulb.generation == Device.BULB_GENERATION_ONE && bulb.isConnected()) return true;
             }
             return false;
         } else return true;
@@ -402,7 +402,7 @@ public class Group extends Model {
      * Colour comes from the first type 4 bulb; without one it is 0x000000.
      */
     public int getColor() {
-        List<Device> bulbs = LightGroup.getSpecificTypeBulbListInGroup(gId, 4);
+        List<Device> bulbs = LightGroup.getSpecificTypeBulbListInGroup(gId, Device.BulbTypeRGBW);
         if (bulbs.size() > 0)
         {
             Device bulb = bulbs.get(0);

@@ -80,7 +80,7 @@ public class Scene extends Model {
     public boolean hasGenOneBulb() {
         List<Device> bulbs = SceneSettingInfo.getBulbListInScene(sceneId);
         for (Device bulb : bulbs) {
-            if (bulb.generation == 1) {
+            if (bulb.generation == Device.BULB_GENERATION_ONE) {
                 return true;
             }
         }
@@ -90,7 +90,7 @@ public class Scene extends Model {
     public boolean hasMeshBulb() {
         List<Device> bulbs = SceneSettingInfo.getBulbListInScene(sceneId);
         for (Device bulb : bulbs) {
-            if (bulb.generation == 2) {
+            if (bulb.generation == Device.BULB_GENERATION_TWO) {
                 return true;
             }
         }

@@ -83,7 +83,7 @@ public class SceneSettingInfo extends Model{
         this.bulbId = device.bulbId;
         this.powState = device.getPowerState();
         this.brightness = device.getBrightness();
-        if (device.getType() == 4) {
+        if (device.getType() == Device.BulbTypeRGBW) {
             this.blue = device.blue;
             this.red = device.red;
             this.green = device.green;

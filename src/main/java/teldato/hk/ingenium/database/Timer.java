@@ -323,7 +323,7 @@ public class Timer extends Model implements Serializable {
     }
 
     public static List<Timer> getTimersAtIndexForGroup(Group group, int index){
-        List<Device> bulbList =  LightGroup.getBulbListInGroup(group.getgId(), 2);
+        List<Device> bulbList =  LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_TWO);
         StringBuilder builder = new StringBuilder("(");
         for (Device aValue : bulbList) {
             builder.append(aValue.getId()).append(",");
