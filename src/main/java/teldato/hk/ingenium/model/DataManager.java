@@ -55,7 +55,7 @@ public class DataManager {
 
     public void setAllLightBulbStatus(int status) {
         // Only generation-2 bulbs are changed, and each is saved on its own.
-        List<Device> devices = Device.getBulbsOfGeneration(2);
+        List<Device> devices = Device.getBulbsOfGeneration(Device.BULB_GENERATION_TWO);
         for (Device bulb : devices) {
             bulb.setState(status);
             bulb.save();
@@ -69,7 +69,9 @@ public class DataManager {
     public int convertTypeStringToInt(String type) {
         // Unknown names map to 0, which updateLightBulbVersion treats as "skip"; a null type
         // throws.
-        return type.equals("STDW") ? 1 : type.equals("DTW") ? 2 : type.equals("RGBW") ? 4 : type.equals("CCT") ? 3 : type.equals("Remote") ? 5 : 0;
+        return type.equals("STDW") ? Device.BulbTypeSTDWhite : type.equals("DTW") ? Device.BulbTypeDTW
+                : type.equals("RGBW") ? Device.BulbTypeRGBW : type.equals("CCT") ? Device.BulbTypeCCT
+                : type.equals("Remote") ? Device.BulbTypeController : 0;
     }
 
     /**
@@ -80,16 +82,16 @@ public class DataManager {
         // Not the exact reverse of the string mapping: 11 also gives "Remote", and any unknown
         // number gives "STDW", so this never returns null.
         switch (type) {
-            case 1:
+            case Device.BulbTypeSTDWhite:
                 return "STDW";
-            case 2:
+            case Device.BulbTypeDTW:
                 return "DTW";
-            case 4:
+            case Device.BulbTypeRGBW:
                 return "RGBW";
-            case 3:
+            case Device.BulbTypeCCT:
                 return "CCT";
-            case 5:
-            case 11:
+            case Device.BulbTypeController:
+            case Device.BulbTypeController2:
                 return "Remote";
             default:
                 return "STDW";

@@ -237,10 +237,10 @@ public class ImportManager {
                 bulb.dimmingCurve = Device.DimmingCurve.getCurveFromValue(dimmingCurve);
                 bulb.bulbId = bulbId;
                 bulb.isPaired = associated;
-                bulb.generation = isMesh ? 2 : 1;
+                bulb.generation = isMesh ? Device.BULB_GENERATION_TWO : Device.BULB_GENERATION_ONE;
                 bulb.setName(name);
-                bulb.setState(0);
-                bulb.setPowerState(powState ? 1 : 0);
+                bulb.setState(Device.STATE_UNKNOWN);
+                bulb.setPowerState(powState ? Device.POWER_ON : Device.POWER_OFF);
                 bulb.setMode(mode);
                 bulb.setRed(red * 255);
                 bulb.setGreen(green * 255);
@@ -409,7 +409,7 @@ public class ImportManager {
                     Device settingBulb = Device.getLightBulbByBulbId(bulbId);
                     if (settingBulb == null) continue;
                     SceneSettingInfo sceneSettingInfo = new SceneSettingInfo((i + 1), sceneId, settingBulb);
-                    sceneSettingInfo.setPowState(isOn ? 1 : 0);
+                    sceneSettingInfo.setPowState(isOn ? Device.POWER_ON : Device.POWER_OFF);
                     sceneSettingInfo.setBrightness(brightness);
                     sceneSettingInfo.setMode(mode);
                     sceneSettingInfo.setRed(red * 255);
