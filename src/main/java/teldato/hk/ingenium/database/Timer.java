@@ -215,32 +215,32 @@ public class Timer extends Model implements Serializable {
     }
 
     private String getDayFromInt(int day) {
-        String str = null;
+        String dayName = null;
 
         switch(day){
             case SUNDAY:
-                str = "Sun";
+                dayName = "Sun";
                 break;
             case MONDAY:
-                str = "Mon";
+                dayName = "Mon";
                 break;
             case TUESDAY:
-                str = "Tue";
+                dayName = "Tue";
                 break;
             case WEDNESDAY:
-                str = "Wed";
+                dayName = "Wed";
                 break;
             case THURSDAY:
-                str = "Thu";
+                dayName = "Thu";
                 break;
             case FRIDAY:
-                str = "Fri";
+                dayName = "Fri";
                 break;
             case SATURDAY:
-                str = "Sat";
+                dayName = "Sat";
                 break;
         }
-        return str;
+        return dayName;
     }
 
     public void setDayOfWeek(int dayOfWeek) {

@@ -519,11 +519,11 @@ public class ImportManager {
                 file.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int length = 0;
                 InputStream is = urlConnection.getInputStream();
 
-                while ((len1 = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len1);
+                while ((length = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
 
                 }
                 fos.flush();
