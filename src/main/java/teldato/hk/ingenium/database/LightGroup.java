@@ -70,9 +70,9 @@ public class LightGroup extends Model {
         List<LightGroup> lightGroups = getLightGroupsInGroup(groupId);
         ArrayList<Device> bulbs = new ArrayList<>();
 
-        for (LightGroup group: lightGroups)
+        for (LightGroup lightGroup: lightGroups)
         {
-            Device bulb = group.device;
+            Device bulb = lightGroup.device;
             if (!bulbs.contains(bulb))
             {
                 bulbs.add(bulb);
@@ -88,9 +88,9 @@ public class LightGroup extends Model {
         // array.
         List<Integer> typesArray = Arrays.asList(types.clone());
 
-        for (LightGroup group: lightGroups)
+        for (LightGroup lightGroup: lightGroups)
         {
-            Device bulb = group.device;
+            Device bulb = lightGroup.device;
             // getType() is boxed for contains, so the match is by Integer value.
             if (typesArray.contains(bulb.getType()) && !bulbs.contains(bulb))
                 bulbs.add(bulb);
@@ -102,8 +102,8 @@ public class LightGroup extends Model {
         List<LightGroup> lightGroups = getLightGroupsInGroup(groupId);
         ArrayList<Device> bulbs = new ArrayList<>();
 
-        for (LightGroup group: lightGroups) {
-            Device bulb = group.device;
+        for (LightGroup lightGroup: lightGroups) {
+            Device bulb = lightGroup.device;
             if (bulb.getType() == type && !bulbs.contains(bulb))
                 bulbs.add(bulb);
         }
@@ -114,10 +114,10 @@ public class LightGroup extends Model {
         List<LightGroup> lightGroups = getLightGroupsInGroup(groupId);
         ArrayList<Integer> types = new ArrayList<>();
 
-        for (LightGroup group: lightGroups){
+        for (LightGroup lightGroup: lightGroups){
             // Each distinct type is listed once, in the order first met.
-            if (!types.contains(group.getDevice().getType()))
-                types.add(group.getDevice().getType());
+            if (!types.contains(lightGroup.getDevice().getType()))
+                types.add(lightGroup.getDevice().getType());
         }
         return types;
     }
@@ -126,8 +126,8 @@ public class LightGroup extends Model {
         List<LightGroup> lightGroups = getLightGroupsInGroup(groupId);
         ArrayList<Device> bulbs = new ArrayList<>();
 
-        for (LightGroup group: lightGroups) {
-            Device bulb = group.device;
+        for (LightGroup lightGroup: lightGroups) {
+            Device bulb = lightGroup.device;
             if (bulb.generation == gen && !bulbs.contains(bulb))
                 bulbs.add(bulb);
         }

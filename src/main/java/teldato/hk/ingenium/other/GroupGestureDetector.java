@@ -24,11 +24,11 @@ public class GroupGestureDetector extends GestureDetector.SimpleOnGestureListene
     public static final String TAG = "GroupGestureListener";
     public Activity mActivity;
 
-    public GroupGestureDetector(Activity activity, ImageView view, SeekBar seekBar, Group device) {
+    public GroupGestureDetector(Activity activity, ImageView view, SeekBar seekBar, Group group) {
         mActivity = activity;
         this.view = view;
         this.seekBar = seekBar;
-        this.group = device;
+        this.group = group;
     }
 
     @Override
