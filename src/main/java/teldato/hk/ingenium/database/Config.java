@@ -33,17 +33,17 @@ public class Config extends Model {
     }
 
     /**
-     * Copies every field onto the stored row rather than saving tmpConfig, keeping one row; a null
+     * Copies every field onto the stored row rather than saving newConfig, keeping one row; a null
      * argument changes nothing.
      */
-    public static void setConfig(Config tmpConfig) {
+    public static void setConfig(Config newConfig) {
         Config config = getConfig();
-        if (tmpConfig != null) {
-            config.setConfigId(tmpConfig.getConfigId());
-            config.setNextDeviceIndex(tmpConfig.getNextDeviceIndex());
-            config.setNextGroupIndex(tmpConfig.getNextGroupIndex());
-            config.setAuthRequired(tmpConfig.getAuthRequired());
-            config.setNetworkID(tmpConfig.getNetworkID());
+        if (newConfig != null) {
+            config.setConfigId(newConfig.getConfigId());
+            config.setNextDeviceIndex(newConfig.getNextDeviceIndex());
+            config.setNextGroupIndex(newConfig.getNextGroupIndex());
+            config.setAuthRequired(newConfig.getAuthRequired());
+            config.setNetworkID(newConfig.getNetworkID());
             config.save();
         }
     }
@@ -108,8 +108,8 @@ public class Config extends Model {
         return this.nextGroupIndex;
     }
 
-    public void setNextGroupIndex(int nexGroupIndex) {
-        this.nextGroupIndex = nexGroupIndex;
+    public void setNextGroupIndex(int nextGroupIndex) {
+        this.nextGroupIndex = nextGroupIndex;
     }
 
     public String getNetworkID() {
@@ -140,7 +140,7 @@ public class Config extends Model {
         int startDeviceId = 0x00008000;
         int startGroupId = 0x00000000;
         List<Device> bulbs = Device.getAll();
-        List<teldato.hk.ingenium.database.Group> groups = Group.getAll();
+        List<Group> groups = Group.getAll();
         for (int i = 0; i < bulbs.size();  i++) {
             if (startDeviceId < bulbs.get(i).getMeshDeviceId()) {
                 startDeviceId = bulbs.get(i).getMeshDeviceId();
