@@ -68,7 +68,7 @@ public class Config extends Model {
     public Config() {
         this.configId = UNKNOWN_ID;
         //the default device id is 0x00008000
-        this.nextDeviceIndex = 0x00008000;
+        this.nextDeviceIndex = Device.DEVICE_ADDR_BASE;
         this.nextGroupIndex = 0;
     }
 
@@ -126,7 +126,7 @@ public class Config extends Model {
      */
     public int getNextGroupIndexAndIncrement() {
         int id = this.nextGroupIndex;
-        this.nextGroupIndex += 128;
+        this.nextGroupIndex += Group.GROUP_INCREMENT;
         this.save();
         return id;
     }
@@ -137,8 +137,8 @@ public class Config extends Model {
      * for groups the id 128 above the highest, which getNextGroupIndexAndIncrement hands out as is.
      */
     public void setSettingNextIds() {
-        int startDeviceId = 0x00008000;
-        int startGroupId = 0x00000000;
+        int startDeviceId = Device.DEVICE_ADDR_BASE;
+        int startGroupId = Group.GROUP_ADDR_BASE;
         List<Device> bulbs = Device.getAll();
         List<Group> groups = Group.getAll();
         for (int i = 0; i < bulbs.size();  i++) {
@@ -153,7 +153,7 @@ public class Config extends Model {
         }
 
         setNextDeviceIndex(startDeviceId);
-        setNextGroupIndex(groups.isEmpty() ? startGroupId : startGroupId + 128);
+        setNextGroupIndex(groups.isEmpty() ? startGroupId : startGroupId + Group.GROUP_INCREMENT);
         save();
 
     }
