@@ -161,8 +161,8 @@ public class SceneSettingInfo extends Model{
     public static void saveSceneSettingInfo(int sceneId, Device bulb) {
         SceneSettingInfo sceneSettingInfo =  getSceneSettingInSceneWithBulb(sceneId, bulb);
         if (sceneSettingInfo == null) {
-            int sceneSeetingId = getLastSceneSettingId() + 1;
-            sceneSettingInfo = new SceneSettingInfo(sceneSeetingId, sceneId, bulb);
+            int sceneSettingId = getLastSceneSettingId() + 1;
+            sceneSettingInfo = new SceneSettingInfo(sceneSettingId, sceneId, bulb);
         } else {
             sceneSettingInfo.setDevice(bulb);
         }
