@@ -105,12 +105,11 @@ public class ControllerSettings extends Model {
      * @return the controller setting item wanted
      */
     public static ControllerSettings getControllerSettingByDeviceIdAndPosition(int deviceId, int position) {
-        ControllerSettings controllerSettings = new Select().
+        return new Select().
                 from(ControllerSettings.class).
                 where("deviceId = ?", deviceId).
                 and("position = ?", position).
                 executeSingle();
-        return controllerSettings;
     }
 
     public static ArrayList<ControllerSettings> getGroupControllers(int groupId) {

@@ -143,10 +143,9 @@ public class FirmwareInfo extends Model {
      * Unlike getFirmwareInfoByType, this returns null when the type has no record.
      */
     public static FirmwareInfo getFirmwareInfo(String type) {
-        FirmwareInfo firmwareInfo = new Select().
+        return new Select().
                 from(FirmwareInfo.class).
                 where("deviceType = ?", type).
                 executeSingle();
-        return firmwareInfo;
     }
 }

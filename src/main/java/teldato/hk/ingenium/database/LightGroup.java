@@ -48,8 +48,7 @@ public class LightGroup extends Model {
 
     public static LightGroup getGroupFromLightAndIndex(int lightId, int groupIndex) {
         // Both conditions must hold; executeSingle returns one matching row or null.
-        LightGroup group = new Select().from(LightGroup.class).where("device = ?", Device.getBulb(lightId).getId()).where("groupIndex = ?", groupIndex).executeSingle();
-        return group;
+        return new Select().from(LightGroup.class).where("device = ?", Device.getBulb(lightId).getId()).where("groupIndex = ?", groupIndex).executeSingle();
     }
 
     public static List<LightGroup> getSortedGroupListFromLight(Device device) {

@@ -45,8 +45,7 @@ public class Scene extends Model {
     }
 
     public static int getLastSceneId() {
-        int lastSceneId = SQLiteUtils.intQuery("SELECT MAX(sceneId) from Scene", null);
-        return lastSceneId;
+        return SQLiteUtils.intQuery("SELECT MAX(sceneId) from Scene", null);
     }
 
     public String getName() {

@@ -174,8 +174,7 @@ public class SceneSettingInfo extends Model{
     }
 
     public static int getLastSceneSettingId() {
-        int lastSceneSeetingId = SQLiteUtils.intQuery("SELECT MAX(sceneSettingId) from SceneSettingInfo", null);
-        return lastSceneSeetingId;
+        return SQLiteUtils.intQuery("SELECT MAX(sceneSettingId) from SceneSettingInfo", null);
     }
 
     public Device getBulb() {

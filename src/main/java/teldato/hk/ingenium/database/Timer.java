@@ -309,8 +309,7 @@ public class Timer extends Model implements Serializable {
         if (bulbList.size() > 0) {
             for (Device aValue : bulbList) {
                 if (aValue.isMesh()) {
-                    ArrayList<Timer> tmpArray = getSortedTimerByBulbId(aValue.bulbId);
-                    result.addAll(tmpArray);
+                    result.addAll(getSortedTimerByBulbId(aValue.bulbId));
                     if (isRepresentative) {
                         return result;
                     }
@@ -332,10 +331,7 @@ public class Timer extends Model implements Serializable {
             builder.deleteCharAt(builder.length() - 1);
         }
         builder.append(")");
-        String tmpString = builder.toString();
-        List<Timer> list = new Select().from(Timer.class).where("device in "+tmpString).and("timerId = ?", index).orderBy("timerId asc").execute();
-
-        return list;
+        return new Select().from(Timer.class).where("device in "+builder).and("timerId = ?", index).orderBy("timerId asc").execute();
     }
 
     public static Timer getTimerAtIndexForBulb(Device bulb, int index) {
