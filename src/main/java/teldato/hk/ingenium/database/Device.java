@@ -973,8 +973,8 @@ public class Device extends Model implements Serializable {
 
         if (groupBulbs != null && groupBulbs.size() != 0) {
             StringBuilder stringBuilder = new StringBuilder("(");
-            for (int aValue : groupBulbs) {
-                stringBuilder.append(aValue).append(",");
+            for (int bulbId : groupBulbs) {
+                stringBuilder.append(bulbId).append(",");
             }
             if (groupBulbs.size() > 0) {
                 stringBuilder.deleteCharAt(stringBuilder.length() - 1);

@@ -307,9 +307,9 @@ public class Timer extends Model implements Serializable {
         List<Device> bulbList =  LightGroup.getBulbListInGroup(group.getgId());
         ArrayList<Timer> result = new ArrayList<>();
         if (bulbList.size() > 0) {
-            for (Device aValue : bulbList) {
-                if (aValue.isMesh()) {
-                    result.addAll(getSortedTimerByBulbId(aValue.bulbId));
+            for (Device bulb : bulbList) {
+                if (bulb.isMesh()) {
+                    result.addAll(getSortedTimerByBulbId(bulb.bulbId));
                     if (isRepresentative) {
                         return result;
                     }
@@ -324,8 +324,8 @@ public class Timer extends Model implements Serializable {
     public static List<Timer> getTimersAtIndexForGroup(Group group, int index){
         List<Device> bulbList =  LightGroup.getBulbListInGroup(group.getgId(), Device.BULB_GENERATION_TWO);
         StringBuilder builder = new StringBuilder("(");
-        for (Device aValue : bulbList) {
-            builder.append(aValue.getId()).append(",");
+        for (Device bulb : bulbList) {
+            builder.append(bulb.getId()).append(",");
         }
         if (bulbList.size() > 0) {
             builder.deleteCharAt(builder.length() - 1);
