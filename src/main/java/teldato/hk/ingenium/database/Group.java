@@ -176,11 +176,11 @@ public class Group extends Model {
 
     public int getBrightnessInt() {
         // Scales the 0..1 brightness to a percentage, e.g. 0.456 becomes 46.
-        return (int) Math.round(getBrightness() * 100);
+        return Math.round(getBrightness() * 100);
     }
 
     public int getBrightnessInt(int deviceType) {
-        return (int) Math.round(getBrightness(deviceType) * 100);
+        return Math.round(getBrightness(deviceType) * 100);
     }
 
     /**
