@@ -44,8 +44,7 @@ public class Model {
     public boolean isSlave() {
         SharedPreferences prefs = getSharedPreference();
         // A device counts as master until set otherwise.
-        boolean isSlave = prefs.getBoolean(IS_SLAVE_KEY, false);
-        return isSlave;
+        return prefs.getBoolean(IS_SLAVE_KEY, false);
     }
 
     public void showSlaveAlert(Activity act) {

@@ -30,8 +30,7 @@ public class ScanInfo { // info about a scanned device and when it was last seen
     public boolean isInfoValid()
     {
         // Example: seen at 10000 ms, checked at 24999 ms is valid; at 25000 ms it is not.
-        boolean result = (System.currentTimeMillis() - timeStamp) < TIME_SCAN_INFO_VALID_MS;
-        return result;
+        return (System.currentTimeMillis() - timeStamp) < TIME_SCAN_INFO_VALID_MS;
     }
     public Appearance getAppearance()
     {

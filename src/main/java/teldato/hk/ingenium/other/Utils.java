@@ -66,8 +66,7 @@ public class Utils {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
         // 24-hour clock, zero-padded, e.g. 9:05 becomes "09:05".
-        String timeString = String.format("%02d:%02d", hour, min);
-        return timeString;
+        return String.format("%02d:%02d", hour, min);
     }
 
     public static String getCurrentDateString(){
@@ -77,16 +76,12 @@ public class Utils {
         // parses the same pattern.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timeStr = formatter.format(calendar.getTime());
-
-        return timeStr;
+        return formatter.format(calendar.getTime());
     }
 
     public static Date getCurrentDate(){
         Calendar calendar = Calendar.getInstance();
-        Date currentDate = calendar.getTime();
-
-        return currentDate;
+        return calendar.getTime();
     }
 
     public static Date getDateFromString(String dateString){
@@ -105,9 +100,7 @@ public class Utils {
     public static String getDateString(Date date){
         // Formatted in the device's default time zone, unlike the UTC strings above.
         SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-        String dateStr = formatter.format(date);
-
-        return dateStr;
+        return formatter.format(date);
     }
 
     public static void setColorToThumb(StateListDrawable drawable, int color){
