@@ -32,13 +32,12 @@ public class Gen1Timer extends Model {
     @Column(name = "Status")
     public Status status;//on/off
 
-    //mark: add off timer properties
+    // off timer properties
     @Column(name = "OffTime")
     public Date offtime;
 
     @Column(name = "OffStatus")
     public Status offstatus;//on/off
-    //mark: add off timer properties
 
     @Column(name = "Slot")
     public int slot;
