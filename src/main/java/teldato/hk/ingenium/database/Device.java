@@ -664,9 +664,9 @@ public class Device extends Model implements Serializable {
                 inputBitMapHigh |= 0x0001L << (n - NUM_BITS_MODEL_SUPPORTED);
         }
 
-        long supportBitMapLow = inputBitMapLow & supportBitmapLow;
-        long supportBitMapHigh = inputBitMapHigh & supportBitmapHigh;
-        if (supportBitMapLow != inputBitMapLow || supportBitMapHigh != inputBitMapHigh) {
+        long matchedBitMapLow = inputBitMapLow & supportBitmapLow;
+        long matchedBitMapHigh = inputBitMapHigh & supportBitmapHigh;
+        if (matchedBitMapLow != inputBitMapLow || matchedBitMapHigh != inputBitMapHigh) {
             allRequestSupported = false;
         }
 
