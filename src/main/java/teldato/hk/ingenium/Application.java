@@ -181,7 +181,7 @@ public class Application extends com.activeandroid.app.Application {
         firmwareInfo.save();
     }
 
-    public String readLAstUpdateTime() {
+    public String readLastUpdateTime() {
         String oldLastUpdatedTime = null;
         SharedPreferences preference =
                 getSharedPreferences("firmwareLastTime", Context.MODE_PRIVATE);
@@ -401,7 +401,7 @@ public class Application extends com.activeandroid.app.Application {
                     String currentTime = Utils.getCurrentDateString();
                     writeLastCheckingTime(currentTime);
 
-                    String oldLastUpdatedTime = readLAstUpdateTime();
+                    String oldLastUpdatedTime = readLastUpdateTime();
                     Log.d(TAG, "read Updated Time: " + oldLastUpdatedTime);
 
                     if (!lastUpdatedTime.equals(oldLastUpdatedTime) || hasUnDownloadStatus()) {
@@ -505,11 +505,11 @@ public class Application extends com.activeandroid.app.Application {
                     file.createNewFile();
                     FileOutputStream fileOutput = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
-                    int len1 = 0;
+                    int len = 0;
                     InputStream inputStream = urlConnection.getInputStream();
 
-                    while ((len1 = inputStream.read(buffer)) > 0) {
-                        fileOutput.write(buffer, 0, len1);
+                    while ((len = inputStream.read(buffer)) > 0) {
+                        fileOutput.write(buffer, 0, len);
                     }
                     fileOutput.flush();
                     fileOutput.close();
