@@ -68,7 +68,7 @@ public class Application extends com.activeandroid.app.Application {
 
         ActiveAndroid.initialize(this);
         ImportManager.initInstance(this);
-        DataManager.initInstance((this));
+        DataManager.initInstance(this);
         ServiceManager.initInstance(this);
 
         setLocale();
@@ -156,7 +156,7 @@ public class Application extends com.activeandroid.app.Application {
                 String key = iterator.next();
                 try {
                     ArrayList<String> localNames = Utils.getFilesFromLocalDir(Application.this);
-                    JSONObject firmwareInfo = (JSONObject) firmwares.getJSONObject(key);
+                    JSONObject firmwareInfo = firmwares.getJSONObject(key);
                     String filename = firmwareInfo.getString("filename");
                     String version = firmwareInfo.getString("version");
 
@@ -273,7 +273,7 @@ public class Application extends com.activeandroid.app.Application {
                 DataManager.getInstance().markBulbsAsNeededToUpdate();
             }
             for (int i = 0; i < filenames.size(); i++) {
-                String filename = (String) filenames.get(i);
+                String filename = filenames.get(i);
                 Log.d(TAG, "Start download firmware: " + filename);
                 GetFirmwareFileTask getFirmwareFileTask =
                         new GetFirmwareFileTask(strURL, filename, firmwareTaskListener);
@@ -284,7 +284,7 @@ public class Application extends com.activeandroid.app.Application {
         @Override public void onDeleteOldFile(ArrayList<String> filenames) {
             Log.d(TAG, "on Delete File");
             for (int i = 0; i < filenames.size(); i++) {
-                String filename = (String) filenames.get(i);
+                String filename = filenames.get(i);
                 File fileDir = new File(Utils.getFirmwareFileDir(Application.this), filename);
                 if (!isInsideFirmwareDir(fileDir)) {
                     Log.d(TAG, "Skip deleting file outside firmware dir: " + filename);
