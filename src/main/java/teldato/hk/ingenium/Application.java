@@ -176,7 +176,7 @@ public class Application extends com.activeandroid.app.Application {
         FirmwareInfo firmwareInfo = FirmwareInfo.getFirmwareInfoByType(type);
         firmwareInfo.filename = filename;
         firmwareInfo.version = version;
-        firmwareInfo.status = download ? 1 : 0;
+        firmwareInfo.status = download ? FirmwareInfo.STATUS_DOWNLOADED : FirmwareInfo.STATUS_NOT_DOWNLOAD;
         Log.d(TAG, "storeFirmwareInfo: " + type + " " + filename + " " + version);
         firmwareInfo.save();
     }
