@@ -246,7 +246,6 @@ public class TimerActivity extends MegamanBaseActivity {
         int hour1 = cal.get(Calendar.HOUR_OF_DAY);
         int min1 = cal.get(Calendar.MINUTE);
         cal.setTime(date2);
-        cal.setTime(date2);
         int hour2 = cal.get(Calendar.HOUR_OF_DAY);
         int min2 = cal.get(Calendar.MINUTE);
         boolean isSame;
@@ -266,8 +265,7 @@ public class TimerActivity extends MegamanBaseActivity {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
-        Date date = cal.getTime();
-        return date;
+        return cal.getTime();
     }
 
     /**
