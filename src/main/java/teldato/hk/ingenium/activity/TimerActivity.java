@@ -327,7 +327,7 @@ public class TimerActivity extends MegamanBaseActivity {
                 holder.switchBtn = (Switch) convertView.findViewById(R.id.timer_toggle_btn);
                 holder.onTime = (TextView) convertView.findViewById(R.id.on_time_text);
                 holder.offTime = (TextView) convertView.findViewById(R.id.off_time_text);
-                holder.datOfWeek = (TextView) convertView.findViewById(R.id.day_of_week_text);
+                holder.dayOfWeek = (TextView) convertView.findViewById(R.id.day_of_week_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -339,16 +339,16 @@ public class TimerActivity extends MegamanBaseActivity {
             holder.switchBtn.setChecked(timer.isTimerEnable());
             holder.switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The Timer is also updated here, ahead of updateTimerOnOffAtIndex, which sets
                     // the same flag again on the list entry at position.
-                    timer.setTimerEnable(b);
-                    updateTimerOnOffAtIndex(position, b);
+                    timer.setTimerEnable(isChecked);
+                    updateTimerOnOffAtIndex(position, isChecked);
                 }
             });
             holder.onTime.setText(timer.getStartTimeString());
             holder.offTime.setText(timer.getEndTimeString());
-            holder.datOfWeek.setText(timer.getDayOfWeekString());
+            holder.dayOfWeek.setText(timer.getDayOfWeekString());
             return convertView;
         }
 
@@ -356,7 +356,7 @@ public class TimerActivity extends MegamanBaseActivity {
             Switch switchBtn;
             TextView onTime;
             TextView offTime;
-            TextView datOfWeek;
+            TextView dayOfWeek;
         }
 
         public void setTimers(ArrayList<Timer> timers) {
