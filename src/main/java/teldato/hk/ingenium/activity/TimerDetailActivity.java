@@ -125,7 +125,7 @@ public class TimerDetailActivity extends MegamanBaseActivity {
             fromBulb = false;
             // The timer is taken as the first element of the list returned for the group. If that
             // list is empty, get(0) throws.
-            timer = (Timer) Timer.getTimersAtIndexForGroup(group, timerId).get(0);
+            timer = Timer.getTimersAtIndexForGroup(group, timerId).get(0);
         }
 
         // Without a group id this depends on device, so bulbId must have been passed. Otherwise
@@ -396,8 +396,6 @@ public class TimerDetailActivity extends MegamanBaseActivity {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY,hour);
         cal.set(Calendar.MINUTE,minute);
-        Date date = cal.getTime();
-
-        return date;
+        return cal.getTime();
     }
 }
