@@ -63,7 +63,7 @@ public class GridImageAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup viewGroup) {
         CellHolder holder;
 
-        Bulb cellIndex = bulbArrayList.get(position);
+        Bulb bulb = bulbArrayList.get(position);
 
         if (view == null) {
             view = activity.getLayoutInflater().inflate(R.layout.bulb_cell_old, viewGroup, false);
@@ -76,19 +76,19 @@ public class GridImageAdapter extends BaseAdapter {
             holder = (CellHolder) view.getTag();
         }
 
-        holder.bulbView.setImageId(cellIndex.imageId);
+        holder.bulbView.setImageId(bulb.imageId);
         // Color.parseColor throws IllegalArgumentException on a null or malformed string such as
         // "red1", so both color fields must be valid "#RRGGBB" or "#AARRGGBB" values.
-        holder.bulbView.setCricleColor(Color.parseColor(cellIndex.circleColor));
-        holder.bulbView.setCricleProgressColor(Color.parseColor(cellIndex.circleProgressColor));
+        holder.bulbView.setCricleColor(Color.parseColor(bulb.circleColor));
+        holder.bulbView.setCricleProgressColor(Color.parseColor(bulb.circleProgressColor));
         // Runs on every bind, including for recycled views, re-registering the same view each
         // time.
         activity.registerForContextMenu(holder.bulbView);
 
-        holder.bulbTitle.setText(cellIndex.name);
-        if( cellIndex.showBluetooth ) {
+        holder.bulbTitle.setText(bulb.name);
+        if( bulb.showBluetooth ) {
             holder.bulbBluetooth.setVisibility(View.VISIBLE);
-            if( cellIndex.bluetooth ) {
+            if( bulb.bluetooth ) {
                 holder.bulbBluetooth.setImageResource(R.drawable.home_icon_bluetooth_green);
             }else {
                 holder.bulbBluetooth.setImageResource(R.drawable.home_icon_bluetooth_grey);
