@@ -110,9 +110,9 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
     }
 
     @Override
-    public CellViewHolder onCreateViewHolder(ViewGroup viewGroup, int orientationPortrait) {
+    public CellViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         CellViewHolder holder;
-        switch (orientationPortrait) {
+        switch (viewType) {
             case VIEW_TYPE_CONTENT: {
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bulb_cell, viewGroup, false);
                 holder = new CellViewHolder(v);
@@ -135,11 +135,11 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
             // The tag is the adapter position set in onBindViewHolder, so it may be stale if the
             // list changes without a rebind.
             int position = (int)v.getTag();
-            LineItem cellIndex = bulbArrayList.get(position);
-            String name = cellIndex.device.getName();
-            boolean isConnecting = !cellIndex.device.isConnected();
+            LineItem lineItem = bulbArrayList.get(position);
+            String name = lineItem.device.getName();
+            boolean isConnecting = !lineItem.device.isConnected();
             if(isConnecting){
-                MegamanBleManager.getInstance().connectBulb(cellIndex.device);
+                MegamanBleManager.getInstance().connectBulb(lineItem.device);
 
                 // Resets the background to the grey icon before switching to the one-shot
                 // connecting animation; the cast below assumes that drawable is an
@@ -153,28 +153,28 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
 
             }
             else{
-                MegamanBleManager.getInstance().disconnectBulb(cellIndex.device);
+                MegamanBleManager.getInstance().disconnectBulb(lineItem.device);
             }
         }
     };
 
     @Override
-    public void onBindViewHolder(CellViewHolder cellViewHolder, final int i) {
-        final LineItem cellIndex = bulbArrayList.get(i);
+    public void onBindViewHolder(CellViewHolder cellViewHolder, final int position) {
+        final LineItem lineItem = bulbArrayList.get(position);
 
         View view = cellViewHolder.itemView;
         GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(view.getLayoutParams());
 
         // Header rows use bulb_header, so content-only views in the holder may be null here; only
         // header and Bluetooth views are touched.
-        if( cellIndex.isHeader){
+        if( lineItem.isHeader){
 
-            if (cellIndex.headerPos == 0){
+            if (lineItem.headerPos == 0){
                 cellViewHolder.headerImage.setImageResource(R.drawable.home_logo02);
                 cellViewHolder.headerImage.setBackgroundResource(R.color.white);
                 cellViewHolder.bulbBluetooth.setVisibility(View.GONE);
 
-            }else if (cellIndex.headerPos == 1){
+            }else if (lineItem.headerPos == 1){
                 cellViewHolder.headerImage.setImageResource(R.drawable.home_logo03);
                 cellViewHolder.headerImage.setBackgroundResource(R.color.white_smoke);
 
@@ -202,7 +202,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
 
         }else {
 
-            final Device bulb = cellIndex.device;
+            final Device bulb = lineItem.device;
             cellViewHolder.bulbTitle.setText(bulb.getName());
 
             boolean enable = false;
@@ -215,7 +215,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
                 cellViewHolder.upgradeView.setVisibility(View.GONE);
                 // Stores the position for bleBtnClickListener, which looks up the row again on
                 // click.
-                cellViewHolder.bulbBluetooth.setTag(i);
+                cellViewHolder.bulbBluetooth.setTag(position);
                 cellViewHolder.bulbBluetooth.setOnClickListener(bleBtnClickListener);
 
                 enable = bulb.isConnected();
@@ -262,7 +262,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
 
             // Stored as a String, unlike the Integer tag on bulbBluetooth; readers of this tag
             // must parse it.
-            cellViewHolder.bulbView.setTag(Integer.toString(i));
+            cellViewHolder.bulbView.setTag(Integer.toString(position));
             cellViewHolder.bulbView.setImageResource(Utils.getGridBulbDrawable(bulb));
 
             int progress = Device.progressFromBrightness(bulb.getBrightness());
@@ -349,7 +349,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
         lp.setMargins(2, 2, 2, 2);
         // Every row must point at its own section header's position, or SuperSLiM misplaces the
         // sections.
-        lp.setFirstPosition(cellIndex.sectionFirstPosition);
+        lp.setFirstPosition(lineItem.sectionFirstPosition);
 
         view.setLayoutParams(lp);
     }
