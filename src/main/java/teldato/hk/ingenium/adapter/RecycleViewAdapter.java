@@ -209,7 +209,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
 
             // Generation 1 bulbs show a tappable Bluetooth toggle. Other generations hide it and
             // instead offer the firmware upgrade icon.
-            if(bulb.generation == 1){
+            if(bulb.generation == Device.BULB_GENERATION_ONE){
                 cellViewHolder.background.setBackgroundColor(mActivity.getResources().getColor(R.color.white));
                 cellViewHolder.bulbBluetooth.setVisibility(View.VISIBLE);
                 cellViewHolder.upgradeView.setVisibility(View.GONE);
@@ -221,8 +221,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
                 enable = bulb.isConnected();
 
                 cellViewHolder.bulbView.setEnabled(true);
-                // state 2 means the bulb is connecting
-                boolean isConnecting = bulb.getState() == 2;
+                boolean isConnecting = bulb.getState() == Device.STATE_CONNECTING;
                 if(isConnecting){
                     Log.d(TAG, "bulb " + bulb.getName() +  " isConnecting (btn: " + cellViewHolder.bulbBluetooth.hashCode() + ")");
                     cellViewHolder.bulbBluetooth.setBackgroundResource(R.drawable.animation_ble_on_to_off);

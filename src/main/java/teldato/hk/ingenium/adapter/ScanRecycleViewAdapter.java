@@ -155,7 +155,7 @@ public class ScanRecycleViewAdapter extends RecyclerView.Adapter<ScanRecycleView
             } else {
                 cell.bulbTick.setImageResource(R.drawable.scan_lamp_btn_tick_bg);
             }
-            if (device.generation == 1) {
+            if (device.generation == Device.BULB_GENERATION_ONE) {
                 cell.background.setBackgroundColor(mActivity.getResources().getColor(R.color.white));
             } else {
                 cell.background.setBackgroundColor(mActivity.getResources().getColor(R.color.white_smoke));

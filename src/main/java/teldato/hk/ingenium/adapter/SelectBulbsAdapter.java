@@ -87,16 +87,16 @@ public class SelectBulbsAdapter extends BaseAdapter {
         // Picks the icon from the device type; types other than 1 to 4 fall back to the first
         // icon.
         switch (device.getType()) {
-            case 1:
+            case Device.BulbTypeSTDWhite:
                 cellHolder.bulbView.setImageResource(R.drawable.detail_bulb_stdw);
                 break;
-            case 2:
+            case Device.BulbTypeDTW:
                 cellHolder.bulbView.setImageResource(R.drawable.detail_bulb_dtw);
                 break;
-            case 3:
+            case Device.BulbTypeCCT:
                 cellHolder.bulbView.setImageResource(R.drawable.detail_bulb_cct);
                 break;
-            case 4:
+            case Device.BulbTypeRGBW:
                 cellHolder.bulbView.setImageResource(R.drawable.detail_bulb_rgbw);
                 break;
             default:
