@@ -58,32 +58,31 @@ public class SelectBulbsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         CellHolder cellHolder;
 
 
-        View fragmentView = view;
         // Inflates only when no view is recycled; otherwise the holder stored in the tag is
         // reused.
-        if (fragmentView == null) {
+        if (view == null) {
 
-            fragmentView = inflater.inflate(R.layout.bulb_cell_group_add, viewGroup, false);
+            view = inflater.inflate(R.layout.bulb_cell_group_add, viewGroup, false);
             cellHolder = new CellHolder();
 
-            cellHolder.bulbTick = (ImageView) fragmentView.findViewById(R.id.group_add_lamps_tick);
-            cellHolder.bulbTitle = (TextView) fragmentView.findViewById(R.id.group_add_lamps_name);
-            cellHolder.bulbView = (ImageView) fragmentView.findViewById(R.id.group_add_lamps_view);
+            cellHolder.bulbTick = (ImageView) view.findViewById(R.id.group_add_lamps_tick);
+            cellHolder.bulbTitle = (TextView) view.findViewById(R.id.group_add_lamps_name);
+            cellHolder.bulbView = (ImageView) view.findViewById(R.id.group_add_lamps_view);
 
 
 
-            fragmentView.setTag(cellHolder);
+            view.setTag(cellHolder);
         }
         else {
-            cellHolder = (CellHolder)fragmentView.getTag();
+            cellHolder = (CellHolder)view.getTag();
         }
 
-        Device device = devices.get(i);
-        cellHolder.bulbTitle.setText(devices.get(i).getName());
+        Device device = devices.get(position);
+        cellHolder.bulbTitle.setText(devices.get(position).getName());
         // Picks the icon from the device type; types other than 1 to 4 fall back to the first
         // icon.
         switch (device.getType()) {
@@ -104,14 +103,14 @@ public class SelectBulbsAdapter extends BaseAdapter {
                 break;
         }
 
-        if (chosenList.get(i).booleanValue()) {
+        if (chosenList.get(position).booleanValue()) {
             cellHolder.bulbTick.setImageResource(R.drawable.scan_lamp_btn_tick);
         }
         else {
             cellHolder.bulbTick.setImageResource(R.drawable.scan_lamp_btn_tick_bg);
         }
 
-        return fragmentView;
+        return view;
     }
 
     /**
