@@ -112,32 +112,32 @@ public class DetailControlActivity extends MegamanBaseActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Generation 1 devices always get the standard fragment, whatever their type.
-        if (device.getType() == 1 || device.getGeneration() == 1) {
+        if (device.getType() == Device.BulbTypeSTDWhite || device.getGeneration() == Device.BULB_GENERATION_ONE) {
             // standard bulb
             Fragment stdFragment = new STDBulbFragment();
             stdFragment.setArguments(bundle);
             fragmentTransaction.replace(R.id.detail_fragment, stdFragment, STD_BULB_FRAGMENT_TAG );
-        } else if (device.getType() == 4) {
+        } else if (device.getType() == Device.BulbTypeRGBW) {
             // rgb bulb
             Fragment rgbFragment = new RGBBulbFragment();
             rgbFragment.setArguments(bundle);
             fragmentTransaction.replace(R.id.detail_fragment, rgbFragment, RGB_BULB_FRAGMENT_TAG);
-        } else if (device.getType() == 2) {
+        } else if (device.getType() == Device.BulbTypeDTW) {
             // dtw bulb
             Fragment dtwFragment = new DTWBulbFragment();
             dtwFragment.setArguments(bundle);
             fragmentTransaction.replace(R.id.detail_fragment, dtwFragment, DTW_BULB_FRAGMENT_TAG);
-        } else if (device.getType() == 3) {
+        } else if (device.getType() == Device.BulbTypeCCT) {
             // cct bulb
             Fragment cctFragment = new CCTBulbFragment();
             cctFragment.setArguments(bundle);
             fragmentTransaction.replace(R.id.detail_fragment, cctFragment, CCT_BULB_FRAGMENT_TAG);
-        } else if (device.getType() == 6 || device.getType() == 7) {
+        } else if (device.getType() == Device.BulbTypeDimmer || device.getType() == Device.BulbTypeSwitch) {
             // dim bulb
             Fragment dimFragment = new DimBulbFragment();
             dimFragment.setArguments(bundle);
             fragmentTransaction.replace(R.id.detail_fragment, dimFragment, DIM_BULB_FRAGMENT_TAG);
-        } else if (device.getType() == 5 || device.getType() == 11) {
+        } else if (device.getType() == Device.BulbTypeController || device.getType() == Device.BulbTypeController2) {
             // controller
             Fragment ctrFragment = new ControllerFragment();
             ctrFragment.setArguments(bundle);
@@ -158,7 +158,7 @@ public class DetailControlActivity extends MegamanBaseActivity {
         }
 
         // controllers have no bottom buttons
-        if (device.getType() == 5 || device.getType() == 11) {
+        if (device.getType() == Device.BulbTypeController || device.getType() == Device.BulbTypeController2) {
             bottomBtn.setVisibility(View.GONE);
         }
 
@@ -191,7 +191,7 @@ public class DetailControlActivity extends MegamanBaseActivity {
             public void onClick(View view) {
                 // Generation 2 opens TimerActivity; every other generation opens
                 // GenOneTimerActivity.
-                if (device.generation == 2) {
+                if (device.generation == Device.BULB_GENERATION_TWO) {
                     Intent intent = new Intent(DetailControlActivity.this, TimerActivity.class);
                     intent.putExtra("bulbId", device.bulbId);
                     startActivity(intent);
@@ -221,7 +221,7 @@ public class DetailControlActivity extends MegamanBaseActivity {
      * and returns false.
      */
     private boolean checkFirmUpgradeAvailable() {
-        if(device.generation != 2) {
+        if(device.generation != Device.BULB_GENERATION_TWO) {
             showAlertMessageDialog(getResources().getString(R.string.firmware_upgrade_warning_no_support));
             return false;
         }
