@@ -277,7 +277,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
                         bundle.putInt("groupId", groupId);
                     }
 
-                    bundle.putInt("deviceType", 1);
+                    bundle.putInt("deviceType", Device.BulbTypeSTDWhite);
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                     DeviceGroupFragment fragment = new DeviceGroupFragment();
@@ -310,7 +310,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
                     if (null != group) {
                         bundle.putInt("groupId", groupId);
                     }
-                    bundle.putInt("deviceType", 2);
+                    bundle.putInt("deviceType", Device.BulbTypeDTW);
                     fragment.setArguments(bundle);
                     transaction.replace(R.id.group_setting_container, fragment, "dtwGroupFragment");
                     transaction.commit();
@@ -338,7 +338,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
                     if (null != group) {
                         bundle.putInt("groupId", groupId);
                     }
-                    bundle.putInt("deviceType", 3);
+                    bundle.putInt("deviceType", Device.BulbTypeCCT);
                     fragment.setArguments(bundle);
 
                     transaction.replace(R.id.group_setting_container, fragment, "cctGroupFragment");
@@ -366,7 +366,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
                     if (null != group) {
                         bundle.putInt("groupId", groupId);
                     }
-                    bundle.putInt("deviceType", 6);
+                    bundle.putInt("deviceType", Device.BulbTypeDimmer);
                     fragment.setArguments(bundle);
 
                     transaction.replace(R.id.group_setting_container, fragment, "dimmingGroupFragment");
@@ -506,17 +506,17 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
 
         if (group != null) {
 
-            boolean hasSTDBulb = group.hasBulbType(1);
+            boolean hasSTDBulb = group.hasBulbType(Device.BulbTypeSTDWhite);
             boolean hasGenOneBulb = group.hasGenOneBulb();
             boolean shouldShowSTDWBtn = hasSTDBulb || hasGenOneBulb;
 
-            boolean hasDTWBulb = group.hasBulbType(2);
+            boolean hasDTWBulb = group.hasBulbType(Device.BulbTypeDTW);
             boolean shouldShowDTWBtn = hasDTWBulb;
 
-            boolean hasRGBWBulb = group.hasBulbType(4);
+            boolean hasRGBWBulb = group.hasBulbType(Device.BulbTypeRGBW);
             boolean shouldShowRGBWBtn = hasRGBWBulb;
 
-            boolean hasDimmerBulb = group.hasBulbType(6) || group.hasBulbType(7);
+            boolean hasDimmerBulb = group.hasBulbType(Device.BulbTypeDimmer) || group.hasBulbType(Device.BulbTypeSwitch);
             boolean shouldShowDimmerBtn = hasDimmerBulb;
 
             tunableBtn.setVisibility(View.GONE);
@@ -772,7 +772,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
             final Device device = dataList.get(position);
 
             boolean isDeviceControllerConnected = true;
-            if(device.generation == 1) {
+            if(device.generation == Device.BULB_GENERATION_ONE) {
 
                 holder.bluetooth.setVisibility(View.VISIBLE);
                 int ble_id = device.isConnected()  ? R.drawable.animation_ble_on_to_off :
@@ -822,7 +822,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
             holder.seekBar.setOnSeekBarChangeListener(null);
             holder.seekBar.setProgress(currentProgress);
 
-            if (device.getType() == 4) {
+            if (device.getType() == Device.BulbTypeRGBW) {
 
                 int rgb = Color.rgb((int)device.getRed(), (int)device.getGreen(), (int)device.getBlue());
                 StateListDrawable thumbDrawable = (StateListDrawable) ContextCompat.getDrawable(mActivity, R.drawable.selector_seekbar_rgb);

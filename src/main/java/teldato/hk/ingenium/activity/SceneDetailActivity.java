@@ -242,7 +242,7 @@ public class SceneDetailActivity extends GroupDetailActivity {
 
             // Only generation 1 bulbs show the Bluetooth button and toggle their connection; other
             // bulbs hide it.
-            if (device.generation == 1) {
+            if (device.generation == Device.BULB_GENERATION_ONE) {
                 cellHolder.bluetooth.setVisibility(View.VISIBLE);
                 int backgroundResId = R.drawable.animation_ble_off_to_on_once;
                 if (device.isConnected()){
@@ -304,7 +304,7 @@ public class SceneDetailActivity extends GroupDetailActivity {
             }
             cellHolder.seekBar.setVisibility(seekBarVisibility);
 
-            if (sceneSettingInfo.getPowState() == 1) {
+            if (sceneSettingInfo.getPowState() == Device.POWER_ON) {
                 cellHolder.seekBar.setEnabled(true);
             }else{
                 cellHolder.seekBar.setEnabled(false);
@@ -319,7 +319,7 @@ public class SceneDetailActivity extends GroupDetailActivity {
 
             // Type 4 bulbs get a thumb tinted with the scene's stored RGB colour; others use the
             // plain thumb.
-            if (device.getType() == 4) {
+            if (device.getType() == Device.BulbTypeRGBW) {
 
                 int colorInt = Color.rgb((int) sceneSettingInfo.getRed(),(int) sceneSettingInfo.getGreen(),(int) sceneSettingInfo.getBlue());
                 StateListDrawable res = (StateListDrawable) ContextCompat.getDrawable(mContext, R.drawable.selector_seekbar_rgb);
