@@ -623,7 +623,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
         // The tag holds the cell's position in the grid
         String tag = (String) v.getTag();
         if (tag != null) {
-            posInGrid = Integer.parseInt((String) v.getTag());
+            posInGrid = Integer.parseInt(tag);
 
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.menu_group_setting, menu);
