@@ -57,10 +57,7 @@ public class SceneDetailActivity extends GroupDetailActivity {
     @Override
     protected void initData() {
         super.initData();
-        // A local of the same name shadows the field; the field is assigned from it right below so
-        // other methods see the value.
-        int sceneId = getIntent().getIntExtra("sceneId", -1);
-        this.sceneId = sceneId;
+        sceneId = getIntent().getIntExtra("sceneId", -1);
         // Leaving early means scene and sceneAdapter stay null; later code checks sceneId or scene
         // before using them.
         if (sceneId == -1) {
