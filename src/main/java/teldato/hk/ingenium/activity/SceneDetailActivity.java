@@ -319,9 +319,9 @@ public class SceneDetailActivity extends GroupDetailActivity {
             if (device.getType() == Device.BulbTypeRGBW) {
 
                 int colorInt = Color.rgb((int) sceneSettingInfo.getRed(),(int) sceneSettingInfo.getGreen(),(int) sceneSettingInfo.getBlue());
-                StateListDrawable res = (StateListDrawable) ContextCompat.getDrawable(mContext, R.drawable.selector_seekbar_rgb);
-                Utils.setColorToThumb(res, colorInt);
-                cellHolder.seekBar.setThumb(res);
+                StateListDrawable thumbDrawable = (StateListDrawable) ContextCompat.getDrawable(mContext, R.drawable.selector_seekbar_rgb);
+                Utils.setColorToThumb(thumbDrawable, colorInt);
+                cellHolder.seekBar.setThumb(thumbDrawable);
             }else {
                 cellHolder.seekBar.setThumb(ContextCompat.getDrawable(mContext, R.drawable.selector_seekbar));
             }
@@ -329,8 +329,8 @@ public class SceneDetailActivity extends GroupDetailActivity {
 
             cellHolder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
-                    float brightness = Device.brightnessFromProgress(i);
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
+                    float brightness = Device.brightnessFromProgress(progress);
                     // Brightness is held at 0.02 or above, so dragging to zero dims the bulb
                     // without reaching zero.
                     if (brightness < 0.02f) {
