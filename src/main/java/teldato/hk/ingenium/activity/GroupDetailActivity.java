@@ -47,6 +47,7 @@ import teldato.hk.ingenium.fragment.DeviceGroupFragment;
 import teldato.hk.ingenium.fragment.DimGroupFragment;
 import teldato.hk.ingenium.fragment.RGBGroupFragment;
 import teldato.hk.ingenium.listener.UpdatedListener;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.model.Model;
 import teldato.hk.ingenium.other.HomeGestureDetector;
@@ -838,7 +839,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
 
                     // Keep a minimum brightness so the bulb never goes fully dark
                     float brightness = Device.brightnessFromProgress(progress);
-                    brightness = brightness < 0.02f? 0.02f: brightness;
+                    brightness = brightness < Constants.progressMin? Constants.progressMin: brightness;
 
                     if (device.isPowerOn()) {
                         MegamanBleManager.getInstance().changeBulbBrightness(device, brightness, false);
@@ -857,7 +858,7 @@ public class GroupDetailActivity extends FragmentActivity implements UpdatedList
                 public void onStopTrackingTouch(SeekBar seekBar) {
 
                     float brightness = Device.brightnessFromProgress(seekBar.getProgress());
-                    brightness = brightness < 0.02f? 0.02f: brightness;
+                    brightness = brightness < Constants.progressMin? Constants.progressMin: brightness;
 
                     if (device.isPowerOn()) {
                         MegamanBleManager.getInstance().changeBulbBrightness(device, brightness, true);

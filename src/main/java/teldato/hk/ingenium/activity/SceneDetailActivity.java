@@ -27,6 +27,7 @@ import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Scene;
 import teldato.hk.ingenium.database.SceneSettingInfo;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.other.HomeGestureDetector;
 import teldato.hk.ingenium.other.Utils;
@@ -333,8 +334,8 @@ public class SceneDetailActivity extends GroupDetailActivity {
                     float brightness = Device.brightnessFromProgress(progress);
                     // Brightness is held at 0.02 or above, so dragging to zero dims the bulb
                     // without reaching zero.
-                    if (brightness < 0.02f) {
-                        brightness = 0.02f;
+                    if (brightness < Constants.progressMin) {
+                        brightness = Constants.progressMin;
                     }
                     if (device.isPowerOn()) {
                         // While dragging the change is sent with false; on release it is sent
@@ -354,8 +355,8 @@ public class SceneDetailActivity extends GroupDetailActivity {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     float brightness = Device.brightnessFromProgress(seekBar.getProgress());
-                    if (brightness < 0.02f) {
-                        brightness = 0.02f;
+                    if (brightness < Constants.progressMin) {
+                        brightness = Constants.progressMin;
                     }
                     if (device.isPowerOn()) {
                         MegamanBleManager.getInstance().changeBulbBrightness(device, brightness, true);

@@ -22,6 +22,7 @@ import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.FirmwareUpgradeActivity;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.model.Bulb;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.other.HomeGestureDetector;
 import teldato.hk.ingenium.other.Utils;
@@ -280,8 +281,8 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
                     float brightness = Device.brightnessFromProgress(progress);
                     // Brightness is clamped to a floor of 0.02 so the slider can never send or
                     // store a value below that.
-                    if(brightness < 0.02f) {
-                        brightness = 0.02f;
+                    if(brightness < Constants.progressMin) {
+                        brightness = Constants.progressMin;
                     }
                     Log.d(TAG, String.format("set type %d bulb brightness : %.2f", bulb.getType(), brightness));
 
@@ -306,8 +307,8 @@ public class RecycleViewAdapter extends RecyclerView.Adapter<RecycleViewAdapter.
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     float brightness = Device.brightnessFromProgress(seekBar.getProgress());
-                    if(brightness < 0.02f) {
-                        brightness = 0.02f;
+                    if(brightness < Constants.progressMin) {
+                        brightness = Constants.progressMin;
                     }
                     if(bulb.isPowerOn()) {
                         MegamanBleManager.getInstance().changeBulbBrightness(bulb, brightness, true);
