@@ -72,7 +72,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
     /**
      * Read from the fromGroup extra, which defaults to true, and selects group mode or scene mode.
      */
-    Boolean FROM_GROUP;
+    Boolean fromGroup;
     int groupId;
     int sceneId;
     private ProgressDialog mProgress;
@@ -82,7 +82,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_groups);
         ButterKnife.bind(this);
-        // initData must run first. It sets FROM_GROUP, which initViews unboxes, and it replaces
+        // initData must run first. It sets fromGroup, which initViews unboxes, and it replaces
         // the bulb lists, so the adapter below has to be built afterwards to see the loaded lists.
         initData();
         initViews();
@@ -111,7 +111,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
 
     private void initViews() {
         mProgress = new ProgressDialog(this);
-        if(!FROM_GROUP)
+        if(!fromGroup)
             header_text.setText(getString(R.string.scene_add_lamps_select));
         addBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -132,7 +132,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
                         updateDevices.add(allBulbs.get(i));
                     }
                 }
-                if (FROM_GROUP) {
+                if (fromGroup) {
                     // When no group id was passed in, the group is created here at confirm time
                     // and its id is kept in groupId.
                     if (group == null) {
@@ -168,7 +168,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
         // creates one.
         groupId = intent.getIntExtra("groupId", -1);
         sceneId = intent.getIntExtra("sceneId", -1);
-        FROM_GROUP = intent.getBooleanExtra("fromGroup", true);
+        fromGroup = intent.getBooleanExtra("fromGroup", true);
         newGen1Bulb = Device.getBulbsOfGeneration(1);
         newGen2Bulb = Device.getBulbsOfGenerationExceptTypes(2, 5, 11);
         // Needs newGen1Bulb and newGen2Bulb already loaded, since membership is matched against
