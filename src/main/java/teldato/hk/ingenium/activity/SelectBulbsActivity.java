@@ -2,7 +2,7 @@
  * Lets the user tick which bulbs belong to a group or, when the fromGroup extra is false, to a
  * scene, and then applies only the differences. initData loads the bulb lists and marks the
  * current members. The add button compares the ticks with that starting state and fills the
- * parallel lists updatePos and updateDevices, and currentNum walks them one device at a time.
+ * parallel lists updateIsAdd and updateDevices, and currentNum walks them one device at a time.
  * Scene changes are written directly and the walk recurses straight through. Group changes go
  * through MegamanBleManager, and each next device is sent only from the add, remove or update
  * callbacks. When the list is used up, the ticks are reset from storage and the activity finishes.
@@ -61,7 +61,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
     /**
      * Parallel to updateDevices: true means add that device and false means remove it.
      */
-    ArrayList<Boolean> updatePos = new ArrayList<>();
+    ArrayList<Boolean> updateIsAdd = new ArrayList<>();
     ArrayList<Device> updateDevices = new ArrayList<>();
     private ArrayList<Integer> updateGroups = new ArrayList<>();
     /**
@@ -118,17 +118,17 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
             public void onClick(View v) {
                 // Diffs the ticks against the starting membership. Example: bulbs [A, B, C] with A
                 // and B originally in (originalDevice [0, 1]) and B and C ticked give
-                // updateDevices [A, C] and updatePos [false, true]. Unchanged bulbs add nothing.
+                // updateDevices [A, C] and updateIsAdd [false, true]. Unchanged bulbs add nothing.
                 List<Device> allBulbs = getAllBulbsArray();
                 for (int i = 0; i < allBulbs.size(); i++) {
                     Device bulb = allBulbs.get(i);
                     boolean wasInGroup = originalDevice.contains(i);
                     boolean shouldAddToGroup = chosenBulbIds.contains(bulb.bulbId);
                     if (shouldAddToGroup && (!wasInGroup)) {
-                        updatePos.add(true);
+                        updateIsAdd.add(true);
                         updateDevices.add(allBulbs.get(i));
                     } else if (!shouldAddToGroup && wasInGroup) {
-                        updatePos.add(false);
+                        updateIsAdd.add(false);
                         updateDevices.add(allBulbs.get(i));
                     }
                 }
@@ -190,7 +190,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
     private void resetDeviceChosen() {
         chosenBulbIds.clear();
         originalDevice.clear();
-        updatePos.clear();
+        updateIsAdd.clear();
         updateDevices.clear();
         List<Device> bulbsInGroup = new ArrayList<>();
         if(groupId != -1){
@@ -216,10 +216,10 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
      * once.
      */
     private void updateDeviceInGroup() {
-        if (updatePos.size() > 0) {
+        if (updateIsAdd.size() > 0) {
             currentNum = 0;
             Device device = updateDevices.get(0);
-            sendGroupUpdate(device, updatePos.get(0));
+            sendGroupUpdate(device, updateIsAdd.get(0));
         } else {
             Toast.makeText(this, "New Group Created!", Toast.LENGTH_SHORT).show();
             finish();
@@ -228,10 +228,10 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
     }
 
     private void updateDeviceInScene() {
-        if (updatePos.size() > 0) {
+        if (updateIsAdd.size() > 0) {
             currentNum = 0;
             Device device = updateDevices.get(0);
-            sendSceneUpdate(device, updatePos.get(0));
+            sendSceneUpdate(device, updateIsAdd.get(0));
         } else {
             if(getIntent().getIntExtra("sceneId", -1) == -1)
                 Toast.makeText(this, "New Scene Created!", Toast.LENGTH_SHORT).show();
@@ -256,7 +256,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
                 Toast.makeText(this, updateDevices.get(currentNum).getName() + " is already in this group", Toast.LENGTH_SHORT).show();
                 currentNum++;
                 if (currentNum < (updateDevices.size())) {
-                    sendGroupUpdate(updateDevices.get(currentNum), updatePos.get(currentNum));
+                    sendGroupUpdate(updateDevices.get(currentNum), updateIsAdd.get(currentNum));
                 } else {
                     currentNum = 0;
                     resetDeviceChosen();
@@ -271,7 +271,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
                 Toast.makeText(this, "This device is already removed from this group", Toast.LENGTH_SHORT).show();
                 currentNum++;
                 if (currentNum < updateDevices.size()) {
-                    sendGroupUpdate(updateDevices.get(currentNum), updatePos.get(currentNum));
+                    sendGroupUpdate(updateDevices.get(currentNum), updateIsAdd.get(currentNum));
                 } else {
                     currentNum = 0;
                     resetDeviceChosen();
@@ -303,7 +303,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
         }
         currentNum++;
         if (currentNum < updateDevices.size()) {
-            sendSceneUpdate(updateDevices.get(currentNum), updatePos.get(currentNum));
+            sendSceneUpdate(updateDevices.get(currentNum), updateIsAdd.get(currentNum));
         } else {
             currentNum = 0;
             resetDeviceChosen();
@@ -345,7 +345,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
                 Toast.makeText(SelectBulbsActivity.this, msg, Toast.LENGTH_SHORT).show();
             currentNum++;
             if (currentNum < updateDevices.size()) {
-                sendGroupUpdate(updateDevices.get(currentNum), updatePos.get(currentNum));
+                sendGroupUpdate(updateDevices.get(currentNum), updateIsAdd.get(currentNum));
             } else {
                 currentNum = 0;
                 resetDeviceChosen();
@@ -357,7 +357,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
                 Toast.makeText(SelectBulbsActivity.this, msg, Toast.LENGTH_SHORT).show();
             currentNum++;
             if (currentNum < (updateDevices.size())) {
-                sendGroupUpdate(updateDevices.get(currentNum), updatePos.get(currentNum));
+                sendGroupUpdate(updateDevices.get(currentNum), updateIsAdd.get(currentNum));
             } else {
                 currentNum = 0;
                 resetDeviceChosen();
@@ -404,7 +404,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
         }
         currentNum++;
         if (currentNum < updateDevices.size()) {
-            sendGroupUpdate(updateDevices.get(currentNum), updatePos.get(currentNum));
+            sendGroupUpdate(updateDevices.get(currentNum), updateIsAdd.get(currentNum));
         } else {
             currentNum = 0;
             resetDeviceChosen();
@@ -418,7 +418,7 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
         Toast.makeText(this, device.getName() + "has removed from group", Toast.LENGTH_SHORT).show();
         currentNum++;
         if (currentNum < updateDevices.size()) {
-            sendGroupUpdate(updateDevices.get(currentNum), updatePos.get(currentNum));
+            sendGroupUpdate(updateDevices.get(currentNum), updateIsAdd.get(currentNum));
         } else {
             currentNum = 0;
             resetDeviceChosen();
