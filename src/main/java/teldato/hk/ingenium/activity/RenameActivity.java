@@ -67,7 +67,7 @@ public class RenameActivity extends Activity {
             return;
         }
         // pop-up alert for the newly paired switches if there is
-        ArrayList<Device> dimmers = Device.getAllDeviceOfTypeFromList(renameDevices, 6);
+        ArrayList<Device> dimmers = Device.getAllDeviceOfTypeFromList(renameDevices, Device.BulbTypeDimmer);
         // One dialog per type-6 device, shown immediately, so several may stack. Choosing dimmer
         // does nothing.
         for (final Device dimmer : dimmers){

@@ -144,8 +144,8 @@ public class ScanActivity extends MegamanBaseActivity {
 
     @Override
     protected void scanInfoUpdate() {
-        newGen1Bulb = Device.getUnpairedUndeletedBulbs(1);
-        newGen2Bulb = Device.getUnpairedUndeletedBulbs(2);
+        newGen1Bulb = Device.getUnpairedUndeletedBulbs(Device.BULB_GENERATION_ONE);
+        newGen2Bulb = Device.getUnpairedUndeletedBulbs(Device.BULB_GENERATION_TWO);
         adapter.setSingleDevices(newGen1Bulb, newGen2Bulb);
         adapter.notifyDataSetChanged();
     }

@@ -169,8 +169,8 @@ public class SelectBulbsActivity extends MegamanBaseActivity {
         groupId = intent.getIntExtra("groupId", -1);
         sceneId = intent.getIntExtra("sceneId", -1);
         fromGroup = intent.getBooleanExtra("fromGroup", true);
-        newGen1Bulb = Device.getBulbsOfGeneration(1);
-        newGen2Bulb = Device.getBulbsOfGenerationExceptTypes(2, 5, 11);
+        newGen1Bulb = Device.getBulbsOfGeneration(Device.BULB_GENERATION_ONE);
+        newGen2Bulb = Device.getBulbsOfGenerationExceptTypes(Device.BULB_GENERATION_TWO, Device.BulbTypeController, Device.BulbTypeController2);
         // Needs newGen1Bulb and newGen2Bulb already loaded, since membership is matched against
         // their concatenation.
         resetDeviceChosen();
