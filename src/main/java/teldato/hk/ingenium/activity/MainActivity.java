@@ -39,8 +39,7 @@ public class MainActivity extends FragmentActivity {
 	private static final String SETTING_LAST_ID = "lastID";
 	
 	/**
-	 * These positions are the values stored in currentPosition. The add button handler compares
-	 * against the literals 0, 1 and 2, so renumbering them requires editing it too.
+	 * These positions are the values stored in currentPosition.
 	 */
 	public static final int ALL_BULB_POSITION = 0;
 	public static final int GROUP_POSITION = 1;
@@ -53,7 +52,7 @@ public class MainActivity extends FragmentActivity {
 	private static final String SETUP_FRAGMENT_TAG = "setup_fragment_tag";
 	
 	FragmentManager fragmentManager = getSupportFragmentManager();
-	private int currentPosition = 0;
+	private int currentPosition = ALL_BULB_POSITION;
 
 	@Bind(R.id.add_bulb_btn) ImageView addBtn;
 	@Bind(R.id.main_title_image) ImageView titleImage;
@@ -285,14 +284,14 @@ public class MainActivity extends FragmentActivity {
 				// Position 3, setup, never arrives here because updateTitle hides the add button
 				// on that tab. The lamp and group actions are blocked with an alert when Model
 				// reports slave mode, while adding a scene is allowed.
-				if (currentPosition == 0) {
+				if (currentPosition == ALL_BULB_POSITION) {
 					if (Model.getInstance().isSlave()) {
 						Model.getInstance().showSlaveAlert(MainActivity.this);
 					}else{
 						Intent intent = new Intent(MainActivity.this,ScanActivity.class);
 						startActivity(intent);
 					}
-				}else if (currentPosition == 1) {
+				}else if (currentPosition == GROUP_POSITION) {
 					if (Model.getInstance().isSlave()) {
 						Model.getInstance().showSlaveAlert(MainActivity.this);
 					}else{
@@ -302,7 +301,7 @@ public class MainActivity extends FragmentActivity {
 						intent.putExtra("fromGroup", true);
 						startActivity(intent);
 					}
-				}else if (currentPosition == 2) {
+				}else if (currentPosition == SCENE_POSITION) {
 					Intent intent = new Intent(MainActivity.this,SelectBulbsActivity.class);
 					intent.putExtra("fromGroup", false);
 					startActivity(intent);
