@@ -27,6 +27,7 @@ import teldato.hk.ingenium.fragment.AllBulbFragment;
 import teldato.hk.ingenium.fragment.AllGroupFragment;
 import teldato.hk.ingenium.fragment.AllSceneFragment;
 import teldato.hk.ingenium.fragment.SetupFragment;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.model.Model;
 
@@ -77,7 +78,7 @@ public class MainActivity extends FragmentActivity {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // Request code 3 marks the Bluetooth enable request. This activity does not override
         // onActivityResult, so the outcome is not examined here.
-        startActivityForResult(enableBtIntent, 3);
+        startActivityForResult(enableBtIntent, Constants.REQUEST_BT_RESULT_CODE);
 			}else if(action.equals("bridgeConnected")){
 			}
 		}
