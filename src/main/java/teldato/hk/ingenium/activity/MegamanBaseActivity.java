@@ -56,8 +56,7 @@ public class MegamanBaseActivity extends FragmentActivity {
     }
 
     protected ArrayList<String> getBroadcastActions(){
-        ArrayList<String> actionSet = new ArrayList<>();
-        return actionSet;
+        return new ArrayList<>();
     }
 
 
