@@ -172,7 +172,7 @@ public class ExportActivity extends Activity {
 
                 bulbObj.put("macAddress", bulb.address);
                 bulbObj.put("name", bulb.getName());
-                bulbObj.put("isOn", bulb.getPowerState() == 1);
+                bulbObj.put("isOn", bulb.getPowerState() == Device.POWER_ON);
                 bulbObj.put("mode", bulb.getMode());
                 bulbObj.put("red", (bulb.getRed() / 255f));
                 bulbObj.put("green", (bulb.getGreen() / 255f));
@@ -322,7 +322,7 @@ public class ExportActivity extends Activity {
                     try {
                         sceneSettingObj.put("bid", sceneSettingInfo.getBulbId());
                         sceneSettingObj.put("brightness", sceneSettingInfo.getBrightness());
-                        sceneSettingObj.put("isOn", sceneSettingInfo.getPowState() == 1);
+                        sceneSettingObj.put("isOn", sceneSettingInfo.getPowState() == Device.POWER_ON);
                         sceneSettingObj.put("mode", sceneSettingInfo.getMode());
                         sceneSettingObj.put("red", (sceneSettingInfo.getRed() / 255f));
                         sceneSettingObj.put("green", (sceneSettingInfo.getGreen() / 255f));
