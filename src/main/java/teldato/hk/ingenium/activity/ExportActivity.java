@@ -313,11 +313,10 @@ public class ExportActivity extends Activity {
             List<SceneSettingInfo> allSceneSettingInScene = SceneSettingInfo.getAllSceneSettingInScene(scene.getSceneId());
 
             try {
-                List<SceneSettingInfo> sceneSettingInfos = allSceneSettingInScene;
                 sceneObj.put("sid", scene.getSceneId());
                 sceneObj.put("name", scene.getName());
 
-                for (SceneSettingInfo sceneSettingInfo : sceneSettingInfos) {
+                for (SceneSettingInfo sceneSettingInfo : allSceneSettingInScene) {
                     JSONObject sceneSettingObj = new JSONObject();
                     try {
                         sceneSettingObj.put("bid", sceneSettingInfo.getBulbId());
@@ -364,8 +363,7 @@ public class ExportActivity extends Activity {
 
     private int readJsonVersion() {
         SharedPreferences preferences = getSharedPreferences("jsonVersion", Context.MODE_PRIVATE);
-        int version = preferences.getInt("version", 1);
-        return version;
+        return preferences.getInt("version", 1);
     }
 
     private void saveData(String json) {
