@@ -287,14 +287,14 @@ public class ExportActivity extends Activity {
         List<ModelNum> modelNums = ModelNum.getAll();
 
         for (ModelNum modelNum : modelNums) {
-            JSONObject modelNUmObj = new JSONObject();
+            JSONObject modelNumObj = new JSONObject();
 
             try {
-                modelNUmObj.put("deviceId", modelNum.getDeviceId());
-                modelNUmObj.put("modelId", modelNum.getModelId());
-                modelNUmObj.put("num", modelNum.getNum());
+                modelNumObj.put("deviceId", modelNum.getDeviceId());
+                modelNumObj.put("modelId", modelNum.getModelId());
+                modelNumObj.put("num", modelNum.getNum());
 
-                modelNumJSON.put(modelNUmObj);
+                modelNumJSON.put(modelNumObj);
             } catch (JSONException je) {
                 je.printStackTrace();
             }
