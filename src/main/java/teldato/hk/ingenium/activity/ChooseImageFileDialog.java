@@ -37,7 +37,7 @@ public class ChooseImageFileDialog extends Activity {
      * Always overwritten by browseFolder before the list is shown.
      */
     private String mCurrentPath = ROOTPATH;
-    private FileListAdapter mAdaptor;
+    private FileListAdapter mAdapter;
     private File mSelectedFile;
     private Button mChooseButton;
     private String mFileTypeFilter;
@@ -57,7 +57,7 @@ public class ChooseImageFileDialog extends Activity {
     /**
      * Sort order among folders: the root entry first, then the parent entry, then folder contents.
      */
-    private static final int ROOT_FOLDER_LEVEL = 0, PARENT_FODLER_LEVEL = 1, FILES_IN_FOLDER_LEVEL = 2;
+    private static final int ROOT_FOLDER_LEVEL = 0, PARENT_FOLDER_LEVEL = 1, FILES_IN_FOLDER_LEVEL = 2;
 
     public static final String CURRENT_PATH = "CURRENT_PATH";
     public static final String RETURN_PATH_RESULT = "RETURN_PATH_RESULT";
@@ -88,7 +88,7 @@ public class ChooseImageFileDialog extends Activity {
         });
 
         mFileFolderList = new ArrayList<FileFolderItem>();
-        mAdaptor = new FileListAdapter(this, mFileFolderList);
+        mAdapter = new FileListAdapter(this, mFileFolderList);
 
         String curPath = getIntent().getStringExtra(CURRENT_PATH);
         if (curPath == null) {
@@ -130,7 +130,7 @@ public class ChooseImageFileDialog extends Activity {
             }
         });
 
-        mListView.setAdapter(mAdaptor);
+        mListView.setAdapter(mAdapter);
     }
 
     /**
@@ -181,7 +181,7 @@ public class ChooseImageFileDialog extends Activity {
 
             // Parent entry points at f's parent, so from a top-level folder like "/sdcard" it
             // leads back to "/".
-            item = new FileFolderItem(PARENTPATH, f.getParent(), FOLDER_IMAGE_ID, PARENT_FODLER_LEVEL);
+            item = new FileFolderItem(PARENTPATH, f.getParent(), FOLDER_IMAGE_ID, PARENT_FOLDER_LEVEL);
             mFileFolderList.add(item);
         }
 
@@ -201,7 +201,7 @@ public class ChooseImageFileDialog extends Activity {
 
             Collections.sort(mFileFolderList);
         }
-        mAdaptor.notifyDataSetChanged();
+        mAdapter.notifyDataSetChanged();
     }
 
     /**
