@@ -779,9 +779,9 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 		if (readCsBlockState == ReadCsBlockState.READ_CS_BLOCK_BUILD_ID) {
 			// The two bytes are little-endian; for example {0x07, 0x00} gives 7. With mCSVersion
 			// at 7, a later 5 is accepted and replaces it, while 9 returns here.
-			int csVerion = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
-			if (mCSVersion >= csVerion || mCSVersion == DEFAULT_CS_VERSION) {
-				mCSVersion = csVerion;
+			int csVersion = (data[1] & 0xFF) << 8 | (data[0] & 0xFF);
+			if (mCSVersion >= csVersion || mCSVersion == DEFAULT_CS_VERSION) {
+				mCSVersion = csVersion;
 			} else {
 				return;
 			}
@@ -900,13 +900,13 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 			@Override
 			public void run() {
 				// The application id is set before transfer control moves to in-progress.
-				setApplicaitonId();
+				setApplicationId();
 				OTAUpdateManager.getInstance().setTransferControlInProgress();
 			}
 		});
 	}
 
-	private void setApplicaitonId() {
+	private void setApplicationId() {
 		// Upgrade behaviours 1 and 4 both select application 1, and any other behaviour leaves the
 		// on-chip application unchanged.
 		if (mUserConfig.getUpgradeBehaviour() == 1) {
