@@ -400,7 +400,7 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Cancelling clears isUpgrading but not isInitializing.
-							scanDevice(false);;
+							scanDevice(false);
 							isUpgrading = false;
 							dialog.dismiss();
 						}
