@@ -457,8 +457,8 @@ public class FirmwareUpgradeActivity extends MegamanBaseActivity implements
 		try{
 			// The version must parse as an integer; for example "5" starts reading CS blocks, "4"
 			// does not, and a non-numeric value only prints the stack trace.
-			int mVersion = Integer.parseInt(version);
-			if (mVersion >4){
+			int otaVersion = Integer.parseInt(version);
+			if (otaVersion >4){
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
