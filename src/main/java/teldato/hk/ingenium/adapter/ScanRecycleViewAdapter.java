@@ -237,11 +237,11 @@ public class ScanRecycleViewAdapter extends RecyclerView.Adapter<ScanRecycleView
             this.sectionFirstPosition = sectionFirstPosition;
         }
 
-        public LineItem(Device dev, boolean isHeader, int sectionManager, int sectionFirstPostion) {
+        public LineItem(Device dev, boolean isHeader, int sectionManager, int sectionFirstPosition) {
             device = dev;
             this.isHeader = isHeader;
             this.sectionManager = sectionManager;
-            this.sectionFirstPosition = sectionFirstPostion;
+            this.sectionFirstPosition = sectionFirstPosition;
         }
 
         public void setHeaderPos(int pos) {
