@@ -65,13 +65,13 @@ public class TimerActivity extends MegamanBaseActivity {
         adapter = new TimerListAdapter(this, realTimerList);
         timerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // A 1000 ms debounce, so a double tap does not open the detail screen twice.
                 if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();
-                Timer timer = realTimerList.get(i);
+                Timer timer = realTimerList.get(position);
                 int bulbId = timer.getBulb().bulbId;
                 int timerId = timer.getTimerId();
                 Intent intent = new Intent(TimerActivity.this, TimerDetailActivity.class);
