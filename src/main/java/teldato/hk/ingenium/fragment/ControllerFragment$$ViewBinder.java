@@ -25,8 +25,8 @@ public class ControllerFragment$$ViewBinder<T extends teldato.hk.ingenium.fragme
     // launches.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onGroupNameClick(p0);
+      public void doClick(View v) {
+        target.onGroupNameClick(v);
       }
     });
 
@@ -34,8 +34,8 @@ public class ControllerFragment$$ViewBinder<T extends teldato.hk.ingenium.fragme
     target.groupName2 = finder.<TextView>castView(view, R.id.group_name_2, "field 'groupName2'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onGroupNameClick(p0);
+      public void doClick(View v) {
+        target.onGroupNameClick(v);
       }
     });
 
@@ -43,8 +43,8 @@ public class ControllerFragment$$ViewBinder<T extends teldato.hk.ingenium.fragme
     target.groupName3 = finder.<TextView>castView(view, R.id.group_name_3, "field 'groupName3'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onGroupNameClick(p0);
+      public void doClick(View v) {
+        target.onGroupNameClick(v);
       }
     });
 
@@ -52,8 +52,8 @@ public class ControllerFragment$$ViewBinder<T extends teldato.hk.ingenium.fragme
     target.groupName4 = finder.<TextView>castView(view, R.id.group_name_4, "field 'groupName4'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onGroupNameClick(p0);
+      public void doClick(View v) {
+        target.onGroupNameClick(v);
       }
     });
 
@@ -64,34 +64,34 @@ public class ControllerFragment$$ViewBinder<T extends teldato.hk.ingenium.fragme
     view = finder.findRequiredView(source, R.id.forget_btn_1, "method 'onForgetClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View v) {
         // castParam throws if the clicked view is not a Button, matching onForgetClick's parameter
         // type.
-        target.onForgetClick(finder.<Button>castParam(p0, "doClick", 0, "onForgetClick", 0));
+        target.onForgetClick(finder.<Button>castParam(v, "doClick", 0, "onForgetClick", 0));
       }
     });
 
     view = finder.findRequiredView(source, R.id.forget_btn_2, "method 'onForgetClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onForgetClick(finder.<Button>castParam(p0, "doClick", 0, "onForgetClick", 0));
+      public void doClick(View v) {
+        target.onForgetClick(finder.<Button>castParam(v, "doClick", 0, "onForgetClick", 0));
       }
     });
 
     view = finder.findRequiredView(source, R.id.forget_btn_3, "method 'onForgetClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onForgetClick(finder.<Button>castParam(p0, "doClick", 0, "onForgetClick", 0));
+      public void doClick(View v) {
+        target.onForgetClick(finder.<Button>castParam(v, "doClick", 0, "onForgetClick", 0));
       }
     });
 
     view = finder.findRequiredView(source, R.id.forget_btn_4, "method 'onForgetClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
-        target.onForgetClick(finder.<Button>castParam(p0, "doClick", 0, "onForgetClick", 0));
+      public void doClick(View v) {
+        target.onForgetClick(finder.<Button>castParam(v, "doClick", 0, "onForgetClick", 0));
       }
     });
 
