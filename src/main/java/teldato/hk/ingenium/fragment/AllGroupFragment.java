@@ -306,12 +306,12 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
