@@ -150,7 +150,7 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
         adapter.notifyDataSetChanged();
     }
 
-    public void onGroupRemoved(int gp) {
+    public void onGroupRemoved(int groupId) {
         groups = Group.getAll();
         adapter.setDataList(groups);
         adapter.notifyDataSetChanged();
@@ -200,16 +200,16 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
      * The parameter is a group id, not a grid position. After a yes, the group row goes first,
      * then its controllers are released, then the grid reloads.
      */
-    public void confirmRemove(final int gp) {
+    public void confirmRemove(final int groupId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(context.getString(R.string.remove_group_alert));
         builder.setCancelable(false);
         builder.setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                Group.deleteGroup(gp);
-                removeControllerSetting(gp);
-                onGroupRemoved(gp);
+                Group.deleteGroup(groupId);
+                removeControllerSetting(groupId);
+                onGroupRemoved(groupId);
             }
         });
         builder.setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -222,8 +222,8 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
         alert.show();
     }
 
-    private void removeControllerSetting(int group) {
-        ArrayList<ControllerSettings> settingList = ControllerSettings.getGroupControllers(group);
+    private void removeControllerSetting(int groupId) {
+        ArrayList<ControllerSettings> settingList = ControllerSettings.getGroupControllers(groupId);
         for (ControllerSettings setting : settingList) {
             // 32767 marks the controller as not bound to any group
             setting.controllingGroupId = 32767L;
