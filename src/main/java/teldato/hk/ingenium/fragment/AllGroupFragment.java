@@ -226,7 +226,7 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
         ArrayList<ControllerSettings> settingList = ControllerSettings.getGroupControllers(groupId);
         for (ControllerSettings setting : settingList) {
             // 32767 marks the controller as not bound to any group
-            setting.controllingGroupId = 32767L;
+            setting.controllingGroupId = ControllerSettings.DEFAULT_GROUP_ID;
             setting.save();
             // The forget command is sent after the local save, so the stored setting is unbound
             // even if sending fails.

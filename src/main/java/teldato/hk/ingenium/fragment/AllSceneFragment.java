@@ -243,7 +243,7 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
     private void removeControllerSetting(int groupId){
         ArrayList<ControllerSettings> settingses = ControllerSettings.getGroupControllers(groupId);
         for(ControllerSettings controllerSettings: settingses){
-            controllerSettings.controllingGroupId = 32767L;
+            controllerSettings.controllingGroupId = ControllerSettings.DEFAULT_GROUP_ID;
             controllerSettings.save();
             ServiceManager.getInstance().sendControllerForgetCmd(Device.getLightBulbByBulbId((int)controllerSettings.deviceId).getMeshDeviceId(), controllerSettings.position);
         }

@@ -138,7 +138,7 @@ public class ControllerFragment extends MegamanBaseFragment {
 
     public void forgetGroup(ControllerSettings setting) {
         // Stored as the "no group" marker for this slot.
-        setting.controllingGroupId = 32767L;
+        setting.controllingGroupId = ControllerSettings.DEFAULT_GROUP_ID;
         setting.save();
 
         // Saving before reloading means the refreshed list already shows the cleared slot.
