@@ -341,7 +341,7 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
                 holder.groupView.setImageResource(R.drawable.bulbs_2);
             }
 
-            if (group.connectStatus() == 0) {
+            if (group.connectStatus() == Group.GROUP_CONNECT_STATE_DISCONNECT) {
                 holder.seekBar.setEnabled(false);
             } else {
                 holder.seekBar.setEnabled(true);
@@ -403,9 +403,9 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
                 holder.bleButton.setTag(position);
                 holder.bleButton.setBackgroundResource(group.isConnected() ? R.drawable.animation_ble_on_to_off : R.drawable.animation_ble_off_to_on_once);
                 holder.bleButton.setOnClickListener(bleBtnClickListener);
-                // The mark shows only for connect status 2, and only for groups that have a
+                // The mark shows only for a partly connected group, and only for groups that have a
                 // gen-one bulb.
-                holder.mark.setVisibility(group.connectStatus() == 2 ? View.VISIBLE : View.GONE);
+                holder.mark.setVisibility(group.connectStatus() == Group.GROUP_CONNECT_STATE_PARTLY_CONNECTED ? View.VISIBLE : View.GONE);
             } else {
                 holder.bleButton.setVisibility(View.GONE);
                 holder.mark.setVisibility(View.GONE);
