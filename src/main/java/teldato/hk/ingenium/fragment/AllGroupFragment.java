@@ -430,9 +430,9 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
                 // next rebind to update.
                 if (!group.isGenOneBulbsConnected()) {
                     MegamanBleManager.getInstance().connectGroup(group);
-                    ((ImageView)v).setBackgroundResource(R.drawable.home_icon_bluetooth_grey);
-                    ((ImageView)v).setBackgroundResource(R.drawable.animation_ble_off_to_on_once);
-                    AnimationDrawable a = (AnimationDrawable) ((ImageView)v).getBackground();
+                    v.setBackgroundResource(R.drawable.home_icon_bluetooth_grey);
+                    v.setBackgroundResource(R.drawable.animation_ble_off_to_on_once);
+                    AnimationDrawable a = (AnimationDrawable) v.getBackground();
                     a.start();
                 } else {
                     MegamanBleManager.getInstance().disconnectGroup(group);
