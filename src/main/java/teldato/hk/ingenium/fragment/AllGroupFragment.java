@@ -124,7 +124,7 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
      */
     private boolean isFirstTime() {
         boolean res = false;
-        SharedPreferences tutoSp = getActivity().getSharedPreferences("tutorialPref", 0);
+        SharedPreferences tutoSp = getActivity().getSharedPreferences("tutorialPref", Context.MODE_PRIVATE);
         String key = "allGroupFragmentFirst";
         res = tutoSp.getBoolean(key, false);
 

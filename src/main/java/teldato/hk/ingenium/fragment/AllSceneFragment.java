@@ -149,7 +149,7 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
      * reads true and returns false.
      */
     private boolean isFirstTime(){
-        SharedPreferences preferences = getActivity().getSharedPreferences("tutorialPref", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("tutorialPref", Context.MODE_PRIVATE);
         boolean first_time = preferences.getBoolean("allSceneFragmentFirst", false);
         if (!first_time){
             SharedPreferences.Editor editor = preferences.edit();

@@ -7,6 +7,7 @@
  */
 package teldato.hk.ingenium.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -140,7 +141,7 @@ public class CCTBulbFragment extends MegamanBaseFragment{
     }
 
     private boolean isFirstTime(){
-        SharedPreferences preferences = getActivity().getSharedPreferences("tutorialPref", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("tutorialPref", Context.MODE_PRIVATE);
         boolean first_time = preferences.getBoolean("CCTBulbFragmentFirst", false);
         if (!first_time){
             SharedPreferences.Editor editor = preferences.edit();
