@@ -123,17 +123,17 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
      * later call returns false. A second call in the same session therefore reports false.
      */
     private boolean isFirstTime() {
-        boolean res = false;
+        boolean ranBefore = false;
         SharedPreferences tutoSp = getActivity().getSharedPreferences("tutorialPref", Context.MODE_PRIVATE);
         String key = "allGroupFragmentFirst";
-        res = tutoSp.getBoolean(key, false);
+        ranBefore = tutoSp.getBoolean(key, false);
 
-        if (res == false) {
+        if (ranBefore == false) {
             SharedPreferences.Editor spEditor = tutoSp.edit();
             spEditor.putBoolean(key, true);
             spEditor.commit();
         }
-        return !res;
+        return !ranBefore;
     }
 
     @Override

@@ -150,13 +150,13 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
      */
     private boolean isFirstTime(){
         SharedPreferences preferences = getActivity().getSharedPreferences("tutorialPref", Context.MODE_PRIVATE);
-        boolean first_time = preferences.getBoolean("allSceneFragmentFirst", false);
-        if (!first_time){
+        boolean ranBefore = preferences.getBoolean("allSceneFragmentFirst", false);
+        if (!ranBefore){
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("allSceneFragmentFirst", true);
             editor.commit();
         }
-        return !first_time;
+        return !ranBefore;
     }
 
     @Override

@@ -142,13 +142,13 @@ public class CCTBulbFragment extends MegamanBaseFragment{
 
     private boolean isFirstTime(){
         SharedPreferences preferences = getActivity().getSharedPreferences("tutorialPref", Context.MODE_PRIVATE);
-        boolean first_time = preferences.getBoolean("CCTBulbFragmentFirst", false);
-        if (!first_time){
+        boolean ranBefore = preferences.getBoolean("CCTBulbFragmentFirst", false);
+        if (!ranBefore){
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("CCTBulbFragmentFirst", true);
             editor.commit();
         }
-        return !first_time;
+        return !ranBefore;
     }
 
     @Nullable

@@ -86,9 +86,9 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         SharedPreferences preference = getActivity().getSharedPreferences("tutorialPref",Context.MODE_PRIVATE);
 
         // the stored flag marks that the tutorial has already been shown
-        boolean isFirst=preference.getBoolean("RGBBulbFragmentFirst",false);
+        boolean ranBefore=preference.getBoolean("RGBBulbFragmentFirst",false);
 
-        if(!isFirst){
+        if(!ranBefore){
             SharedPreferences.Editor editor = preference.edit();
             editor.putBoolean("RGBBulbFragmentFirst",true);
             editor.commit();
