@@ -168,7 +168,7 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
      * The grid is refilled from storage, so it matches whatever confirmRemove's delete calls have
      * left behind.
      */
-    public void onGroupRemoved(int deviceId){
+    public void onSceneRemoved(int sceneId){
         scenes = Scene.getAll();
         adapter.setDataList(scenes);
         adapter.notifyDataSetChanged();
@@ -205,15 +205,15 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
     private void enterScene(int pos){
         // pos indexes the scenes list, which is the same list the adapter draws, so grid position
         // and list index match.
-        Scene device = scenes.get(pos);
+        Scene scene = scenes.get(pos);
         Intent intent = new Intent(getActivity(), SceneDetailActivity.class);
-        intent.putExtra("sceneId", device.getSceneId());
+        intent.putExtra("sceneId", scene.getSceneId());
         startActivity(intent);
     }
 
     private void deleteScene(int position){
-        final Scene device = scenes.get(position);
-        confirmRemove(device.getSceneId());
+        final Scene scene = scenes.get(position);
+        confirmRemove(scene.getSceneId());
     }
 
     /**
@@ -228,7 +228,7 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
                     public void onClick(DialogInterface dialog, int id) {
                         Scene.deleteScene(sceneId);
                         SceneSettingInfo.deleteSceneSettingInScene(sceneId);
-                        onGroupRemoved(sceneId);
+                        onSceneRemoved(sceneId);
                     }
                 })
                 .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -241,8 +241,8 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
     }
 
     private void removeControllerSetting(int groupId){
-        ArrayList<ControllerSettings> settingses = ControllerSettings.getGroupControllers(groupId);
-        for(ControllerSettings controllerSettings: settingses){
+        ArrayList<ControllerSettings> settingList = ControllerSettings.getGroupControllers(groupId);
+        for(ControllerSettings controllerSettings: settingList){
             controllerSettings.controllingGroupId = ControllerSettings.DEFAULT_GROUP_ID;
             controllerSettings.save();
             ServiceManager.getInstance().sendControllerForgetCmd(Device.getLightBulbByBulbId((int)controllerSettings.deviceId).getMeshDeviceId(), controllerSettings.position);
@@ -273,10 +273,10 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
         LayoutInflater inflater;
         Context mContext;
 
-        public SceneGridAdapter(Context context, List<Scene> devices) {
+        public SceneGridAdapter(Context context, List<Scene> list) {
             // Keeps a reference to the caller's list, not a copy, so a later change to that list
             // shows up on the next notifyDataSetChanged.
-            dataList = devices;
+            dataList = list;
             mContext = context;
             inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -346,8 +346,8 @@ public class AllSceneFragment extends MegamanBaseFragment implements UpdatedList
         }
 
 
-        public void setDataList(List<Scene> devices){
-            dataList = devices;
+        public void setDataList(List<Scene> list){
+            dataList = list;
         }
         class CellHolder{
             ImageView sceneView;
