@@ -70,11 +70,11 @@ public class AllBulbFragment extends MegamanBaseFragment implements UpdatedListe
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if (action.equals("connectingBridge")) {
-                        ((RecycleViewAdapter)adapter).setBridgeConnectState(RecycleViewAdapter.BridgeConnectState.Connecting);
+                        adapter.setBridgeConnectState(RecycleViewAdapter.BridgeConnectState.Connecting);
                     } else if (action.equals("bridgeConnected")) {
-                        ((RecycleViewAdapter)adapter).setBridgeConnectState(RecycleViewAdapter.BridgeConnectState.Connected);
+                        adapter.setBridgeConnectState(RecycleViewAdapter.BridgeConnectState.Connected);
                     } else if (action.equals("bridgeDisonnected")) {
-                        ((RecycleViewAdapter)adapter).setBridgeConnectState(RecycleViewAdapter.BridgeConnectState.NotConnected);
+                        adapter.setBridgeConnectState(RecycleViewAdapter.BridgeConnectState.NotConnected);
                     }
                     // Redraws every row because the connect-state indicator is drawn by the
                     // adapter.
