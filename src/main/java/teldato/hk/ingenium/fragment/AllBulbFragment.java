@@ -96,8 +96,8 @@ public class AllBulbFragment extends MegamanBaseFragment implements UpdatedListe
         LayoutManager lm = new LayoutManager(context);
         rv.setLayoutManager(lm);
 
-        bulbsV1 = Device.getBulbsOfGeneration(1);
-        bulbsV2 = Device.getBulbsOfGeneration(2);
+        bulbsV1 = Device.getBulbsOfGeneration(Device.BULB_GENERATION_ONE);
+        bulbsV2 = Device.getBulbsOfGeneration(Device.BULB_GENERATION_TWO);
         adapter = new RecycleViewAdapter(getActivity(),mFragment, bulbsV1, bulbsV2);
         rv.setAdapter(adapter);
 
@@ -134,8 +134,8 @@ public class AllBulbFragment extends MegamanBaseFragment implements UpdatedListe
      * fields, so positions stay consistent with what is displayed.
      */
     public void reloadData() {
-        bulbsV1 = Device.getBulbsOfGeneration(1);
-        bulbsV2 = Device.getBulbsOfGeneration(2);
+        bulbsV1 = Device.getBulbsOfGeneration(Device.BULB_GENERATION_ONE);
+        bulbsV2 = Device.getBulbsOfGeneration(Device.BULB_GENERATION_TWO);
         adapter.setSingleDevices(bulbsV1, bulbsV2);
         adapter.notifyDataSetChanged();
     }
