@@ -234,15 +234,14 @@ public class AllBulbFragment extends MegamanBaseFragment implements UpdatedListe
      */
     public Device getRealBulb(int posInGrid) {
         Device d = null;
-        int GenOneSize = bulbsV1.size();
-        int GenTwoSize = bulbsV2.size();
-        int pos = 0;
+        int genOneSize = bulbsV1.size();
+        int genTwoSize = bulbsV2.size();
 
         if(bulbsV1.size() > 0 && bulbsV2.size() > 0) {
-            if (posInGrid > pos && posInGrid < GenOneSize + 1) {
+            if (posInGrid > 0 && posInGrid < genOneSize + 1) {
                 d = bulbsV1.get(posInGrid - 1);
-            }else if(posInGrid > GenOneSize + 1 && posInGrid < GenOneSize + GenTwoSize + 2) {
-                d = bulbsV2.get(posInGrid - GenOneSize - 2);
+            }else if(posInGrid > genOneSize + 1 && posInGrid < genOneSize + genTwoSize + 2) {
+                d = bulbsV2.get(posInGrid - genOneSize - 2);
             }
         }else if(bulbsV1.size() == 0 && bulbsV2.size() > 0) {
             d = bulbsV2.get(posInGrid - 1);
