@@ -191,13 +191,13 @@ public class CCTBulbFragment extends MegamanBaseFragment{
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     MegamanBleManager.getInstance().turnOnBulb(device);
-                    device.setPowerState(1);
+                    device.setPowerState(Device.POWER_ON);
                     device.save();
                     bulbView.setImageResource(R.drawable.detail_bulb_cct);
                     bulbView.postInvalidate();
                 }else{
                     MegamanBleManager.getInstance().turnOffBulb(device);
-                    device.setPowerState(0);
+                    device.setPowerState(Device.POWER_OFF);
                     device.save();
                     bulbView.setImageResource(R.drawable.detail_off_dtw);
                     bulbView.postInvalidate();

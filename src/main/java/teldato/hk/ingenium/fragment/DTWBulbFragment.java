@@ -78,13 +78,13 @@ public class DTWBulbFragment extends MegamanBaseFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
                 if (isOn) {
                     MegamanBleManager.getInstance().turnOnBulb(device);
-                    device.setPowerState(1);
+                    device.setPowerState(Device.POWER_ON);
                     device.save();
                     bulbView.setImageResource(R.drawable.detail_bulb_dtw);
                     bulbView.postInvalidate();
                 } else {
                     MegamanBleManager.getInstance().turnOffBulb(device);
-                    device.setPowerState(0);
+                    device.setPowerState(Device.POWER_OFF);
                     device.save();
                     bulbView.setImageResource(R.drawable.detail_bulb_off_dtw);
                     bulbView.postInvalidate();

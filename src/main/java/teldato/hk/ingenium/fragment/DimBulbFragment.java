@@ -83,11 +83,11 @@ public class DimBulbFragment extends MegamanBaseFragment {
                     MegamanBleManager.getInstance().turnOnBulb(device);
                     // After the command is sent, the local power state is updated and saved, so
                     // the stored state follows the user's action.
-                    device.setPowerState(1);
+                    device.setPowerState(Device.POWER_ON);
                     device.save();
                 } else {
                     MegamanBleManager.getInstance().turnOffBulb(device);
-                    device.setPowerState(0);
+                    device.setPowerState(Device.POWER_OFF);
                     device.save();
                 }
             }

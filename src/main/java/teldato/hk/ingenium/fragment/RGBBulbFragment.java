@@ -170,13 +170,12 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
                 MegamanBleManager.getInstance().turnOnBulb(device);
-                // 1 and 0 are the stored power states matching isPowerOn.
-                device.setPowerState(1);
+                device.setPowerState(Device.POWER_ON);
                 device.save();
                 updateBulbView(true, device.getMode() == 2);
             } else {
                 MegamanBleManager.getInstance().turnOffBulb(device);
-                device.setPowerState(0);
+                device.setPowerState(Device.POWER_OFF);
                 device.save();
                 updateBulbView(false, device.getMode() == 2);
             }

@@ -109,13 +109,13 @@ public class STDBulbFragment extends MegamanBaseFragment {
       public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
         if (b) {
           MegamanBleManager.getInstance().turnOnBulb(device);
-          device.setPowerState(1);
+          device.setPowerState(Device.POWER_ON);
           device.save();
           bulbView.setImageResource(R.drawable.detail_bulb_stdw);
           bulbView.postInvalidate();
         } else {
           MegamanBleManager.getInstance().turnOffBulb(device);
-          device.setPowerState(0);
+          device.setPowerState(Device.POWER_OFF);
           device.save();
           bulbView.setImageResource(R.drawable.detail_off_std_white);
           bulbView.postInvalidate();
