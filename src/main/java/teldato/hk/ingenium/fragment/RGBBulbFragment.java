@@ -123,8 +123,7 @@ public class RGBBulbFragment extends MegamanBaseFragment {
     }
 
     private void initViews() {
-        // Mode 2 is treated as RGB throughout this class and mode 1 as white.
-        updateBulbView(device.isPowerOn(), device.getMode() == 2);
+        updateBulbView(device.isPowerOn(), device.getMode() == Device.MODE_RGB);
 
         int thumbColor = getThumbAndProgressColor();
 
@@ -143,7 +142,7 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         switchBtn.setOnCheckedChangeListener(powerSwitchListener);
         switchBtn.setEnabled(device.isConnected());
 
-        rwBtn.setChecked(device.getMode() == 2);
+        rwBtn.setChecked(device.getMode() == Device.MODE_RGB);
         rwBtn.setOnCheckedChangeListener(rwBtnListener);
         rwBtn.setEnabled(device.isConnected());
 
@@ -153,13 +152,13 @@ public class RGBBulbFragment extends MegamanBaseFragment {
 
     private int getThumbAndProgressColor() {
         // Thumbs show the stored color only in RGB mode, otherwise white.
-        return device.getMode() == 2 ? device.getColor() : Color.WHITE;
+        return device.getMode() == Device.MODE_RGB ? device.getColor() : Color.WHITE;
     }
 
     private void updateSeekArcStroke() {
         // White mode draws the narrower white stroke; other modes use the arc width in the device
         // color.
-        boolean drawWhite = device.getMode() == 1;
+        boolean drawWhite = device.getMode() == Device.MODE_WHITE;
         seekArc.setDrawWhite(drawWhite);
         seekArc.setProgressColor(drawWhite ? getResources().getColor(R.color.white): device.getColor());
         seekArc.setProgressWidth(drawWhite ? seekArc.getWhiteWidth() : seekArc.getArcWidth());
@@ -172,12 +171,12 @@ public class RGBBulbFragment extends MegamanBaseFragment {
                 MegamanBleManager.getInstance().turnOnBulb(device);
                 device.setPowerState(Device.POWER_ON);
                 device.save();
-                updateBulbView(true, device.getMode() == 2);
+                updateBulbView(true, device.getMode() == Device.MODE_RGB);
             } else {
                 MegamanBleManager.getInstance().turnOffBulb(device);
                 device.setPowerState(Device.POWER_OFF);
                 device.save();
-                updateBulbView(false, device.getMode() == 2);
+                updateBulbView(false, device.getMode() == Device.MODE_RGB);
             }
         }
     };
@@ -190,7 +189,7 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         switchBtn.setEnabled(device.isConnected());
         rwBtn.setEnabled(device.isConnected());
         if (device.isConnected()) {
-            updateBulbView(device.isPowerOn(), device.getMode() == 2);
+            updateBulbView(device.isPowerOn(), device.getMode() == Device.MODE_RGB);
         } else {
             rgbCircle.setVisibility(View.GONE);
             bulbView.setVisibility(View.VISIBLE);
@@ -204,7 +203,7 @@ public class RGBBulbFragment extends MegamanBaseFragment {
             if (isChecked) {
                 // Color is read before the mode switch so thumbs show the stored RGB color.
                 int color = device.getColor();
-                device.setMode(2);
+                device.setMode(Device.MODE_RGB);
                 device.save();
                 updateSeekArcStroke();
                 updateSeekThumbColor(color);
@@ -216,7 +215,7 @@ public class RGBBulbFragment extends MegamanBaseFragment {
                 }
 
             } else {
-                device.setMode(1);
+                device.setMode(Device.MODE_WHITE);
                 device.save();
                 updateBulbView(device.isPowerOn(), false);
                 updateSeekArcStroke();
