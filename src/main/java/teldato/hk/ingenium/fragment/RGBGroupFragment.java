@@ -73,49 +73,49 @@ public class RGBGroupFragment extends Fragment {
     }
 
     /**
-     * In mode 2 the thumbs and progress take the group colour; in any other mode they are drawn
+     * In RGB mode the thumbs and progress take the group colour; in any other mode they are drawn
      * white.
      */
     private int getThumbAndProgressColor(){
-        int color = group.getMode(4) == 2 ? group.getColor() : Color.WHITE;
+        int color = group.getMode(Device.BulbTypeRGBW) == Device.MODE_RGB ? group.getColor() : Color.WHITE;
         return color;
     }
 
     private void initViews() {
         int color = getThumbAndProgressColor();
-        boolean isRGB = group.getMode(4) == 2;
+        boolean isRGB = group.getMode(Device.BulbTypeRGBW) == Device.MODE_RGB;
         //Color selector
         mColorCircle.setOnTouchListener(colorCircleTouch);
         mColorCircle.setStartColor(color);
         //seek and progress
-        int progress = group.getBrightnessInt(4);
+        int progress = group.getBrightnessInt(Device.BulbTypeRGBW);
         seekArc.setProgress(progress);
         updateSeekArcStroke();
         seekBar.setProgress(progress);
         updateSeekBarColor(color);
         progressText.setText(progress + "%");
         //bulb view
-        updateBulbView(group.isPowerOn(4),isRGB);
+        updateBulbView(group.isPowerOn(Device.BulbTypeRGBW),isRGB);
         //Switch toggle btn: the stored state is restored before the listener is set, so opening
         // the panel sends no command to the group.
-        switchBtn.setChecked(group.isPowerOn(4));
+        switchBtn.setChecked(group.isPowerOn(Device.BulbTypeRGBW));
         switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton compoundButton, boolean isON) {
                 if (isON) {
-                    MegamanBleManager.getInstance().turnOnGroup(group, 4);
-                    boolean isRGB = group.getMode(4) == 2;
+                    MegamanBleManager.getInstance().turnOnGroup(group, Device.BulbTypeRGBW);
+                    boolean isRGB = group.getMode(Device.BulbTypeRGBW) == Device.MODE_RGB;
                     //update bulb view
                     updateBulbView(true, isRGB);
                 } else {
-                    MegamanBleManager.getInstance().turnOffGroup(group, 4);
-                    boolean isRGB = group.getMode(4) == 2;
+                    MegamanBleManager.getInstance().turnOffGroup(group, Device.BulbTypeRGBW);
+                    boolean isRGB = group.getMode(Device.BulbTypeRGBW) == Device.MODE_RGB;
                     //update bulb view
                     updateBulbView(false, isRGB);
                 }
             }
         });
         //RW Mode, restored the same way before its listener
-        rwBtn.setChecked(group.getMode(4) == 2 );
+        rwBtn.setChecked(group.getMode(Device.BulbTypeRGBW) == Device.MODE_RGB );
         rwBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
@@ -123,20 +123,20 @@ public class RGBGroupFragment extends Fragment {
                     int color = group.getColor();
                     // Mode must be stored before updateSeekArcStroke, which reads the mode from
                     // the group rather than from isOn.
-                    group.setMode(4,2);
-                    updateBulbView(group.isPowerOn(4),true);
+                    group.setMode(Device.BulbTypeRGBW,Device.MODE_RGB);
+                    updateBulbView(group.isPowerOn(Device.BulbTypeRGBW),true);
                     updateSeekArcStroke();
                     updateSeekBarColor(color);
                     // A colour is sent only while the group is on, yet switching back to white
                     // below sends white whether or not the group is on.
-                    if (group.isPowerOn(4))
-                        MegamanBleManager.getInstance().setRGBColor(group,4,color,true);
+                    if (group.isPowerOn(Device.BulbTypeRGBW))
+                        MegamanBleManager.getInstance().setRGBColor(group,Device.BulbTypeRGBW,color,true);
                 }else {
-                    group.setMode(4,1);
-                    updateBulbView(group.isPowerOn(4),false);
+                    group.setMode(Device.BulbTypeRGBW,Device.MODE_WHITE);
+                    updateBulbView(group.isPowerOn(Device.BulbTypeRGBW),false);
                     updateSeekArcStroke();
                     updateSeekBarColor(Color.WHITE);
-                    MegamanBleManager.getInstance().setRGBColor(group,4,Color.WHITE,true);
+                    MegamanBleManager.getInstance().setRGBColor(group,Device.BulbTypeRGBW,Color.WHITE,true);
                 }
             }
         });
@@ -178,11 +178,11 @@ public class RGBGroupFragment extends Fragment {
                 if (brightness < 0.02f) {
                     brightness = 0.02f;
                 }
-                if(group.isPowerOn(4)){
-                    MegamanBleManager.getInstance().changeGroupBrightness(group, 4, brightness, true);
+                if(group.isPowerOn(Device.BulbTypeRGBW)){
+                    MegamanBleManager.getInstance().changeGroupBrightness(group, Device.BulbTypeRGBW, brightness, true);
                 }else {
                     //更新不开灯模式下的亮度并在下次开灯时设置
-                    group.updateBulbsBrightness(4,brightness);
+                    group.updateBulbsBrightness(Device.BulbTypeRGBW,brightness);
                 }
                 progressText.setText(progress + "%");
             }
@@ -190,7 +190,7 @@ public class RGBGroupFragment extends Fragment {
     }
 
     private void updateSeekArcStroke(){
-        boolean isWhite = group.getMode(4) == 1;
+        boolean isWhite = group.getMode(Device.BulbTypeRGBW) == Device.MODE_WHITE;
         seekArc.setDrawWhite(isWhite);
         seekArc.setProgressColor(isWhite ? getResources().getColor(R.color.white) : group.getColor());
         seekArc.setProgressWidth(isWhite ? seekArc.getWhiteWidth() : seekArc.getArcWidth());
@@ -237,11 +237,11 @@ public class RGBGroupFragment extends Fragment {
         }else {
             seekArc.setProgress(Device.progressFromBrightness(brightness));
         }
-        if(group.isPowerOn(4)){
-            MegamanBleManager.getInstance().changeGroupBrightness(group, 4, brightness, true);
+        if(group.isPowerOn(Device.BulbTypeRGBW)){
+            MegamanBleManager.getInstance().changeGroupBrightness(group, Device.BulbTypeRGBW, brightness, true);
         }else {
             //更新不开灯模式下的亮度并在下次开灯时设置
-            group.updateBulbsBrightness(4,brightness);
+            group.updateBulbsBrightness(Device.BulbTypeRGBW,brightness);
         }
         // The label shows the raw progress, not the floored brightness, so it can read 0% while
         // 0.02 is applied.
@@ -264,13 +264,13 @@ public class RGBGroupFragment extends Fragment {
             seekBar.setProgress(Device.progressFromBrightness(brightness));
         }
 
-        if(group.isPowerOn(4)){
+        if(group.isPowerOn(Device.BulbTypeRGBW)){
             // During a drag the last flag is false; the final value is sent with true from the
             // stop handler.
-            MegamanBleManager.getInstance().changeGroupBrightness(group, 4, brightness, false);
+            MegamanBleManager.getInstance().changeGroupBrightness(group, Device.BulbTypeRGBW, brightness, false);
         }else {
             //更新不开灯模式下的亮度并在下次开灯时设置
-            group.updateBulbsBrightness(4,brightness);
+            group.updateBulbsBrightness(Device.BulbTypeRGBW,brightness);
         }
         progressText.setText(progress + "%");
 
@@ -320,7 +320,7 @@ public class RGBGroupFragment extends Fragment {
                     // Shown as six hex digits without alpha, e.g. pure red prints FF0000.
                     colorText.setText(String.format("%06X", (0xFFFFFF & color)));
                     //update group color
-                    MegamanBleManager.getInstance().setRGBColor(group, 4, color, false);
+                    MegamanBleManager.getInstance().setRGBColor(group, Device.BulbTypeRGBW, color, false);
                     break;
                 case MotionEvent.ACTION_UP:
                     ret = true;
@@ -340,7 +340,7 @@ public class RGBGroupFragment extends Fragment {
                     colorText.setText(String.format("%06X", (0xFFFFFF & color)));
                     //update group color
                     updateSeekBarColor(color);
-                    MegamanBleManager.getInstance().setRGBColor(group, 4, color, true);
+                    MegamanBleManager.getInstance().setRGBColor(group, Device.BulbTypeRGBW, color, true);
                     seekArc.setProgressColor(color);
                     seekArc.invalidate();
                     break;
