@@ -143,18 +143,18 @@ public class RGBGroupFragment extends Fragment {
         //Seek arc and Seek bar
         seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
-            public void onProgressChanged(SeekArc seekBar, int progress, boolean fromUser) {
-                onSeekValueChanged(seekBar,progress);
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
+                onSeekValueChanged(seekArc,progress);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekArc seekBar) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
                 //Empty
             }
 
             @Override
-            public void onStopTrackingTouch(SeekArc seekBar) {
-                onSeekStopTracking(seekBar);
+            public void onStopTrackingTouch(SeekArc seekArc) {
+                onSeekStopTracking(seekArc);
             }
         });
 
