@@ -324,12 +324,12 @@ public class RGBBulbFragment extends MegamanBaseFragment {
     }
 
     private void updateSeekThumbColor(int color) {
-        StateListDrawable listDrawable =(StateListDrawable) seekBar.getThumb();
-        Utils.setColorToThumb(listDrawable, color);
+        StateListDrawable barThumb =(StateListDrawable) seekBar.getThumb();
+        Utils.setColorToThumb(barThumb, color);
         seekBar.postInvalidate();
 
-        StateListDrawable listDrawable2 =(StateListDrawable) seekArc.getThumb();
-        Utils.setColorToThumb(listDrawable2, color);
+        StateListDrawable arcThumb =(StateListDrawable) seekArc.getThumb();
+        Utils.setColorToThumb(arcThumb, color);
         seekArc.postInvalidate();
     }
 

@@ -279,12 +279,12 @@ public class RGBGroupFragment extends Fragment {
     private void updateSeekBarColor(int color){
         // The cast holds only while both thumbs are StateListDrawables in the layout; any other
         // thumb drawable throws ClassCastException.
-        StateListDrawable drawable = (StateListDrawable) seekBar.getThumb();
-        Utils.setColorToThumb(drawable,color);
+        StateListDrawable barThumb = (StateListDrawable) seekBar.getThumb();
+        Utils.setColorToThumb(barThumb,color);
         seekBar.invalidate();
 
-        StateListDrawable drawable2 = (StateListDrawable) seekArc.getThumb();
-        Utils.setColorToThumb(drawable2,color);
+        StateListDrawable arcThumb = (StateListDrawable) seekArc.getThumb();
+        Utils.setColorToThumb(arcThumb,color);
         seekArc.invalidate();
     }
 
