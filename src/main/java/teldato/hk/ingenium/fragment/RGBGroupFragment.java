@@ -77,8 +77,7 @@ public class RGBGroupFragment extends Fragment {
      * white.
      */
     private int getThumbAndProgressColor(){
-        int color = group.getMode(Device.BulbTypeRGBW) == Device.MODE_RGB ? group.getColor() : Color.WHITE;
-        return color;
+        return group.getMode(Device.BulbTypeRGBW) == Device.MODE_RGB ? group.getColor() : Color.WHITE;
     }
 
     private void initViews() {
