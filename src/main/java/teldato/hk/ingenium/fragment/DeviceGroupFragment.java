@@ -69,17 +69,17 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
         // The sceneId value is read but not kept.
         getArguments().getInt("sceneId", -1);
         // Without a deviceType argument the fragment treats the group as type 1.
-        deviceType = getArguments().getInt("deviceType", 1);
+        deviceType = getArguments().getInt("deviceType", Device.BulbTypeSTDWhite);
         if (groupId != -1) {
             group = Group.getGroup(groupId);
-            if (deviceType == 6) {
+            if (deviceType == Device.BulbTypeDimmer) {
                 // The device is the first bulb of type 6 or 7 in the group; with none (the last
                 // one was removed) device stays null.
-                device = Iterables.getFirst(LightGroup.getBulbListInGroupForTypes(groupId, 6, 7), null);
-            } else if (deviceType == 1) {
+                device = Iterables.getFirst(LightGroup.getBulbListInGroupForTypes(groupId, Device.BulbTypeDimmer, Device.BulbTypeSwitch), null);
+            } else if (deviceType == Device.BulbTypeSTDWhite) {
                 // Same lookup for type 1, paired with type 7. Any other deviceType leaves device
                 // null, and the dimming curve button is hidden.
-                device = Iterables.getFirst(LightGroup.getBulbListInGroupForTypes(groupId, 1, 7), null);
+                device = Iterables.getFirst(LightGroup.getBulbListInGroupForTypes(groupId, Device.BulbTypeSTDWhite, Device.BulbTypeSwitch), null);
             }
         }
     }
@@ -277,22 +277,22 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
     public static int getBulbViewResourceID(boolean on, int type) {
         int resourceID;
         switch (type) {
-            case 2:
+            case Device.BulbTypeDTW:
                 resourceID = on ? R.drawable.detail_bulb_dtw : R.drawable.detail_bulb_off_dtw;
                 break;
-            case 3:
+            case Device.BulbTypeCCT:
                 resourceID = on ? R.drawable.detail_bulb_cct : R.drawable.detail_off_dtw;
                 break;
-            case 6:
+            case Device.BulbTypeDimmer:
                 resourceID = R.drawable.detail_dimmer;
                 break;
-            case 1:
+            case Device.BulbTypeSTDWhite:
                 resourceID = on ? R.drawable.detail_bulb_stdw : R.drawable.detail_off_std_white;
                 break;
 
-            case 4:
-            case 5:
-            case 7:
+            case Device.BulbTypeRGBW:
+            case Device.BulbTypeController:
+            case Device.BulbTypeSwitch:
             default:
                 resourceID = on ? R.drawable.detail_bulb_stdw : R.drawable.detail_off_std_white;
                 break;
