@@ -95,9 +95,9 @@ public class DimBulbFragment extends MegamanBaseFragment {
 
         // Type 6 gets brightness controls and type 7 hides them. Other types log an error, keep
         // the default layout and get no seek listeners.
-        if (device.getType() == 6) {
+        if (device.getType() == Device.BulbTypeDimmer) {
             setupLayoutForDimmer();
-        } else if (device.getType() == 7) {
+        } else if (device.getType() == Device.BulbTypeSwitch) {
             setupLayoutForSwitch();
         } else Log.e(TAG, "Unexpected device type");
 

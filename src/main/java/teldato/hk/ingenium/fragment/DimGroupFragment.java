@@ -65,10 +65,9 @@ public class DimGroupFragment extends DeviceGroupFragment {
         super.initData();
 
         if (group != null) {
-            // 6: dimmer bulbs, 7: switch bulbs
-            dimmers = LightGroup.getBulbListInGroupForTypes(group.getgId(), 6);
+            dimmers = LightGroup.getBulbListInGroupForTypes(group.getgId(), Device.BulbTypeDimmer);
             // The list is loaded but no shown code reads it.
-            switches = LightGroup.getBulbListInGroupForTypes(group.getgId(), 7);
+            switches = LightGroup.getBulbListInGroupForTypes(group.getgId(), Device.BulbTypeSwitch);
         }
 
     }
@@ -93,7 +92,7 @@ public class DimGroupFragment extends DeviceGroupFragment {
         if (device != null) {
             //now on or off
             switchBtn.setChecked(device.isPowerOn());
-            bulbView.setImageResource(getBulbViewResourceID(device.isPowerOn(), 6));
+            bulbView.setImageResource(getBulbViewResourceID(device.isPowerOn(), Device.BulbTypeDimmer));
 
             //brightness level
             int progress = group.getBrightnessInt();
@@ -109,14 +108,14 @@ public class DimGroupFragment extends DeviceGroupFragment {
     protected void turnOnGroup() {
         if (group != null) {
             // Only bulbs of types 6 and 7 in the group are commanded.
-            MegamanBleManager.getInstance().turnOnGroup(group, 6, 7);
+            MegamanBleManager.getInstance().turnOnGroup(group, Device.BulbTypeDimmer, Device.BulbTypeSwitch);
         }
     }
 
     @Override
     protected void turnOffGroup() {
         if (group != null) {
-            MegamanBleManager.getInstance().turnOffGroup(group, 6, 7);
+            MegamanBleManager.getInstance().turnOffGroup(group, Device.BulbTypeDimmer, Device.BulbTypeSwitch);
         }
     }
 
