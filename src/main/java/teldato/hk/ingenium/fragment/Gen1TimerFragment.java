@@ -288,8 +288,7 @@ public class Gen1TimerFragment extends MegamanBaseFragment {
     private void updateAvailability() {
         int connectedCount = 0;
         for (Device device : devices) {
-            // state 3 means the device is connected
-            if (device.getState() == 3) {
+            if (device.getState() == Device.STATE_CONNECTED) {
                 connectedCount++;
             }
         }

@@ -75,7 +75,7 @@ public class STDBulbFragment extends MegamanBaseFragment {
     // Set before the change listener is attached, so the initial state sends no on/off command to
     // the bulb.
     switchBtn.setChecked(device.isPowerOn());
-    if (device.generation == 1) {
+    if (device.generation == Device.BULB_GENERATION_ONE) {
       bluetooth.setVisibility(View.VISIBLE);
       // The connected case shows the on-to-off animation; scanned and unscanned devices get the
       // same off-to-on drawable.
