@@ -106,8 +106,8 @@ public class STDBulbFragment extends MegamanBaseFragment {
     // image.
     switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+      public void onCheckedChanged(CompoundButton compoundButton, boolean isOn) {
+        if (isOn) {
           MegamanBleManager.getInstance().turnOnBulb(device);
           device.setPowerState(Device.POWER_ON);
           device.save();
@@ -179,8 +179,8 @@ public class STDBulbFragment extends MegamanBaseFragment {
 
   private SeekArc.OnSeekArcChangeListener brightChange = new SeekArc.OnSeekArcChangeListener() {
     @Override
-    public void onProgressChanged(SeekArc seekArc, int i, boolean b) {
-      seekValueChanged(i, seekArc);
+    public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
+      seekValueChanged(progress, seekArc);
     }
 
     @Override
@@ -216,16 +216,16 @@ public class STDBulbFragment extends MegamanBaseFragment {
    * Runs when a drag ends and sends the final brightness with the last flag true, while
    * seekValueChanged sends every step with false.
    */
-  private void seekStopTracking(View seekBar) {
-    int i;
-    boolean isArc = (seekBar instanceof SeekArc);
+  private void seekStopTracking(View seekView) {
+    int progress;
+    boolean isArc = (seekView instanceof SeekArc);
     if (isArc) {
-      i = ((SeekArc) seekBar).getProgress();
+      progress = ((SeekArc) seekView).getProgress();
     } else {
-      i = ((SeekBar) seekBar).getProgress();
+      progress = ((SeekBar) seekView).getProgress();
     }
     // Brightness is clamped to a floor of 0.02, so a drag to zero never turns the bulb fully off.
-    float brightness = Device.brightnessFromProgress(i);
+    float brightness = Device.brightnessFromProgress(progress);
     if (brightness < 0.02f)
       brightness = 0.02f;
     if (isArc) {
@@ -250,11 +250,11 @@ public class STDBulbFragment extends MegamanBaseFragment {
    * Called for every progress change, including changes made by code, so setting one control fires
    * this again through the other control's listener.
    */
-  private void seekValueChanged(int i, View seekBar) {
-    float brightness = Device.brightnessFromProgress(i);
+  private void seekValueChanged(int progress, View seekView) {
+    float brightness = Device.brightnessFromProgress(progress);
     if (brightness < 0.02f)
       brightness = 0.02f;
-    if (seekBar == this.seekArc) {
+    if (seekView == this.seekArc) {
       this.seekBar.setProgress(Device.progressFromBrightness(brightness));
     } else {
       this.seekArc.setProgress(Device.progressFromBrightness(brightness));
@@ -269,9 +269,9 @@ public class STDBulbFragment extends MegamanBaseFragment {
       device.setBrightness(brightness);
       device.save();
     }
-    // Shows the raw progress i, not the clamped value, so the text can read 0% while 0.02 is
+    // Shows the raw progress, not the clamped value, so the text can read 0% while 0.02 is
     // stored.
-    updateProgressText(i);
+    updateProgressText(progress);
   }
 
   /**
