@@ -149,17 +149,17 @@ public class DimBulbFragment extends MegamanBaseFragment {
 
     private SeekBar.OnSeekBarChangeListener brightChange2 = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekArc, int progress, boolean fromUser) {
-            seekValueChanged(progress, seekArc);
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            seekValueChanged(progress, seekBar);
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar seekArc) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar seekArc) {
-            seekStopTracking(seekArc);
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            seekStopTracking(seekBar);
         }
     };
 
