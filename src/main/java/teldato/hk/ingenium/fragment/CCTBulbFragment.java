@@ -165,9 +165,9 @@ public class CCTBulbFragment extends MegamanBaseFragment{
     private void initData(){
         // Without a "bulbId" argument, device stays null, and initViews would then fail. So
         // callers must pass the id of a stored bulb.
-        int deviceId = getArguments().getInt("bulbId", -1);
-        if (deviceId != -1){
-            device = Device.getLightBulbByBulbId(deviceId);
+        int bulbId = getArguments().getInt("bulbId", -1);
+        if (bulbId != -1){
+            device = Device.getLightBulbByBulbId(bulbId);
         }
     }
 
@@ -284,7 +284,7 @@ public class CCTBulbFragment extends MegamanBaseFragment{
         updateProgressText(progress);
     }
 
-    private void updateProgressText(int i) {
-        progressText.setText(i + "%");
+    private void updateProgressText(int progress) {
+        progressText.setText(progress + "%");
     }
 }
