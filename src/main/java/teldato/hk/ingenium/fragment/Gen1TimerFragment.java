@@ -421,9 +421,9 @@ public class Gen1TimerFragment extends MegamanBaseFragment {
                     dateTime.setSecondOfMinute(0);
                     boolean isValid = validateSetting(setting, setting.status, setting.duration, dateTime.toDateTime());
                     if (isValid) {
-                        DateTime dateTime2 = new DateTime(2000, 1, 1, hourOfDay, minute);
-                        setting.time = dateTime2.toDate();
-                        cell.setTime(dateTime2);
+                        DateTime storedTime = new DateTime(2000, 1, 1, hourOfDay, minute);
+                        setting.time = storedTime.toDate();
+                        cell.setTime(storedTime);
                     } else {
                         showInvalidWarning();
                     }
@@ -458,9 +458,9 @@ public class Gen1TimerFragment extends MegamanBaseFragment {
                     dateTime.setSecondOfMinute(0);
                     boolean isValid = validateSetting(setting, setting.offstatus, setting.duration, dateTime.toDateTime(), false);
                     if (isValid) {
-                        DateTime dateTime2 = new DateTime(2000, 1, 1, hourOfDay, minute);
-                        setting.offtime = dateTime2.toDate();
-                        cell.setOffTime(dateTime2);
+                        DateTime storedTime = new DateTime(2000, 1, 1, hourOfDay, minute);
+                        setting.offtime = storedTime.toDate();
+                        cell.setOffTime(storedTime);
                     } else {
                         showInvalidWarning();
                     }
