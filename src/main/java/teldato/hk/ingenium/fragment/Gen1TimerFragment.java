@@ -569,8 +569,8 @@ public class Gen1TimerFragment extends MegamanBaseFragment {
                     onTimeClicked(ScheduleCell.this);
                 }
             });
-            Button timeButton2 = ButterKnife.findById(this, R.id.button_time2);
-            timeButton2.setOnClickListener(new View.OnClickListener() {
+            Button offTimeButton = ButterKnife.findById(this, R.id.button_time2);
+            offTimeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onOffTimeClicked(ScheduleCell.this);
