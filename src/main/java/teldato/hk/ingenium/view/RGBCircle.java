@@ -137,8 +137,8 @@ public class RGBCircle extends View {
         //第一次显示时光标在中心，若设置了起始颜色则按颜色定位
         if (firstInit) {
             if (!hasColorSet) {
-                mCursorX = (int) (mCanvasWidth / 2);
-                mCursorY = (int) (mCanvasHeight / 2);
+                mCursorX = mCanvasWidth / 2;
+                mCursorY = mCanvasHeight / 2;
 
             } else {
                 setCursorByColor(predefinedColor);
@@ -160,8 +160,8 @@ public class RGBCircle extends View {
         // (0, 0) is taken to mean the centre, so the top-left pixel can never be chosen as a
         // position.
         if(x == 0 && y == 0) {
-            mCursorX = (int) (mCanvasWidth / 2);
-            mCursorY = (int) (mCanvasHeight / 2);
+            mCursorX = mCanvasWidth / 2;
+            mCursorY = mCanvasHeight / 2;
 
         } else {
             mCursorX = x;
@@ -187,7 +187,7 @@ public class RGBCircle extends View {
     private void setCursorByColor(int pixelColor) {
         // Pure white maps to the centre.
         if (pixelColor == Color.WHITE) {
-            setCursor((int) (mCanvasWidth / 2), (int) (mCanvasHeight / 2));
+            setCursor(mCanvasWidth / 2, mCanvasHeight / 2);
         } else {
             // Places the cursor at half the radius, at an angle equal to the hue. With width 400,
             // r is 200: hue 0 gives (300, 200) and hue 90 gives (200, 300).
