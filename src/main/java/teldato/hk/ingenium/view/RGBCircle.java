@@ -174,14 +174,12 @@ public class RGBCircle extends View {
      * @return 颜色
      */
     public int getPixelColorAt(int x, int y){
-        int pixelColor = 0;
         // Throws for points outside the bitmap; calling this before the first draw fails because
         // the bitmap is still null.
         if (x < 0 || y < 0 || x >= mBitmap.getWidth() || y >= mBitmap.getHeight()){
             throw new IndexOutOfBoundsException("Out side bounds");
         }
-        pixelColor = mBitmap.getPixel(x,y);
-        return pixelColor;
+        return mBitmap.getPixel(x,y);
     }
 
     private void setCursorByColor(int pixelColor) {

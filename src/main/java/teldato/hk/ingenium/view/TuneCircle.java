@@ -127,14 +127,12 @@ public class TuneCircle extends View {
      * @return 颜色
      */
     public int getPixelColorAt(int x, int y){
-        int pixelColor = 0;
         // Throws for points outside the bitmap; before the first draw the bitmap is null and this
         // fails.
         if (x < 0 || y < 0 || x >= mBitmap.getWidth() || y >= mBitmap.getHeight()){
             throw new IndexOutOfBoundsException("Out side bounds");
         }
-        pixelColor = mBitmap.getPixel(x,y);
-        return pixelColor;
+        return mBitmap.getPixel(x,y);
     }
 
     public void onDestroyView(){
