@@ -189,9 +189,9 @@ public class RGBCircle extends View {
         } else {
             // Places the cursor at half the radius, at an angle equal to the hue. With width 400,
             // r is 200: hue 0 gives (300, 200) and hue 90 gives (200, 300).
-            float[] mHsv = new float[3];
-            Color.colorToHSV(pixelColor, mHsv);
-            float hue = mHsv[0]; //0~359
+            float[] hsv = new float[3];
+            Color.colorToHSV(pixelColor, hsv);
+            float hue = hsv[0]; //0~359
             float r = mCanvasWidth / 2f;
             int x = (int) (r + Math.cos(hue / 360 * 2 * Math.PI) * r / 2);
             int y = (int) (r + Math.sin(hue / 360 * 2 * Math.PI) * r / 2);
