@@ -114,12 +114,12 @@ public class TwoRowCheckBoxCell extends FrameLayout {
 
     public void setTime(DateTime time){
         // Looks the button up again rather than using the bound field; same id, same view.
-        Button t = (Button) ButterKnife.findById(this, R.id.button_time);
+        Button t = ButterKnife.findById(this, R.id.button_time);
         t.setText(timeFormat.format(time.toDate()));
     }
 
     public void setOffTime(DateTime time){
-        Button t = (Button) ButterKnife.findById(this, R.id.button_time2);
+        Button t = ButterKnife.findById(this, R.id.button_time2);
         t.setText(timeFormat.format(time.toDate()));
     }
     /**
