@@ -37,6 +37,7 @@ import teldato.hk.ingenium.database.ControllerSettings;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Group;
 import teldato.hk.ingenium.listener.UpdatedListener;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.model.Model;
 import teldato.hk.ingenium.model.ServiceManager;
@@ -359,7 +360,7 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
                     float b = Device.brightnessFromProgress(progress);
                     // Brightness is clamped to a floor of 0.02, so the slider cannot store or send
                     // anything lower.
-                    if(b < 0.02F) b = 0.02F;
+                    if(b < Constants.progressMin) b = Constants.progressMin;
                     // The value is always stored, but it is sent to the bulbs only while the group
                     // is on. On release the last argument is true, while during drag it is false.
                     if (group.isPowerOn())
@@ -375,7 +376,7 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     float b = Device.brightnessFromProgress(progress);
-                    if(b < 0.02F) b = 0.02F;
+                    if(b < Constants.progressMin) b = Constants.progressMin;
                     if (group.isPowerOn())
                         MegamanBleManager.getInstance().changeGroupBrightness(group, b, false);
                     group.setBrightness(b);

@@ -29,6 +29,7 @@ import butterknife.ButterKnife;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.TutorialActivity;
 import teldato.hk.ingenium.database.Device;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.view.SeekArc;
 import teldato.hk.ingenium.view.TuneCircle;
@@ -236,7 +237,7 @@ public class CCTBulbFragment extends MegamanBaseFragment{
         float brightness;
         if(seekView instanceof SeekArc) brightness = Device.brightnessFromProgress(((SeekArc)seekView).getProgress());
         else brightness = Device.brightnessFromProgress(((SeekBar)seekView).getProgress());
-        if (brightness < 0.02f) brightness = 0.02f;
+        if (brightness < Constants.progressMin) brightness = Constants.progressMin;
         if(seekView instanceof SeekArc) seekBar.setProgress(Device.progressFromBrightness(brightness));
         else seekArc.setProgress(Device.progressFromBrightness(brightness));
 
@@ -258,7 +259,7 @@ public class CCTBulbFragment extends MegamanBaseFragment{
      */
     private void seekValueChanged(int progress, View seekView){
         float brightness = Device.brightnessFromProgress(progress);
-        if (brightness < 0.02f) brightness = 0.02f;
+        if (brightness < Constants.progressMin) brightness = Constants.progressMin;
         if(seekView == seekArc) seekBar.setProgress(Device.progressFromBrightness(brightness));
         else seekArc.setProgress(Device.progressFromBrightness(brightness));
 

@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.view.SeekArc;
 
@@ -155,7 +156,7 @@ public class DTWBulbFragment extends MegamanBaseFragment {
         float brightness = Device.brightnessFromProgress(progress);
         // Brightness is floored at 0.02 so dragging to zero dims the bulb instead of reaching
         // zero.
-        brightness = brightness < 0.02f ? 0.02f : brightness;
+        brightness = brightness < Constants.progressMin ? Constants.progressMin : brightness;
         if (isArc) {
             // Mirrors the value onto the other control; that setter fires its own listener, which
             // calls seekValueChanged again.
@@ -180,7 +181,7 @@ public class DTWBulbFragment extends MegamanBaseFragment {
 
     private void seekValueChanged(int progress, View seekView) {
         float brightness = Device.brightnessFromProgress(progress);
-        brightness = brightness < 0.02f ? 0.02f : brightness;
+        brightness = brightness < Constants.progressMin ? Constants.progressMin : brightness;
         // Identity check against the bound arc; any other view is treated as the bar.
         if (seekView == seekArc) {
             // Setting the mirror fires its listener too, but the second pass sets a progress equal

@@ -23,6 +23,7 @@ import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Group;
 import teldato.hk.ingenium.database.LightGroup;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.other.Utils;
 import teldato.hk.ingenium.view.SeekArc;
@@ -145,8 +146,8 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
                 float brightness = Device.brightnessFromProgress(progress);
                 // Brightness is clamped to at least 0.02, so dragging to 0% still sends a small
                 // positive level.
-                if (brightness < 0.02f) {
-                    brightness = 0.02f;
+                if (brightness < Constants.progressMin) {
+                    brightness = Constants.progressMin;
                 }
                 if (null != group) {
                     if (group.isPowerOn(deviceType)) {
@@ -211,8 +212,8 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
         }
         //prevent from 0% problem
         brightness = Device.brightnessFromProgress(progress);
-        if (brightness < 0.02f) {
-            brightness = 0.02f;
+        if (brightness < Constants.progressMin) {
+            brightness = Constants.progressMin;
         }
 
         //update seek bar
@@ -246,8 +247,8 @@ public class DeviceGroupFragment extends MegamanBaseFragment {
         // unchanged.
         float brightness = Device.brightnessFromProgress(progress);
 
-        if (brightness < 0.02f) {
-            brightness = 0.02f;
+        if (brightness < Constants.progressMin) {
+            brightness = Constants.progressMin;
         }
 
         if (seekView == seekBar) {

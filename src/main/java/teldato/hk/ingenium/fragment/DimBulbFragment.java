@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.listener.DimmingFragmentListener;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.other.Utils;
 import teldato.hk.ingenium.view.SeekArc;
@@ -175,8 +176,8 @@ public class DimBulbFragment extends MegamanBaseFragment {
         //prevent from 0% problem
         brightness = Device.brightnessFromProgress(progress);
         // Brightness is clamped to at least 0.02, so 0% still sends a small positive level.
-        if (brightness < 0.02f) {
-            brightness = 0.02f;
+        if (brightness < Constants.progressMin) {
+            brightness = Constants.progressMin;
         }
 
         //update seek bar
@@ -205,8 +206,8 @@ public class DimBulbFragment extends MegamanBaseFragment {
     private void seekValueChanged(int progress, View seekView) {
         float brightness = Device.brightnessFromProgress(progress);
 
-        if (brightness < 0.02f) {
-            brightness = 0.02f;
+        if (brightness < Constants.progressMin) {
+            brightness = Constants.progressMin;
         }
 
         if (seekView == seekArc) {

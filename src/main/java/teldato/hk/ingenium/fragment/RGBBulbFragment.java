@@ -24,6 +24,7 @@ import butterknife.ButterKnife;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.activity.TutorialActivity;
 import teldato.hk.ingenium.database.Device;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.other.Utils;
 import teldato.hk.ingenium.view.RGBCircle;
@@ -386,8 +387,8 @@ public class RGBBulbFragment extends MegamanBaseFragment {
 
         float brightness = Device.brightnessFromProgress(progress);
         // Clamps to a 2% floor so dragging to zero never stores or sends zero brightness.
-        if (brightness < 0.02F) {
-            brightness = 0.02F;
+        if (brightness < Constants.progressMin) {
+            brightness = Constants.progressMin;
         }
 
 
@@ -410,8 +411,8 @@ public class RGBBulbFragment extends MegamanBaseFragment {
 
     private void seekValueChanged(int progress, View seekView) {
         float brightness = Device.brightnessFromProgress(progress);
-        if (brightness < 0.02F) {
-            brightness = 0.02F;
+        if (brightness < Constants.progressMin) {
+            brightness = Constants.progressMin;
         }
 
         // Setting the other control's progress fires its listener in turn, saving again; the clamp

@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
 import teldato.hk.ingenium.database.Group;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.other.Utils;
 import teldato.hk.ingenium.view.RGBCircle;
@@ -174,8 +175,8 @@ public class RGBGroupFragment extends Fragment {
                 float brightness = Device.brightnessFromProgress(progress);
                 // Brightness is floored at 0.02 so that dragging to zero dims the group but never
                 // reaches zero.
-                if (brightness < 0.02f) {
-                    brightness = 0.02f;
+                if (brightness < Constants.progressMin) {
+                    brightness = Constants.progressMin;
                 }
                 if(group.isPowerOn(Device.BulbTypeRGBW)){
                     MegamanBleManager.getInstance().changeGroupBrightness(group, Device.BulbTypeRGBW, brightness, true);
@@ -226,8 +227,8 @@ public class RGBGroupFragment extends Fragment {
             progress = ((SeekBar)seekView).getProgress();
         }
         float brightness = Device.brightnessFromProgress(progress);
-        if (brightness < 0.02f) {
-            brightness = 0.02f;
+        if (brightness < Constants.progressMin) {
+            brightness = Constants.progressMin;
         }
         // Only the control the user did not touch is written to, which keeps the two controls in
         // step.
@@ -254,8 +255,8 @@ public class RGBGroupFragment extends Fragment {
      */
     private void onSeekValueChanged(View seekView,int progress) {
         float brightness = Device.brightnessFromProgress(progress);
-        if (brightness < 0.02f) {
-            brightness = 0.02f;
+        if (brightness < Constants.progressMin) {
+            brightness = Constants.progressMin;
         }
         if (seekView == seekBar) {
             seekArc.setProgress(Device.progressFromBrightness(brightness));

@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 
 import teldato.hk.ingenium.R;
 import teldato.hk.ingenium.database.Device;
+import teldato.hk.ingenium.model.Constants;
 import teldato.hk.ingenium.model.MegamanBleManager;
 import teldato.hk.ingenium.view.SeekArc;
 
@@ -226,8 +227,8 @@ public class STDBulbFragment extends MegamanBaseFragment {
     }
     // Brightness is clamped to a floor of 0.02, so a drag to zero never turns the bulb fully off.
     float brightness = Device.brightnessFromProgress(progress);
-    if (brightness < 0.02f)
-      brightness = 0.02f;
+    if (brightness < Constants.progressMin)
+      brightness = Constants.progressMin;
     if (isArc) {
       // Updates only the control that was not dragged, so the dragged control's position is not
       // overwritten.
@@ -252,8 +253,8 @@ public class STDBulbFragment extends MegamanBaseFragment {
    */
   private void seekValueChanged(int progress, View seekView) {
     float brightness = Device.brightnessFromProgress(progress);
-    if (brightness < 0.02f)
-      brightness = 0.02f;
+    if (brightness < Constants.progressMin)
+      brightness = Constants.progressMin;
     if (seekView == this.seekArc) {
       this.seekBar.setProgress(Device.progressFromBrightness(brightness));
     } else {
