@@ -50,7 +50,7 @@ public class CCTBulbFragment extends MegamanBaseFragment{
     int mCurrentColor;
     Device device;
 
-    private SeekArc.OnSeekArcChangeListener brightChange = new SeekArc.OnSeekArcChangeListener() {
+    private SeekArc.OnSeekArcChangeListener arcBrightnessChange = new SeekArc.OnSeekArcChangeListener() {
         @Override
         public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
             seekValueChanged(progress, seekArc);
@@ -68,7 +68,7 @@ public class CCTBulbFragment extends MegamanBaseFragment{
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener brightChange2 = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener barBrightnessChange = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             seekValueChanged(progress, seekBar);
@@ -206,8 +206,8 @@ public class CCTBulbFragment extends MegamanBaseFragment{
             }
         });
 
-        seekBar.setOnSeekBarChangeListener(brightChange2);
-        seekArc.setOnSeekArcChangeListener(brightChange);
+        seekBar.setOnSeekBarChangeListener(barBrightnessChange);
+        seekArc.setOnSeekArcChangeListener(arcBrightnessChange);
         tuneCircle.setOnTouchListener(colorCircleTouch);
 
     }

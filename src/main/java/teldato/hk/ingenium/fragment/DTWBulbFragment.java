@@ -92,8 +92,8 @@ public class DTWBulbFragment extends MegamanBaseFragment {
                 }
             }
         });
-        seekBar.setOnSeekBarChangeListener(brightChange2);
-        seekArc.setOnSeekArcChangeListener(brightChange);
+        seekBar.setOnSeekBarChangeListener(barBrightnessChange);
+        seekArc.setOnSeekArcChangeListener(arcBrightnessChange);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class DTWBulbFragment extends MegamanBaseFragment {
         }
     }
 
-    private SeekArc.OnSeekArcChangeListener brightChange = new SeekArc.OnSeekArcChangeListener() {
+    private SeekArc.OnSeekArcChangeListener arcBrightnessChange = new SeekArc.OnSeekArcChangeListener() {
         @Override
         public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
             seekValueChanged(progress, seekArc);
@@ -128,7 +128,7 @@ public class DTWBulbFragment extends MegamanBaseFragment {
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener brightChange2 = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener barBrightnessChange = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             seekValueChanged(progress, seekBar);

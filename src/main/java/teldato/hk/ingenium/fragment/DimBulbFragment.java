@@ -120,8 +120,8 @@ public class DimBulbFragment extends MegamanBaseFragment {
     private void setupLayoutForDimmer() {
         setProgress(device);
         seekArc.setEnabled(true);
-        seekBar.setOnSeekBarChangeListener(brightChange2);
-        seekArc.setOnSeekArcChangeListener(brightChange);
+        seekBar.setOnSeekBarChangeListener(barBrightnessChange);
+        seekArc.setOnSeekArcChangeListener(arcBrightnessChange);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class DimBulbFragment extends MegamanBaseFragment {
         switchBtn.setEnabled(device.isConnected());
     }
 
-    private SeekArc.OnSeekArcChangeListener brightChange = new SeekArc.OnSeekArcChangeListener() {
+    private SeekArc.OnSeekArcChangeListener arcBrightnessChange = new SeekArc.OnSeekArcChangeListener() {
         @Override
         public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
             seekValueChanged(progress, seekArc);
@@ -148,7 +148,7 @@ public class DimBulbFragment extends MegamanBaseFragment {
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener brightChange2 = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener barBrightnessChange = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             seekValueChanged(progress, seekBar);

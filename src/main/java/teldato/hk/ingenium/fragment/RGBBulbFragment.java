@@ -131,9 +131,9 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         seekArc.setEnabled(true);
         // Set before the brightness listeners, so the stored level is not sent again.
         setProgress(device);
-        seekArc.setOnSeekArcChangeListener(brightChange);
+        seekArc.setOnSeekArcChangeListener(arcBrightnessChange);
         updateSeekArcStroke();
-        seekBar.setOnSeekBarChangeListener(brightChange2);
+        seekBar.setOnSeekBarChangeListener(barBrightnessChange);
         updateSeekThumbColor(thumbColor);
 
 
@@ -334,7 +334,7 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         seekArc.postInvalidate();
     }
 
-    private SeekArc.OnSeekArcChangeListener brightChange = new SeekArc.OnSeekArcChangeListener() {
+    private SeekArc.OnSeekArcChangeListener arcBrightnessChange = new SeekArc.OnSeekArcChangeListener() {
         @Override
         public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
             seekValueChanged(progress, seekArc);
@@ -352,7 +352,7 @@ public class RGBBulbFragment extends MegamanBaseFragment {
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener brightChange2 = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener barBrightnessChange = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             seekValueChanged(progress, seekBar);

@@ -126,9 +126,9 @@ public class STDBulbFragment extends MegamanBaseFragment {
 
     // Both controls share one brightness path; each change mirrors its value onto the other
     // control.
-    seekBar.setOnSeekBarChangeListener(brightChange2);
+    seekBar.setOnSeekBarChangeListener(barBrightnessChange);
 
-    seekArc.setOnSeekArcChangeListener(brightChange);
+    seekArc.setOnSeekArcChangeListener(arcBrightnessChange);
 
     dimmingCurveBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -178,7 +178,7 @@ public class STDBulbFragment extends MegamanBaseFragment {
     }
   };
 
-  private SeekArc.OnSeekArcChangeListener brightChange = new SeekArc.OnSeekArcChangeListener() {
+  private SeekArc.OnSeekArcChangeListener arcBrightnessChange = new SeekArc.OnSeekArcChangeListener() {
     @Override
     public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
       seekValueChanged(progress, seekArc);
@@ -194,7 +194,7 @@ public class STDBulbFragment extends MegamanBaseFragment {
       seekStopTracking(seekArc);
     }
   };
-  private SeekBar.OnSeekBarChangeListener brightChange2 = new SeekBar.OnSeekBarChangeListener() {
+  private SeekBar.OnSeekBarChangeListener barBrightnessChange = new SeekBar.OnSeekBarChangeListener() {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
