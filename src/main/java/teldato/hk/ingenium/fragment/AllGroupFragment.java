@@ -281,8 +281,8 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
         public void run() {
             // Assumes the view's background is still an AnimationDrawable. Any other drawable
             // makes this cast throw.
-            AnimationDrawable a = (AnimationDrawable) v.getBackground();
-            a.stop();
+            AnimationDrawable animation = (AnimationDrawable) v.getBackground();
+            animation.stop();
             v.setBackgroundResource(R.drawable.animation_ble_off_to_on);
             v.invalidate();
             Toast.makeText(context, name + " connect failed!", Toast.LENGTH_SHORT).show();
@@ -433,8 +433,8 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
                     MegamanBleManager.getInstance().connectGroup(group);
                     v.setBackgroundResource(R.drawable.home_icon_bluetooth_grey);
                     v.setBackgroundResource(R.drawable.animation_ble_off_to_on_once);
-                    AnimationDrawable a = (AnimationDrawable) v.getBackground();
-                    a.start();
+                    AnimationDrawable animation = (AnimationDrawable) v.getBackground();
+                    animation.start();
                 } else {
                     MegamanBleManager.getInstance().disconnectGroup(group);
                 }
