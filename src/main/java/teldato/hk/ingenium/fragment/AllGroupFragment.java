@@ -351,8 +351,7 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
             // The old listener is detached before setProgress, so a recycled cell does not push
             // its previous group's brightness to the lights or save it.
             holder.seekBar.setOnSeekBarChangeListener(null);
-            int b = group.getBrightnessInt();
-            holder.seekBar.setProgress(b);
+            holder.seekBar.setProgress(group.getBrightnessInt());
             holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
