@@ -356,15 +356,15 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     int progress = seekBar.getProgress();
-                    float b = Device.brightnessFromProgress(progress);
+                    float brightness = Device.brightnessFromProgress(progress);
                     // Brightness is clamped to a floor of 0.02, so the slider cannot store or send
                     // anything lower.
-                    if(b < Constants.progressMin) b = Constants.progressMin;
+                    if(brightness < Constants.progressMin) brightness = Constants.progressMin;
                     // The value is always stored, but it is sent to the bulbs only while the group
                     // is on. On release the last argument is true, while during drag it is false.
                     if (group.isPowerOn())
-                        MegamanBleManager.getInstance().changeGroupBrightness(group, b, true);
-                    group.setBrightness(b);
+                        MegamanBleManager.getInstance().changeGroupBrightness(group, brightness, true);
+                    group.setBrightness(brightness);
                     group.save();
                 }
 
@@ -374,11 +374,11 @@ public class AllGroupFragment extends MegamanBaseFragment implements UpdatedList
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    float b = Device.brightnessFromProgress(progress);
-                    if(b < Constants.progressMin) b = Constants.progressMin;
+                    float brightness = Device.brightnessFromProgress(progress);
+                    if(brightness < Constants.progressMin) brightness = Constants.progressMin;
                     if (group.isPowerOn())
-                        MegamanBleManager.getInstance().changeGroupBrightness(group, b, false);
-                    group.setBrightness(b);
+                        MegamanBleManager.getInstance().changeGroupBrightness(group, brightness, false);
+                    group.setBrightness(brightness);
                     group.save();
                 }
             });
