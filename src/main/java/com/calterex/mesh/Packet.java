@@ -32,7 +32,7 @@ final class Packet implements Parcelable {
 
 	private ProtocolId protocolId;
 	private int sequence;
-	private long sourceId;
+	private long timeoutMillis;
 	private int rssi;
 	private byte[] data;
 	private int ttl;
@@ -43,7 +43,7 @@ final class Packet implements Parcelable {
 		protocolId = id;
 		data = new byte[length];
 		sequence = MeshTransport.getInstance().getMaxHops();
-		sourceId = MeshTransport.getInstance().getTimeoutMillis();
+		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		rssi = 0;
 		packetId = packetCounter.incrementAndGet();
 	}
@@ -54,7 +54,7 @@ final class Packet implements Parcelable {
 		data = new byte[bytes.length];
 		System.arraycopy(bytes, 0, data, 0, bytes.length);
 		sequence = MeshTransport.getInstance().getMaxHops();
-		sourceId = MeshTransport.getInstance().getTimeoutMillis();
+		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		this.rssi = rssi;
 		packetId = packetCounter.incrementAndGet();
 	}
@@ -65,7 +65,7 @@ final class Packet implements Parcelable {
 		data = new byte[bytes.length];
 		System.arraycopy(bytes, 0, data, 0, bytes.length);
 		sequence = MeshTransport.getInstance().getMaxHops();
-		sourceId = MeshTransport.getInstance().getTimeoutMillis();
+		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		this.rssi = rssi;
 		this.ttl = ttl;
 		this.packetId = packetId;
@@ -76,7 +76,7 @@ final class Packet implements Parcelable {
 		protocolId = ProtocolId.values()[in.readInt()];
 		data = in.createByteArray();
 		sequence = in.readInt();
-		sourceId = in.readLong();
+		timeoutMillis = in.readLong();
 		rssi = in.readInt();
 		packetId = in.readLong();
 		ttl = in.readInt();
@@ -94,7 +94,7 @@ final class Packet implements Parcelable {
 		dest.writeInt(protocolId.ordinal());
 		dest.writeByteArray(data);
 		dest.writeInt(sequence);
-		dest.writeLong(sourceId);
+		dest.writeLong(timeoutMillis);
 		dest.writeInt(rssi);
 		dest.writeLong(packetId);
 		dest.writeInt(ttl);
@@ -115,8 +115,8 @@ final class Packet implements Parcelable {
 		this.sequence = sequence;
 	}
 
-	long getSourceId() {
-		return sourceId;
+	long getTimeoutMillis() {
+		return timeoutMillis;
 	}
 
 	int getRssi() {

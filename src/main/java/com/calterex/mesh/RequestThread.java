@@ -529,8 +529,8 @@ abstract class RequestThread extends Thread
         if( pendingPacket != null )
         {
             // Nothing is scheduled when no packet is pending. postDelayed takes the value returned
-            // by pendingPacket.getSourceId() as the delay in milliseconds.
-            handler.postDelayed( retransmitTask, pendingPacket.getSourceId() );
+            // by pendingPacket.getTimeoutMillis() as the delay in milliseconds.
+            handler.postDelayed( retransmitTask, pendingPacket.getTimeoutMillis() );
         }
     }
 
