@@ -35,8 +35,8 @@ public final class ConfigModelApi {
 		int size = 8 + 1 + 1; // 8=header, 1=info type, 1=messId
 
 		Packet p = McpHandler.getInstance().createPacket(size, (byte) 0x0B, McpHandler.getInstance().getLocalAddress(), deviceId);
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 
 		p.setByte((byte) info.ordinal(), 8);

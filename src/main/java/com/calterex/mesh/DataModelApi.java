@@ -24,8 +24,8 @@ public final class DataModelApi {
 		int size = 8 + 2; // 8=header, 2=stream length (0: the stream starts)
 
 		Packet p = McpHandler.getInstance().createPacket(size, (byte) 0x70, McpHandler.getInstance().getLocalAddress(), deviceId);
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 
 		Bundle stream = new Bundle();

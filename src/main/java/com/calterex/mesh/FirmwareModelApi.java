@@ -20,8 +20,8 @@ public final class FirmwareModelApi {
 		int size = 8 + 1; // 8=header, 1=messId
 
 		Packet p = McpHandler.getInstance().createPacket(size, (byte) 0x78, McpHandler.getInstance().getLocalAddress(), deviceId);
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 
 		p.setByte(McpHandler.getInstance().nextMessageId(), 8);

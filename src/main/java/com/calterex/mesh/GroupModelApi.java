@@ -22,8 +22,8 @@ public final class GroupModelApi {
 		int size = 8 + 1 + 1; // 8=header, 1=model number, 1=messId
 
 		Packet p = McpHandler.getInstance().createPacket(size, (byte) 0x0D, McpHandler.getInstance().getLocalAddress(), deviceId);
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 
 		p.setByte((byte) modelNo, 8);
@@ -47,8 +47,8 @@ public final class GroupModelApi {
 		int size = 8 + 1 + 1 + 1 + 2 + 1; // 8=header, 1=model number, 1=slot, 1=instance (0), 2=group id, 1=messId
 
 		Packet p = McpHandler.getInstance().createPacket(size, (byte) 0x10, McpHandler.getInstance().getLocalAddress(), deviceId);
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 
 		p.setByte((byte) modelNo, 8);

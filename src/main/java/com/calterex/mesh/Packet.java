@@ -31,7 +31,7 @@ final class Packet implements Parcelable {
 	};
 
 	private ProtocolId protocolId;
-	private int sequence;
+	private int sendsLeft;
 	private long timeoutMillis;
 	private int rssi;
 	private byte[] data;
@@ -42,7 +42,7 @@ final class Packet implements Parcelable {
 
 		protocolId = id;
 		data = new byte[length];
-		sequence = MeshTransport.getInstance().getMaxHops();
+		sendsLeft = MeshTransport.getInstance().getMaxHops();
 		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		rssi = 0;
 		packetId = packetCounter.incrementAndGet();
@@ -53,7 +53,7 @@ final class Packet implements Parcelable {
 		protocolId = id;
 		data = new byte[bytes.length];
 		System.arraycopy(bytes, 0, data, 0, bytes.length);
-		sequence = MeshTransport.getInstance().getMaxHops();
+		sendsLeft = MeshTransport.getInstance().getMaxHops();
 		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		this.rssi = rssi;
 		packetId = packetCounter.incrementAndGet();
@@ -64,7 +64,7 @@ final class Packet implements Parcelable {
 		protocolId = id;
 		data = new byte[bytes.length];
 		System.arraycopy(bytes, 0, data, 0, bytes.length);
-		sequence = MeshTransport.getInstance().getMaxHops();
+		sendsLeft = MeshTransport.getInstance().getMaxHops();
 		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		this.rssi = rssi;
 		this.ttl = ttl;
@@ -75,7 +75,7 @@ final class Packet implements Parcelable {
 
 		protocolId = ProtocolId.values()[in.readInt()];
 		data = in.createByteArray();
-		sequence = in.readInt();
+		sendsLeft = in.readInt();
 		timeoutMillis = in.readLong();
 		rssi = in.readInt();
 		packetId = in.readLong();
@@ -93,7 +93,7 @@ final class Packet implements Parcelable {
 
 		dest.writeInt(protocolId.ordinal());
 		dest.writeByteArray(data);
-		dest.writeInt(sequence);
+		dest.writeInt(sendsLeft);
 		dest.writeLong(timeoutMillis);
 		dest.writeInt(rssi);
 		dest.writeLong(packetId);
@@ -105,14 +105,14 @@ final class Packet implements Parcelable {
 		return protocolId;
 	}
 
-	int getSequence() {
+	int getSendsLeft() {
 
-		return sequence;
+		return sendsLeft;
 	}
 
-	void setSequence(int sequence) {
+	void setSendsLeft(int sendsLeft) {
 
-		this.sequence = sequence;
+		this.sendsLeft = sendsLeft;
 	}
 
 	long getTimeoutMillis() {
@@ -131,14 +131,14 @@ final class Packet implements Parcelable {
 		return packetId;
 	}
 
-	int decrementSequence() {
+	int decrementSendsLeft() {
 
-		if (sequence > 0) {
+		if (sendsLeft > 0) {
 
-			sequence--;
+			sendsLeft--;
 		}
 
-		return sequence;
+		return sendsLeft;
 	}
 
 	int getLength() {

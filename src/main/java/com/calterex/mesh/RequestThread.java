@@ -57,7 +57,7 @@ abstract class RequestThread extends Thread
      */
     private int uniqueHandle;
     /**
-     * The last sent packet still waiting for a reply; its sequence counts down the remaining
+     * The last sent packet still waiting for a reply; its sendsLeft counts down the remaining
      * retries.
      */
     private Packet pendingPacket;
@@ -482,10 +482,10 @@ abstract class RequestThread extends Thread
                                 owner.get().bearerActive = true;
                             }
                             // just needs to be handled internally
-                            p.decrementSequence();
+                            p.decrementSendsLeft();
 
                             // The stored packet, already decremented, is what retransmitTask
-                            // resends. Each resend passes through this case again, so the sequence
+                            // resends. Each resend passes through this case again, so sendsLeft
                             // counts down the retries left.
                             owner.get().pendingPacket = p;
                             owner.get().expectedOp = expectedOperation;
@@ -550,9 +550,9 @@ abstract class RequestThread extends Thread
         @Override
         public void run()
         {
-            // Each resend goes through message 1, which decrements the sequence again, so retries
+            // Each resend goes through message 1, which decrements sendsLeft again, so retries
             // stop once it reaches 0 and the request then expires.
-            if( running && pendingPacket != null && pendingPacket.getSequence() > 0 )
+            if( running && pendingPacket != null && pendingPacket.getSendsLeft() > 0 )
             {
                 onResend( pendingPacket );
                 sendRequest( pendingPacket, stateId, expectedOp, clientResponse, uniqueHandle, stateData );

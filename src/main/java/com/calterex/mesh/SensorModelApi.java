@@ -31,8 +31,8 @@ public final class SensorModelApi {
 
 		Packet p = McpHandler.getInstance().createPacket(size, (byte)0x27, McpHandler.getInstance().getLocalAddress(), deviceId);
 		
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 
 		p.setInt(type1.ordinal(), 8, 2, true); 
@@ -73,8 +73,8 @@ public final class SensorModelApi {
 		// If ack use the MsgOp otherwise use a MultiOp.
 		Packet p = McpHandler.getInstance().createPacket(size, ack ? (byte) 0x25 : (byte) 0x26, McpHandler.getInstance().getLocalAddress(), deviceId);
 		
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 		
 		p.setBytes(send1.getType(), 0, 8, 2, false);
@@ -109,8 +109,8 @@ public final class SensorModelApi {
         int size = 8+2 + 1; // 8=header, 2=type1 uint16, 1=messId
 
         Packet p = McpHandler.getInstance().createPacket(size, (byte) 0x20, McpHandler.getInstance().getLocalAddress(), deviceId);
-        if (p.getSequence() < 20) {
-            p.setSequence(20);
+        if (p.getSendsLeft() < 20) {
+            p.setSendsLeft(20);
         }
 
         p.setInt(type1.ordinal(), 8, 2, true);
@@ -134,8 +134,8 @@ public final class SensorModelApi {
 		int size = 8+4; // 8=header, 2=type uint16, 1=repInt, 1=messId
 	
 		Packet p = McpHandler.getInstance().createPacket(size, (byte)0x22, McpHandler.getInstance().getLocalAddress(), deviceId);
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 
 		p.setInt(type.ordinal(), 8, 2, true);
@@ -164,8 +164,8 @@ public final class SensorModelApi {
 				                                                                    .getInstance()
 				                                                                    .getLocalAddress(), deviceId);
 
-		if (p.getSequence() < 20) {
-			p.setSequence(20);
+		if (p.getSendsLeft() < 20) {
+			p.setSendsLeft(20);
 		}
 
 		// Sensor type
