@@ -950,7 +950,7 @@ public final class MeshService extends Service {
             throw new IllegalArgumentException(String.format(
                     "Number of retries must be between %d and %d.", MIN_RETRIES, MAX_RETRIES));
         }
-        MeshTransport.getInstance().setMaxHops(count);
+        MeshTransport.getInstance().setRetryCount(count);
     }
 
     /**

@@ -32,8 +32,8 @@ final class MeshTransport {
     private ArrayBlockingQueue<Packet> receiveQueue = new ArrayBlockingQueue<Packet>(10);
     // timeout for mesh packets
     private long timeoutMillis = 500;
-    // max number of hops
-    private int maxHops = 20;
+    // number of times a request is sent before it expires
+    private int sendCount = 20;
     // whether this object is started
     private AtomicBoolean started = new AtomicBoolean(false);
     // list of message ids recently seen
@@ -130,18 +130,18 @@ final class MeshTransport {
     }
 
     /**
-     * set the maximum number of hops a packet may traverse before reaching destination
+     * set the number of times a request is resent when no reply comes
      */
-    public void setMaxHops(int hops) {
-        // Stores one more than the argument, so setMaxHops(5) makes getMaxHops return 6.
-        this.maxHops = hops + 1;
+    public void setRetryCount(int retries) {
+        // Stores one more than the argument, so setRetryCount(5) makes getSendCount return 6.
+        this.sendCount = retries + 1;
     }
 
     /**
-     * returns maximum number of hops a packet may perform before reaching destination
+     * returns the number of times a request is sent before it expires
      */
-    public int getMaxHops() {
-        return this.maxHops;
+    public int getSendCount() {
+        return this.sendCount;
     }
 
     /**

@@ -42,7 +42,7 @@ final class Packet implements Parcelable {
 
 		protocolId = id;
 		data = new byte[length];
-		sendsLeft = MeshTransport.getInstance().getMaxHops();
+		sendsLeft = MeshTransport.getInstance().getSendCount();
 		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		rssi = 0;
 		packetId = packetCounter.incrementAndGet();
@@ -53,7 +53,7 @@ final class Packet implements Parcelable {
 		protocolId = id;
 		data = new byte[bytes.length];
 		System.arraycopy(bytes, 0, data, 0, bytes.length);
-		sendsLeft = MeshTransport.getInstance().getMaxHops();
+		sendsLeft = MeshTransport.getInstance().getSendCount();
 		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		this.rssi = rssi;
 		packetId = packetCounter.incrementAndGet();
@@ -64,7 +64,7 @@ final class Packet implements Parcelable {
 		protocolId = id;
 		data = new byte[bytes.length];
 		System.arraycopy(bytes, 0, data, 0, bytes.length);
-		sendsLeft = MeshTransport.getInstance().getMaxHops();
+		sendsLeft = MeshTransport.getInstance().getSendCount();
 		timeoutMillis = MeshTransport.getInstance().getTimeoutMillis();
 		this.rssi = rssi;
 		this.ttl = ttl;
