@@ -617,7 +617,7 @@ public final class MeshService extends Service {
      * Initialises the mesh components and registers this service's handlers with them.
      */
     private void initMesh() {
-        MeshTransport.getInstance().start2();
+        MeshTransport.getInstance().start();
         MaspHandler.getInstance().attachReplyHandler(meshHandler);
         McpHandler.getInstance().attachReplyHandler(meshHandler);
         // This passes the handler as it is right now. Call setHandler before connecting, or the

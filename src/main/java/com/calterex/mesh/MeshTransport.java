@@ -5,7 +5,7 @@
  * the tag first under NETKEY (MCP) and then under MASPKEY (MASP) to pick the handler. Outgoing
  * packets go the same way through a send queue and a send thread into encryptAndSend. That method
  * filters the payload through the protocol handler, appends the tag and TTL, and calls LeBearer.
- * Neither queue is drained until start2 runs. Both threads share seenIds under the instance lock.
+ * Neither queue is drained until start runs. Both threads share seenIds under the instance lock.
  */
 package com.calterex.mesh;
 
@@ -48,7 +48,7 @@ final class MeshTransport {
 
     // Runnable which processes received packets
     private Runnable receiveLoop = new Runnable() {
-        // Runs on its own thread from start2; take blocks until a packet arrives, and an interrupt
+        // Runs on its own thread from start; take blocks until a packet arrives, and an interrupt
         // ends the loop.
         @Override public void run() {
             Packet p;
@@ -148,7 +148,7 @@ final class MeshTransport {
      * prepare the transport layer for receiving packets, starts the internal receive and send
      * threads.
      */
-    void start2() {
+    void start() {
         // compareAndSet lets only the first call start the two threads; later calls do nothing. No
         // shown code stops them.
         if (this.started.compareAndSet(false, true)) {
