@@ -219,7 +219,7 @@ public class MeshLamp {
         byte[] tag = Arrays.copyOfRange(frame, frame.length - 9, frame.length - 1);
         try {
             if (Arrays.equals(tag, MeshSecurity.encryptWithKey("MASPKEY", payload))) {
-                MaspHandler.getInstance().filterOutgoing(payload);
+                MaspHandler.getInstance().decryptIncoming(payload);
                 byte[] reply = masp(payload);
                 if (reply != null) {
                     reply[reply.length - 1] = (byte) ++counter;
@@ -608,7 +608,7 @@ public class MeshLamp {
     }
 
     private static byte[] maspFrame(byte[] packet) {
-        byte[] payload = MaspHandler.getInstance().filterIncoming(packet);
+        byte[] payload = MaspHandler.getInstance().encryptOutgoing(packet);
         return frame(payload, MeshSecurity.encryptWithKey("MASPKEY", payload));
     }
 

@@ -106,7 +106,7 @@ final class MaspHandler extends MeshDispatcher {
     }
     
     @Override
-    byte[] filterIncoming(byte[] packet) {
+    byte[] encryptOutgoing(byte[] packet) {
         
         byte[] copy = new byte[packet.length];
         System.arraycopy(packet, 0, copy, 0, copy.length);
@@ -116,7 +116,7 @@ final class MaspHandler extends MeshDispatcher {
     }
 
     @Override
-    void filterOutgoing(byte[] packet) {
+    void decryptIncoming(byte[] packet) {
         
         xorWithKey(packet);
     }

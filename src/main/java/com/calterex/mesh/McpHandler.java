@@ -150,13 +150,13 @@ final class McpHandler extends MeshDispatcher {
     }
     
     @Override
-    protected byte[] filterIncoming(byte[] packet) throws CryptoException {
+    protected byte[] encryptOutgoing(byte[] packet) throws CryptoException {
 
         return PacketCipher.encrypt(packet, MeshSecurity.getKey("NETKEY"));
     }
 
     @Override
-    protected void filterOutgoing(byte[] packet) throws CryptoException {
+    protected void decryptIncoming(byte[] packet) throws CryptoException {
 
         System.arraycopy(PacketCipher.decrypt(packet, MeshSecurity.getKey("NETKEY")), 0, packet, 0, packet.length);
     }

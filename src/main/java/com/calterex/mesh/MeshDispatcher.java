@@ -128,7 +128,7 @@ abstract class MeshDispatcher extends Thread
     /**
      * Returns the data unchanged unless a subclass overrides it.
      */
-    byte[] filterIncoming( byte[] data ) throws CryptoException
+    byte[] encryptOutgoing( byte[] data ) throws CryptoException
     {
         return data;
     }
@@ -136,7 +136,7 @@ abstract class MeshDispatcher extends Thread
     /**
      * Does nothing unless a subclass overrides it.
      */
-    void filterOutgoing( byte[] p ) throws CryptoException
+    void decryptIncoming( byte[] p ) throws CryptoException
     {
     }
 

@@ -260,10 +260,10 @@ final class MeshTransport {
                             + ")");
                     return;
                 }
-                // The return value of filterOutgoing is not used; the Packet built below carries
+                // decryptIncoming works on data in place, and the Packet built below carries
                 // the same data array. A CryptoException drops the packet.
                 try {
-                    McpHandler.getInstance().filterOutgoing(data);
+                    McpHandler.getInstance().decryptIncoming(data);
                 } catch (CryptoException e) {
                     Log.e("Mesh:MTL", "Failed to decrypt MCP packet. Dropped.");
                     return;
@@ -281,7 +281,7 @@ final class MeshTransport {
                 if ((csum != null) && (Arrays.equals(authtag, csum))) {
                     // we've successfully decrypted an MASP packet that should be filtered by
                     // MASP
-                    MaspHandler.getInstance().filterOutgoing(data);
+                    MaspHandler.getInstance().decryptIncoming(data);
 
                     MaspHandler.getInstance()
                         .queueReceive(new Packet(Packet.ProtocolId.MASP, data, p.getRssi(), ttl,
@@ -303,7 +303,7 @@ final class MeshTransport {
         // Each protocol filters the copied data through its own handler and signs it with its own
         // key: MASPKEY for MASP, NETKEY for MCP.
         if (p.getProtocolId() == Packet.ProtocolId.MASP) {
-            payload = MaspHandler.getInstance().filterIncoming(p.copyData());
+            payload = MaspHandler.getInstance().encryptOutgoing(p.copyData());
 
             if (payload == null) {
                 authtag = null;
@@ -312,7 +312,7 @@ final class MeshTransport {
             }
         } else if (p.getProtocolId() == Packet.ProtocolId.MCP) {
             try {
-                payload = McpHandler.getInstance().filterIncoming(p.copyData());
+                payload = McpHandler.getInstance().encryptOutgoing(p.copyData());
             } catch (CryptoException e) {
                 // A CryptoException is folded into the null payload case, so it is logged and the
                 // packet is not sent.

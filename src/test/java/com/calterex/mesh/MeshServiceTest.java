@@ -63,7 +63,7 @@ public class MeshServiceTest {
         byte[] packet = Arrays.copyOf(frame, 10);
         assertArrayEquals(MeshSecurity.encryptWithKey("NETKEY", packet), Arrays.copyOfRange(frame, 10, 18));
         assertEquals((byte) 0xff, frame[18]);
-        McpHandler.getInstance().filterOutgoing(packet);
+        McpHandler.getInstance().decryptIncoming(packet);
         // src 0x8000, dst 0x1234 (little-endian), opcode 0x8A, unacked level form 0, level.
         assertArrayEquals(new byte[] {0x00, (byte) 0x80, 0x34, 0x12, (byte) 0x8a, 0, 0x7f},
                 Arrays.copyOfRange(packet, 3, 10));
