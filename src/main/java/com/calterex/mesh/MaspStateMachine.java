@@ -51,7 +51,7 @@ final class MaspStateMachine extends RequestThread {
     private byte[] remotePublicKeyPart1 = new byte[24];
 
     /**
-     * NETKEY after xorWithHmac with the shared secret; cancelRetransmit sends it as two 8-byte
+     * NETKEY after xorWithHmac with the shared secret; nextNetworkKeyPart sends it as two 8-byte
      * parts selected by partIndex.
      */
     private byte[] encryptedNetworkKey;
@@ -176,7 +176,7 @@ final class MaspStateMachine extends RequestThread {
      * uuidHash, byte 5 the part index, bytes 6..13 the key slice, and byte 14 is the resend
      * counter that onResend increments. The third call sends part 2 with localPublicKey[16..23].
      */
-    private Packet scheduleRetransmit() {
+    private Packet nextPublicKeyPart() {
         Packet p = new Packet(Packet.ProtocolId.MASP, 15);
 
         p.setByte((byte) 4, 0);
@@ -196,7 +196,7 @@ final class MaspStateMachine extends RequestThread {
      * at partIndex * 8. Part 0 reports stage 10, which is ceil(1000 / 12) = 84 percent, and part 1
      * reports stage 11, which is 92 percent.
      */
-    private Packet cancelRetransmit() {
+    private Packet nextNetworkKeyPart() {
         Packet p = new Packet(Packet.ProtocolId.MASP, 15);
 
 
@@ -454,7 +454,7 @@ final class MaspStateMachine extends RequestThread {
                 return null;
             }
 
-            // The local key is laid out Y first, then X, in 24-byte halves; scheduleRetransmit
+            // The local key is laid out Y first, then X, in 24-byte halves; nextPublicKeyPart
             // sends it in that order.
             System.arraycopy(MeshSecurity.getPublicKeyY(), 0,
                 MaspStateMachine.this.localPublicKey, 0, 24);
@@ -468,7 +468,7 @@ final class MaspStateMachine extends RequestThread {
             MaspStateMachine.this.pubKeyOffset = 0;
             MaspStateMachine.this.setState(4);
 
-            return MaspStateMachine.this.scheduleRetransmit();
+            return MaspStateMachine.this.nextPublicKeyPart();
 
         }
     }
@@ -639,7 +639,7 @@ final class MaspStateMachine extends RequestThread {
                 // More parts are due, so the next local part goes out as the reply, alternating
                 // one part each way.
                 MaspStateMachine.this.setState(4);
-                return MaspStateMachine.this.scheduleRetransmit();
+                return MaspStateMachine.this.nextPublicKeyPart();
             }
         }
     }
@@ -771,11 +771,11 @@ final class MaspStateMachine extends RequestThread {
 
         @Override Packet handle(Packet p, Bundle ignored) {
 
-            // partIndex restarts at 0 so cancelRetransmit sends network key part 0 first.
+            // partIndex restarts at 0 so nextNetworkKeyPart sends network key part 0 first.
             MaspStateMachine.this.partIndex = 0;
             MaspStateMachine.this.setState(8);
 
-            return MaspStateMachine.this.cancelRetransmit();
+            return MaspStateMachine.this.nextNetworkKeyPart();
         }
     }
 
@@ -815,7 +815,7 @@ final class MaspStateMachine extends RequestThread {
                 } else {
                     MaspStateMachine.this.setState(8);
                     // Part 0 was acknowledged, so part 1 is sent next.
-                    r = MaspStateMachine.this.cancelRetransmit();
+                    r = MaspStateMachine.this.nextNetworkKeyPart();
                 }
             }
 
