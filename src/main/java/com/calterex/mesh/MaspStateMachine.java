@@ -345,26 +345,26 @@ final class MaspStateMachine extends RequestThread {
             MaspStateMachine.this.notifyFinished();
 
             // construct notification bundle containing UUID hash and full UUID
-            Bundle b0 = new Bundle();
+            Bundle b = new Bundle();
 
-            b0.putInt("RSSI", rssi);
+            b.putInt("RSSI", rssi);
 
-            b0.putInt("TTL", ttl);
+            b.putInt("TTL", ttl);
 
-            b0.putInt("UUIDHASH31", uuidHash31);
+            b.putInt("UUIDHASH31", uuidHash31);
 
             // create the message
-            Message m0 = Message.obtain(
+            Message m = Message.obtain(
                 MaspStateMachine.this.getReplyHandler(),
                 101);
 
             // add data containing notification information
-            b0.putParcelable("UUID", new ParcelUuid(uuidFull));
+            b.putParcelable("UUID", new ParcelUuid(uuidFull));
 
-            m0.setData(b0);
+            m.setData(b);
 
             // publish
-            m0.sendToTarget();
+            m.sendToTarget();
 
             return null;
         }
@@ -622,15 +622,15 @@ final class MaspStateMachine extends RequestThread {
 
                     // The 14-byte confirm packet has opcode 6 in byte 0, the hash in bytes 1..4,
                     // the confirm in bytes 5..12 and the resend counter in byte 13.
-                    Packet p0 = new Packet(Packet.ProtocolId.MASP, 14);
-                    p0.setByte((byte) 6, 0);
-                    p0.setBytes(MaspStateMachine.this.uuidHash, 0, 1, 4, false);
-                    p0.setByte((byte) 0, 13);
-                    p0.setBytes(MaspStateMachine.this.localConfirm, 0, 5, 8, false);
+                    Packet r = new Packet(Packet.ProtocolId.MASP, 14);
+                    r.setByte((byte) 6, 0);
+                    r.setBytes(MaspStateMachine.this.uuidHash, 0, 1, 4, false);
+                    r.setByte((byte) 0, 13);
+                    r.setBytes(MaspStateMachine.this.localConfirm, 0, 5, 8, false);
 
                     MaspStateMachine.this.setState(5);
 
-                    return p0;
+                    return r;
                 } else {
                     MaspStateMachine.this.complete();
                     return null;
@@ -654,16 +654,16 @@ final class MaspStateMachine extends RequestThread {
             // arrives.
             MaspStateMachine.this.remoteConfirm = p.getBytes(5, 8, false);
 
-            Packet p0 = new Packet(Packet.ProtocolId.MASP, 14);
-            p0.setByte((byte) 8, 0);
-            p0.setBytes(MaspStateMachine.this.uuidHash, 0, 1, 4, false);
+            Packet r = new Packet(Packet.ProtocolId.MASP, 14);
+            r.setByte((byte) 8, 0);
+            r.setBytes(MaspStateMachine.this.uuidHash, 0, 1, 4, false);
             // The local random lets the remote side recompute localConfirm.
-            p0.setBytes(MaspStateMachine.this.localRandom, 0, 5, 8, false);
-            p0.setByte((byte) 0, 13);
+            r.setBytes(MaspStateMachine.this.localRandom, 0, 5, 8, false);
+            r.setByte((byte) 0, 13);
 
             MaspStateMachine.this.setState(6);
 
-            return p0;
+            return r;
         }
     }
 
