@@ -61,7 +61,7 @@ final class MaspStateMachine extends RequestThread {
     // authentication key
     private long authKey = 0;
     // number of progress stages
-    private final int packetLength;
+    private final int stageCount;
     // numeric ID assigned to the remote device
     private int deviceId;
     // MASP association type
@@ -115,13 +115,13 @@ final class MaspStateMachine extends RequestThread {
     /**
      * Create a new state-machine to handle Mesh Application Security Provider(MASP).
      *
-     * @param requestId unique identifier for this instance.
+     * @param rxDeviceId the device this instance exchanges packets with.
      */
-    MaspStateMachine(int requestId, long timeout, Handler handler) {
-        // packetLength of 12 is the denominator for notifyProgress, so stage 12 would be 100
+    MaspStateMachine(int rxDeviceId, long machineId, Handler handler) {
+        // stageCount of 12 is the denominator for notifyProgress, so stage 12 would be 100
         // percent.
-        super(2, requestId, timeout, handler);
-        this.packetLength = 12;
+        super(2, rxDeviceId, machineId, handler);
+        this.stageCount = 12;
 
         // Idle accepts opcode 1 (UUID advert) and opcode 0 (appearance advert); both handlers
         // finish the request after reporting.
@@ -159,8 +159,8 @@ final class MaspStateMachine extends RequestThread {
     /**
      * Configures a state machine with new parameters
      */
-    @Override void configure(int requestId, long timeout) {
-        super.configure(requestId, timeout);
+    @Override void configure(int rxDeviceId, long machineId) {
+        super.configure(rxDeviceId, machineId);
         // Cleared on reuse so that onExpired and onCancelled release a device ID only if this run
         // allocated one.
         this.deviceIdAssigned = false;
@@ -826,7 +826,7 @@ final class MaspStateMachine extends RequestThread {
     private void notifyProgress(int stage, String msg) {
         // Percent is ceil(stage * 100 / 12); stage 9 gives 75 and stage 1 gives 9.
         final int progress =
-            (int) Math.ceil((double) (stage * 100) / (double) this.packetLength);
+            (int) Math.ceil((double) (stage * 100) / this.stageCount);
         Bundle b = new Bundle();
         Message m = Message.obtain(this.getReplyHandler(), 217);
         b.putInt("PROGRESSINFO", progress);
