@@ -22,9 +22,9 @@ final class MaspHandler extends MeshDispatcher {
     }
     
     @Override
-    RequestThread createThread(int deviceId, long token) {
+    RequestThread createThread(int deviceId, long machineId) {
 
-        return new MaspStateMachine(deviceId, token, workerHandler);
+        return new MaspStateMachine(deviceId, machineId, workerHandler);
     }
     
     @Override

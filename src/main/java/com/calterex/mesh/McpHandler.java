@@ -28,9 +28,9 @@ final class McpHandler extends MeshDispatcher {
     }
     
     @Override
-    RequestThread createThread(int deviceId, long token) {
+    RequestThread createThread(int deviceId, long machineId) {
 
-        return new McpStateMachine(deviceId, token, workerHandler);
+        return new McpStateMachine(deviceId, machineId, workerHandler);
     }
 
     @Override

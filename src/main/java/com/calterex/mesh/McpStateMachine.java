@@ -61,8 +61,8 @@ final class McpStateMachine extends RequestThread {
 	 */
 	private int expectedSqn;
 	
-	McpStateMachine(int id, long timeout, Handler completionHandler) {
-		super(2, id, timeout, completionHandler);
+	McpStateMachine(int rxDeviceId, long machineId, Handler completionHandler) {
+		super(2, rxDeviceId, machineId, completionHandler);
 		
 		// IDLE and STREAM RX both register the same streamLengthHandler and streamDataHandler
 		// objects, so incoming stream length and data packets are handled in either state and
@@ -90,10 +90,10 @@ final class McpStateMachine extends RequestThread {
 	 * to reset our members.
 	 */
 	@Override
-	void configure(int initial, long value) {
+	void configure(int rxDeviceId, long machineId) {
 		// The base reset runs first, then both stream counters are zeroed, so a reused machine
 		// does not resume a previous stream's offset or expected sequence.
-		super.configure(initial, value);
+		super.configure(rxDeviceId, machineId);
 		streamOffset = 0;
 		expectedSqn = 0;
 	}
