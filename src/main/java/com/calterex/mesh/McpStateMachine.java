@@ -125,7 +125,7 @@ final class McpStateMachine extends RequestThread {
 	 * @param index the offset of the sensor type within the packet.
 	 * @return the sensor value, or null.
 	 */
-	private SensorValue handleMatched(Packet message, int index) {
+	private SensorValue parseSensorValue(Packet message, int index) {
 		// Each length check guards the reads that follow, so a short packet yields null instead of
 		// reading past the end.
 		if (message.getLength() < index + 2 /* 16-bit sensor type identifier. */) {
@@ -491,9 +491,9 @@ final class McpStateMachine extends RequestThread {
 		 */
 		@Override
 		Packet handle(Packet request, Bundle data) {
-			SensorValue sensorValue1 = handleMatched(request, 8);
+			SensorValue sensorValue1 = parseSensorValue(request, 8);
 			if (sensorValue1 != null) {
-				SensorValue sensorValue2 = handleMatched(request, 10 + sensorValue1.getLength());
+				SensorValue sensorValue2 = parseSensorValue(request, 10 + sensorValue1.getLength());
 				int deviceId = request.getInt(3, 2, true);
 
 				Bundle bundle = new Bundle();
