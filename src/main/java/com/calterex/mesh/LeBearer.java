@@ -457,18 +457,18 @@ public final class LeBearer {
         }
     }
 
-    static void sendIfConnected(byte[] packet, int offset) {
+    static void receivePacketIfConnected(byte[] packet, int rssi) {
         // With no bridge connected the packet is dropped rather than handed to MeshTransport.
         if (connectedGatts.size() > 0) {
-            sendToBridges(packet, offset);
+            receivePacket(packet, rssi);
         }
     }
 
-    static void sendToBridges(byte[] packet, int offset) {
+    static void receivePacket(byte[] packet, int rssi) {
         // Called with bytes that arrived from a bridge; they are wrapped as an MTL Packet and
         // queued in MeshTransport, and a null array is ignored.
         if (packet != null) {
-            Packet mtlPacket = new Packet(Packet.ProtocolId.MTL, packet, offset);
+            Packet mtlPacket = new Packet(Packet.ProtocolId.MTL, packet, rssi);
             forwardPacket(mtlPacket);
         }
     }
@@ -819,13 +819,13 @@ public final class LeBearer {
                         compareTo(altDataUuid) == 0) {
                     if (partialData == null) {
                         partialData = characteristic.getValue();
-                        sendToBridges(partialData, 0);
+                        receivePacket(partialData, 0);
                         partialData = null;
                     } else {
                         byte[] value = characteristic.getValue();
 
                         if (value == null) {
-                            sendToBridges(partialData, 0);
+                            receivePacket(partialData, 0);
                             partialData = null;
                         } else {
                             byte[] combined = new byte[partialData.length +
@@ -836,7 +836,7 @@ public final class LeBearer {
                             System.arraycopy(value, 0, combined, partialData.length,
                                     value.length);
 
-                            sendToBridges(combined, 0);
+                            receivePacket(combined, 0);
                             partialData = null;
                         }
                     }

@@ -679,7 +679,7 @@ public final class MeshService extends Service {
                     // signature.
                     byte[] advert = new byte[length - 3];
                     System.arraycopy(data, i + 4, advert, 0, advert.length);
-                    LeBearer.sendIfConnected(advert, rssi);
+                    LeBearer.receivePacketIfConnected(advert, rssi);
                     result = true;
                 }
                 break;
