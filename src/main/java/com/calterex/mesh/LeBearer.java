@@ -194,15 +194,15 @@ public final class LeBearer {
     private static ConcurrentHashMap<String, Integer> connectionStates =
             new ConcurrentHashMap<>();
     /**
-     * Sorts by descending RSSI because e2 is compared against e1, so a result at -40 comes before
-     * one at -70.
+     * Sorts by descending RSSI because second is compared against first, so a result at -40 comes
+     * before one at -70.
      */
     private static final Comparator<ScanResult> rssiComparator =
             new Comparator<ScanResult>() {
 
-                public int compare(ScanResult e1, ScanResult e2) {
-                    return Integer.valueOf(e2.getRssi()).
-                            compareTo(e1.getRssi());
+                public int compare(ScanResult first, ScanResult second) {
+                    return Integer.valueOf(second.getRssi()).
+                            compareTo(first.getRssi());
                 }
             };
 
