@@ -857,21 +857,21 @@ public final class LeBearer {
 
                 // Count the successful and the failed writes separately
                 if(status == BluetoothGatt.GATT_SUCCESS) {
-                    // The retries and offset fields of the current PacketBuffer serve here as
-                    // success and failure tallies for the phase just written.
-                    currentWrite.retries++;
+                    // The current PacketBuffer tallies successes and failures for the phase
+                    // just written.
+                    currentWrite.successes++;
                 } else {
-                    currentWrite.offset++;
+                    currentWrite.failures++;
                 }
 
                 // Once every bridge written to in this phase has reported back
-                if ((currentWrite.retries + currentWrite.offset) == connectedGatts.size()) {
+                if ((currentWrite.successes + currentWrite.failures) == connectedGatts.size()) {
                     // success here means this packet is finished with, so the queue may advance;
                     // starting a retry or the next phase keeps the packet current.
                     boolean success = true;
 
                     // If no write succeeded then retry this phase
-                    if(currentWrite.retries == 0) {
+                    if(currentWrite.successes == 0) {
                         // A retry started keeps the packet; one given up lets the queue advance.
                         if (retryWrite(currentWrite)) {
                             success = false;
@@ -1107,8 +1107,8 @@ public final class LeBearer {
         boolean success = false;
 
         // Reset the counts of successful and failed writes for this attempt
-        data.retries = 0;
-        data.offset = 0;
+        data.successes = 0;
+        data.failures = 0;
 
         // First write: send the first part
         if ((data.phase == 0)) {
@@ -1207,8 +1207,8 @@ public final class LeBearer {
     }
 
     /**
-     * Each retry adds one to the packet's length field and resends the same part, because phase is
-     * stepped back before writeNext steps it forward again; once length reaches 3 the packet is
+     * Each retry adds one to the packet's retries field and resends the same part, because phase
+     * is stepped back before writeNext steps it forward again; once retries reaches 3 the packet is
      * given up.
      */
     private static boolean retryWrite(PacketBuffer currentPacket) {
@@ -1217,9 +1217,9 @@ public final class LeBearer {
 
         // If we can still retry the packet then step the phase back and
         // send the same part again
-        if(currentPacket.length < 3) {
+        if(currentPacket.retries < 3) {
             currentPacket.phase--;
-            currentPacket.length++;
+            currentPacket.retries++;
             writeNext(currentPacket);
         }
         // Otherwise we have failed and lost the packet

@@ -10,10 +10,10 @@ package com.calterex.mesh;
 final class PacketBuffer
 {
     public byte[][] buffers;
-    public int retries;
-    public int offset;
+    public int successes;
+    public int failures;
     public int phase;
-    public int length;
+    public int retries;
 
     public PacketBuffer( byte[] header, byte[] data )
     {
@@ -21,9 +21,9 @@ final class PacketBuffer
         buffers[0] = header;
         buffers[1] = data;
         phase = 0;
+        successes = 0;
+        failures = 0;
         retries = 0;
-        offset = 0;
-        length = 0;
     }
 
     public boolean isComplete()
