@@ -269,7 +269,7 @@ public final class LeBearer {
             pendingGatt.disconnect();
         } else if (connectedGatts.size() == 0) {
             shuttingDown = false;
-            sendMessage(callbackHandler.get(), 3);
+            sendMessage(callbackHandler.get(), MeshService.MESSAGE_LE_DISCONNECT_COMPLETE);
             return;
         }
 
@@ -391,7 +391,7 @@ public final class LeBearer {
                             try {
                                 adapter.stopLeScan(scanCallback);
                             } catch (NullPointerException e) {
-                                sendMessage(callbackHandler.get(), 3);
+                                sendMessage(callbackHandler.get(), MeshService.MESSAGE_LE_DISCONNECT_COMPLETE);
                             }
                         }
                     }
@@ -617,7 +617,7 @@ public final class LeBearer {
                 } else {
                     Bundle b = new Bundle();
                     b.putInt("NUMCONNECTIONS", connectedGatts.size());
-                    sendMessageWithData(callbackHandler.get(), 5, b);
+                    sendMessageWithData(callbackHandler.get(), MeshService.MESSAGE_BRIDGE_CONNECT_TIMEOUT, b);
                 }
             }
         }
@@ -703,14 +703,14 @@ public final class LeBearer {
                             Bundle b = new Bundle();
                             b.putString("DEVICEADDRESS", deviceAddr);
                             b.putInt("NUMCONNECTIONS", connectedGatts.size());
-                            sendMessageWithData(callbackHandler.get(), 2, b);
+                            sendMessageWithData(callbackHandler.get(), MeshService.MESSAGE_LE_DISCONNECTED, b);
                         }
 
 
                         if (connectedGatts.size() == 0) {
                             if (shuttingDown) {
                                 shuttingDown = false;
-                                sendMessage(callbackHandler.get(), 3);
+                                sendMessage(callbackHandler.get(), MeshService.MESSAGE_LE_DISCONNECT_COMPLETE);
                             } else {
                                 if (!adapter.isEnabled()) {
                                     notifyAdapterOff();
@@ -925,7 +925,7 @@ public final class LeBearer {
                             Bundle b = new Bundle();
                             b.putInt("NUMCONNECTIONS", connectedGatts.size());
                             // Message 2 here carries only the count, without a device address.
-                            sendMessageWithData(callbackHandler.get(), 2, b);
+                            sendMessageWithData(callbackHandler.get(), MeshService.MESSAGE_LE_DISCONNECTED, b);
                             startScanCycle();
                         }
                     } else {
@@ -986,7 +986,7 @@ public final class LeBearer {
         Bundle b = new Bundle();
         b.putString("DEVICEADDRESS", deviceAddr);
         b.putInt("NUMCONNECTIONS", connectedGatts.size());
-        sendMessageWithData(callbackHandler.get(), 1, b);
+        sendMessageWithData(callbackHandler.get(), MeshService.MESSAGE_LE_CONNECTED, b);
 
         // connecting must be released before connectNextCandidate, because connectDevice's
         // getAndSet would otherwise refuse the next attempt.
@@ -1006,7 +1006,7 @@ public final class LeBearer {
         // Notify once if Bluetooth is not on (and we are registered)
         if(adapterOnNotify.compareAndSet(false, true) && receiverRegistered) {
             if (adapter == null || !adapter.isEnabled()) {
-                sendMessage(callbackHandler.get(), 4);
+                sendMessage(callbackHandler.get(), MeshService.MESSAGE_REQUEST_BT);
             }
         }
     }
@@ -1162,7 +1162,7 @@ public final class LeBearer {
         if (!success) {
             // Sent when no bridge accepted the write, which includes having no bridge connected.
             // No write callback will follow, so the packet is dropped and the next one starts.
-            sendMessage(callbackHandler.get(), 227);
+            sendMessage(callbackHandler.get(), MeshService.MESSAGE_PACKET_NOT_SENT);
             writeNextPacket();
         }
     }
