@@ -916,7 +916,7 @@ public final class LeBearer {
                 } else if (state == BluetoothAdapter.STATE_ON) {
 
                     // Clears the once-only flag so a later adapter-off is reported again.
-                    adapterOnNotify.compareAndSet(true, false);
+                    adapterOffNotified.compareAndSet(true, false);
                     BluetoothManager btManager = (BluetoothManager)
                             LeBearer.context.get().getSystemService(Context.BLUETOOTH_SERVICE);
                     adapter = btManager.getAdapter();
@@ -997,14 +997,14 @@ public final class LeBearer {
     /**
      * Set when an adapter-off state is first reported and cleared by the receiver on STATE_ON.
      */
-    private static AtomicBoolean adapterOnNotify = new AtomicBoolean(false);
+    private static AtomicBoolean adapterOffNotified = new AtomicBoolean(false);
 
     /**
      * compareAndSet runs first, so message 4 is sent at most once until the adapter comes back on.
      */
     private static void notifyAdapterOff() {
         // Notify once if Bluetooth is not on (and we are registered)
-        if(adapterOnNotify.compareAndSet(false, true) && receiverRegistered) {
+        if(adapterOffNotified.compareAndSet(false, true) && receiverRegistered) {
             if (adapter == null || !adapter.isEnabled()) {
                 sendMessage(callbackHandler.get(), MeshService.MESSAGE_REQUEST_BT);
             }
