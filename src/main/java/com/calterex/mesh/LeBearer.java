@@ -774,8 +774,6 @@ public final class LeBearer {
                     if (pendingGatt.getDevice().getAddress().compareTo(
                             gatt.getDevice().getAddress()) == 0) {
 
-                        BluetoothGattCharacteristic ctrl = descriptor.getCharacteristic();
-
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             if (descriptor.getCharacteristic().getUuid().compareTo(
                                     getCharacteristicUuid(CHAR_DATA)) == 0) {
