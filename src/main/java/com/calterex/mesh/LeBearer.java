@@ -1101,7 +1101,7 @@ public final class LeBearer {
         // (dataUuid), then 13 at index 0 (altDataUuid), matching how onCharacteristicChanged joins
         // them.
         byte[] toWrite = new byte[0];
-        int offset = 0;
+        int charIndex = 0;
         boolean success = false;
 
         // Reset the counts of successful and failed writes for this attempt
@@ -1118,7 +1118,7 @@ public final class LeBearer {
             // Without the alternative UUIDs a two-part packet starts with
             // characteristic index 1
             if (!altServiceUuids && (data.buffers[1] != null)) {
-                offset = 1;
+                charIndex = 1;
             }
         }
 
@@ -1131,7 +1131,7 @@ public final class LeBearer {
             if (data.buffers[1] == null) {
 
                 if (altServiceUuids && (data.buffers[0].length == PACKET_HEADER_LENGTH)) {
-                    offset = 1;
+                    charIndex = 1;
                 } else {
                     // Nothing is left to write, so the next queued packet starts.
                     writeNextPacket();
@@ -1142,7 +1142,7 @@ public final class LeBearer {
             // Otherwise send the second part
             else {
                 if (altServiceUuids) {
-                    offset = 1;
+                    charIndex = 1;
                 }
 
                 toWrite = data.buffers[1];
@@ -1152,7 +1152,7 @@ public final class LeBearer {
         // Every connected bridge gets the same part; one accepted write is enough to count as
         // sent.
         for (BluetoothGatt gatt : LeBearer.connectedGatts.values()) {
-            if (writeCharacteristic(gatt, toWrite, offset)){
+            if (writeCharacteristic(gatt, toWrite, charIndex)){
                 success = true;
             }
         }
@@ -1178,12 +1178,12 @@ public final class LeBearer {
      * @param data The data to write to the peripheral
      *
      */
-    private static boolean writeCharacteristic(BluetoothGatt gatt, byte[] data, int type) {
+    private static boolean writeCharacteristic(BluetoothGatt gatt, byte[] data, int charIndex) {
         boolean result = false;
 
         // An index outside 0 or 1 throws; otherwise false means no GATT, no mesh service or no
         // matching characteristic, or the stack refused the write.
-        if ((type < CHAR_PACKET) || (type > CHAR_BODY)) {
+        if ((charIndex < CHAR_PACKET) || (charIndex > CHAR_BODY)) {
             throw new IndexOutOfBoundsException("Control point index must be 0 or 1");
         }
 
@@ -1192,7 +1192,7 @@ public final class LeBearer {
 
             if (service != null) {
                 BluetoothGattCharacteristic ctrlchar;
-                ctrlchar = service.getCharacteristic(getCharacteristicUuid(type));
+                ctrlchar = service.getCharacteristic(getCharacteristicUuid(charIndex));
 
                 if (ctrlchar != null) {
                     ctrlchar.setValue(data);
