@@ -224,31 +224,31 @@ final class McpHandler extends MeshDispatcher {
     static {
 
         // sub_opcode 0x0a
-        McpMessageProcessor.registerOneByte((byte)0x0a, 202)
+        McpMessageProcessor.registerOneByte((byte)0x0a, MeshService.MESSAGE_DEVICE_ID)
             .addField(McpMessageProcessor.FieldType.LONG, 8, 8, "UUIDHASH64");
 
         // sub_opcode 0x0e
-        McpMessageProcessor.registerOneByte((byte)0x0e, 204)
+        McpMessageProcessor.registerOneByte((byte)0x0e, MeshService.MESSAGE_GROUP_NUM_GROUPIDS)
             .addField(McpMessageProcessor.FieldType.BYTE, 8, 1, "MODELNO")
             .addField(McpMessageProcessor.FieldType.BYTE, 9, 1, "NUMGROUPIDS");
 
         // sub_opcode 0x11
-        McpMessageProcessor.registerOneByte((byte)0x11, 205)
+        McpMessageProcessor.registerOneByte((byte)0x11, MeshService.MESSAGE_GROUP_MODEL_GROUPID)
             .addField(McpMessageProcessor.FieldType.BYTE, 8, 1, "MODELNO")
             .addField(McpMessageProcessor.FieldType.BYTE, 9, 1, "GROUPINDEX")
             .addField(McpMessageProcessor.FieldType.INT, 11, 2, "GROUPID");
 
         // sub_opcode 0x79
-        McpMessageProcessor.registerOneByte((byte)0x79, 207)
+        McpMessageProcessor.registerOneByte((byte)0x79, MeshService.MESSAGE_FIRMWARE_VERSION)
             .addField(McpMessageProcessor.FieldType.INT, 8, 2, "FWVERMAJ")
             .addField(McpMessageProcessor.FieldType.INT, 10, 2, "FWVERMIN");
 
         // opcode 0x89
-        McpMessageProcessor.registerTwoByte((byte)0x89, (byte)5, 209)
+        McpMessageProcessor.registerTwoByte((byte)0x89, (byte)5, MeshService.MESSAGE_POWER_STATE)
             .addField(McpMessageProcessor.FieldType.BYTE, 9, 1, "POWERSTATE");
 
         // opcode 0x8a
-        McpMessageProcessor.registerTwoByte((byte)0x8a, (byte)8, 208)
+        McpMessageProcessor.registerTwoByte((byte)0x8a, (byte)8, MeshService.MESSAGE_LIGHT_STATE)
             .addField(McpMessageProcessor.FieldType.BYTE, 9, 1, "POWERSTATE")
             .addField(McpMessageProcessor.FieldType.BYTE, 10, 1, "LEVEL")
             .addField(McpMessageProcessor.FieldType.BYTE, 11, 1, "RED")
@@ -258,28 +258,28 @@ final class McpHandler extends MeshDispatcher {
             .addField(McpMessageProcessor.FieldType.BYTE, 16, 1, "SUPPORTS");
 
         // opcode 0x82
-        McpMessageProcessor.registerTwoByte((byte)0x82, (byte)1, 211)
+        McpMessageProcessor.registerTwoByte((byte)0x82, (byte)1, MeshService.MESSAGE_PING_RESPONSE)
             .addField(McpMessageProcessor.FieldType.INT, 9, 4, "PINGAB")
             .addField(McpMessageProcessor.FieldType.BYTE, 13, 1, "PINGTTL")
             .addField(McpMessageProcessor.FieldType.BYTE, 14, 1, "PINGRSSI");
 
         // opcode 0x84
-        McpMessageProcessor.registerTwoByte((byte)0x84, (byte)1, 212)
+        McpMessageProcessor.registerTwoByte((byte)0x84, (byte)1, MeshService.MESSAGE_ATTENTION_STATE)
             .addField(McpMessageProcessor.FieldType.BOOLEAN, 9, 1, "ATTRACTATT");
 
         // opcode 0x81
-        McpMessageProcessor.registerTwoByte((byte)0x81, (byte)2, 206)
+        McpMessageProcessor.registerTwoByte((byte)0x81, (byte)2, MeshService.MESSAGE_BEARER_STATE)
             .addField(McpMessageProcessor.FieldType.INT, 9, 2, "RELAYENABLED")
             .addField(McpMessageProcessor.FieldType.INT, 11, 2, "BEARERENABLED")
             .addField(McpMessageProcessor.FieldType.INT, 13, 2, "PROMISCUOUS");
 
         // opcode 0x83
-        McpMessageProcessor.registerTwoByte((byte)0x83, (byte)1, 223)
+        McpMessageProcessor.registerTwoByte((byte)0x83, (byte)1, MeshService.MESSAGE_BATTERY_STATE)
             .addField(McpMessageProcessor.FieldType.BYTE, 9, 1, "BATTERYLEVEL")
             .addField(McpMessageProcessor.FieldType.BYTE, 10, 1, "BATTERYSTATE");
 
         // sub_opcode 0x24
-        McpMessageProcessor.registerOneByte((byte)0x24, 220)
+        McpMessageProcessor.registerOneByte((byte)0x24, MeshService.MESSAGE_SENSOR_STATE)
             .addField(McpMessageProcessor.FieldType.INT, 8, 2, "TYPE")
             .addField(McpMessageProcessor.FieldType.INT, 10, 1, "REPEAT_INTERVAL");
     }
