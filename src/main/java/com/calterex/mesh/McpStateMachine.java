@@ -77,12 +77,12 @@ final class McpStateMachine extends RequestThread {
 		addState(6, "MCP:FLUSH END").putHandler((byte) 114, streamAckHandler);
 		// Each addStateWithFlag state accepts a single reply op-code and hands it to a handler
 		// that posts one result and calls notifyFinished.
-		addStateWithFlag(7, "MCP:CONFIG GET INFO", 210).putHandler((byte) 12, deviceInfoHandler);
+		addStateWithFlag(7, "MCP:CONFIG GET INFO", MeshService.MESSAGE_CONFIG_DEVICE_INFO).putHandler((byte) 12, deviceInfoHandler);
 		addState(4, "MCP: STREAM RX").putHandler((byte) 112, streamLengthHandler).putHandler((byte) 113, streamDataHandler).markReady();
-		addStateWithFlag(8, "MCP: WAIT SENSOR VALUE", 218).putHandler((byte) 40, sensorValueHandler);
-		addStateWithFlag(10,  "MCP: WAIT ACTUATOR VALUE", 222).putHandler((byte) 52, actuatorValueHandler);
-		addStateWithFlag(9, "MCP: WAIT SENSOR TYPES", 219).putHandler((byte) 33, sensorTypesHandler);
-		addStateWithFlag(11, "MCP: WAIT ACTUATOR TYPES", 221).putHandler((byte) 49, actuatorTypesHandler);
+		addStateWithFlag(8, "MCP: WAIT SENSOR VALUE", MeshService.MESSAGE_SENSOR_VALUE).putHandler((byte) 40, sensorValueHandler);
+		addStateWithFlag(10,  "MCP: WAIT ACTUATOR VALUE", MeshService.MESSAGE_ACTUATOR_VALUE_ACK).putHandler((byte) 52, actuatorValueHandler);
+		addStateWithFlag(9, "MCP: WAIT SENSOR TYPES", MeshService.MESSAGE_SENSOR_TYPES).putHandler((byte) 33, sensorTypesHandler);
+		addStateWithFlag(11, "MCP: WAIT ACTUATOR TYPES", MeshService.MESSAGE_ACTUATOR_TYPES).putHandler((byte) 49, actuatorTypesHandler);
 	}
 
 	/**
@@ -207,7 +207,7 @@ final class McpStateMachine extends RequestThread {
 		Bundle data = new Bundle();
 		// Message code 201 carries the expiry report, with the device and request IDs so the
 		// client can match it to its request.
-		Message message = Message.obtain(getReplyHandler(), 201);
+		Message message = Message.obtain(getReplyHandler(), MeshService.MESSAGE_TIMEOUT);
 		data.putInt("EXPECTEDMESSAGE", expectedMessage);
 		data.putInt("DEVICEID", getRxDeviceId());
 		data.putInt("MESHREQUESTID", getUniqueHandle());
@@ -222,7 +222,7 @@ final class McpStateMachine extends RequestThread {
 	void onCancelled() {
 		Bundle data = new Bundle();
 		// The cancellation report, code 225, carries only the request ID.
-		Message message = Message.obtain(getReplyHandler(), 225);
+		Message message = Message.obtain(getReplyHandler(), MeshService.MESSAGE_TRANSACTION_CANCELLED);
 		data.putInt("MESHREQUESTID", getUniqueHandle());
 		message.setData(data);
 		message.sendToTarget();
@@ -254,7 +254,7 @@ final class McpStateMachine extends RequestThread {
 					notifyFinished();
 					// Code 216 reports completion with the total length only; StreamDataHandler
 					// has already posted the data chunk by chunk.
-					Message message = Message.obtain(getReplyHandler(), 216);
+					Message message = Message.obtain(getReplyHandler(), MeshService.MESSAGE_RECEIVE_STREAM_DATA_END);
 					Bundle bundle = new Bundle();
 					bundle.putInt("MESHREQUESTID", getUniqueHandle());
 					bundle.putInt("DEVICEID", sourceDeviceId);
@@ -296,7 +296,7 @@ final class McpStateMachine extends RequestThread {
 				byte[] rawValue = request.getBytes(10, request.getLength() - 10, false);
 				// Each accepted chunk is posted at once under code 214 with its offset as DATASQN,
 				// and the client reassembles the stream from these.
-				Message message = Message.obtain(getReplyHandler(), 214);
+				Message message = Message.obtain(getReplyHandler(), MeshService.MESSAGE_RECEIVE_STREAM_DATA);
 				Bundle bundle = new Bundle();
 				expectedSqn += rawValue.length;
 				bundle.putByteArray("DATA", rawValue);
@@ -329,7 +329,7 @@ final class McpStateMachine extends RequestThread {
 		Packet handle(Packet request, Bundle data) {
 			byte[] rawValue = request.getBytes(8, request.getLength() - 8, false);
 			int sourceDeviceId = request.getInt(3, 2, true);
-			Message message = Message.obtain(getReplyHandler(), 215);
+			Message message = Message.obtain(getReplyHandler(), MeshService.MESSAGE_RECEIVE_BLOCK_DATA);
 			Bundle bundle = new Bundle();
 			bundle.putByteArray("DATA", rawValue);
 			bundle.putInt("DEVICEID", sourceDeviceId);
@@ -497,7 +497,7 @@ final class McpStateMachine extends RequestThread {
 				int deviceId = request.getInt(3, 2, true);
 
 				Bundle bundle = new Bundle();
-				Message message = Message.obtain(getReplyHandler(), 218);
+				Message message = Message.obtain(getReplyHandler(), MeshService.MESSAGE_SENSOR_VALUE);
 				bundle.putInt("MESHREQUESTID", getUniqueHandle());
 				bundle.putInt("DEVICEID", deviceId);
 				bundle.putParcelable("SENSORVALUE1", sensorValue1);
