@@ -78,7 +78,7 @@ final class MaspHandler extends MeshDispatcher {
         p.setBytes(DEFAULT_KEY, 0, 6, 8, true); // networkKey
         p.setByte((byte)0x00, 14); // networkFlags
 
-        return queueSend(p, 3, null, 102);
+        return queueSend(p, 3, null, MeshService.MESSAGE_DEVICE_ASSOCIATED);
     }
     
     void sendAssociationResponse(int deviceId, boolean success, int networkId) {

@@ -295,7 +295,7 @@ final class MaspStateMachine extends RequestThread {
 
         // Unlike onExpired, the cancel message 224 carries only the request id, even when a hash
         // is known.
-        Message m = Message.obtain(this.getReplyHandler(), 224);
+        Message m = Message.obtain(this.getReplyHandler(), MeshService.MESSAGE_ASSOCIATION_CANCELLED);
 
         b.putInt("MESHREQUESTID", this.getUniqueHandle());
 
@@ -356,7 +356,7 @@ final class MaspStateMachine extends RequestThread {
             // create the message
             Message m = Message.obtain(
                 MaspStateMachine.this.getReplyHandler(),
-                101);
+                MeshService.MESSAGE_DEVICE_DISCOVERED);
 
             // add data containing notification information
             b.putParcelable("UUID", new ParcelUuid(uuidFull));
@@ -394,7 +394,7 @@ final class MaspStateMachine extends RequestThread {
             Bundle b = new Bundle();
             Message m = Message.obtain(
                 MaspStateMachine.this.getReplyHandler(),
-                100);
+                MeshService.MESSAGE_DEVICE_APPEARANCE);
 
             b.putByteArray("APPEARANCE", appearance);
             b.putString("SHORTNAME", new String(name));
@@ -803,7 +803,7 @@ final class MaspStateMachine extends RequestThread {
                     Bundle b = new Bundle();
                     Message m = Message.obtain(
                         MaspStateMachine.this.getReplyHandler(),
-                        102
+                        MeshService.MESSAGE_DEVICE_ASSOCIATED
                     );
 
                     b.putInt("UUIDHASH31", uuidHash31);
@@ -828,7 +828,7 @@ final class MaspStateMachine extends RequestThread {
         final int progress =
             (int) Math.ceil((double) (stage * 100) / this.stageCount);
         Bundle b = new Bundle();
-        Message m = Message.obtain(this.getReplyHandler(), 217);
+        Message m = Message.obtain(this.getReplyHandler(), MeshService.MESSAGE_ASSOCIATING_DEVICE);
         b.putInt("PROGRESSINFO", progress);
         b.putString("PROGRESSMESSAGE", msg);
         // All callers run after AssocResponseHandler has stored the 4-byte hash, so the hash is
