@@ -138,7 +138,7 @@ abstract class RequestThread extends Thread
         // running.
         if( !stateComplete && !forceCancel )
         {
-            Message sendMsg = Message.obtain(getReplyHandler(), 226);
+            Message sendMsg = Message.obtain(getReplyHandler(), MeshService.MESSAGE_TRANSACTION_NOT_CANCELLED);
             Bundle sendbdl = new Bundle();
             sendbdl.putInt("MESHREQUESTID", getUniqueHandle());
             sendMsg.setData(sendbdl);

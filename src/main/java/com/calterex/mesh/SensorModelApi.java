@@ -42,7 +42,7 @@ public final class SensorModelApi {
 
 		p.setByte(McpHandler.getInstance().nextMessageId(), size - 1);
 
-		return McpHandler.getInstance().queueSend(p, 8, null, 0xda);
+		return McpHandler.getInstance().queueSend(p, 8, null, MeshService.MESSAGE_SENSOR_VALUE);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public final class SensorModelApi {
 			// If ack need to add messId to the end of the packet.
 			p.setByte(McpHandler.getInstance().nextMessageId(), 
 					10 + send1.getLength() + (send2 == null ? 0 : 2 + send2.getLength()));
-			return McpHandler.getInstance().queueSend(p, 8, null, 0xda);
+			return McpHandler.getInstance().queueSend(p, 8, null, MeshService.MESSAGE_SENSOR_VALUE);
 		} else {
 			McpHandler.getInstance().storePacket(p);
 			return 0;
@@ -116,7 +116,7 @@ public final class SensorModelApi {
         p.setInt(type1.ordinal(), 8, 2, true);
         p.setInt(McpHandler.getInstance().nextMessageId(), 10, 1, true);
 
-        return McpHandler.getInstance().queueSend(p, 9, null, 0xdb);
+        return McpHandler.getInstance().queueSend(p, 9, null, MeshService.MESSAGE_SENSOR_TYPES);
     }
 
     /**
