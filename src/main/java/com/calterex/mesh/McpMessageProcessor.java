@@ -60,8 +60,8 @@ final class McpMessageProcessor {
         }
     }
 
-    // opcode for this handler
-    private int opcode;
+    // message code sent to the handler
+    private int messageCode;
     // expected packet length
     private int minLength;
     // fields contained in packet
@@ -71,17 +71,17 @@ final class McpMessageProcessor {
      * registers a new response handler for a 8 bit MCP opcode.
      *
      * @param opcode8  8 bit opcode used as the registration key
-     * @param opcode16 message code sent to the handler
+     * @param messageCode message code sent to the handler
      *
      * @return the new processor
      */
-    static McpMessageProcessor registerOneByte(byte opcode8, int opcode16) {
+    static McpMessageProcessor registerOneByte(byte opcode8, int messageCode) {
 
         // create new instance
         McpMessageProcessor processor = new McpMessageProcessor();
 
-        // set processor's opcode
-        processor.opcode = opcode16;
+        // set processor's message code
+        processor.messageCode = messageCode;
 
         // NOTE: the processor's packet length is fixed, but may be increased by calling the
         // addField() method.
@@ -100,17 +100,17 @@ final class McpMessageProcessor {
      *
      * @param opcode16H high byte of the opcode
      * @param opcode16L low byte of the opcode
-     * @param opcode16  message code sent to the handler
+     * @param messageCode message code sent to the handler
      *
      * @return the new processor
      */
-    static McpMessageProcessor registerTwoByte(byte opcode16H, byte opcode16L, int opcode16) {
+    static McpMessageProcessor registerTwoByte(byte opcode16H, byte opcode16L, int messageCode) {
 
         // create new instance
         McpMessageProcessor processor = new McpMessageProcessor();
 
-        // set processor's opcode
-        processor.opcode = opcode16;
+        // set processor's message code
+        processor.messageCode = messageCode;
 
         // NOTE: the processor's packet length is fixed, but may be increased by calling the
         // addField() method.
@@ -199,8 +199,8 @@ final class McpMessageProcessor {
     void sendResponse(Handler handler, int handle, Packet p) {
         Bundle b = null;
 
-        // The message code is the opcode16 given at registration, not the table key.
-        Message m = handler.obtainMessage(this.opcode);
+        // The message code is the one given at registration, not the table key.
+        Message m = handler.obtainMessage(this.messageCode);
 
         // match data fields to descriptors and append to Bundle
         if (this.fields.size() > 0) {
@@ -247,8 +247,8 @@ final class McpMessageProcessor {
         m.sendToTarget();
     }
 
-    int getOpcode() {
-        return this.opcode;
+    int getMessageCode() {
+        return this.messageCode;
     }
 
 }

@@ -200,7 +200,7 @@ final class McpStateMachine extends RequestThread {
 		// In state 1 the expected op-code is looked up through McpMessageProcessor from
 		// getExpectedOp. In any other state it is the client response code set for this request.
 		if (getStateId() == 1) {
-			expectedMessage = McpMessageProcessor.getHandler(getExpectedOp()).getOpcode();
+			expectedMessage = McpMessageProcessor.getHandler(getExpectedOp()).getMessageCode();
 		} else {
 			expectedMessage = getClientResponse();
 		}
