@@ -352,12 +352,12 @@ final class MeshSecurity {
 	
 	/**
 	 * Computes the SHA256 hash for a key by concatenating the incoming
-	 * name and pass phrase.  This takes the last 16 bytes of the hash and returns them.
-	 * @param name the first part of the hashed text.
-	 * @param passPhrase the second part of the hashed text.
+	 * pass phrase and salt.  This takes the last 16 bytes of the hash and returns them.
+	 * @param passPhrase the first part of the hashed text.
+	 * @param salt the second part of the hashed text.
 	 * @return the last 16 bytes of the hash, or null if SHA-256 is unavailable.
 	 */
-	private static byte[] sha256Key(String name, String passPhrase) {
+	private static byte[] sha256Key(String passPhrase, String salt) {
 		MessageDigest digest;
 		try {
 			digest = java.security.MessageDigest.getInstance("SHA-256");
@@ -368,7 +368,7 @@ final class MeshSecurity {
 		
 		// The two strings are concatenated before hashing, and getBytes encodes them with the
 		// platform's default charset.
-		String sfull = name + passPhrase;
+		String sfull = passPhrase + salt;
 		digest.reset();
 		
 		byte[] resultSet = digest.digest(sfull.getBytes());
