@@ -168,21 +168,21 @@ final class MeshSecurity {
 		// block.
 		ECGenParameterSpec ecParamSpec = new ECGenParameterSpec("prime192v1");
 		
-		KeyPairGenerator g = null;
+		KeyPairGenerator generator = null;
 		try {
-			g = KeyPairGenerator.getInstance("ECDH", "SC");
+			generator = KeyPairGenerator.getInstance("ECDH", "SC");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
 		}
 		try {
-			g.initialize(ecParamSpec, new SecureRandom());
+			generator.initialize(ecParamSpec, new SecureRandom());
 		} catch (InvalidAlgorithmParameterException e) {
 			e.printStackTrace();
 		}
 		
-		keyPair = g.generateKeyPair();
+		keyPair = generator.generateKeyPair();
 		
 		try {
 			keyAgreement = KeyAgreement.getInstance("ECDH", "SC");
