@@ -226,24 +226,22 @@ abstract class MeshDispatcher extends Thread
      */
     int queueSend( Packet p, int state, Bundle stateDataBundle, int expectedClientResponse )
     {
-        int ret = 0;
         Message msg = Message.obtain( getWorkerHandler(), 2 );
         Bundle b = new Bundle();
         int rxDeviceId = getDeviceId( p );
         // The ID is generated on the caller's thread and returned before the worker has seen the
         // message, so the caller can use it to cancel straight away.
-        int uniqueHandler = nextRequestId();
-        ret = uniqueHandler;
+        int requestId = nextRequestId();
         b.putInt( "RXDEVICEID", rxDeviceId );
         b.putParcelable( "PACKET", p );
         b.putInt( "STATEID", state );
-        b.putInt( "UNIQUEREQUESTID", uniqueHandler );
+        b.putInt( "UNIQUEREQUESTID", requestId );
         // The key must match, letter for letter, the one that case 2 reads.
         b.putInt( "EXPECTEDCLIENTRESPONSED", expectedClientResponse );
         b.putBundle( "STATEDATA", stateDataBundle );
         msg.setData( b );
         msg.sendToTarget();
-        return ret;
+        return requestId;
 
     }
 
@@ -257,22 +255,20 @@ abstract class MeshDispatcher extends Thread
      */
     int queueRequest( Packet p, int expectedProcesorRsp )
     {
-        int ret = 0;
         Message msg = Message.obtain( getWorkerHandler(), 2 );
         Bundle b = new Bundle();
         int rxDeviceId = getDeviceId( p );
-        int uniqueHandler = nextRequestId();
-        ret = uniqueHandler;
+        int requestId = nextRequestId();
         b.putInt( "RXDEVICEID", rxDeviceId );
         b.putParcelable( "PACKET", p );
-        b.putInt( "UNIQUEREQUESTID", uniqueHandler );
+        b.putInt( "UNIQUEREQUESTID", requestId );
         // state 1: waiting for a processor response
         b.putInt( "STATEID", 1 );
         // Case 2 reads this back only when STATEID is 1.
         b.putInt( "EXPECTEDPROCESSORRSP", expectedProcesorRsp );
         msg.setData( b );
         msg.sendToTarget();
-        return ret;
+        return requestId;
     }
 
     /**
