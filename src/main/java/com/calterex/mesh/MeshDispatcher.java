@@ -475,7 +475,7 @@ abstract class MeshDispatcher extends Thread
                 case 1:
                     b = msg.getData();
                     rxId = b.getInt( "RXDEVICEID" );
-                    p = ( Packet ) b.getParcelable( "PACKET" );
+                    p = b.getParcelable( "PACKET" );
 
                     // The machine ID is computed before the null check, so getMachineId must
                     // accept a null packet.
@@ -508,7 +508,7 @@ abstract class MeshDispatcher extends Thread
 
                     b = msg.getData();
                     rxId = b.getInt( "RXDEVICEID" );
-                    p = ( Packet ) b.getParcelable( "PACKET" );
+                    p = b.getParcelable( "PACKET" );
                     index = b.getInt( "STATEID" );
                     machineId = owner.get().getMachineId( rxId, p );
                     uniqueId = b.getInt( "UNIQUEREQUESTID" );

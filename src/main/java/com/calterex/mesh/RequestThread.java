@@ -455,7 +455,7 @@ abstract class RequestThread extends Thread
                 case 1:
 
                     b = msg.getData();
-                    p = ( Packet ) b.getParcelable( "PACKET" );
+                    p = b.getParcelable( "PACKET" );
                     index = b.getInt( "STATEID" );
                     expectedOperation = b.getInt( "EXPECTEDRSPOP" );
                     clientResponse = b.getInt( "CLIENTRESPONSE" );
@@ -503,7 +503,7 @@ abstract class RequestThread extends Thread
                     break;
                 case 2:
                     b = msg.getData();
-                    p = ( Packet ) b.getParcelable( "PACKET" );
+                    p = b.getParcelable( "PACKET" );
                     if( p != null )
                     {
                         owner.get().lastPacketId = p.getPacketId();
