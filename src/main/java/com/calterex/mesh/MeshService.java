@@ -669,9 +669,9 @@ public final class MeshService extends Service {
         // (0x80 and above) or 0xff.
         for (int i = 0; i < data.length; i += Math.max(data[i] + 1, 1)) {
             // Check to see if this is a mesh packet.
-            int length = (int) data[i];
+            int length = data[i];
             // Service data block (type 0x16) starting with the signature.
-            if ((length > 3) && (i + 3 < data.length) && ((int) data[i + 1] == 22)
+            if ((length > 3) && (i + 3 < data.length) && (data[i + 1] == 22)
                     && (data[i + 2] == ADVERT_SIGNATURE[0]) && (data[i + 3] == ADVERT_SIGNATURE[1])) {
                 // Only copy the data if it lies within the advert.
                 if (i + 1 + length <= Math.min(31, data.length)) {
@@ -686,7 +686,7 @@ public final class MeshService extends Service {
             }
 
             // Service UUID list block (type 0x03) holding the signature.
-            if ((length > 2) && (i + 3 < data.length) && ((int) data[i + 1] == 3)
+            if ((length > 2) && (i + 3 < data.length) && (data[i + 1] == 3)
                     && (data[i + 2] == ADVERT_SIGNATURE[0]) && (data[i + 3] == ADVERT_SIGNATURE[1])) {
                 // Create an LEAdvertising record.
                 ScanResult advertisingRecord = new ScanResult(device, data, rssi, timestampNanos);
