@@ -231,8 +231,7 @@ final class ByteUtils
     {
         // lower is masked so its sign bit does not spread over upper: combineInts(1, -1) is
         // 0x1FFFFFFFF.
-        long result = ( ( ( long ) upper ) << 32 ) | ( lower & 0xFFFFFFFFL );
-        return result;
+        return ( ( ( long ) upper ) << 32 ) | ( lower & 0xFFFFFFFFL );
     }
 
 }

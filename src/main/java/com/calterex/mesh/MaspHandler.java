@@ -48,9 +48,7 @@ final class MaspHandler extends MeshDispatcher {
     @Override
     long getMachineId(int deviceId, Packet packet) {
 
-        long machineId = deviceId;
-
-        return machineId;
+        return deviceId;
     }
     
     int requestAssociation(int deviceId, long authCode, boolean validation)

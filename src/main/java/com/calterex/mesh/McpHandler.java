@@ -120,9 +120,7 @@ final class McpHandler extends MeshDispatcher {
         machineId = packet.getInt(5, 2, true);
         machineId &= 0xffff;
         short to = (short)machineId;
-        short result = (short)(from | to);
-
-        return result;
+        return (short)(from | to);
     }
     
     private long parseLittleEndianShort(int deviceId, Packet packet) {
@@ -136,17 +134,13 @@ final class McpHandler extends MeshDispatcher {
         machineId &= 0xffff;
         machineId = (machineId << 8) & 0xffff;
         short to = (short)machineId;
-        short result = (short)(from | to);
-
-        return result;
+        return (short)(from | to);
     }
     
     byte getChecksum(Packet packet) {
 
         byte[] data = packet.copyData();
-        byte checksum = data[packet.getLength() - 1];
-
-        return checksum;
+        return data[packet.getLength() - 1];
     }
     
     @Override
