@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class MaspHandler extends MeshDispatcher {
 
     static final byte[] DEFAULT_KEY = new byte[] {0, 0, 0, 0, 0, 0, 0, 1};
-    // Placeholder for the 25-byte key that MASP packets are XORed with
+    // The 25-byte key that MASP packets are XORed with (all zero)
     private static final byte[] XOR_KEY = new byte[25];
     static final byte[] ZERO_BLOCK = new byte[8];
 

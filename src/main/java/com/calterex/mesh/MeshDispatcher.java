@@ -69,7 +69,7 @@ abstract class MeshDispatcher extends Thread
     private ArrayList<PendingRequest> pendingQueue;
 
     /**
-     * Counts the threads created so far. dispatch caps it at 10, and the shown code never lowers
+     * Counts the threads created so far. dispatch caps it at 10, and nothing lowers
      * it.
      */
     private int threadCount = 0;
@@ -524,7 +524,7 @@ abstract class MeshDispatcher extends Thread
                         expectedClientRsp = b.getInt( "EXPECTEDCLIENTRESPONSED" );
                     }
                     Bundle initBundle = null;
-                    // In the shown code only queueSend puts STATEDATA, so requests from
+                    // Only queueSend puts STATEDATA, so requests from
                     // queueRequest carry a null bundle.
                     if( b.containsKey( "STATEDATA" ) )
                     {

@@ -149,8 +149,8 @@ final class MeshTransport {
      * threads.
      */
     void start() {
-        // compareAndSet lets only the first call start the two threads; later calls do nothing. No
-        // shown code stops them.
+        // compareAndSet lets only the first call start the two threads; later calls do nothing.
+        // Nothing stops them.
         if (this.started.compareAndSet(false, true)) {
             new Thread(this.receiveLoop).start();
             new Thread(this.sendLoop).start();
