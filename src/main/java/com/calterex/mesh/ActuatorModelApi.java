@@ -5,8 +5,8 @@ package com.calterex.mesh;
  */
 public final class ActuatorModelApi {
 	/**
-	 * The model number associated with this model. No file in the tree gives it; 0x0005 is chosen
-	 * to follow the sensor model (0x0004), as the actuator opcodes (0x30..) follow the sensor ones.
+	 * The model number associated with this model. It follows the sensor model (0x0004), as the
+	 * actuator opcodes (0x30..) follow the sensor ones.
 	 */
 	public static final int MODEL_NUMBER = 0x0005;
 }

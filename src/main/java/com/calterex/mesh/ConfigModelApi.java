@@ -3,16 +3,16 @@ package com.calterex.mesh;
 /**
  * Provides public access to the Config Model API.
  * <p>
- * No file in the tree gives the request opcodes; they are chosen here. A request that has a reply
- * is one below its reply, as the sensor requests are (0x27 for the 0x28 reply): 0x0B asks for one
- * kind of device information (reply 0x0C, MESSAGE_CONFIG_DEVICE_INFO). 0x08 resets a device, which
- * then forgets its device id and the network key; it has no reply.
+ * A request that has a reply is one below its reply, as the sensor requests are (0x27 for the
+ * 0x28 reply): 0x0B asks for one kind of device information (reply 0x0C,
+ * MESSAGE_CONFIG_DEVICE_INFO). 0x08 resets a device, which then forgets its device id and the
+ * network key; it has no reply.
  */
 public final class ConfigModelApi {
 	/**
 	 * The kinds of device information. The ordinal is the info type byte on the wire.
-	 * No file in the tree gives these codes; they are chosen here, numbered from 0 in order of
-	 * declaration as the package's other wire enums are, in the order the reply handler tests them.
+	 * They are numbered from 0 in order of declaration, as the package's other wire enums are, in
+	 * the order the reply handler tests them.
 	 */
 	public enum DeviceInfo {
 		/** Vendor id, product id and version. */

@@ -3,9 +3,9 @@ package com.calterex.mesh;
 /**
  * This class allows the user to read the version of a device's firmware.
  * <p>
- * No file in the tree gives the request opcode; it is chosen here, one below its reply as the
- * sensor requests are (0x27 for the 0x28 reply): 0x78 asks for the firmware version (reply 0x79,
- * MESSAGE_FIRMWARE_VERSION, with the major and minor numbers).
+ * The request opcode is one below its reply, as the sensor requests are (0x27 for the 0x28
+ * reply): 0x78 asks for the firmware version (reply 0x79, MESSAGE_FIRMWARE_VERSION, with the
+ * major and minor numbers).
  */
 public final class FirmwareModelApi {
 

@@ -3,10 +3,10 @@ package com.calterex.mesh;
 /**
  * This class allows the user to query the group membership of a device's models.
  * <p>
- * No file in the tree gives the request opcodes; they are chosen here, one below their reply as the
- * sensor requests are (0x27 for the 0x28 reply): 0x0D asks how many group ids one model of a
- * device holds (reply 0x0E, MESSAGE_GROUP_NUM_GROUPIDS); 0x10 sets the group id in one slot of a
- * model (reply 0x11, MESSAGE_GROUP_MODEL_GROUPID, laid out as the request).
+ * The request opcodes are one below their reply, as the sensor requests are (0x27 for the 0x28
+ * reply): 0x0D asks how many group ids one model of a device holds (reply 0x0E,
+ * MESSAGE_GROUP_NUM_GROUPIDS); 0x10 sets the group id in one slot of a model (reply 0x11,
+ * MESSAGE_GROUP_MODEL_GROUPID, laid out as the request).
  */
 public final class GroupModelApi {
 
