@@ -469,7 +469,7 @@ abstract class MeshDispatcher extends Thread
         {
             Bundle b;
             Packet p;
-            int rxId, expectedProcessorRsp, expectedClientRsp, uniqueId, index;
+            int rxId, expectedProcessorRsp, expectedClientRsp, uniqueId, stateId;
             switch( msg.what )
             {
                 case 1:
@@ -509,13 +509,13 @@ abstract class MeshDispatcher extends Thread
                     b = msg.getData();
                     rxId = b.getInt( "RXDEVICEID" );
                     p = b.getParcelable( "PACKET" );
-                    index = b.getInt( "STATEID" );
+                    stateId = b.getInt( "STATEID" );
                     machineId = owner.get().getMachineId( rxId, p );
                     uniqueId = b.getInt( "UNIQUEREQUESTID" );
                     expectedProcessorRsp = 0;
                     expectedClientRsp = 0;
                     // state 1: waiting for a processor response
-                    if( index == 1 )
+                    if( stateId == 1 )
                     {
                         expectedProcessorRsp = b.getInt( "EXPECTEDPROCESSORRSP" );
                     }
@@ -536,7 +536,7 @@ abstract class MeshDispatcher extends Thread
                         // not interleaved with the running exchange.
                         if( owner.get().activeThreads.containsKey( machineId ) )
                         {
-                            owner.get().enqueuePending( Direction.SEND, rxId, p, index,
+                            owner.get().enqueuePending( Direction.SEND, rxId, p, stateId,
                                     expectedProcessorRsp, expectedClientRsp, uniqueId, initBundle );
                         }
                         else
@@ -545,13 +545,13 @@ abstract class MeshDispatcher extends Thread
                             // that is not admitted waits until a thread finishes.
                             if( owner.get().allowUnmatched || owner.get().activeThreads.isEmpty() )
                             {
-                                owner.get().dispatch( Direction.SEND, rxId, p, index,
+                                owner.get().dispatch( Direction.SEND, rxId, p, stateId,
                                         expectedProcessorRsp, expectedClientRsp, uniqueId,
                                         initBundle );
                             }
                             else
                             {
-                                owner.get().enqueuePending( Direction.SEND, rxId, p, index,
+                                owner.get().enqueuePending( Direction.SEND, rxId, p, stateId,
                                         expectedProcessorRsp, expectedClientRsp, uniqueId, initBundle );
                             }
                         }

@@ -449,14 +449,14 @@ abstract class RequestThread extends Thread
         {
             Bundle b;
             Packet p;
-            int index, expectedOperation, clientResponse, uniqueHandle;
+            int stateId, expectedOperation, clientResponse, uniqueHandle;
             switch( msg.what )
             {
                 case 1:
 
                     b = msg.getData();
                     p = b.getParcelable( "PACKET" );
-                    index = b.getInt( "STATEID" );
+                    stateId = b.getInt( "STATEID" );
                     expectedOperation = b.getInt( "EXPECTEDRSPOP" );
                     clientResponse = b.getInt( "CLIENTRESPONSE" );
                     uniqueHandle = b.getInt( "UNIQUEHANDLE" );
@@ -472,7 +472,7 @@ abstract class RequestThread extends Thread
 
                         // State 0 marks a send that expects nothing back: the packet is sent and
                         // the request finishes at once.
-                        if( index != 0 )
+                        if( stateId != 0 )
                         {
                             if( !owner.get().bearerActive )
                             {
@@ -492,7 +492,7 @@ abstract class RequestThread extends Thread
                             owner.get().clientResponse = clientResponse;
                             owner.get().uniqueHandle = uniqueHandle;
                             // setState runs the new state's listener before the timer is armed.
-                            owner.get().setState( index );
+                            owner.get().setState( stateId );
                             owner.get().scheduleRetransmit();
                         }
                         else
