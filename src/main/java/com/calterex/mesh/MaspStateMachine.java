@@ -512,11 +512,9 @@ final class MaspStateMachine extends RequestThread {
 
                 // Both halves are complete here; deriveSharedSecret takes Part2 first and Part1
                 // second. A null secret ends the request.
-                McpHandler h = McpHandler.getInstance();
-
                 if (MaspStateMachine.this.sharedSecret != null) {
                     // Calculate Device ID HMAC and encrypt
-                    MaspStateMachine.this.deviceId = h.allocateDeviceId();
+                    MaspStateMachine.this.deviceId = McpHandler.getInstance().allocateDeviceId();
                     MaspStateMachine.this.deviceIdAssigned = true;
 
                     final byte[] dId = new byte[2];
