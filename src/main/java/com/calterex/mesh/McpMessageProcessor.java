@@ -146,11 +146,11 @@ final class McpMessageProcessor {
         if (handlers.containsKey(opcode)) {
             handledEvent = true;
 
-            McpMessageProcessor m = handlers.get(opcode);
+            McpMessageProcessor processor = handlers.get(opcode);
 
             // A processor with fields of lengths 2 and 1 needs 8 + 3 = 11 bytes, so a 10-byte
             // packet is rejected and logged.
-            if (p.getLength() < m.minLength) {
+            if (p.getLength() < processor.minLength) {
                 handledEvent = false;
 
                 Log.e("Mesh: McpMessageProcessor",
