@@ -210,13 +210,13 @@ public final class LeBearer {
      * Only the first call takes effect until closeAll clears initialized; the adapter comes from
      * the system BluetoothManager.
      */
-    static void init(Context c, Handler h) {
+    static void init(Context ctx, Handler appHandler) {
         if (initialized)
             return;
         initialized = true;
 
-        context = new WeakReference<>(c.getApplicationContext());
-        callbackHandler = new WeakReference<>(h);
+        context = new WeakReference<>(ctx.getApplicationContext());
+        callbackHandler = new WeakReference<>(appHandler);
         BluetoothManager manager = (BluetoothManager) context.get().
                 getSystemService(Context.BLUETOOTH_SERVICE);
 
