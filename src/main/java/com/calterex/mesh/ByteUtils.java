@@ -117,7 +117,7 @@ final class ByteUtils
         return ret;
     }
 
-    static void writeLong( long s, byte[] dest, int offset, int length, boolean littleEndian )
+    static void writeLong( long value, byte[] dest, int offset, int length, boolean littleEndian )
     {
         long mask = 0xff;
         int shiftFactor = 0;
@@ -134,7 +134,7 @@ final class ByteUtils
                 {
                     // Little endian writes the lowest byte first: writeLong(0x1234, d, 0, 2, true)
                     // gives d[0] = 0x34 and d[1] = 0x12. Bytes above length are dropped.
-                    dest[byteIndex + offset] = ( byte ) ( ( s & ( mask << shiftFactor ) ) >> shiftFactor );
+                    dest[byteIndex + offset] = ( byte ) ( ( value & ( mask << shiftFactor ) ) >> shiftFactor );
                     shiftFactor += 8;
                     byteIndex++;
                 }
@@ -146,14 +146,14 @@ final class ByteUtils
                 {
                     // Big endian starts at the highest requested byte, so the same call with false
                     // gives 0x12, 0x34.
-                    dest[i + offset] = ( byte ) ( ( s & ( mask << shiftFactor ) ) >> shiftFactor );
+                    dest[i + offset] = ( byte ) ( ( value & ( mask << shiftFactor ) ) >> shiftFactor );
                     shiftFactor -= 8;
                 }
             }
         }
     }
 
-    static void writeInt( int s, byte[] dest, int offset, int length, boolean littleEndian )
+    static void writeInt( int value, byte[] dest, int offset, int length, boolean littleEndian )
     {
         int mask = 0xff;
         int shiftFactor = 0;
@@ -170,7 +170,7 @@ final class ByteUtils
                 {
                     // For length 4, mask << 24 is negative and >> sign-extends, but the byte cast
                     // keeps only the low eight bits, so the result is unaffected.
-                    dest[byteIndex + offset] = ( byte ) ( ( s & ( mask << shiftFactor ) ) >> shiftFactor );
+                    dest[byteIndex + offset] = ( byte ) ( ( value & ( mask << shiftFactor ) ) >> shiftFactor );
                     shiftFactor += 8;
                     byteIndex++;
                 }
@@ -180,7 +180,7 @@ final class ByteUtils
                 shiftFactor = ( length - 1 ) * 8;
                 for( int i = 0; i < length; i++ )
                 {
-                    dest[i + offset] = ( byte ) ( ( s & ( mask << shiftFactor ) ) >> shiftFactor );
+                    dest[i + offset] = ( byte ) ( ( value & ( mask << shiftFactor ) ) >> shiftFactor );
                     shiftFactor -= 8;
                 }
             }

@@ -165,19 +165,19 @@ public class SensorValue implements Parcelable {
 
     /**
      * Write a 16 bit value to a byte array.
-     * @param s the 16 bit signed value.
+     * @param shortValue the 16 bit signed value.
      * @param array the array to write into.
      * @param  startIndex the start of the place in the array to write to.
      */
-    void writeShort(short s,  byte[] array, int startIndex) {
+    void writeShort(short shortValue,  byte[] array, int startIndex) {
         // With startIndex at the last element, the check passes but startIndex + 1 is out of
         // bounds, which causes an ArrayIndexOutOfBoundsException.
         if (array.length < 2 || startIndex > (array.length - 1))
             throw new IllegalArgumentException("Out of range of supplied array");
 
         // The short is written low byte first, to match the order the getters read it in.
-        array[startIndex + 1] = (byte) ((s >>> 8) & 0xFF);
-        array[startIndex] = (byte) (s & 0xFF);
+        array[startIndex + 1] = (byte) ((shortValue >>> 8) & 0xFF);
+        array[startIndex] = (byte) (shortValue & 0xFF);
     }
 
     /*************************************** Utility *******************************************/
