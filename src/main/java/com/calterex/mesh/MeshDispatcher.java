@@ -136,7 +136,7 @@ abstract class MeshDispatcher extends Thread
     /**
      * Does nothing unless a subclass overrides it.
      */
-    void decryptIncoming( byte[] p ) throws CryptoException
+    void decryptIncoming( byte[] data ) throws CryptoException
     {
     }
 
