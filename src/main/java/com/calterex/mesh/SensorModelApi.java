@@ -49,26 +49,26 @@ public final class SensorModelApi {
 	 * Sets the value of the sensor. One or two sensor values can be set.
 	 * 
 	 * @param deviceId The address of the device to set.
-	 * @param send1 This specifies the sensor to set.
-	 * @param send2 This specifies the second sensor to set in pair with send1. (could be null).
+	 * @param value1 This specifies the sensor to set.
+	 * @param value2 This specifies the second sensor to set in pair with value1. (could be null).
 	 * @param ack If true, the remote device will acknowledge the request. If false, no
 	 *            acknowledgement will be sent.
      * @returns A sequence number to provide an identifier for request callbacks, or 0
      * if no acknowledgement was requested.
 	 */
-	public static int setValue(int deviceId, SensorValue send1, SensorValue send2, boolean ack) {
+	public static int setValue(int deviceId, SensorValue value1, SensorValue value2, boolean ack) {
 		MeshService.checkDeviceId(deviceId);
 
-		if(send1 == null || send1.getLength() < 1 || send1.getLength() > MAX_LENGTH_SENSOR_VALUES || send1.getType().length != 2){
+		if(value1 == null || value1.getLength() < 1 || value1.getLength() > MAX_LENGTH_SENSOR_VALUES || value1.getType().length != 2){
 			throw new IllegalArgumentException("Sensor value1 lenght must be between 1 and " + MAX_LENGTH_SENSOR_VALUES);
 		}
 		
-		if(send2 != null && (send2.getLength() < 1 || send2.getLength() > MAX_LENGTH_SENSOR_VALUES || send2.getType().length != 2)){
+		if(value2 != null && (value2.getLength() < 1 || value2.getLength() > MAX_LENGTH_SENSOR_VALUES || value2.getType().length != 2)){
 			throw new IllegalArgumentException("Sensor value2 lenght must be between 1 and " + MAX_LENGTH_SENSOR_VALUES + " or null.");
 		}
 		
 		// 8=header, sensortype1 2, sensor1 number bytes transferred, + (sensortype2 2, sensor2 number bytes transferred), 1=messId if ack
-		int size = 8 + 2 + send1.getLength() + (send2 == null ? 0 : 2 + send2.getLength()) + (ack ? 1 : 0);
+		int size = 8 + 2 + value1.getLength() + (value2 == null ? 0 : 2 + value2.getLength()) + (ack ? 1 : 0);
 		
 		// If ack use the MsgOp otherwise use a MultiOp.
 		Packet p = McpHandler.getInstance().createPacket(size, ack ? (byte) 0x25 : (byte) 0x26, McpHandler.getInstance().getLocalAddress(), deviceId);
@@ -77,19 +77,19 @@ public final class SensorModelApi {
 			p.setSendsLeft(20);
 		}
 		
-		p.setBytes(send1.getType(), 0, 8, 2, false);
-		p.setBytes(send1.getValue(), 0, 10, send1.getValue().length, false);
+		p.setBytes(value1.getType(), 0, 8, 2, false);
+		p.setBytes(value1.getValue(), 0, 10, value1.getValue().length, false);
 		
-		if(send2 != null) {
-            p.setBytes(send2.getType(), 0, send1.getValue().length + 10, 2, false);
-            p.setBytes(send2.getValue(), 0, send1.getValue().length + 10 + 2, send2.getValue().length, false);
+		if(value2 != null) {
+            p.setBytes(value2.getType(), 0, value1.getValue().length + 10, 2, false);
+            p.setBytes(value2.getValue(), 0, value1.getValue().length + 10 + 2, value2.getValue().length, false);
         }
 		
 		// If ack use queueSend, otherwise no ack needed.
 		if (ack) {
 			// If ack need to add messId to the end of the packet.
 			p.setByte(McpHandler.getInstance().nextMessageId(), 
-					10 + send1.getLength() + (send2 == null ? 0 : 2 + send2.getLength()));
+					10 + value1.getLength() + (value2 == null ? 0 : 2 + value2.getLength()));
 			return McpHandler.getInstance().queueSend(p, 8, null, MeshService.MESSAGE_SENSOR_VALUE);
 		} else {
 			McpHandler.getInstance().storePacket(p);
