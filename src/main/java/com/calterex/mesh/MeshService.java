@@ -922,9 +922,10 @@ public final class MeshService extends Service {
      */
     public void setControllerAddress(int newAddress) {
         // Address 0 is not accepted here, although checkDeviceId allows it as a destination.
-        if (newAddress < 1 || newAddress > 0xffff) {
+        if (newAddress < MIN_ASSIGNABLE_DEVICE_ID || newAddress > MAX_DEVICE_ID) {
             throw new IllegalArgumentException(
-                    String.format("Device id out of range. Must be between 0x%4x and 0x%4x.", 1, 0xffff));
+                    String.format("Device id out of range. Must be between 0x%4x and 0x%4x.",
+                            MIN_ASSIGNABLE_DEVICE_ID, MAX_DEVICE_ID));
         }
         McpHandler.getInstance().setLocalAddress((short) (newAddress & 0xffff));
     }
