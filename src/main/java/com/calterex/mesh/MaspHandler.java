@@ -79,13 +79,13 @@ final class MaspHandler extends MeshDispatcher {
         return queueSend(p, 3, null, MeshService.MESSAGE_DEVICE_ASSOCIATED);
     }
     
-    void sendAssociationResponse(int deviceId, boolean success, int networkId) {
+    void sendAttentionRequest(int deviceId, boolean attractAttention, int duration) {
     
         Packet p = new Packet(Packet.ProtocolId.MASP, 9);
         p.setByte((byte)0x0f, 0); // opcode
         p.setInt(deviceId, 1, 4, true); // Associating device ID
-        p.setByte(success ? (byte)0x01 : (byte)0x00, 5); // success/failure
-        p.setInt(networkId, 6, 2, true); // networkId
+        p.setByte(attractAttention ? (byte)0x01 : (byte)0x00, 5); // attract attention or not
+        p.setInt(duration, 6, 2, true); // duration
         p.setByte((byte)0x00, 8); //nwkIdJunk
         
         storePacket(p);

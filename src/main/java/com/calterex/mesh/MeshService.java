@@ -790,7 +790,7 @@ public final class MeshService extends Service {
      */
     public void setAttentionPreAssociation(int uuidHash, boolean attractAttn, int duration) {
         validateUuidHash(uuidHash);
-        MaspHandler.getInstance().sendAssociationResponse(uuidHash, attractAttn, duration);
+        MaspHandler.getInstance().sendAttentionRequest(uuidHash, attractAttn, duration);
     }
 
     /**
