@@ -51,14 +51,14 @@ final class MaspHandler extends MeshDispatcher {
         return deviceId;
     }
     
-    int requestAssociation(int deviceId, long authCode, boolean validation)
+    int requestAssociation(int deviceId, long authCode, boolean authCodeKnown)
             throws AssociationFailedException {
         
         Packet p = new Packet(Packet.ProtocolId.MASP, 15);
         p.setByte((byte)0x02, 0); // opcode
         p.setInt(deviceId, 1, 4, true); // Associating device ID
         
-        if (validation) {
+        if (authCodeKnown) {
             
             // Store the pending authorisation code
             if (pendingAuthCodes.putIfAbsent(deviceId, authCode) != null) {
