@@ -218,7 +218,7 @@ public class MeshLamp {
         byte[] payload = Arrays.copyOf(frame, frame.length - 9);
         byte[] tag = Arrays.copyOfRange(frame, frame.length - 9, frame.length - 1);
         try {
-            if (Arrays.equals(tag, MeshSecurity.encryptWithKey("MASPKEY", payload))) {
+            if (Arrays.equals(tag, MeshSecurity.computeAuthTag("MASPKEY", payload))) {
                 MaspHandler.getInstance().decryptIncoming(payload);
                 byte[] reply = masp(payload);
                 if (reply != null) {
@@ -599,7 +599,7 @@ public class MeshLamp {
         return p;
     }
 
-    /** The 8-byte tag MeshSecurity.encryptWithKey("NETKEY", ...) gives, under this lamp's own network key. */
+    /** The 8-byte tag MeshSecurity.computeAuthTag("NETKEY", ...) gives, under this lamp's own network key. */
     private byte[] mcpTag(byte[] payload) throws InvalidKeyException {
         byte[] data = new byte[8 + payload.length];
         System.arraycopy(McpHandler.ZERO_PAD, 0, data, 0, 8);
@@ -609,7 +609,7 @@ public class MeshLamp {
 
     private static byte[] maspFrame(byte[] packet) {
         byte[] payload = MaspHandler.getInstance().encryptOutgoing(packet);
-        return frame(payload, MeshSecurity.encryptWithKey("MASPKEY", payload));
+        return frame(payload, MeshSecurity.computeAuthTag("MASPKEY", payload));
     }
 
     /** payload, 8-byte tag, TTL */

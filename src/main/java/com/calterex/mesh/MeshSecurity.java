@@ -2,7 +2,7 @@
  * Holds the static key material for the mesh. One part is a store of 16-byte keys derived by
  * SHA-256 from a passphrase and salt; the other is one ECDH key pair on prime192v1 with its public
  * coordinates. generateKeyPair must run before deriveSharedSecret, because it creates the shared
- * KeyAgreement. storeKey must run before encryptWithKey or getKey for the same ID, or they throw
+ * KeyAgreement. storeKey must run before computeAuthTag or getKey for the same ID, or they throw
  * IndexOutOfBoundsException. Public coordinates are kept as encoded and reversed on the way out,
  * and remote coordinates, the shared secret and HMAC output are also reversed, so callers see
  * little-endian arrays. All state is static and shared by every caller.
@@ -71,7 +71,7 @@ final class MeshSecurity {
 	 * @param data data to be authorized.
 	 * @return authorization data.
 	 */
-	static byte[] encryptWithKey(String keyID, byte[] data) {
+	static byte[] computeAuthTag(String keyID, byte[] data) {
 		
 		// An unknown ID is rejected before any work, so no missing key reaches the MAC.
 		if(!keyStore.containsKey(keyID)){
@@ -92,13 +92,13 @@ final class MeshSecurity {
 		}
 		
 		byte[]key = keyStore.get(keyID);
-		byte[] encrypted = null;
+		byte[] tag = null;
 		try {
 			// The InvalidKeyException is swallowed, so null is returned on that failure as well as
 			// when HMAC-SHA256 is unavailable.
-			encrypted = hmacTruncated(fdata, key, 8);
+			tag = hmacTruncated(fdata, key, 8);
 		} catch (InvalidKeyException e) {}
-		return encrypted;
+		return tag;
 	}
 	
 	/**

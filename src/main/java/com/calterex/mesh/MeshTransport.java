@@ -95,7 +95,7 @@ final class MeshTransport {
             // case that reaches the catch below.
             MeshSecurity.getKey("NETKEY");
         } catch (IndexOutOfBoundsException ignored) {
-            // Storing a NETKEY here means encryptWithKey("NETKEY", ...) in both send and receive
+            // Storing a NETKEY here means computeAuthTag("NETKEY", ...) in both send and receive
             // paths always has a key entry to use.
             MeshSecurity.storeKey("NETKEY", "NETWORK_KEY_PLACEHOLDER", "\0MCP");
         }
@@ -247,7 +247,7 @@ final class MeshTransport {
             byte ttl = p.getByte(data.length + 8);
 
             // generate temporary digest for the decrypted packet
-            byte[] csum = MeshSecurity.encryptWithKey("NETKEY", data);
+            byte[] csum = MeshSecurity.computeAuthTag("NETKEY", data);
 
             // The tag is recomputed over the payload with NETKEY; an exact match of all 8 bytes is
             // what classifies the packet as MCP.
@@ -274,7 +274,7 @@ final class MeshTransport {
 
             } else {
                 // not an MCP packet - could be MASP.
-                csum = MeshSecurity.encryptWithKey("MASPKEY", data);
+                csum = MeshSecurity.computeAuthTag("MASPKEY", data);
 
                 // A packet whose tag matches neither NETKEY nor MASPKEY falls through and is
                 // dropped without a log, though its ID is already remembered.
@@ -308,7 +308,7 @@ final class MeshTransport {
             if (payload == null) {
                 authtag = null;
             } else {
-                authtag = MeshSecurity.encryptWithKey("MASPKEY", payload);
+                authtag = MeshSecurity.computeAuthTag("MASPKEY", payload);
             }
         } else if (p.getProtocolId() == Packet.ProtocolId.MCP) {
             try {
@@ -322,7 +322,7 @@ final class MeshTransport {
             if (payload == null) {
                 authtag = null;
             } else {
-                authtag = MeshSecurity.encryptWithKey("NETKEY", payload);
+                authtag = MeshSecurity.computeAuthTag("NETKEY", payload);
             }
         } else {
             // Any other protocol id produces no payload and is never transmitted.

@@ -183,7 +183,7 @@ public class MeshRulesTest {
      */
     private static void receive(byte[] payload) {
         byte[] frame = Arrays.copyOf(payload, payload.length + 9);
-        System.arraycopy(MeshSecurity.encryptWithKey("NETKEY", payload), 0, frame, payload.length, 8);
+        System.arraycopy(MeshSecurity.computeAuthTag("NETKEY", payload), 0, frame, payload.length, 8);
         LeBearer.receivePacket(frame, 0);
     }
 

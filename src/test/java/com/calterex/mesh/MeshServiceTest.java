@@ -61,7 +61,7 @@ public class MeshServiceTest {
         }
         // Frame = 10-byte MCP packet, 8-byte tag, TTL.
         byte[] packet = Arrays.copyOf(frame, 10);
-        assertArrayEquals(MeshSecurity.encryptWithKey("NETKEY", packet), Arrays.copyOfRange(frame, 10, 18));
+        assertArrayEquals(MeshSecurity.computeAuthTag("NETKEY", packet), Arrays.copyOfRange(frame, 10, 18));
         assertEquals((byte) 0xff, frame[18]);
         McpHandler.getInstance().decryptIncoming(packet);
         // src 0x8000, dst 0x1234 (little-endian), opcode 0x8A, unacked level form 0, level.
