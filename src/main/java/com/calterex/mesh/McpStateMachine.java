@@ -75,14 +75,14 @@ final class McpStateMachine extends RequestThread {
 		// StreamSendHandler enters FLUSH END once every chunk is sent; the same op-code 114 then
 		// reaches streamAckHandler instead, because handler lookup depends on the current state.
 		addState(6, "MCP:FLUSH END").putHandler((byte) 114, streamAckHandler);
-		// Each addStateWithFlag state accepts a single reply op-code and hands it to a handler
+		// Each addStateWithProcessor state accepts a single reply op-code and hands it to a handler
 		// that posts one result and calls notifyFinished.
-		addStateWithFlag(7, "MCP:CONFIG GET INFO", MeshService.MESSAGE_CONFIG_DEVICE_INFO).putHandler((byte) 12, deviceInfoHandler);
+		addStateWithProcessor(7, "MCP:CONFIG GET INFO", MeshService.MESSAGE_CONFIG_DEVICE_INFO).putHandler((byte) 12, deviceInfoHandler);
 		addState(4, "MCP: STREAM RX").putHandler((byte) 112, streamLengthHandler).putHandler((byte) 113, streamDataHandler).markReady();
-		addStateWithFlag(8, "MCP: WAIT SENSOR VALUE", MeshService.MESSAGE_SENSOR_VALUE).putHandler((byte) 40, sensorValueHandler);
-		addStateWithFlag(10,  "MCP: WAIT ACTUATOR VALUE", MeshService.MESSAGE_ACTUATOR_VALUE_ACK).putHandler((byte) 52, actuatorValueHandler);
-		addStateWithFlag(9, "MCP: WAIT SENSOR TYPES", MeshService.MESSAGE_SENSOR_TYPES).putHandler((byte) 33, sensorTypesHandler);
-		addStateWithFlag(11, "MCP: WAIT ACTUATOR TYPES", MeshService.MESSAGE_ACTUATOR_TYPES).putHandler((byte) 49, actuatorTypesHandler);
+		addStateWithProcessor(8, "MCP: WAIT SENSOR VALUE", MeshService.MESSAGE_SENSOR_VALUE).putHandler((byte) 40, sensorValueHandler);
+		addStateWithProcessor(10,  "MCP: WAIT ACTUATOR VALUE", MeshService.MESSAGE_ACTUATOR_VALUE_ACK).putHandler((byte) 52, actuatorValueHandler);
+		addStateWithProcessor(9, "MCP: WAIT SENSOR TYPES", MeshService.MESSAGE_SENSOR_TYPES).putHandler((byte) 33, sensorTypesHandler);
+		addStateWithProcessor(11, "MCP: WAIT ACTUATOR TYPES", MeshService.MESSAGE_ACTUATOR_TYPES).putHandler((byte) 49, actuatorTypesHandler);
 	}
 
 	/**

@@ -202,10 +202,10 @@ abstract class RequestThread extends Thread
         return state;
     }
 
-    MeshState addStateWithFlag( int id, String name, int processId )
+    MeshState addStateWithProcessor( int id, String name, int processorId )
     {
-        // Same as addState, but records processId as the state's processor ID.
-        MeshState state = new MeshState( name, processId );
+        // Same as addState, but records processorId as the state's processor ID.
+        MeshState state = new MeshState( name, processorId );
         states.put( id, state );
         return state;
     }
